@@ -1,0 +1,177 @@
+package app.brilerel;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.quavatro.ingkee.ikenv.environment.IKEnvironment;
+import com.quavatro.ingkee.logger.IKLog;
+
+import env.NetworkInitializer;
+
+import envlistener.EnvSwitchListener;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import k.l0_2;
+
+public class BrileRelPlugin implements FlutterPlugin, MethodCallHandler {
+  public static final String LOG_TAG = "BrileRelPlugin";
+  public Context appContext;
+  /// The MethodChannel that will the communication between Flutter and native Android.
+  ///
+  /// This local reference serves to register the plugin with the Flutter Engine and unregister it
+  /// when the Flutter Engine is detached from the Activity
+  public MethodChannel channel;
+  /**
+   * The same listener instance is passed to both setListener and addListener during
+   * initialization.
+   */
+  public final EnvSwitchListener envListener = createEnvCallback();
+  /**
+   * Set once ensureInitialized succeeds; it is never reset, so detaching and reattaching does not
+   * run initialization again.
+   */
+  public boolean initialized = false;
+
+  public BrileRelPlugin() {}
+
+  public static MethodChannel getChannel(BrileRelPlugin channel) {
+    return channel.channel;
+  }
+
+  @Override
+  public void onAttachedToEngine(@l0_2 FlutterPluginBinding flutterPluginBinding) {
+    channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "inke_env");
+    channel.setMethodCallHandler(this);
+    appContext = flutterPluginBinding.getApplicationContext();
+  }
+
+  @Override
+  public void onMethodCall(@l0_2 MethodCall call, @l0_2 Result result) {
+    // A null method name is answered as not implemented before any initialization is attempted.
+    if (null == call.method) {
+      result.notImplemented();
+      return;
+    }
+    // Every known method, including getPlatformVersion, needs initialization first; on failure the
+    // error is already sent to the result.
+    if (!ensureInitialized(result)) {
+      return;
+    }
+    switch (call.method) {
+      case "getPlatformVersion":
+        result.success("Android " + Build.VERSION.RELEASE);
+        break;
+      case "getCurrentEnv":
+        handleGetCurrentEnv(result);
+        break;
+      case "getDefaultEnv":
+        handleGetDefaultEnv(result);
+        break;
+      case "switchEnv":
+        handleSwitchEnv(call, result);
+        break;
+      case "supportEnvList":
+        handleSupportEnvList(result);
+        break;
+      case "getCurrentEnvConfig":
+        handleGetCurrentEnvConfig(result);
+        break;
+      default:
+        result.notImplemented();
+    }
+  }
+
+  @Override
+  public void onDetachedFromEngine(@l0_2 FlutterPluginBinding binding) {
+    // After detach the channel is null, so an env switch callback that fires later would throw in
+    // getChannel().invokeMethod.
+    channel.setMethodCallHandler(null);
+    channel = null;
+  }
+
+  private void initEnvironment(@l0_2 Context context) {
+    NetworkInitializer.init(context);
+    NetworkInitializer.setListener(envListener);
+    NetworkInitializer.addListener(envListener);
+    IKLog.i(LOG_TAG, "BrileRelPlugin init");
+  }
+
+  private void handleGetCurrentEnv(@l0_2 Result result) {
+    result.success(NetworkInitializer.getCurrentEnv().getName());
+  }
+
+  private void handleGetDefaultEnv(@l0_2 Result result) {
+    result.success(NetworkInitializer.getDefaultEnv().getName());
+  }
+
+  private void handleSwitchEnv(@l0_2 MethodCall call, @l0_2 Result result) {
+    String callEnvName = call.<String>argument("env");
+    // A missing "env" argument is reported as an error with empty code and details, and no switch
+    // is made.
+    if (callEnvName == null) {
+      result.error("", "env字段不能为null", "");
+      return;
+    }
+    // Success is reported once switchEnv returns; the switch callbacks reach Dart separately
+    // through the channel.
+    NetworkInitializer.switchEnv(IKEnvironment.get(callEnvName));
+    result.success(true);
+  }
+
+  private void handleSupportEnvList(@l0_2 Result result) {
+    Set<String> envSet = NetworkInitializer.getSupportedEnvs();
+    result.success(new ArrayList<>(envSet));
+  }
+
+  private void handleGetCurrentEnvConfig(@l0_2 Result result) {
+    Map<String, Object> envConfig = NetworkInitializer.getCurrentEnvConfig();
+    // A null config is sent to Dart as an empty map, never as null.
+    result.success(envConfig != null ? envConfig : new HashMap<>());
+  }
+
+  private boolean ensureInitialized(@l0_2 Result result) {
+    if (initialized) {
+      return true;
+    }
+    // appContext is set only in onAttachedToEngine, so calls before attach fail here.
+    if (appContext == null) {
+      String detailMsg = "初始化失败，无法获取context";
+      result.error("", detailMsg, detailMsg);
+      return false;
+    }
+    initEnvironment(appContext);
+    initialized = true;
+    return true;
+  }
+
+  @l0_2
+  private EnvSwitchListener createEnvCallback() {
+    return new EnvSwitchListener() {
+      @Override
+      public void onEnvSwitching(@l0_2 IKEnvironment currentEnv, @l0_2 IKEnvironment upcomingEnv) {
+        Map<String, String> param = new HashMap<>();
+        param.put("currentEnv", currentEnv.getName());
+        param.put("upcomingEnv", upcomingEnv.getName());
+        // Tells Dart a switch is about to happen, with the names of both the current and the
+        // upcoming environment.
+        BrileRelPlugin.getChannel(BrileRelPlugin.this).invokeMethod("invokeOnIntendingCallbacks", param);
+      }
+      @Override
+      public void onEnvSwitched(@l0_2 IKEnvironment newEnv) {
+        Map<String, String> param = new HashMap<>();
+        param.put("currentEnv", newEnv.getName());
+        BrileRelPlugin.getChannel(BrileRelPlugin.this).invokeMethod("invokeOnFinishedCallbacks", param);
+      }
+    };
+  }
+}

@@ -1,0 +1,161 @@
+package app.config;
+
+import connection.ConnectionFactory;
+
+import app.crypto.RsaManager;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import annotation.IntRange;
+import annotation.NonNull;
+
+import function.Collector;
+import function.Function;
+
+import org.json.JSONObject;
+
+import app.auth.UInt32;
+
+import app.connection.ConnectionListener;
+import app.util.Logger;
+import app.util.NetUtil;
+import app.validate.CryptoKey;
+import app.address.ServerAddress;
+
+public class AppConfig {
+
+    /**
+     * Timeouts are in milliseconds: 5 * 1000 = 5000 ms, which satisfies the 1000 ms minimum on
+     * every timeout field.
+     */
+    public static final int DEFAULT_TIMEOUT = 5 * 1000;
+    public static final int DEFAULT_MAX_BODY_SIZE = 200;
+    public static final int DEFAULT_RETRY_COUNT = 10;
+
+    /**
+     * Created with each AppConfig and used only when customExecutor is null.
+     */
+    public final ScheduledExecutorService defaultExecutor = Executors.newSingleThreadScheduledExecutor();
+
+    public RsaManager rsaManager;
+    public Function<CryptoKey, String> signFunction;
+    @NonNull
+    public Logger messageHandler;
+    public boolean enabled = false;
+    public ScheduledExecutorService customExecutor;
+
+    @IntRange(from = 1L)
+    public int retryCount = DEFAULT_RETRY_COUNT;
+
+    @IntRange(from = 1000L)
+    public int timeout = DEFAULT_TIMEOUT;
+
+    @IntRange(from = 1000L)
+    public int readTimeout = DEFAULT_TIMEOUT;
+
+    @IntRange(from = 1000L)
+    public int writeTimeout = DEFAULT_TIMEOUT;
+
+    @IntRange(from = 1000L)
+    public int connectTimeout = DEFAULT_TIMEOUT;
+
+    @IntRange(from = 1L)
+    public int maxBodySize = DEFAULT_MAX_BODY_SIZE;
+
+    public Collector<JSONObject> rawInfoSupplier;
+    public Collector<ServerAddress> ipSupplier;
+    @NonNull
+    public UInt32 authConfig;
+    public List<ConnectionListener> interceptors = null;
+    @NonNull
+    public ConnectionFactory serviceConfig;
+
+
+    /**
+     * Returns the custom executor if one is set, otherwise the built-in single-thread executor.
+     */
+    @NonNull
+    public ScheduledExecutorService getExecutor() {
+        return customExecutor != null ? customExecutor : defaultExecutor;
+    }
+
+    /**
+     * Throws through NetUtil.checkStateWithMessage when no signFunction is set, instead of failing
+     * later with a null dereference.
+     */
+    public String sign(CryptoKey key) {
+        NetUtil.checkStateWithMessage(signFunction != null, "没有配置身份校验sign");
+        return signFunction.apply(key);
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public UInt32 getAuthConfig() {
+        return authConfig;
+    }
+
+    /**
+     * Each call asks rawInfoSupplier again, so the result can differ between calls; it throws when
+     * no supplier is set.
+     */
+    public JSONObject getRawInfo() {
+        NetUtil.checkStateWithMessage(rawInfoSupplier != null, "没有配置原子信息");
+        return rawInfoSupplier.get();
+    }
+
+    @NonNull
+    public ConnectionFactory getServiceConfig() {
+        return serviceConfig;
+    }
+
+    /**
+     * Null until set; the field starts out as null rather than an empty list, so callers must
+     * handle null.
+     */
+    public List<ConnectionListener> getInterceptors() {
+        return interceptors;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public int getMaxBodySize() {
+        return maxBodySize;
+    }
+
+    public int getReadTimeout() {
+        return readTimeout;
+    }
+
+    public Logger getMessageHandler() {
+        return messageHandler;
+    }
+
+    public int getWriteTimeout() {
+        return writeTimeout;
+    }
+
+    /**
+     * Each call asks ipSupplier again, so successive calls can return different addresses; it
+     * throws when no supplier is set.
+     */
+    public ServerAddress getIp() {
+        NetUtil.checkStateWithMessage(ipSupplier != null, "没有配置ip");
+        return ipSupplier.get();
+    }
+
+    @NonNull
+    public RsaManager getRsaManager() {
+        NetUtil.checkStateWithMessage(rsaManager != null, "rsaManager == null");
+        return rsaManager;
+    }
+
+    public int getConnectTimeout() {
+        return connectTimeout;
+    }
+}

@@ -1,0 +1,55 @@
+package app.crypto;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import k.l0_2;
+
+public final class SecurityToolPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+
+    public MethodChannel channel;
+
+    @Override
+    public void onAttachedToEngine(@l0_2 FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        // The channel name must match the one used on the Dart side, or no calls arrive.
+        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flutter_security_tool");
+        channel.setMethodCallHandler(this);
+    }
+
+    @Override
+    public void onDetachedFromEngine(@l0_2 FlutterPlugin.FlutterPluginBinding binding) {
+        // Clears the handler so that calls arriving after detach no longer reach this instance.
+        channel.setMethodCallHandler(null);
+    }
+
+    @Override
+    public void onMethodCall(@l0_2 MethodCall call, @l0_2 MethodChannel.Result result) {
+        if ("stringEncrypt".equals(call.method)) {
+            // The arguments are taken as a plain String. The Dart side must pass a single string
+            // for every method below.
+            String content = call.arguments();
+            EncryptionUtils encryption = EncryptionUtils.INSTANCE;
+            result.success(encryption.encrypt(content));
+        } else if ("stringDecrypt".equals(call.method)) {
+            String content = call.arguments();
+            EncryptionUtils encryption = EncryptionUtils.INSTANCE;
+            result.success(encryption.decrypt(content));
+        } else if ("securityPhone".equals(call.method)) {
+            String content = call.arguments();
+            // Phone numbers and ID cards share the same mask routine.
+            result.success(EncryptionUtils.INSTANCE.maskPhoneOrIdCard(content));
+        } else if ("securityName".equals(call.method)) {
+            String content = call.arguments();
+            EncryptionUtils encryption = EncryptionUtils.INSTANCE;
+            result.success(encryption.maskName(content));
+        } else if ("securityIDCard".equals(call.method)) {
+            String content = call.arguments();
+            result.success(EncryptionUtils.INSTANCE.maskPhoneOrIdCard(content));
+        } else {
+            // Unknown method names are reported back so the Dart call fails instead of waiting for
+            // a result.
+            result.notImplemented();
+        }
+    }
+}

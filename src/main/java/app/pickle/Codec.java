@@ -1,0 +1,10 @@
+package app.pickle;
+
+/**
+ * PickleCache passes the cache key as the first argument and the stored or serialized text as the
+ * second.
+ */
+public interface Codec {
+    String encrypt(String str, String str2) throws Exception;
+    String decrypt(String str, String str2) throws Exception;
+}

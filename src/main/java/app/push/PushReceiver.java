@@ -1,0 +1,38 @@
+package app.push;
+
+import android.content.Context;
+
+import nullness.NeverNull;
+
+import org.json.JSONObject;
+
+/**
+ * {@link PushReceiver} 接收推送内容的回调
+ */
+
+public interface PushReceiver {
+
+    /**
+     * 消息到达回调
+     *
+     * @param code 消息结果
+     * @param msg 推送消息体
+     */
+    boolean onMessage(@NeverNull Context context, int code, @NeverNull JSONObject msg);
+
+    /**
+     * 消息点击回调
+     *
+     * @param code 消息结果
+     * @param msg 推送消息体
+     */
+    void onMessageClicked(@NeverNull Context context, int code, @NeverNull JSONObject msg);
+
+    /**
+     * 注册结果回调
+     *
+     * @param code 消息结果
+     * @param msg 推送消息体
+     */
+    void onRegisterResult(@NeverNull Context context, int code, @NeverNull String msg);
+}

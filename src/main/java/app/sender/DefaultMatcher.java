@@ -1,0 +1,60 @@
+package app.sender;
+
+import android.text.TextUtils;
+
+import app.connection.ProtocolPacket;
+
+import k.l0_2;
+import k.n0_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Matches on the "id" field of the "b" object, or on the packet sequence number.
+ */
+public class DefaultMatcher implements MessageMatcher {
+
+    public static final DefaultMatcher INSTANCE = new DefaultMatcher();
+
+    @Override
+    public void assignId(@l0_2 SendRequest request, @l0_2 String id) {
+        putId(id, request.body);
+    }
+
+    @Deprecated
+    private void putId(@l0_2 String id, JSONObject body) {
+        // A body without a "b" object is left untouched, so the request gets no id.
+        JSONObject b = body.optJSONObject("b");
+        if (b != null) {
+            try {
+                b.put("id", id);
+            } catch (JSONException e) {
+                // Keys are fixed and the value is a string, so a JSONException is not expected
+                // here.
+                throw new RuntimeException("impossible", e);
+            }
+        }
+    }
+
+    @Deprecated
+    private @n0_2
+    String getId(JSONObject body) {
+        final JSONObject b = body.optJSONObject("b");
+        // Gives null when "b" is absent; an empty string when "b" lacks "id".
+        return b != null ? b.optString("id") : null;
+    }
+
+    @Override
+    public boolean matches(SendRequest request, JSONObject data) {
+        // Both sides null counts as a match under TextUtils.equals.
+        return TextUtils.equals(request.tag, getId(data));
+    }
+
+    @Override
+    public boolean isSameSeq(ProtocolPacket request, ProtocolPacket data) {
+        // A missing sequence on either side never matches; values compare unsigned.
+        return request.seq != null && data.seq != null && request.seq.getUnsignedValue() == data.seq.getUnsignedValue();
+    }
+
+}

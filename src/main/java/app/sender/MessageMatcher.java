@@ -1,0 +1,28 @@
+package app.sender;
+
+import app.connection.ProtocolPacket;
+
+import k.l0_2;
+
+import org.json.JSONObject;
+
+/**
+ * Pairs outgoing requests with their replies, by body id or by packet sequence.
+ */
+public interface MessageMatcher {
+
+    /**
+     * 分配 order 消息 ID
+     */
+    void assignId(@l0_2 SendRequest request, @l0_2 String id);
+
+    /**
+     * 判断请求消息和返回消息是否为一一对应的同一次回调
+     */
+    boolean matches(SendRequest request, JSONObject data);
+
+    /**
+     * 判断消息包是否为同一次回调
+     */
+    boolean isSameSeq(ProtocolPacket request, ProtocolPacket data);
+}

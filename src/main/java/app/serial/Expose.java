@@ -1,0 +1,24 @@
+package app.serial;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * An annotation that indicates this member should be exposed for JSON serialization or
+ * deserialization.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Expose {
+
+  /**
+   * Both flags default to true, so a bare annotation exposes the field both ways.
+   */
+  boolean serialize() default true;
+  boolean deserialize() default true;
+
+}

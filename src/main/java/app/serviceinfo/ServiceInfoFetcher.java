@@ -1,0 +1,173 @@
+package app.serviceinfo;
+
+import android.text.TextUtils;
+
+import com.wellara.core.network.IKNetworkManager;
+import com.quavatro.ingkee.atom.AtomManager;
+import com.quavatro.ingkee.serviceinfo.model.ServiceInfoModel;
+
+import eh.b0_2;
+import eh.c0_2;
+import eh.s_2;
+import eh.y_2;
+import eh.z_2;
+
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import k.d_2;
+import k.e1_2;
+import k.l0_2;
+import k.n0_2;
+
+import executors.MonitoredThreadPoolExecutor;
+import executors.ThreadPools2;
+
+/**
+ * Requests the service info from a url taken from the cache itself, falling back to the configured
+ * api url.
+ */
+public class ServiceInfoFetcher {
+
+    public interface FetchCallback {
+        void onFetched(@l0_2 ServiceInfoModel model, boolean hasUpdate);
+
+        void onFetchFailed(@l0_2 String err);
+    }
+
+    public static final String TAG = "ServiceInfoFetcher";
+    public static final String KEY_MD5 = "md5";
+    public static final String KEY_USE_TYPE = "use_type";
+    public static final String USE_TYPE_VALUE = "3";
+    public static final String SERVICE_INFO_KEY = "SERVICE_INFO_V2";
+
+    public final String url;
+
+    public static ServiceInfoFetcher create(String baseUrl) {
+        String url = UrlUtils.appendApiPath(baseUrl);
+        return new ServiceInfoFetcher(url);
+    }
+
+    public ServiceInfoFetcher(@l0_2 String url) {
+        this.url = url;
+    }
+
+    @l0_2
+    private s_2 buildRequestUrl(String baseUrl, String md5) throws Exception {
+        Map<String, String> atomParams = AtomManager.getInstance().getAtomModel().getAtomParams();
+
+        // These entries are written into the map returned by the AtomManager, after its own
+        // params.
+        atomParams.put(KEY_MD5, md5);
+        atomParams.put(KEY_USE_TYPE, USE_TYPE_VALUE);
+
+        s_2 httpUrl = s_2.g(baseUrl);
+        if (httpUrl == null) {
+            throw new Exception("can't parse url: " + baseUrl);
+        }
+
+        s_2.a urlBuilder = httpUrl.C();
+
+        Set<String> keys = atomParams.keySet();
+
+        for (String param : keys) {
+            if (TextUtils.isEmpty(param)) continue;
+            String value = atomParams.get(param);
+            if (value == null) continue;
+
+            // Values are URL-encoded here before being added to the builder.
+            urlBuilder.a(param, URLEncoder.encode(value, "UTF-8"));
+        }
+
+        return urlBuilder.a();
+    }
+
+    @l0_2
+    private z_2 buildRequest(@l0_2 String url, String md5) throws Exception {
+        z_2.a builder = new z_2.a();
+        return builder.c().b(buildRequestUrl(url, md5)).a();
+    }
+
+    @d_2
+    public void fetch(@l0_2 String md5, @l0_2 FetchCallback callback) {
+        ThreadPoolExecutor executor = (MonitoredThreadPoolExecutor) ThreadPools2.BACKGROUND.get();
+        if (executor != null) {
+            executor.submit(() -> {
+                String url = getServiceInfoUrl();
+                String baseUrl = getBaseUrl();
+                ServiceInfoModel detail = requestServiceInfo(url, md5);
+                // A matching md5 means the server has no newer data, reported as success without
+                // update.
+                if (detail != null && detail.data != null && md5.equals(detail.data.md5)){
+                    callback.onFetched(detail, false);
+                    return;
+                }
+
+                if (ServiceInfoModel.isValid(detail)) {
+                    callback.onFetched(detail, true);
+                    return;
+                }
+
+                // try again with the base url
+                if (!url.equals(baseUrl)) {
+                    ServiceInfoModel baseDetail = requestServiceInfo(baseUrl, md5);
+                    if (baseDetail != null && baseDetail.data != null && md5.equals(baseDetail.data.md5)) {
+                        callback.onFetched(baseDetail, false);
+                        return;
+                    }
+
+                    if (ServiceInfoModel.isValid(baseDetail)) {
+                        callback.onFetched(baseDetail, true);
+                        return;
+                    }
+                }
+
+                callback.onFetchFailed("fetch failed, no valid data.");
+            });
+        } else {
+            // Without an executor, failure is reported synchronously on the caller's thread.
+            callback.onFetchFailed("Can't get thread pool");
+        }
+    }
+
+    @l0_2
+    private String getBaseUrl() {
+        return this.url;
+    }
+
+    @l0_2
+    private String getServiceInfoUrl() {
+        return ServiceInfoManager.getInstance().getUrlForKey(SERVICE_INFO_KEY);
+    }
+
+    @e1_2
+    @n0_2
+    private ServiceInfoModel requestServiceInfo(@l0_2 String url, @l0_2 String md5) {
+        y_2 client = IKNetworkManager.getInstance().getClient();
+
+        if (client == null) {
+            ServiceInfoAssert.logFailure(TAG, "Got null client from ikbasenetwork, ikbasenetwork is initialized?");
+            return null;
+        }
+
+        try (b0_2 response = client.a(buildRequest(url, md5)).o()) {
+            if (!response.N()) {
+                // warnIf(false) logs nothing, so these failure paths are silent.
+                ServiceInfoAssert.warnIf(false, "fetch service info from server failed:  network request failed.");
+                return null;
+            }
+            c0_2 body = response.E();
+            if (body == null) {
+                ServiceInfoAssert.warnIf(false, "fetch service info from server failed:  no response body.");
+                return null;
+            }
+            return ServiceInfoModel.fromJson(body.o());
+        } catch (Exception e) {
+            ServiceInfoAssert.warnIf(false, "fetch service info from server failed:  "+e.getClass().getSimpleName() + " -> " + e.getCause());
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

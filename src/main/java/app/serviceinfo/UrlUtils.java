@@ -1,0 +1,68 @@
+package app.serviceinfo;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import k.l0_2;
+import k.n0_2;
+
+public class UrlUtils {
+
+    @l0_2
+    public static String cacheKey(@l0_2 String baseUrl) {
+        Uri baseUri = Uri.parse(baseUrl);
+        String domain = baseUri.getHost();
+        if (domain != null) {
+            domain = domain.replace(".", "_");
+        }
+        final String cacheKey = "service_info_cache_";
+        return cacheKey + (domain == null ? "" : domain);
+    }
+
+    @l0_2
+    public static String cacheFileName(@l0_2 String baseUrl) {
+        Uri baseUri = Uri.parse(baseUrl);
+        String domain = baseUri.getHost();
+        if (domain != null) {
+            domain = domain.replace(".", "_");
+        }
+        final String fileNameSuffix = ".json";
+        return domain != null ? domain + fileNameSuffix : "";
+    }
+
+    /**
+     * Adds exactly one slash between base and path whether or not the base ends with one.
+     */
+    @l0_2
+    public static String appendApiPath(@l0_2 String s) {
+        String uql = "api/v2/base/serviceinfo/info";
+        if (s.endsWith("/")) {
+            return s + uql;
+        } else {
+            return s + "/" + uql;
+        }
+    }
+
+    /**
+     * A base url must have a host and no path at all; even a trailing "/" gives a non-empty path
+     * and is rejected.
+     */
+    public static boolean isValidBaseUrl(@n0_2 String baseUrl) {
+        if (TextUtils.isEmpty(baseUrl)) {
+            return false;
+        }
+        Uri uri = Uri.parse(baseUrl);
+        String host = uri.getHost();
+        if (!TextUtils.isEmpty(uri.getPath())) {
+            return false;
+        }
+        return !TextUtils.isEmpty(host);
+    }
+
+    /**
+     * Exact string comparison, so a difference in case or a trailing slash counts as different.
+     */
+    public static boolean isSameUrl(@l0_2 String s, @l0_2 String another) {
+        return s.equals(another);
+    }
+}

@@ -1,0 +1,25 @@
+package app.stream;
+
+import java.util.HashSet;
+
+/**
+ * Stateless singleton shared by toSet; the target must be a HashSet or the cast throws
+ * ClassCastException.
+ */
+public final class EmptyAccumulator implements app.function.Accumulator {
+    public static final EmptyAccumulator INSTANCE = new EmptyAccumulator();
+
+    @Override
+    public final app.function.Accumulator combine(final app.function.Accumulator other) {
+        return app.function.AccumulatorOps.combine(this, other);
+    }
+
+    private EmptyAccumulator() {
+        super();
+    }
+
+    @Override
+    public final void accumulate(final Object target, final Object item) {
+        ((HashSet) target).add(item);
+    }
+}

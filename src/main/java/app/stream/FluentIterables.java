@@ -1,0 +1,443 @@
+package app.stream;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Static helpers behind every Seq; the Seq overloads only cast to Iterable so the generic
+ * overloads are chosen.
+ */
+public final class FluentIterables {
+    public static Iterator arrayIterator(final Object[] array) {
+        return new ArrayIterator(array);
+    }
+
+    public static <T> Seq<T> wrap(final Iterable<? extends T> iterable) {
+        // An existing Seq is returned as it is, without another wrapper.
+        if (iterable instanceof Seq) {
+            return (Seq<T>) iterable;
+        }
+
+        // Takes the iterator once, so the returned Seq can be traversed only a single time.
+        final Iterator<? extends T> iterator = iterable.iterator();
+
+        return new IteratorStream(iterator);
+    }
+
+    public static Set toSet(final Seq _this) {
+        return toSet((Iterable) _this);
+    }
+
+    public static <T> Seq<T> empty() {
+        return EmptySeq.INSTANCE;
+    }
+
+    public static Iterator readOnly(final Iterator iterator) {
+        return new ReadOnlyIterator(iterator);
+    }
+
+    public static <T> Seq<T> iterate(final T seed, final app.function.Generator<T> f) {
+        return new IterateSeq(seed, f);
+    }
+
+    public static Object reduce(final Seq _this, final Object identity, final app.function.Reducer reducer) {
+        return reduce((Iterable) _this, identity, reducer);
+    }
+
+    public static Seq filter(final Seq _this, final app.function.Predicate predicate) {
+        return filter((Iterable) _this, predicate);
+    }
+
+    public static <T, R> Seq<R> map(final Iterable<? extends T> iterable, final app.function.Function<? super T, ? extends R> mapper) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkNotNull(mapper);
+
+        final Iterator<? extends T> iterator = iterable.iterator();
+
+        return new MappedSeq(iterator, mapper);
+    }
+
+    public static Seq distinct(final Seq _this) {
+        return distinct((Iterable) _this);
+    }
+
+    public static <T> app.function.Maybe<T> sortedReverse(final Iterable<? extends T> iterable, final Comparator<? super T> comparator) {
+        // Reverses the comparator and then runs max, which keeps the element that compares lowest
+        // under that reversed order.
+        return max(iterable, Collections.reverseOrder(comparator));
+    }
+
+    public static <T> T reduce(final Iterable<T> iterable, T accumulator, final app.function.Reducer<T> reducer) {
+        app.function.Preconditions.checkNotNull(iterable);
+        // A null identity is rejected even though a reducer could accept it.
+        app.function.Preconditions.checkNotNull(accumulator);
+        app.function.Preconditions.checkNotNull(reducer);
+
+        for (final T t : iterable) {
+            accumulator = reducer.apply(accumulator, t);
+        }
+
+        return accumulator;
+    }
+
+    public static long count(final Iterable<?> iterable) {
+        // Counted in an int and widened on return, so more than Integer.MAX_VALUE elements wrap
+        // around.
+        int count = 0;
+
+        for (final Object object : iterable) {
+            count++;
+        }
+
+        return count;
+    }
+
+    public static Iterator flatMapIterator(final Iterator iterator, final app.function.Function mapper) {
+        return new FlatMapIterator(iterator, mapper);
+    }
+
+    public static Seq<Integer> range(final int start, final int end) {
+        // An empty or backwards range such as range(5, 5) or range(5, 2) gives the shared empty
+        // Seq.
+        if (start >= end) {
+            return empty();
+        }
+
+        return new IntRangeStream(start, end);
+    }
+
+    public static Iterator concat(final Iterator[] arrayOfIterators) {
+        return new ConcatIterator(arrayOfIterators);
+    }
+
+    public static Seq concat(final Seq _this, final Iterable iterable) {
+        return concat((Iterable) _this, iterable);
+    }
+
+    public static Seq takeWhile(final Seq _this, final app.function.SeqConsumer seqConsumer) {
+        return takeWhile((Iterable) _this, seqConsumer);
+    }
+
+    public static Iterator supplierIterator(final app.function.Collector supplier) {
+        return new SupplierIterator(supplier);
+    }
+
+    public static Iterator iterateIterator(final Object seed, final app.function.Generator f) {
+        return new IterateIterator(seed, f);
+    }
+
+    public static <T> Seq<T> supplier(final app.function.Collector<T> supplier) {
+        return new SupplierStream(supplier);
+    }
+
+    public static <T> Seq<T> takeWhile(final Iterable<? extends T> iterable, final app.function.SeqConsumer<? super T> consumer) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkNotNull(consumer);
+
+        return new PeekSeq(iterable.iterator(), consumer);
+    }
+
+    public static Iterator peekIterator(final Iterator iterator, final app.function.SeqConsumer seqConsumer) {
+        return new PeekIterator(iterator, seqConsumer);
+    }
+
+    public static long count(final Seq _this) {
+        return count((Iterable) _this);
+    }
+
+    public static <T> Seq<T> of(final T value) {
+        // Collections.singleton accepts null, so of(null) yields a one-element Seq holding null.
+        return wrap(Collections.singleton(value));
+    }
+
+    public static boolean allMatch(final Seq _this, final app.function.Predicate predicate) {
+        return allMatch((Iterable) _this, predicate);
+    }
+
+    public static Seq skip(final Seq _this, final long count) {
+        return skip((Iterable) _this, count);
+    }
+
+    public static <T> Seq<T> distinct(final Iterable<? extends T> iterable) {
+        app.function.Preconditions.checkNotNull(iterable);
+
+        // Each call gets its own HashSet, so seen elements are tracked per Seq; elements must have
+        // consistent equals and hashCode.
+        return new SetBackedSeq(iterable.iterator(), new HashSet());
+    }
+
+    public static Iterator rangeIterator(final int start, final int end) {
+        return new RangeIterator(start, end);
+    }
+
+    public static Iterator skipIterator(final long count, final Iterator iterator) {
+        return new SkipIterator(count, iterator);
+    }
+
+    public static <T> Seq<T> skip(final Iterable<? extends T> iterable, final long count) {
+        app.function.Preconditions.checkNotNull(iterable);
+        // A negative count throws before the iterator is taken.
+        app.function.Preconditions.checkArgument(count >= 0L);
+
+        // Builds a LimitedStream, which caps the elements at count.
+        return new LimitedStream(iterable.iterator(), count);
+    }
+
+    public static app.function.Maybe sortedReverse(final Seq _this, final Comparator comparator) {
+        return sortedReverse((Iterable) _this, comparator);
+    }
+
+    public static Seq limit(final Seq _this, final long count) {
+        return limit((Iterable) _this, count);
+    }
+
+    public static Iterator emptyIterator() {
+        return new EmptyIterator();
+    }
+
+    public static <T> boolean allMatch(final Iterable<? extends T> iterable, final app.function.Predicate<? super T> predicate) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkNotNull(predicate);
+
+        // Returns true for an empty iterable and stops at the first element that fails.
+        for (final T value : iterable) {
+            if (!predicate.test(value)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static <T> boolean anyMatch(final Iterable<? extends T> iterable, final app.function.Predicate<? super T> predicate) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkNotNull(predicate);
+
+        // Returns false for an empty iterable and stops at the first match.
+        for (final T value : iterable) {
+            if (predicate.test(value)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static <T, R> R collect(final Iterable<? extends T> iterable, final app.function.Collector<R> supplier, final app.function.Accumulator<R, ? super T> accumulator) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkNotNull(supplier);
+        app.function.Preconditions.checkNotNull(accumulator);
+
+        // The supplier is called exactly once, even when the iterable is empty.
+        final R instance = supplier.get();
+
+        for (final T t : iterable) {
+            accumulator.accumulate(instance, t);
+        }
+
+        return instance;
+    }
+
+    @SafeVarargs
+    public static <T> Seq<T> ofArray(final T... array) {
+        app.function.Preconditions.checkNotNull(array);
+
+        return new ArraySeq(array);
+    }
+
+    public static <T, R> Seq<R> flatMap(final Iterable<? extends T> iterable, final app.function.Function<? super T, ? extends Iterable<? extends R>> mapper) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkNotNull(mapper);
+
+        final Iterator<? extends T> iterator = iterable.iterator();
+
+        return new IteratorMapStream(iterator, mapper);
+    }
+
+    public static Object collect(final Seq _this, final app.function.Collector supplier, final app.function.Accumulator accumulator) {
+        return collect((Iterable) _this, supplier, accumulator);
+    }
+
+    public static <T> boolean noneMatch(final Iterable<? extends T> iterable, final app.function.Predicate<? super T> predicate) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkNotNull(predicate);
+
+        // Returns true for an empty iterable and stops at the first match.
+        for (final T t : iterable) {
+            if (predicate.test(t)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static Seq flatMap(final Seq _this, final app.function.Function mapper) {
+        return flatMap((Iterable) _this, mapper);
+    }
+
+    public static <T> app.function.Maybe<T> first(final Iterable<? extends T> iterable) {
+        app.function.Preconditions.checkNotNull(iterable);
+
+        final Iterator<? extends T> iterator = iterable.iterator();
+
+        // Loop runs at most once; a null first element gives an empty Maybe, the same result as no
+        // elements.
+        while (iterator.hasNext()) {
+            return app.function.Maybe.ofNullable(iterator.next());
+        }
+
+        return app.function.Maybe.empty();
+    }
+
+    public static <T> Seq<T> concat(final Iterable<? extends T> iterable1, final Iterable<? extends T> iterable2) {
+        app.function.Preconditions.checkNotNull(iterable1);
+        app.function.Preconditions.checkNotNull(iterable2);
+
+        // Both iterators are taken immediately, so the second source is fixed at call time.
+        return new ConcatSeq(new Iterator[]{iterable1.iterator(), iterable2.iterator()});
+    }
+
+    public static List toList(final Seq _this) {
+        return toList((Iterable) _this);
+    }
+
+    public static <T> Seq<T> limit(final Iterable<? extends T> iterable, final long count) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkArgument(count >= 0L);
+
+        // Builds a LongLimitStream from count; a negative count throws first.
+        return new LongLimitStream(count, iterable.iterator());
+    }
+
+    public static <T> List<T> toList(final Iterable<? extends T> iterable) {
+        app.function.Preconditions.checkNotNull(iterable);
+
+        if (iterable instanceof List) {
+            // A List is wrapped as a read-only view, not copied, so later changes to the source
+            // show through.
+            return Collections.unmodifiableList((List<? extends T>) iterable);
+        }
+
+        return Collections.unmodifiableList(
+                collect(
+                        iterable,
+                        (app.function.Collector<ArrayList<T>>) ArrayList::new,
+                        (app.function.Accumulator<ArrayList<T>, ? super T>) ListAccumulator.INSTANCE
+                )
+        );
+    }
+
+    public static boolean anyMatch(final Seq _this, final app.function.Predicate predicate) {
+        return anyMatch((Iterable) _this, predicate);
+    }
+
+    public static <T> Set<T> toSet(final Iterable<? extends T> iterable) {
+        app.function.Preconditions.checkNotNull(iterable);
+
+        if (iterable instanceof Set) {
+            // A Set is wrapped as a read-only view, not copied.
+            return Collections.unmodifiableSet((Set<? extends T>) iterable);
+        }
+
+        return Collections.unmodifiableSet(
+                collect(
+                        iterable,
+                        (app.function.Collector<HashSet<T>>) HashSet::new,
+                        EmptyAccumulator.INSTANCE
+                )
+        );
+    }
+
+    public static Seq map(final Seq _this, final app.function.Function mapper) {
+        return map((Iterable) _this, mapper);
+    }
+
+    public static <T> Seq<T> filter(final Iterable<? extends T> iterable, final app.function.Predicate<? super T> predicate) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkNotNull(predicate);
+
+        return new FilterStream(iterable.iterator(), predicate);
+    }
+
+    public static <T> void forEach(final Iterable<? extends T> iterable, final app.function.SeqConsumer<? super T> consumer) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkNotNull(consumer);
+
+        for (final T t : iterable) {
+            consumer.accept(t);
+        }
+    }
+
+    public static <T> app.function.Maybe<T> max(final Iterable<? extends T> iterable, final Comparator<? super T> comparator) {
+        app.function.Preconditions.checkNotNull(iterable);
+        app.function.Preconditions.checkNotNull(comparator);
+
+        // found keeps track separately because null is a valid element and cannot mark the empty
+        // case.
+        boolean found = false;
+
+        T value = null;
+
+        for (final T t : iterable) {
+            if (!found) {
+                // The first element seeds the pick without a comparison.
+                value = t;
+                found = true;
+
+                continue;
+            }
+
+            // Replace the current pick only when the element compares strictly lower
+            final boolean update = comparator.compare(t, value) < 0;
+
+            if (update) {
+                value = t;
+            }
+        }
+
+        if (found) {
+            // Maybe.of receives the kept element, even if it is null.
+            return app.function.Maybe.of(value);
+        } else {
+            return app.function.Maybe.empty();
+        }
+    }
+
+    public static boolean noneMatch(final Seq _this, final app.function.Predicate predicate) {
+        return noneMatch((Iterable) _this, predicate);
+    }
+
+    public static app.function.Maybe max(final Seq _this, final Comparator comparator) {
+        return max((Iterable) _this, comparator);
+    }
+
+    public static app.function.Maybe first(final Seq _this) {
+        return first((Iterable) _this);
+    }
+
+    public static Iterator distinctIterator(final Iterator iterator, final Set seen) {
+        return new DistinctIterator(iterator, seen);
+    }
+
+    public static Iterator limitIterator(final Iterator iterator, final long count) {
+        return new LimitIterator(iterator, count);
+    }
+
+    public static void forEach(final Seq _this, final app.function.SeqConsumer consumer) {
+        forEach((Iterable) _this, consumer);
+    }
+
+    public static Iterator filterIterator(final Iterator iterator, final app.function.Predicate predicate) {
+        return new FilterIterator(iterator, predicate);
+    }
+
+    public static Iterator mapIterator(final Iterator iterator, final app.function.Function mapper) {
+        return new MappingIterator(iterator, mapper);
+    }
+}

@@ -1,0 +1,25 @@
+package app.stream;
+
+import function.Accumulator;
+import function.AccumulatorOps;
+import java.util.ArrayList;
+
+public final class ListAccumulator implements Accumulator {
+    public static final ListAccumulator INSTANCE = new ListAccumulator();
+
+
+    private ListAccumulator() {
+    }
+
+
+    @Override
+    public void accept(Object collection, Object value) {
+        ArrayList collection_ = (ArrayList) collection;
+        collection_.add(value);
+    }
+
+    @Override
+    public Accumulator combine(Accumulator collector) {
+        return AccumulatorOps.combine(this, collector);
+    }
+}

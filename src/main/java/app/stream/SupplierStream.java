@@ -1,0 +1,133 @@
+package app.stream;
+
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Seq whose elements come from repeated supplier.get() calls; hasNext never ends it, so only
+ * capped or short-circuiting operations finish.
+ */
+public final class SupplierStream implements Seq {
+    private final app.function.Collector supplier;
+
+    public SupplierStream(final app.function.Collector supplier) {
+        super();
+
+        this.supplier = supplier;
+    }
+
+    @Override
+    public Seq distinct() {
+        return FluentIterables.distinct(this);
+    }
+
+    @Override
+    public Iterator iterator() {
+        // A fresh SupplierIterator per call, so each traversal calls the supplier anew.
+        return FluentIterables.supplierIterator(this.supplier);
+    }
+
+    @Override
+    public final Seq append(final Iterable iterable) {
+        return FluentIterables.concat(this, iterable);
+    }
+
+    @Override
+    public final Object reduce(final Object identity, final app.function.Reducer reducer) {
+        return FluentIterables.reduce(this, identity, reducer);
+    }
+
+    @Override
+    public final Object collect(final app.function.Collector supplier, final app.function.Accumulator accumulator) {
+        return FluentIterables.collect(this, supplier, accumulator);
+    }
+
+    @Override
+    public final app.function.Maybe min(final Comparator comparator) {
+        // Delegates to sortedReverse, which is max run with a reversed comparator.
+        return FluentIterables.sortedReverse(this, comparator);
+    }
+
+    @Override
+    public final boolean anyMatch(final app.function.Predicate predicate) {
+        return FluentIterables.anyMatch(this, predicate);
+    }
+
+    @Override
+    public boolean allMatch(final app.function.Predicate predicate) {
+        return FluentIterables.allMatch(this, predicate);
+    }
+
+    @Override
+    public boolean noneMatch(final app.function.Predicate predicate) {
+        return FluentIterables.noneMatch(this, predicate);
+    }
+
+    @Override
+    public final Seq flatMap(final app.function.Function mapper) {
+        return FluentIterables.flatMap(this, mapper);
+    }
+
+    @Override
+    public final app.function.Maybe first() {
+        return FluentIterables.first(this);
+    }
+
+    @Override
+    public long count() {
+        // Never returns on this unbounded sequence unless it is capped first.
+        return FluentIterables.count(this);
+    }
+
+    @Override
+    public List toList() {
+        return FluentIterables.toList(this);
+    }
+
+    @Override
+    public Set toSet() {
+        return FluentIterables.toSet(this);
+    }
+
+    @Override
+    public Seq filter(final app.function.Predicate predicate) {
+        return FluentIterables.filter(this, predicate);
+    }
+
+    @Override
+    public void forEach(final app.function.SeqConsumer consumer) {
+        FluentIterables.forEach(this, consumer);
+    }
+
+    @Override
+    public Seq map(final app.function.Function mapper) {
+        return FluentIterables.map(this, mapper);
+    }
+
+    @Override
+    public Seq skip(final long count) {
+        // Delegates to FluentIterables.limit, producing a LongLimitStream; count must not be
+        // negative.
+        return FluentIterables.limit(this, count);
+    }
+
+    @Override
+    public app.function.Maybe max(final Comparator comparator) {
+        return FluentIterables.max(this, comparator);
+    }
+
+    @Override
+    public Seq limit(final long count) {
+        // Delegates to FluentIterables.skip, producing a LimitedStream; count must not be
+        // negative.
+        return FluentIterables.skip(this, count);
+    }
+
+    @Override
+    public Seq peek(final app.function.SeqConsumer consumer) {
+        // Returns a PeekSeq that passes each element to the consumer as it goes by.
+        return FluentIterables.takeWhile(this, consumer);
+    }
+}

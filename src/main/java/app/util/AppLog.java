@@ -1,0 +1,46 @@
+package app.util;
+
+import app.config.ConfigurationManager;
+
+import k.n0_2;
+
+/**
+ * Routes every log call through the message handler of the current configuration, read fresh on
+ * each call.
+ */
+public final class AppLog {
+
+  public static void error(String tag, String message, @n0_2 Throwable throwable) {
+    ConfigurationManager.getConfig().getMessageHandler()
+        .error(tag, message, throwable);
+  }
+
+  public static void info(String tag, String message) {
+    ConfigurationManager.getConfig().getMessageHandler()
+        .info(tag, message);
+  }
+
+  public static void warn(String tag, String message) {
+    ConfigurationManager.getConfig().getMessageHandler()
+        .warn(tag, message);
+  }
+
+  public static void debug(String tag, String message) {
+    ConfigurationManager.getConfig().getMessageHandler()
+        .debug(tag, message);
+  }
+
+  // Variants taking an explicit logger; they do nothing.
+  public static void logErrorTo(Logger logger, String tag, String message, Throwable throwable) {
+  }
+
+  public static void logInfoTo(Logger logger, String tag, String message) {
+  }
+
+  public static void logWarnTo(Logger logger, String tag, String message) {
+  }
+
+  public static void logDebugTo(Logger logger, String tag, String message) {
+  }
+
+}

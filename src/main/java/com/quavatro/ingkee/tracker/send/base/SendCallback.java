@@ -1,0 +1,19 @@
+package com.quavatro.ingkee.tracker.send.base;
+
+import androidx.annotation.RestrictTo;
+
+import annotation.NonNull;
+
+/**
+ * Outcome of one upload attempt, reported through a SendEventDispatcher.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY)
+public interface SendCallback {
+
+    void onSuccess();
+
+    void onFailure(@NonNull String reason);
+
+    void onRetry(@NonNull String reason);
+
+}

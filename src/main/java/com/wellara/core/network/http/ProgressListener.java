@@ -1,0 +1,21 @@
+package com.wellara.core.network.http;
+
+import androidx.annotation.NonNull;
+
+/**
+ * 传输进度回调
+ */
+@Deprecated
+public interface ProgressListener extends Progressive {
+
+    /**
+     * Deprecated; onFinished gives no request path or Response, so callers cannot tell which
+     * transfer ended.
+     */
+    void onStart();
+
+    void onFinished();
+
+    void onFailure(int code, @NonNull String message);
+
+}

@@ -1,0 +1,17 @@
+package com.wellara.luban.comm.api;
+
+import android.app.NotificationManager;
+
+import k.l0_2;
+
+/**
+ * Host-app hooks used by the push setup in LuBanComm.init.
+ */
+public interface LuBanCommConfig {
+    /**
+     * Called through the push config so the host app can create its notification channels.
+     */
+    void createNotificationChannel(@l0_2 NotificationManager notificationManager);
+
+    boolean isOpenInkePush();
+}

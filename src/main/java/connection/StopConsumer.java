@@ -1,0 +1,26 @@
+package connection;
+
+import app.connection.ConnectionListener;
+
+import function.Consumers;
+import function.SeqConsumer;
+
+/**
+ * Tells one listener that the wrapped connection's channel went inactive; the argument must be a
+ * ConnectionListener or the cast throws.
+ */
+public final class StopConsumer implements SeqConsumer {
+    private final Connection session;
+
+    public StopConsumer(Connection conn) {
+        session = conn;
+    }
+
+    @Override
+    public SeqConsumer andThen(SeqConsumer after) { return Consumers.andThen(this, after); }
+
+    @Override
+    public final void accept(Object someone) {
+        session.notifyChannelInactive((ConnectionListener) someone);
+    }
+}

@@ -1,0 +1,96 @@
+package notification;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import image.ImageLoader;
+
+import k.l0_2;
+import k.n0_2;
+
+import message.PushMessage;
+
+import app.pushutil.PushUtils;
+
+import q0.p_2;
+
+/**
+ * 创建可带图片的通知。
+ *
+ */
+public class BitmapNotificationFactory implements NotificationFactory {
+    public final int iconResId;
+    public final ImageLoader imageLoader;
+
+    public BitmapNotificationFactory(@l0_2 Context context, @l0_2 ImageLoader imageLoader) {
+        int iconResId = context.getResources().getIdentifier("lb_notify_icon", "drawable", context.getPackageName());
+        if (iconResId != 0) {
+            this.iconResId = iconResId;
+        } else {
+            this.iconResId = getAppIconResId(context);
+        }
+        this.imageLoader = imageLoader;
+    }
+
+    public static int getAppIconResId(@l0_2 Context context) {
+        String packageName = context.getPackageName();
+        int resId = 0;
+        try {
+            resId = context.getPackageManager().getApplicationInfo(packageName, 0).icon;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return resId;
+    }
+
+    @n0_2
+    @Override
+    public Notification createNotification(@l0_2 Context context, @l0_2 PushMessage push) {
+        PendingIntent pendingIntent = PushUtils.createPendingIntent(context, push.getIntentTarget(), push.getIntentExtra());
+        if (pendingIntent == null) {
+            return null;
+        }
+        return buildNotification(context, pendingIntent, push);
+    }
+
+    private Notification buildNotification(Context context, PendingIntent pendingIntent, PushMessage push) {
+        Bitmap largeBitmap = null;
+        if (!TextUtils.isEmpty(push.getImageUrl())) {
+            largeBitmap = imageLoader.load(push.getImageUrl());
+        }
+        Bitmap bigPictureBitmap = null;
+        if (!TextUtils.isEmpty(push.getIconUrl())) {
+            bigPictureBitmap = imageLoader.load(push.getIconUrl());
+        }
+        p_2.g_2 builder = new p_2.g_2(
+                context,
+                push.getChannelId()
+        )
+                .c(push.getTitle())
+                .b(push.getContent())
+                .f(1)
+                .a(pendingIntent)
+                .b(true);
+        if (!TextUtils.isEmpty(push.getTicker())) {
+            builder.e(push.getTicker());
+        }
+        if (iconResId != 0) {
+            builder.g(iconResId);
+        }
+        if (bigPictureBitmap != null && largeBitmap == null) {
+            builder.a(bigPictureBitmap);
+        }
+        if (largeBitmap != null) {
+            builder.a(largeBitmap);
+            builder.a(
+                    new p_2.d_2()
+                            .a((Bitmap) null)
+                            .b(largeBitmap)
+            );
+        }
+        return builder.a();
+    }
+}

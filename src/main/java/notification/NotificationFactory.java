@@ -1,0 +1,25 @@
+package notification;
+
+import android.app.Notification;
+import android.content.Context;
+
+import k.l0_2;
+import k.n0_2;
+
+import message.PushMessage;
+
+/**
+ * 通知栏消息的创建接口。
+ *
+ */
+public interface NotificationFactory {
+    /**
+     * 创建通知
+     *
+     * @param context 上下文环境，一般为service 或者 activity。
+     * @param push 接收到的推送消息。
+     * @return 无法创建打开意图时，返回空值。
+     */
+    @n0_2
+    Notification createNotification(@l0_2 Context context, @l0_2 PushMessage push);
+}

@@ -1,0 +1,68 @@
+package notification;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.text.TextUtils;
+
+import k.l0_2;
+import k.n0_2;
+
+import message.PushMessage;
+
+import app.pushutil.PushUtils;
+
+import q0.p_2;
+
+/**
+ * 创建只含文字的通知。
+ *
+ */
+public class SimpleNotificationFactory implements NotificationFactory {
+    public final int iconResId;
+
+    public SimpleNotificationFactory(@l0_2 Context context) {
+        this.iconResId = getAppIconResId(context);
+    }
+
+    public static int getAppIconResId(@l0_2 Context context) {
+        String packageName = context.getPackageName();
+        int resId = 0;
+        try {
+            resId = context.getPackageManager().getApplicationInfo(packageName, 0).icon;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return resId;
+    }
+
+    @n0_2
+    @Override
+    public Notification createNotification(@l0_2 Context context, @l0_2 PushMessage push) {
+        PendingIntent pendingIntent = PushUtils.createPendingIntent(context, push.getIntentTarget(), push.getIntentExtra());
+        if (pendingIntent == null) {
+            return null;
+        }
+        return buildNotification(context, pendingIntent, push);
+    }
+
+    private Notification buildNotification(Context context, PendingIntent pendingIntent, PushMessage push) {
+
+        p_2.g_2 builder = new p_2.g_2(
+                context,
+                push.getChannelId()
+        )
+                .c(push.getTitle())
+                .b(push.getContent())
+                .f(1)
+                .a(pendingIntent)
+                .b(true);
+        if (!TextUtils.isEmpty(push.getTicker())) {
+            builder.e(push.getTicker());
+        }
+        if (iconResId != 0) {
+            builder.g(iconResId);
+        }
+        return builder.a();
+    }
+}

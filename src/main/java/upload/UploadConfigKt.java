@@ -1,0 +1,39 @@
+package upload;
+
+import android.content.Context;
+
+import com.quavatro.ingkee.atom.AtomManager;
+
+import annotation.NonNull;
+import annotation.Nullable;
+
+/**
+ * @see UploadConfig
+ */
+public final class UploadConfigKt {
+
+    @NonNull
+    public static String getAtomKey(UploadConfig _this) {
+        // The _this parameter is ignored. The value comes from the AtomManager singleton.
+        return AtomManager.getInstance().getAtomModel().getKey();
+    }
+
+    @Nullable
+    @Deprecated
+    public static Context getAtomContext(UploadConfig _this) {
+        return AtomManager.getInstance().getContext();
+    }
+
+    @NonNull
+    public static String getAtomToken(UploadConfig _this) {
+        String atomToken = AtomManager.getInstance().getAtomModel().getToken();
+        // A null token becomes "" so that the method keeps its @NonNull result.
+        return atomToken == null ? "" : atomToken;
+    }
+
+    @Deprecated
+    public static String getLegacyBizName(UploadConfig _this) {
+        // Always returns "".
+        return "";
+    }
+}
