@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import k.NonNull;
 import k.Nullable;
 
-import mi.d0_2;
+import function.Collector;
 
 import app.validate.CryptoKey;
 
@@ -209,7 +209,7 @@ public class ConnectClient {
 
         public boolean autoReconnect = false;
 
-        public mi.x_2<CryptoKey, String> topicResolver;
+        public function.Function<CryptoKey, String> topicResolver;
 
         public ConnectionFactory historyFactory;
 
@@ -221,7 +221,7 @@ public class ConnectClient {
          * The default supplier throws, so callers must set their own with setParamsSupplier before
          * the connection asks for parameters.
          */
-        public d0_2<JSONObject> paramsSupplier = new d0_2<JSONObject>() {
+        public Collector<JSONObject> paramsSupplier = new Collector<JSONObject>() {
             @Override
             public JSONObject get() {
                 throw new IllegalStateException("配置原子参数~，需要自行实现");
@@ -247,7 +247,7 @@ public class ConnectClient {
             return builder.observers;
         }
 
-        public static d0_2 getParamsSupplier(Builder builder) {
+        public static Collector getParamsSupplier(Builder builder) {
             return builder.paramsSupplier;
         }
 
@@ -287,12 +287,12 @@ public class ConnectClient {
             return connectPolicy;
         }
 
-        public Builder setParamsSupplier(d0_2<JSONObject> paramsSupplier) {
+        public Builder setParamsSupplier(Collector<JSONObject> paramsSupplier) {
             this.paramsSupplier = paramsSupplier;
             return this;
         }
 
-        public Builder setTopicResolver(mi.x_2<CryptoKey, String> topicResolver) {
+        public Builder setTopicResolver(function.Function<CryptoKey, String> topicResolver) {
             this.topicResolver = topicResolver;
             return this;
         }

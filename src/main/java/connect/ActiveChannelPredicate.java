@@ -2,14 +2,14 @@ package connect;
 
 import io.netty.channel.Channel;
 
-import mi.b0_2;
-import mi.c0_2;
+import function.Predicate;
+import function.PredicateOps;
 
 /**
  * Stateless predicate that keeps a Channel only if it is active. Input that is not a Channel
  * causes a ClassCastException.
  */
-public final class ActiveChannelPredicate implements c0_2 {
+public final class ActiveChannelPredicate implements Predicate {
 
     public static final ActiveChannelPredicate INSTANCE = new ActiveChannelPredicate();
 
@@ -20,18 +20,18 @@ public final class ActiveChannelPredicate implements c0_2 {
      * The combinators delegate to the shared helper, with only test defined here.
      */
     @Override
-    public c0_2 a(c0_2 other) {
-        return b0_2.b(this, other);
+    public Predicate and(Predicate other) {
+        return PredicateOps.and(this, other);
     }
 
     @Override
-    public c0_2 b(c0_2 other) {
-        return b0_2.a(this, other);
+    public Predicate or(Predicate other) {
+        return PredicateOps.or(this, other);
     }
 
     @Override
-    public c0_2 negate() {
-        return b0_2.a(this);
+    public Predicate negate() {
+        return PredicateOps.negate(this);
     }
 
     @Override

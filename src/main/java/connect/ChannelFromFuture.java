@@ -2,13 +2,13 @@ package connect;
 
 import io.netty.channel.ChannelFuture;
 
-import mi.w_2;
-import mi.x_2;
+import function.Function;
+import function.Functions;
 
 /**
  * Stateless mapper from a ChannelFuture to its Channel. The cast fails on any other input type.
  */
-public final class ChannelFromFuture implements x_2 {
+public final class ChannelFromFuture implements Function {
 
     public static final ChannelFromFuture INSTANCE = new ChannelFromFuture();
 
@@ -19,8 +19,8 @@ public final class ChannelFromFuture implements x_2 {
      * Composition is delegated to the shared helper, so this type only supplies apply.
      */
     @Override
-    public x_2 a(x_2 other) {
-        return w_2.a(this, other);
+    public Function andThen(Function other) {
+        return Functions.andThen(this, other);
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class ChannelFromFuture implements x_2 {
     }
 
     @Override
-    public x_2 b(x_2 other) {
-        return w_2.b(this, other);
+    public Function compose(Function other) {
+        return Functions.compose(this, other);
     }
 }

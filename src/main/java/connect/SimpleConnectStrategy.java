@@ -16,7 +16,7 @@ import io.netty.channel.ChannelFuture;
 
 import k.z_2;
 
-import mi.a0_2;
+import function.Maybe;
 
 import app.util.AppLog;
 import app.util.NetUtil;
@@ -78,10 +78,10 @@ public class SimpleConnectStrategy implements ConnectStrategy {
     @Override
     public Channel getChannel() {
         // Returns the channel only if the future exists and its channel is active, otherwise null.
-        return (Channel) a0_2.c(future)
-                .b(ChannelFromFuture.INSTANCE)
-                .a(ActiveChannelPredicate.INSTANCE)
-                .a(() -> null);
+        return (Channel) Maybe.ofNullable(future)
+                .map(ChannelFromFuture.INSTANCE)
+                .filter(ActiveChannelPredicate.INSTANCE)
+                .orElseGet(() -> null);
     }
 
     @Override

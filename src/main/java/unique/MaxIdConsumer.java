@@ -3,7 +3,7 @@ package unique;
 import app.connection.InkeProtocol;
 
 import function.SeqConsumer;
-import function.SeqConsumerDefaults;
+import function.Consumers;
 
 /**
  * Each accepted value is written onto the one message given at construction.
@@ -17,7 +17,7 @@ public final class MaxIdConsumer implements SeqConsumer {
 
 	@Override
 	public SeqConsumer andThen(SeqConsumer after) {
-		return SeqConsumerDefaults.andThen(this, after);
+		return Consumers.andThen(this, after);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import support.VisibleForTesting;
 
 import function.Maybe;
 
-import app.util.Preconditions;
+import function.Preconditions;
 
 public class RecentIdWindow {
 	@VisibleForTesting

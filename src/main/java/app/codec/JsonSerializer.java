@@ -3,7 +3,7 @@ package app.codec;
 import java.lang.reflect.Type;
 
 import app.codec.api.Serializer;
-import app.json.JsonParser;
+import json.JsonParser;
 
 /**
  * Delegates JSON conversion to JsonParser, so generic types can be passed as OriginClazz.

@@ -22,7 +22,7 @@ import java.lang.reflect.Type;
 
 import k.NonNull;
 
-import kd.JsonParser;
+import json.JsonParser;
 
 /**
  * 1、注册监听前后台
@@ -159,7 +159,7 @@ public class DnsConfigHelper {
                 if (response.E() != null) {
                     String respStr = response.E().o();
                     if (!TextUtils.isEmpty(respStr)) {
-                        DnsConfigInfo result = (DnsConfigInfo) JsonParser.a(respStr, (Type) DnsConfigInfo.class);
+                        DnsConfigInfo result = (DnsConfigInfo) JsonParser.fromJson(respStr, (Type) DnsConfigInfo.class);
                         if (result != null) {
                             // Settings go first so the new interval and switch are in place before
                             // the reschedule and the IP pass below.

@@ -3,7 +3,7 @@ package app.stream;
 /**
  * Predicate whose test holds only when the argument equals bound, compared as doubles.
  */
-public final class AtLeastPredicate implements app.function.Predicate {
+public final class AtLeastPredicate implements function.Predicate {
     private final Number bound;
 
     public AtLeastPredicate(final Number bound) {
@@ -13,18 +13,18 @@ public final class AtLeastPredicate implements app.function.Predicate {
     }
 
     @Override
-    public final app.function.Predicate and(final app.function.Predicate other) {
-        return app.function.PredicateOps.and(this, other);
+    public final function.Predicate and(final function.Predicate other) {
+        return function.PredicateOps.and(this, other);
     }
 
     @Override
-    public final app.function.Predicate or(final app.function.Predicate other) {
-        return app.function.PredicateOps.or(this, other);
+    public final function.Predicate or(final function.Predicate other) {
+        return function.PredicateOps.or(this, other);
     }
 
     @Override
-    public final app.function.Predicate negate() {
-        return app.function.PredicateOps.negate(this);
+    public final function.Predicate negate() {
+        return function.PredicateOps.negate(this);
     }
 
     @Override

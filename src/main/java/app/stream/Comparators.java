@@ -7,8 +7,8 @@ import java.util.Comparator;
  * arguments for every comparison.
  */
 public class Comparators {
-    public static <T> Comparator<T> comparingInt(final app.function.Function<T, Integer> key) {
-        app.function.Preconditions.checkNotNull(key);
+    public static <T> Comparator<T> comparingInt(final function.Function<T, Integer> key) {
+        function.Preconditions.checkNotNull(key);
         return (o1, o2) -> {
             // Unboxing to int throws NullPointerException if the key returns null.
             final int a = key.apply(o1);
@@ -17,8 +17,8 @@ public class Comparators {
         };
     }
 
-    public static <T> Comparator<T> comparingLong(final app.function.Function<T, Long> key) {
-        app.function.Preconditions.checkNotNull(key);
+    public static <T> Comparator<T> comparingLong(final function.Function<T, Long> key) {
+        function.Preconditions.checkNotNull(key);
         return (o1, o2) -> {
             final long a = key.apply(o1);
             final long b = key.apply(o2);
@@ -26,8 +26,8 @@ public class Comparators {
         };
     }
 
-    public static <T> Comparator<T> comparingFloat(final app.function.Function<T, Float> key) {
-        app.function.Preconditions.checkNotNull(key);
+    public static <T> Comparator<T> comparingFloat(final function.Function<T, Float> key) {
+        function.Preconditions.checkNotNull(key);
         return (o1, o2) -> {
             final float a = key.apply(o1);
             final float b = key.apply(o2);
@@ -37,8 +37,8 @@ public class Comparators {
         };
     }
 
-    public static <T> Comparator<T> comparingDouble(final app.function.Function<T, Double> key) {
-        app.function.Preconditions.checkNotNull(key);
+    public static <T> Comparator<T> comparingDouble(final function.Function<T, Double> key) {
+        function.Preconditions.checkNotNull(key);
         return (o1, o2) -> {
             final double a = key.apply(o1);
             final double b = key.apply(o2);
@@ -47,8 +47,8 @@ public class Comparators {
         };
     }
 
-    public static <T> Comparator<T> comparingString(final app.function.Function<T, String> key) {
-        app.function.Preconditions.checkNotNull(key);
+    public static <T> Comparator<T> comparingString(final function.Function<T, String> key) {
+        function.Preconditions.checkNotNull(key);
         return (o1, o2) -> {
             final String a = key.apply(o1);
             final String b = key.apply(o2);
@@ -57,8 +57,8 @@ public class Comparators {
         };
     }
 
-    public static <T> Comparator<T> comparingStringIgnoreCase(final app.function.Function<T, String> key) {
-        app.function.Preconditions.checkNotNull(key);
+    public static <T> Comparator<T> comparingStringIgnoreCase(final function.Function<T, String> key) {
+        function.Preconditions.checkNotNull(key);
         return (o1, o2) -> {
             final String a = key.apply(o1);
             final String b = key.apply(o2);

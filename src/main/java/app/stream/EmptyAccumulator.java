@@ -6,12 +6,12 @@ import java.util.HashSet;
  * Stateless singleton shared by toSet; the target must be a HashSet or the cast throws
  * ClassCastException.
  */
-public final class EmptyAccumulator implements app.function.Accumulator {
+public final class EmptyAccumulator implements function.Accumulator {
     public static final EmptyAccumulator INSTANCE = new EmptyAccumulator();
 
     @Override
-    public final app.function.Accumulator combine(final app.function.Accumulator other) {
-        return app.function.AccumulatorOps.combine(this, other);
+    public final function.Accumulator combine(final function.Accumulator other) {
+        return function.AccumulatorOps.combine(this, other);
     }
 
     private EmptyAccumulator() {

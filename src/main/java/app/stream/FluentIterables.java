@@ -41,21 +41,21 @@ public final class FluentIterables {
         return new ReadOnlyIterator(iterator);
     }
 
-    public static <T> Seq<T> iterate(final T seed, final app.function.Generator<T> f) {
+    public static <T> Seq<T> iterate(final T seed, final function.Generator<T> f) {
         return new IterateSeq(seed, f);
     }
 
-    public static Object reduce(final Seq _this, final Object identity, final app.function.Reducer reducer) {
+    public static Object reduce(final Seq _this, final Object identity, final function.Reducer reducer) {
         return reduce((Iterable) _this, identity, reducer);
     }
 
-    public static Seq filter(final Seq _this, final app.function.Predicate predicate) {
+    public static Seq filter(final Seq _this, final function.Predicate predicate) {
         return filter((Iterable) _this, predicate);
     }
 
-    public static <T, R> Seq<R> map(final Iterable<? extends T> iterable, final app.function.Function<? super T, ? extends R> mapper) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkNotNull(mapper);
+    public static <T, R> Seq<R> map(final Iterable<? extends T> iterable, final function.Function<? super T, ? extends R> mapper) {
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(mapper);
 
         final Iterator<? extends T> iterator = iterable.iterator();
 
@@ -66,17 +66,17 @@ public final class FluentIterables {
         return distinct((Iterable) _this);
     }
 
-    public static <T> app.function.Maybe<T> sortedReverse(final Iterable<? extends T> iterable, final Comparator<? super T> comparator) {
+    public static <T> function.Maybe<T> sortedReverse(final Iterable<? extends T> iterable, final Comparator<? super T> comparator) {
         // Reverses the comparator and then runs max, which keeps the element that compares lowest
         // under that reversed order.
         return max(iterable, Collections.reverseOrder(comparator));
     }
 
-    public static <T> T reduce(final Iterable<T> iterable, T accumulator, final app.function.Reducer<T> reducer) {
-        app.function.Preconditions.checkNotNull(iterable);
+    public static <T> T reduce(final Iterable<T> iterable, T accumulator, final function.Reducer<T> reducer) {
+        function.Preconditions.checkNotNull(iterable);
         // A null identity is rejected even though a reducer could accept it.
-        app.function.Preconditions.checkNotNull(accumulator);
-        app.function.Preconditions.checkNotNull(reducer);
+        function.Preconditions.checkNotNull(accumulator);
+        function.Preconditions.checkNotNull(reducer);
 
         for (final T t : iterable) {
             accumulator = reducer.apply(accumulator, t);
@@ -97,7 +97,7 @@ public final class FluentIterables {
         return count;
     }
 
-    public static Iterator flatMapIterator(final Iterator iterator, final app.function.Function mapper) {
+    public static Iterator flatMapIterator(final Iterator iterator, final function.Function mapper) {
         return new FlatMapIterator(iterator, mapper);
     }
 
@@ -119,30 +119,30 @@ public final class FluentIterables {
         return concat((Iterable) _this, iterable);
     }
 
-    public static Seq takeWhile(final Seq _this, final app.function.SeqConsumer seqConsumer) {
+    public static Seq takeWhile(final Seq _this, final function.SeqConsumer seqConsumer) {
         return takeWhile((Iterable) _this, seqConsumer);
     }
 
-    public static Iterator supplierIterator(final app.function.Collector supplier) {
+    public static Iterator supplierIterator(final function.Collector supplier) {
         return new SupplierIterator(supplier);
     }
 
-    public static Iterator iterateIterator(final Object seed, final app.function.Generator f) {
+    public static Iterator iterateIterator(final Object seed, final function.Generator f) {
         return new IterateIterator(seed, f);
     }
 
-    public static <T> Seq<T> supplier(final app.function.Collector<T> supplier) {
+    public static <T> Seq<T> supplier(final function.Collector<T> supplier) {
         return new SupplierStream(supplier);
     }
 
-    public static <T> Seq<T> takeWhile(final Iterable<? extends T> iterable, final app.function.SeqConsumer<? super T> consumer) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkNotNull(consumer);
+    public static <T> Seq<T> takeWhile(final Iterable<? extends T> iterable, final function.SeqConsumer<? super T> consumer) {
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(consumer);
 
         return new PeekSeq(iterable.iterator(), consumer);
     }
 
-    public static Iterator peekIterator(final Iterator iterator, final app.function.SeqConsumer seqConsumer) {
+    public static Iterator peekIterator(final Iterator iterator, final function.SeqConsumer seqConsumer) {
         return new PeekIterator(iterator, seqConsumer);
     }
 
@@ -155,7 +155,7 @@ public final class FluentIterables {
         return wrap(Collections.singleton(value));
     }
 
-    public static boolean allMatch(final Seq _this, final app.function.Predicate predicate) {
+    public static boolean allMatch(final Seq _this, final function.Predicate predicate) {
         return allMatch((Iterable) _this, predicate);
     }
 
@@ -164,7 +164,7 @@ public final class FluentIterables {
     }
 
     public static <T> Seq<T> distinct(final Iterable<? extends T> iterable) {
-        app.function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(iterable);
 
         // Each call gets its own HashSet, so seen elements are tracked per Seq; elements must have
         // consistent equals and hashCode.
@@ -180,15 +180,15 @@ public final class FluentIterables {
     }
 
     public static <T> Seq<T> skip(final Iterable<? extends T> iterable, final long count) {
-        app.function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(iterable);
         // A negative count throws before the iterator is taken.
-        app.function.Preconditions.checkArgument(count >= 0L);
+        function.Preconditions.checkArgument(count >= 0L);
 
         // Builds a LimitedStream, which caps the elements at count.
         return new LimitedStream(iterable.iterator(), count);
     }
 
-    public static app.function.Maybe sortedReverse(final Seq _this, final Comparator comparator) {
+    public static function.Maybe sortedReverse(final Seq _this, final Comparator comparator) {
         return sortedReverse((Iterable) _this, comparator);
     }
 
@@ -200,9 +200,9 @@ public final class FluentIterables {
         return new EmptyIterator();
     }
 
-    public static <T> boolean allMatch(final Iterable<? extends T> iterable, final app.function.Predicate<? super T> predicate) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkNotNull(predicate);
+    public static <T> boolean allMatch(final Iterable<? extends T> iterable, final function.Predicate<? super T> predicate) {
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(predicate);
 
         // Returns true for an empty iterable and stops at the first element that fails.
         for (final T value : iterable) {
@@ -214,9 +214,9 @@ public final class FluentIterables {
         return true;
     }
 
-    public static <T> boolean anyMatch(final Iterable<? extends T> iterable, final app.function.Predicate<? super T> predicate) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkNotNull(predicate);
+    public static <T> boolean anyMatch(final Iterable<? extends T> iterable, final function.Predicate<? super T> predicate) {
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(predicate);
 
         // Returns false for an empty iterable and stops at the first match.
         for (final T value : iterable) {
@@ -228,10 +228,10 @@ public final class FluentIterables {
         return false;
     }
 
-    public static <T, R> R collect(final Iterable<? extends T> iterable, final app.function.Collector<R> supplier, final app.function.Accumulator<R, ? super T> accumulator) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkNotNull(supplier);
-        app.function.Preconditions.checkNotNull(accumulator);
+    public static <T, R> R collect(final Iterable<? extends T> iterable, final function.Collector<R> supplier, final function.Accumulator<R, ? super T> accumulator) {
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(supplier);
+        function.Preconditions.checkNotNull(accumulator);
 
         // The supplier is called exactly once, even when the iterable is empty.
         final R instance = supplier.get();
@@ -245,27 +245,27 @@ public final class FluentIterables {
 
     @SafeVarargs
     public static <T> Seq<T> ofArray(final T... array) {
-        app.function.Preconditions.checkNotNull(array);
+        function.Preconditions.checkNotNull(array);
 
         return new ArraySeq(array);
     }
 
-    public static <T, R> Seq<R> flatMap(final Iterable<? extends T> iterable, final app.function.Function<? super T, ? extends Iterable<? extends R>> mapper) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkNotNull(mapper);
+    public static <T, R> Seq<R> flatMap(final Iterable<? extends T> iterable, final function.Function<? super T, ? extends Iterable<? extends R>> mapper) {
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(mapper);
 
         final Iterator<? extends T> iterator = iterable.iterator();
 
         return new IteratorMapStream(iterator, mapper);
     }
 
-    public static Object collect(final Seq _this, final app.function.Collector supplier, final app.function.Accumulator accumulator) {
+    public static Object collect(final Seq _this, final function.Collector supplier, final function.Accumulator accumulator) {
         return collect((Iterable) _this, supplier, accumulator);
     }
 
-    public static <T> boolean noneMatch(final Iterable<? extends T> iterable, final app.function.Predicate<? super T> predicate) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkNotNull(predicate);
+    public static <T> boolean noneMatch(final Iterable<? extends T> iterable, final function.Predicate<? super T> predicate) {
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(predicate);
 
         // Returns true for an empty iterable and stops at the first match.
         for (final T t : iterable) {
@@ -277,27 +277,27 @@ public final class FluentIterables {
         return true;
     }
 
-    public static Seq flatMap(final Seq _this, final app.function.Function mapper) {
+    public static Seq flatMap(final Seq _this, final function.Function mapper) {
         return flatMap((Iterable) _this, mapper);
     }
 
-    public static <T> app.function.Maybe<T> first(final Iterable<? extends T> iterable) {
-        app.function.Preconditions.checkNotNull(iterable);
+    public static <T> function.Maybe<T> first(final Iterable<? extends T> iterable) {
+        function.Preconditions.checkNotNull(iterable);
 
         final Iterator<? extends T> iterator = iterable.iterator();
 
         // Loop runs at most once; a null first element gives an empty Maybe, the same result as no
         // elements.
         while (iterator.hasNext()) {
-            return app.function.Maybe.ofNullable(iterator.next());
+            return function.Maybe.ofNullable(iterator.next());
         }
 
-        return app.function.Maybe.empty();
+        return function.Maybe.empty();
     }
 
     public static <T> Seq<T> concat(final Iterable<? extends T> iterable1, final Iterable<? extends T> iterable2) {
-        app.function.Preconditions.checkNotNull(iterable1);
-        app.function.Preconditions.checkNotNull(iterable2);
+        function.Preconditions.checkNotNull(iterable1);
+        function.Preconditions.checkNotNull(iterable2);
 
         // Both iterators are taken immediately, so the second source is fixed at call time.
         return new ConcatSeq(new Iterator[]{iterable1.iterator(), iterable2.iterator()});
@@ -308,15 +308,15 @@ public final class FluentIterables {
     }
 
     public static <T> Seq<T> limit(final Iterable<? extends T> iterable, final long count) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkArgument(count >= 0L);
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkArgument(count >= 0L);
 
         // Builds a LongLimitStream from count; a negative count throws first.
         return new LongLimitStream(count, iterable.iterator());
     }
 
     public static <T> List<T> toList(final Iterable<? extends T> iterable) {
-        app.function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(iterable);
 
         if (iterable instanceof List) {
             // A List is wrapped as a read-only view, not copied, so later changes to the source
@@ -327,18 +327,18 @@ public final class FluentIterables {
         return Collections.unmodifiableList(
                 collect(
                         iterable,
-                        (app.function.Collector<ArrayList<T>>) ArrayList::new,
-                        (app.function.Accumulator<ArrayList<T>, ? super T>) ListAccumulator.INSTANCE
+                        (function.Collector<ArrayList<T>>) ArrayList::new,
+                        (function.Accumulator<ArrayList<T>, ? super T>) ListAccumulator.INSTANCE
                 )
         );
     }
 
-    public static boolean anyMatch(final Seq _this, final app.function.Predicate predicate) {
+    public static boolean anyMatch(final Seq _this, final function.Predicate predicate) {
         return anyMatch((Iterable) _this, predicate);
     }
 
     public static <T> Set<T> toSet(final Iterable<? extends T> iterable) {
-        app.function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(iterable);
 
         if (iterable instanceof Set) {
             // A Set is wrapped as a read-only view, not copied.
@@ -348,35 +348,35 @@ public final class FluentIterables {
         return Collections.unmodifiableSet(
                 collect(
                         iterable,
-                        (app.function.Collector<HashSet<T>>) HashSet::new,
+                        (function.Collector<HashSet<T>>) HashSet::new,
                         EmptyAccumulator.INSTANCE
                 )
         );
     }
 
-    public static Seq map(final Seq _this, final app.function.Function mapper) {
+    public static Seq map(final Seq _this, final function.Function mapper) {
         return map((Iterable) _this, mapper);
     }
 
-    public static <T> Seq<T> filter(final Iterable<? extends T> iterable, final app.function.Predicate<? super T> predicate) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkNotNull(predicate);
+    public static <T> Seq<T> filter(final Iterable<? extends T> iterable, final function.Predicate<? super T> predicate) {
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(predicate);
 
         return new FilterStream(iterable.iterator(), predicate);
     }
 
-    public static <T> void forEach(final Iterable<? extends T> iterable, final app.function.SeqConsumer<? super T> consumer) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkNotNull(consumer);
+    public static <T> void forEach(final Iterable<? extends T> iterable, final function.SeqConsumer<? super T> consumer) {
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(consumer);
 
         for (final T t : iterable) {
             consumer.accept(t);
         }
     }
 
-    public static <T> app.function.Maybe<T> max(final Iterable<? extends T> iterable, final Comparator<? super T> comparator) {
-        app.function.Preconditions.checkNotNull(iterable);
-        app.function.Preconditions.checkNotNull(comparator);
+    public static <T> function.Maybe<T> max(final Iterable<? extends T> iterable, final Comparator<? super T> comparator) {
+        function.Preconditions.checkNotNull(iterable);
+        function.Preconditions.checkNotNull(comparator);
 
         // found keeps track separately because null is a valid element and cannot mark the empty
         // case.
@@ -403,21 +403,21 @@ public final class FluentIterables {
 
         if (found) {
             // Maybe.of receives the kept element, even if it is null.
-            return app.function.Maybe.of(value);
+            return function.Maybe.of(value);
         } else {
-            return app.function.Maybe.empty();
+            return function.Maybe.empty();
         }
     }
 
-    public static boolean noneMatch(final Seq _this, final app.function.Predicate predicate) {
+    public static boolean noneMatch(final Seq _this, final function.Predicate predicate) {
         return noneMatch((Iterable) _this, predicate);
     }
 
-    public static app.function.Maybe max(final Seq _this, final Comparator comparator) {
+    public static function.Maybe max(final Seq _this, final Comparator comparator) {
         return max((Iterable) _this, comparator);
     }
 
-    public static app.function.Maybe first(final Seq _this) {
+    public static function.Maybe first(final Seq _this) {
         return first((Iterable) _this);
     }
 
@@ -429,15 +429,15 @@ public final class FluentIterables {
         return new LimitIterator(iterator, count);
     }
 
-    public static void forEach(final Seq _this, final app.function.SeqConsumer consumer) {
+    public static void forEach(final Seq _this, final function.SeqConsumer consumer) {
         forEach((Iterable) _this, consumer);
     }
 
-    public static Iterator filterIterator(final Iterator iterator, final app.function.Predicate predicate) {
+    public static Iterator filterIterator(final Iterator iterator, final function.Predicate predicate) {
         return new FilterIterator(iterator, predicate);
     }
 
-    public static Iterator mapIterator(final Iterator iterator, final app.function.Function mapper) {
+    public static Iterator mapIterator(final Iterator iterator, final function.Function mapper) {
         return new MappingIterator(iterator, mapper);
     }
 }

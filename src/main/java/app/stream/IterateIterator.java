@@ -7,10 +7,10 @@ import java.util.Iterator;
  */
 public final class IterateIterator implements Iterator {
     public final Object seed;
-    public final app.function.Generator step;
+    public final function.Generator step;
     public Object last;
 
-    public IterateIterator(final Object seed, final app.function.Generator step) {
+    public IterateIterator(final Object seed, final function.Generator step) {
         this.seed = seed;
         this.step = step;
         // Seq.SENTINEL marks "nothing returned yet" so that a null seed is still possible.

@@ -7,9 +7,9 @@ import java.util.Iterator;
  */
 public final class MappingIterator implements Iterator {
     public final Iterator source;
-    public final app.function.Function mapper;
+    public final function.Function mapper;
 
-    public MappingIterator(final Iterator iterator, final app.function.Function mapper) {
+    public MappingIterator(final Iterator iterator, final function.Function mapper) {
         super();
 
         this.source = iterator;

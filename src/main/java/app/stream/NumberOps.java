@@ -1,24 +1,24 @@
 package app.stream;
 
 public class NumberOps {
-    public static <T extends Number> app.function.Predicate<Number> lessThanPredicate(final T bound) {
+    public static <T extends Number> function.Predicate<Number> lessThanPredicate(final T bound) {
         return new LessThanPredicate(bound);
     }
 
-    public static <T extends Number> app.function.Predicate<Number> lessOrEqualPredicate(final T bound) {
+    public static <T extends Number> function.Predicate<Number> lessOrEqualPredicate(final T bound) {
         // Builds a NumberEqualsPredicate, which tests the argument against bound.
         return new NumberEqualsPredicate(bound);
     }
 
-    public static <T extends Number> app.function.Predicate<Number> greaterThanPredicate(final T bound) {
+    public static <T extends Number> function.Predicate<Number> greaterThanPredicate(final T bound) {
         return new GreaterThanPredicate(bound);
     }
 
-    public static <T extends Number> app.function.Predicate<Number> greaterOrEqualPredicate(final T bound) {
+    public static <T extends Number> function.Predicate<Number> greaterOrEqualPredicate(final T bound) {
         return new GreaterOrEqualPredicate(bound);
     }
 
-    public static <T extends Number> app.function.Predicate<Number> atLeastPredicate(final T bound) {
+    public static <T extends Number> function.Predicate<Number> atLeastPredicate(final T bound) {
         // Builds an AtLeastPredicate, whose test calls numberEquals.
         return new AtLeastPredicate(bound);
     }

@@ -6,9 +6,9 @@ import java.util.Iterator;
  * Infinite iterator; each next calls the supplier once and hasNext is always true.
  */
 public final class SupplierIterator implements Iterator {
-    public final app.function.Collector supplier;
+    public final function.Collector supplier;
 
-    public SupplierIterator(final app.function.Collector supplier) {
+    public SupplierIterator(final function.Collector supplier) {
         super();
 
         this.supplier = supplier;

@@ -10,9 +10,9 @@ import java.util.Set;
  * capped or short-circuiting operations finish.
  */
 public final class SupplierStream implements Seq {
-    private final app.function.Collector supplier;
+    private final function.Collector supplier;
 
-    public SupplierStream(final app.function.Collector supplier) {
+    public SupplierStream(final function.Collector supplier) {
         super();
 
         this.supplier = supplier;
@@ -35,43 +35,43 @@ public final class SupplierStream implements Seq {
     }
 
     @Override
-    public final Object reduce(final Object identity, final app.function.Reducer reducer) {
+    public final Object reduce(final Object identity, final function.Reducer reducer) {
         return FluentIterables.reduce(this, identity, reducer);
     }
 
     @Override
-    public final Object collect(final app.function.Collector supplier, final app.function.Accumulator accumulator) {
+    public final Object collect(final function.Collector supplier, final function.Accumulator accumulator) {
         return FluentIterables.collect(this, supplier, accumulator);
     }
 
     @Override
-    public final app.function.Maybe min(final Comparator comparator) {
+    public final function.Maybe min(final Comparator comparator) {
         // Delegates to sortedReverse, which is max run with a reversed comparator.
         return FluentIterables.sortedReverse(this, comparator);
     }
 
     @Override
-    public final boolean anyMatch(final app.function.Predicate predicate) {
+    public final boolean anyMatch(final function.Predicate predicate) {
         return FluentIterables.anyMatch(this, predicate);
     }
 
     @Override
-    public boolean allMatch(final app.function.Predicate predicate) {
+    public boolean allMatch(final function.Predicate predicate) {
         return FluentIterables.allMatch(this, predicate);
     }
 
     @Override
-    public boolean noneMatch(final app.function.Predicate predicate) {
+    public boolean noneMatch(final function.Predicate predicate) {
         return FluentIterables.noneMatch(this, predicate);
     }
 
     @Override
-    public final Seq flatMap(final app.function.Function mapper) {
+    public final Seq flatMap(final function.Function mapper) {
         return FluentIterables.flatMap(this, mapper);
     }
 
     @Override
-    public final app.function.Maybe first() {
+    public final function.Maybe first() {
         return FluentIterables.first(this);
     }
 
@@ -92,17 +92,17 @@ public final class SupplierStream implements Seq {
     }
 
     @Override
-    public Seq filter(final app.function.Predicate predicate) {
+    public Seq filter(final function.Predicate predicate) {
         return FluentIterables.filter(this, predicate);
     }
 
     @Override
-    public void forEach(final app.function.SeqConsumer consumer) {
+    public void forEach(final function.SeqConsumer consumer) {
         FluentIterables.forEach(this, consumer);
     }
 
     @Override
-    public Seq map(final app.function.Function mapper) {
+    public Seq map(final function.Function mapper) {
         return FluentIterables.map(this, mapper);
     }
 
@@ -114,7 +114,7 @@ public final class SupplierStream implements Seq {
     }
 
     @Override
-    public app.function.Maybe max(final Comparator comparator) {
+    public function.Maybe max(final Comparator comparator) {
         return FluentIterables.max(this, comparator);
     }
 
@@ -126,7 +126,7 @@ public final class SupplierStream implements Seq {
     }
 
     @Override
-    public Seq peek(final app.function.SeqConsumer consumer) {
+    public Seq peek(final function.SeqConsumer consumer) {
         // Returns a PeekSeq that passes each element to the consumer as it goes by.
         return FluentIterables.takeWhile(this, consumer);
     }

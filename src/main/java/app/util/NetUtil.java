@@ -15,7 +15,7 @@ import app.protocol.ResultCodes;
 
 import com.wellara.luban.comm.conn.core.uint.UInt16;
 
-import functional.SeqConsumer;
+import function.SeqConsumer;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;

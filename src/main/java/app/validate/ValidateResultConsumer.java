@@ -2,7 +2,7 @@ package app.validate;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import function.ConsumerDefaults;
+import function.Consumers;
 import function.SeqConsumer;
 
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public final class ValidateResultConsumer implements SeqConsumer {
 
     @Override
     public SeqConsumer andThen(SeqConsumer next) {
-        return ConsumerDefaults.andThen(this, next);
+        return Consumers.andThen(this, next);
     }
 
     @Override

@@ -29,7 +29,7 @@ import ripple.RippleUtils;
 import shadow.ShadowViewDelegate;
 import shape.ServiceInfoFetcher;
 import shape.ShapeDrawable;
-import util.Preconditions;
+import function.Preconditions;
 
 /**
  * Elevation handling for API 21 and later. On API 21 itself, onStateChanged sets Z directly. On

@@ -1,6 +1,6 @@
 package session.login;
 
-import function.SeqConsumerDefaults;
+import function.Consumers;
 import function.SeqConsumer;
 
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ public final class LoginCompleteConsumer implements SeqConsumer {
 
    @Override
    public SeqConsumer andThen(SeqConsumer next) {
-      return SeqConsumerDefaults.andThen(this, next);
+      return Consumers.andThen(this, next);
    }
 
    @Override

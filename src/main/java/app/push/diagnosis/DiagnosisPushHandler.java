@@ -16,9 +16,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import parser.JsonParser;
+import json.JsonParser;
 
-import functional.Maybe;
+import function.Maybe;
 
 import org.json.JSONObject;
 

@@ -42,7 +42,7 @@ import jd.AppContextInterceptor;
 import k.NonNull;
 import k.Nullable;
 
-import kd.JsonParser;
+import json.JsonParser;
 
 import uh.Buffer;
 import uh.BufferedSource;

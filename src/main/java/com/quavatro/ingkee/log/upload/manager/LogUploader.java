@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import jsonutil.JsonParser;
+import json.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -192,7 +192,7 @@ public class LogUploader {
         // entityList always has exactly one model here, so the array is non-null and toString is
         // safe.
         JSONArray jsonArray = getUploadRequestJson(reqUploadUrlModel.entityList);
-        params.put("resource", JsonParser.parseJson(jsonArray.toString(), ReqUploadUrlParamEntity.class));
+        params.put("resource", JsonParser.fromJson(jsonArray.toString(), ReqUploadUrlParamEntity.class));
 
         BaseRequest baseRequest = new BaseRequest();
         baseRequest.reqUrl = Trackers.getInstance().makeUrl(mConfig.getTokenUrl(), AtomManager.getInstance().getAtomModel().getUrlParams());

@@ -42,7 +42,7 @@ import subscribe.BackupEvent;
 import subscribe.SubscribeResult;
 import app.subscribe.Subscriber;
 import backoff.TimeoutEvent;
-import util.Maybe;
+import function.Maybe;
 
 import java.util.List;
 

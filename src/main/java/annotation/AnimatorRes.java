@@ -1,0 +1,5 @@
+package annotation;
+
+/** The value is an animator resource id. */
+public @interface AnimatorRes {
+}

@@ -1,0 +1,5 @@
+package annotation;
+
+/** The value is an attribute resource id. */
+public @interface AttrRes {
+}

@@ -1,0 +1,5 @@
+package annotation;
+
+/** The value is a color resource id. */
+public @interface ColorRes {
+}

@@ -1,0 +1,5 @@
+package annotation;
+
+/** The value is a drawable resource id. */
+public @interface DrawableRes {
+}

@@ -1,0 +1,6 @@
+package annotation;
+
+/** The value is at least {@code from}. */
+public @interface FloatRange {
+    double from();
+}

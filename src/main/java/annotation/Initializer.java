@@ -1,0 +1,5 @@
+package annotation;
+
+/** The method initialises the object's state. */
+public @interface Initializer {
+}

@@ -1,0 +1,5 @@
+package annotation;
+
+/** Called on the main thread. */
+public @interface MainThread {
+}

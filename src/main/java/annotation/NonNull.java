@@ -1,0 +1,5 @@
+package annotation;
+
+/** The value is never null. */
+public @interface NonNull {
+}

@@ -1,0 +1,5 @@
+package annotation;
+
+/** The value may be null. */
+public @interface Nullable {
+}

@@ -1,0 +1,6 @@
+package annotation;
+
+/** Needs the given Android API level. */
+public @interface RequiresApi {
+    int value();
+}

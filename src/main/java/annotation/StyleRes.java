@@ -1,0 +1,5 @@
+package annotation;
+
+/** The value is a style resource id. */
+public @interface StyleRes {
+}

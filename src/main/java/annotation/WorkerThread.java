@@ -1,0 +1,5 @@
+package annotation;
+
+/** Called on a worker thread. */
+public @interface WorkerThread {
+}

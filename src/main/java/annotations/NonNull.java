@@ -1,0 +1,5 @@
+package annotations;
+
+/** The value is never null. */
+public @interface NonNull {
+}

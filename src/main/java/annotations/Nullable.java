@@ -1,0 +1,5 @@
+package annotations;
+
+/** The value may be null. */
+public @interface Nullable {
+}

@@ -1,0 +1,5 @@
+package app.annotation;
+
+/** The value is never null. */
+public @interface NonNull {
+}

@@ -1,0 +1,5 @@
+package app.annotation;
+
+/** The value may be null. */
+public @interface Nullable {
+}

@@ -1,0 +1,6 @@
+package app.annotation;
+
+/** Needs the given Android API level. */
+public @interface RequiresApi {
+    int api();
+}

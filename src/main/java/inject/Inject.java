@@ -1,0 +1,5 @@
+package inject;
+
+/** Marker on a type; no elements. */
+public @interface Inject {
+}

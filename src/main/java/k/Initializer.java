@@ -1,0 +1,5 @@
+package k;
+
+/** The method initialises the object's state. */
+public @interface Initializer {
+}

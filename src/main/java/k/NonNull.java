@@ -1,0 +1,5 @@
+package k;
+
+/** The value is never null. */
+public @interface NonNull {
+}

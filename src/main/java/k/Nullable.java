@@ -1,0 +1,5 @@
+package k;
+
+/** The value may be null. */
+public @interface Nullable {
+}

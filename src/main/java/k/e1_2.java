@@ -1,0 +1,5 @@
+package k;
+
+/** Called on a worker thread (like WorkerThread). */
+public @interface e1_2 {
+}

@@ -1,0 +1,5 @@
+package k;
+
+/** Called on the main thread (like MainThread). */
+public @interface i0_2 {
+}

@@ -1,0 +1,5 @@
+package k;
+
+/** Overrides must call super (like CallSuper). */
+public @interface i_2 {
+}

@@ -1,0 +1,5 @@
+package markers;
+
+/** Marker on a type; no elements. */
+public @interface Metadata {
+}

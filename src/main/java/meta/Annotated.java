@@ -1,0 +1,5 @@
+package meta;
+
+/** Marker on a type; no elements. */
+public @interface Annotated {
+}

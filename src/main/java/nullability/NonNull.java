@@ -1,0 +1,5 @@
+package nullability;
+
+/** The value is never null. */
+public @interface NonNull {
+}

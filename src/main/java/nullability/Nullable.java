@@ -1,0 +1,5 @@
+package nullability;
+
+/** The value may be null. */
+public @interface Nullable {
+}

@@ -1,0 +1,5 @@
+package nullness;
+
+/** The value may be null. */
+public @interface MayBeNull {
+}

@@ -1,0 +1,5 @@
+package nullness;
+
+/** The value is never null. */
+public @interface NeverNull {
+}

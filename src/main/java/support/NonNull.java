@@ -1,0 +1,5 @@
+package support;
+
+/** The value is never null. */
+public @interface NonNull {
+}

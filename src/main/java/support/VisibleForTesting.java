@@ -1,0 +1,5 @@
+package support;
+
+/** Visible for tests only. */
+public @interface VisibleForTesting {
+}
