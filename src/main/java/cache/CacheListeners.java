@@ -1,15 +1,15 @@
 package cache;
 
+import com.google.common.annotations.GwtIncompatible;
+import com.google.common.base.Preconditions;
 import com.google.common.cache.RemovalNotification;
-
-import f8.s_2;
 
 import java.util.concurrent.Executor;
 
 /**
  * 缓存元素监听器
  */
-@e8.c_2
+@GwtIncompatible
 public final class CacheListeners {
 
     /**
@@ -22,8 +22,8 @@ public final class CacheListeners {
             final Executor executor) {
         // Both arguments are checked here when the listener is wrapped, not later when the first
         // removal is delivered.
-        s_2.a(listener);
-        s_2.a(executor);
+        Preconditions.checkNotNull(listener);
+        Preconditions.checkNotNull(executor);
 
         return new CacheRemovalListener<K, V>() {
             @Override

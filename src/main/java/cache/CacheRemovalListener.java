@@ -1,11 +1,12 @@
 package cache;
 
+import com.google.common.annotations.GwtCompatible;
 import com.google.common.cache.RemovalNotification;
 
 /**
  * 移除元素通知
  */
-@e8.b
+@GwtCompatible
 public interface CacheRemovalListener<K, V> {
     /**
      * 元素被移除时会调用该方法

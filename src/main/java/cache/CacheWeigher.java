@@ -1,9 +1,11 @@
 package cache;
 
+import com.google.common.annotations.GwtCompatible;
+
 /**
  * 权重计算
  */
-@e8.b
+@GwtCompatible
 public interface CacheWeigher<K, V> {
 
     /**

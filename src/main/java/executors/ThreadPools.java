@@ -1,5 +1,9 @@
 package executors;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+import com.quavatro.ingkee.base.utils.concurrent.InkeThreadFactory;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -14,6 +18,12 @@ public class ThreadPools {
      */
     public static final int CORE_POOL_SIZE = Runtime.getRuntime().availableProcessors();
     public static final int MAX_POOL_SIZE = CORE_POOL_SIZE * 2 + 1;
+
+    /**
+     * Shared default pool, made on first use.
+     */
+    public static final Supplier<MonitoredThreadPoolExecutor> EXECUTOR = Suppliers.memoize(
+            () -> newDefaultPool(new InkeThreadFactory("InkeExecutor-", Thread.NORM_PRIORITY, true)));
 
     /**
      * Core and maximum size are equal, so the pool never grows beyond dispatcherPoolSize threads.

@@ -21,4 +21,11 @@ public final class PredicateOps {
     public static <T> Predicate<T> negate(final Predicate<T> self) {
         return t -> !self.test(t);
     }
+
+    /**
+     * Same as negate.
+     */
+    public static <T> Predicate<T> not(final Predicate<T> self) {
+        return negate(self);
+    }
 }

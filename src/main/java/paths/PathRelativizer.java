@@ -1,17 +1,16 @@
 package paths;
 
-import ag.f0_2;
-
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import kotlin.text.StringsKt___StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import ng.u_2;
+import org.jetbrains.annotations.NotNull;
 
 public final class PathRelativizer {
 
-    @hi.d_2
+    @NotNull
     public static final PathRelativizer instance = new PathRelativizer();
 
     /**
@@ -29,10 +28,10 @@ public final class PathRelativizer {
      * @param base the base for the relative path
      * @return the relative path
      */
-    @hi.d_2
-    public final Path relativize(@hi.d_2 Path path, @hi.d_2 Path base) {
-        f0_2.e(path, "path");
-        f0_2.e(base, "base");
+    @NotNull
+    public final Path relativize(@NotNull Path path, @NotNull Path base) {
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(base, "base");
         // Normalizing first removes "." and inner ".." segments, e.g. "a/./b/../c" becomes "a/c".
         Path base2 = base.normalize();
         Path abs = path.normalize();
@@ -45,27 +44,27 @@ public final class PathRelativizer {
         // Every leading ".." of the base must be matched by a ".." of the path
         while (i < min) {
             int i2 = i + 1;
-            if (!f0_2.a(base2.getName(i), parentPath)) {
+            if (!Intrinsics.areEqual(base2.getName(i), parentPath)) {
                 break;
             }
-            if (!f0_2.a(abs.getName(i), parentPath)) {
+            if (!Intrinsics.areEqual(abs.getName(i), parentPath)) {
                 throw new IllegalArgumentException("Unable to compute relative path");
             }
             i = i2;
         }
         // If this condition fails, the normalized path is returned as is.
-        if (f0_2.a(abs, base2) || !f0_2.a(base2, emptyPath)) {
+        if (Intrinsics.areEqual(abs, base2) || !Intrinsics.areEqual(base2, emptyPath)) {
             String s2 = rn.toString();
             String separator = rn.getFileSystem().getSeparator();
-            f0_2.d(separator, "rn.fileSystem.separator");
-            if (u_2.b(s2, separator, false, 2, (Object) null)) {
+            Intrinsics.checkNotNullExpressionValue(separator, "rn.fileSystem.separator");
+            if (StringsKt.endsWith(s2, separator, false)) {
                 // The result is built on rn's own file system, so it keeps rn's provider.
-                abs = rn.getFileSystem().getPath(StringsKt___StringsKt.p(s2, rn.getFileSystem().getSeparator().length()), new String[0]);
+                abs = rn.getFileSystem().getPath(StringsKt.dropLast(s2, rn.getFileSystem().getSeparator().length()), new String[0]);
             } else {
                 abs = rn;
             }
         }
-        f0_2.d(abs, "r");
+        Intrinsics.checkNotNullExpressionValue(abs, "r");
         return abs;
     }
 }

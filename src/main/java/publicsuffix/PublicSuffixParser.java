@@ -1,33 +1,33 @@
 package publicsuffix;
 
+import com.google.common.annotations.GwtCompatible;
+import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.thirdparty.publicsuffix.PublicSuffixType;
-
-import f8.n_2;
 
 import java.util.List;
 
 /**
  * Parses a document to extract a list of public suffixes
  */
-@e8.b
+@GwtCompatible
 public final class PublicSuffixParser {
 
     /**
      * Joiner over the label stack; its separator string is used as given.
      */
-    public static final n_2 DELIMITER_SET = n_2.c("");
+    public static final Joiner DELIMITER_SET = Joiner.on("");
 
     public static ImmutableMap<String, PublicSuffixType> parse(CharSequence src) {
         ImmutableMap.Builder<String, PublicSuffixType> result = ImmutableMap.builder();
         int c = src.length();
         // parseLabels returns how many characters it consumed, so each pass starts at the next
         // top-level section; the stack starts empty for each section.
-        for (int i = 0; i < c; i += parseLabels(Lists.c(), src, i, result)) {
+        for (int i = 0; i < c; i += parseLabels(Lists.newLinkedList(), src, i, result)) {
             ;
         }
-        return result.a();
+        return result.buildOrThrow();
     }
 
     /**
@@ -68,10 +68,10 @@ public final class PublicSuffixParser {
         // want to push the current label onto the stack (backwards).
         stack.add(0, reverse2(src.subSequence(o, index)));
         if (type == '!' || type == '?' || type == ':' || type == ',') {
-            String value = DELIMITER_SET.a(stack);
+            String value = DELIMITER_SET.join(stack);
             // An empty joined value is skipped, so an empty label produces no map entry.
             if (value.length() > 0) {
-                PublicSuffixType pst = PublicSuffixType.fromCode(type);
+                PublicSuffixType pst = type == '!' || type == '?' ? PublicSuffixType.REGISTRY : PublicSuffixType.PRIVATE;
                 result.put(value, pst);
             }
         }

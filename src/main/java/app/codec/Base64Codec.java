@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import java.nio.charset.Charset;
 
-import app.codec.api.Codec;
+import app.pickle.Codec;
 
 /**
  * Base64 text over UTF-8 bytes; type is ignored.

@@ -1,6 +1,6 @@
 package app.codec;
 
-import app.codec.api.Codec;
+import app.pickle.Codec;
 
 /**
  * Pass-through codec: type is ignored and input is returned unchanged, including null.

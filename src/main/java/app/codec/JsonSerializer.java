@@ -2,7 +2,7 @@ package app.codec;
 
 import java.lang.reflect.Type;
 
-import app.codec.api.Serializer;
+import app.pickle.Serializer;
 import json.JsonParser;
 
 /**

@@ -5,6 +5,6 @@ package app.pickle;
  * second.
  */
 public interface Codec {
-    String encrypt(String str, String str2) throws Exception;
-    String decrypt(String str, String str2) throws Exception;
+    String encode(String str, String str2) throws Exception;
+    String decode(String str, String str2) throws Exception;
 }

@@ -1,13 +1,13 @@
 package app.pickle;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 import com.quavatro.ingkee.base.utils.concurrent.InkeThreadFactory;
-import com.quavatro.ingkee.base.utils.guava.Suppliers;
 
 import java.lang.reflect.Type;
 import java.util.concurrent.Callable;
 
 import executors.ThreadPools;
-import functions.Callback;
 import rx.Scheduler;
 import rx.Single;
 import rx.schedulers.Schedulers;
@@ -17,7 +17,7 @@ public class PickleCache {
      * Backed by a fixed pool of one thread, so all async operations run one at a time in
      * submission order.
      */
-    public static final Callback<Scheduler> scheduler = Suppliers.b(Suppliers.a(new Callback<Scheduler>() {
+    public static final Supplier<Scheduler> scheduler = Suppliers.synchronizedSupplier(Suppliers.memoize(new Supplier<Scheduler>() {
         @Override
         public Scheduler get() {
             return Schedulers.from(ThreadPools.newFixedPool(1, new InkeThreadFactory("PickleThread-", 10, false)));
@@ -66,7 +66,7 @@ public class PickleCache {
             String deserialize = this.storage.get(str);
             if (!isEmpty(deserialize)) {
                 // The key is also passed to the cipher; the same key must be used in put.
-                return (T) this.serializer.deserialize(this.cipher.encrypt(str, deserialize), type);
+                return (T) this.serializer.fromJson(this.cipher.decode(str, deserialize), type);
             }
             return null;
         } catch (Exception e) {
@@ -83,7 +83,7 @@ public class PickleCache {
      */
     public <T> boolean put(String str, T t) {
         try {
-            return this.storage.put(str, this.cipher.decrypt(str, this.serializer.serialize(t)));
+            return this.storage.put(str, this.cipher.encode(str, this.serializer.toJson(t)));
         } catch (Exception e) {
             return false;
         }

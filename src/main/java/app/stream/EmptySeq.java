@@ -30,7 +30,7 @@ public final class EmptySeq implements Seq {
 
     @Override
     public Maybe min(Comparator comparator) {
-        return FluentIterables.sortedReverse(this, comparator);
+        return FluentIterables.min(this, comparator);
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class EmptySeq implements Seq {
 
     @Override
     public Seq peek(SeqConsumer consumer) {
-        return FluentIterables.takeWhile(this, consumer);
+        return FluentIterables.peek(this, consumer);
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class EmptySeq implements Seq {
 
     @Override
     public boolean noneMatch(Predicate p) {
-        return FluentIterables.allMatch(this, p);
+        return FluentIterables.noneMatch(this, p);
     }
 
     @Override
@@ -90,17 +90,17 @@ public final class EmptySeq implements Seq {
 
     @Override
     public boolean allMatch(Predicate p) {
-        return FluentIterables.noneMatch(this, p);
+        return FluentIterables.allMatch(this, p);
     }
 
     @Override
     public Seq limit(long topN) {
-        return FluentIterables.skip(this, topN);
+        return FluentIterables.limit(this, topN);
     }
 
     @Override
     public Set toSet() {
-        return FluentIterables.toList(this);
+        return FluentIterables.toSet(this);
     }
 
     @Override
@@ -110,12 +110,12 @@ public final class EmptySeq implements Seq {
 
     @Override
     public List toList() {
-        return FluentIterables.wrap(this);
+        return FluentIterables.toList(this);
     }
 
     @Override
     public Seq skip(long topN) {
-        return FluentIterables.limit(this, topN);
+        return FluentIterables.skip(this, topN);
     }
 
     @Override

@@ -128,7 +128,7 @@ public final class FilterStream implements Seq
     {
         // The predicate is tested as elements are pulled, so it runs only for elements actually
         // reached.
-        return FluentIterables.filteringIterator(source, predicate);
+        return FluentIterables.filterIterator(source, predicate);
     }
 
     @Override

@@ -9,8 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Static helpers behind every Seq; the Seq overloads only cast to Iterable so the generic
- * overloads are chosen.
+ * Static helpers behind every Seq.
  */
 public final class FluentIterables {
     public static Iterator arrayIterator(final Object[] array) {
@@ -29,10 +28,6 @@ public final class FluentIterables {
         return new IteratorStream(iterator);
     }
 
-    public static Set toSet(final Seq _this) {
-        return toSet((Iterable) _this);
-    }
-
     public static <T> Seq<T> empty() {
         return EmptySeq.INSTANCE;
     }
@@ -45,14 +40,6 @@ public final class FluentIterables {
         return new IterateSeq(seed, f);
     }
 
-    public static Object reduce(final Seq _this, final Object identity, final function.Reducer reducer) {
-        return reduce((Iterable) _this, identity, reducer);
-    }
-
-    public static Seq filter(final Seq _this, final function.Predicate predicate) {
-        return filter((Iterable) _this, predicate);
-    }
-
     public static <T, R> Seq<R> map(final Iterable<? extends T> iterable, final function.Function<? super T, ? extends R> mapper) {
         function.Preconditions.checkNotNull(iterable);
         function.Preconditions.checkNotNull(mapper);
@@ -62,12 +49,8 @@ public final class FluentIterables {
         return new MappedSeq(iterator, mapper);
     }
 
-    public static Seq distinct(final Seq _this) {
-        return distinct((Iterable) _this);
-    }
-
-    public static <T> function.Maybe<T> sortedReverse(final Iterable<? extends T> iterable, final Comparator<? super T> comparator) {
-        // Reverses the comparator and then runs max, which keeps the element that compares lowest
+    public static <T> function.Maybe<T> min(final Iterable<? extends T> iterable, final Comparator<? super T> comparator) {
+        // Reverses the comparator and then runs max, which keeps the element that compares highest
         // under that reversed order.
         return max(iterable, Collections.reverseOrder(comparator));
     }
@@ -115,14 +98,6 @@ public final class FluentIterables {
         return new ConcatIterator(arrayOfIterators);
     }
 
-    public static Seq concat(final Seq _this, final Iterable iterable) {
-        return concat((Iterable) _this, iterable);
-    }
-
-    public static Seq takeWhile(final Seq _this, final function.SeqConsumer seqConsumer) {
-        return takeWhile((Iterable) _this, seqConsumer);
-    }
-
     public static Iterator supplierIterator(final function.Collector supplier) {
         return new SupplierIterator(supplier);
     }
@@ -135,7 +110,7 @@ public final class FluentIterables {
         return new SupplierStream(supplier);
     }
 
-    public static <T> Seq<T> takeWhile(final Iterable<? extends T> iterable, final function.SeqConsumer<? super T> consumer) {
+    public static <T> Seq<T> peek(final Iterable<? extends T> iterable, final function.SeqConsumer<? super T> consumer) {
         function.Preconditions.checkNotNull(iterable);
         function.Preconditions.checkNotNull(consumer);
 
@@ -146,21 +121,9 @@ public final class FluentIterables {
         return new PeekIterator(iterator, seqConsumer);
     }
 
-    public static long count(final Seq _this) {
-        return count((Iterable) _this);
-    }
-
     public static <T> Seq<T> of(final T value) {
         // Collections.singleton accepts null, so of(null) yields a one-element Seq holding null.
         return wrap(Collections.singleton(value));
-    }
-
-    public static boolean allMatch(final Seq _this, final function.Predicate predicate) {
-        return allMatch((Iterable) _this, predicate);
-    }
-
-    public static Seq skip(final Seq _this, final long count) {
-        return skip((Iterable) _this, count);
     }
 
     public static <T> Seq<T> distinct(final Iterable<? extends T> iterable) {
@@ -184,16 +147,8 @@ public final class FluentIterables {
         // A negative count throws before the iterator is taken.
         function.Preconditions.checkArgument(count >= 0L);
 
-        // Builds a LimitedStream, which caps the elements at count.
-        return new LimitedStream(iterable.iterator(), count);
-    }
-
-    public static function.Maybe sortedReverse(final Seq _this, final Comparator comparator) {
-        return sortedReverse((Iterable) _this, comparator);
-    }
-
-    public static Seq limit(final Seq _this, final long count) {
-        return limit((Iterable) _this, count);
+        // Builds a LongLimitStream, which drops the first count elements.
+        return new LongLimitStream(count, iterable.iterator());
     }
 
     public static Iterator emptyIterator() {
@@ -259,10 +214,6 @@ public final class FluentIterables {
         return new IteratorMapStream(iterator, mapper);
     }
 
-    public static Object collect(final Seq _this, final function.Collector supplier, final function.Accumulator accumulator) {
-        return collect((Iterable) _this, supplier, accumulator);
-    }
-
     public static <T> boolean noneMatch(final Iterable<? extends T> iterable, final function.Predicate<? super T> predicate) {
         function.Preconditions.checkNotNull(iterable);
         function.Preconditions.checkNotNull(predicate);
@@ -275,10 +226,6 @@ public final class FluentIterables {
         }
 
         return true;
-    }
-
-    public static Seq flatMap(final Seq _this, final function.Function mapper) {
-        return flatMap((Iterable) _this, mapper);
     }
 
     public static <T> function.Maybe<T> first(final Iterable<? extends T> iterable) {
@@ -303,16 +250,12 @@ public final class FluentIterables {
         return new ConcatSeq(new Iterator[]{iterable1.iterator(), iterable2.iterator()});
     }
 
-    public static List toList(final Seq _this) {
-        return toList((Iterable) _this);
-    }
-
     public static <T> Seq<T> limit(final Iterable<? extends T> iterable, final long count) {
         function.Preconditions.checkNotNull(iterable);
         function.Preconditions.checkArgument(count >= 0L);
 
-        // Builds a LongLimitStream from count; a negative count throws first.
-        return new LongLimitStream(count, iterable.iterator());
+        // Builds a LimitedStream, which caps the elements at count; a negative count throws first.
+        return new LimitedStream(iterable.iterator(), count);
     }
 
     public static <T> List<T> toList(final Iterable<? extends T> iterable) {
@@ -333,10 +276,6 @@ public final class FluentIterables {
         );
     }
 
-    public static boolean anyMatch(final Seq _this, final function.Predicate predicate) {
-        return anyMatch((Iterable) _this, predicate);
-    }
-
     public static <T> Set<T> toSet(final Iterable<? extends T> iterable) {
         function.Preconditions.checkNotNull(iterable);
 
@@ -352,10 +291,6 @@ public final class FluentIterables {
                         EmptyAccumulator.INSTANCE
                 )
         );
-    }
-
-    public static Seq map(final Seq _this, final function.Function mapper) {
-        return map((Iterable) _this, mapper);
     }
 
     public static <T> Seq<T> filter(final Iterable<? extends T> iterable, final function.Predicate<? super T> predicate) {
@@ -393,8 +328,8 @@ public final class FluentIterables {
                 continue;
             }
 
-            // Replace the current pick only when the element compares strictly lower
-            final boolean update = comparator.compare(t, value) < 0;
+            // Replace the current pick only when the element compares strictly higher
+            final boolean update = comparator.compare(t, value) > 0;
 
             if (update) {
                 value = t;
@@ -409,28 +344,12 @@ public final class FluentIterables {
         }
     }
 
-    public static boolean noneMatch(final Seq _this, final function.Predicate predicate) {
-        return noneMatch((Iterable) _this, predicate);
-    }
-
-    public static function.Maybe max(final Seq _this, final Comparator comparator) {
-        return max((Iterable) _this, comparator);
-    }
-
-    public static function.Maybe first(final Seq _this) {
-        return first((Iterable) _this);
-    }
-
     public static Iterator distinctIterator(final Iterator iterator, final Set seen) {
         return new DistinctIterator(iterator, seen);
     }
 
     public static Iterator limitIterator(final Iterator iterator, final long count) {
         return new LimitIterator(iterator, count);
-    }
-
-    public static void forEach(final Seq _this, final function.SeqConsumer consumer) {
-        forEach((Iterable) _this, consumer);
     }
 
     public static Iterator filterIterator(final Iterator iterator, final function.Predicate predicate) {

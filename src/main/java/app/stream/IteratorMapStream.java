@@ -129,7 +129,7 @@ public final class IteratorMapStream implements Seq
     {
         // The mapper is applied per element as the returned iterator advances, not when the
         // sequence is built.
-        return FluentIterables.mappingIterator(source, mapper);
+        return FluentIterables.flatMapIterator(source, mapper);
     }
 
     @Override

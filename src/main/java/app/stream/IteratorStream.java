@@ -123,7 +123,7 @@ public final class IteratorStream implements Seq
     public final Iterator iterator()
     {
         // No buffering happens here; elements come straight from the source as requested.
-        return FluentIterables.fromIterator(source);
+        return FluentIterables.readOnly(source);
     }
 
     @Override

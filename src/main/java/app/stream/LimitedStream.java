@@ -53,9 +53,9 @@ public final class LimitedStream implements Seq {
 
     @Override
     public final function.Maybe min(final Comparator comparator) {
-        // Delegates to sortedReverse, which runs max with the comparator reversed by
+        // Delegates to FluentIterables.min, which runs max with the comparator reversed by
         // Collections.reverseOrder.
-        return FluentIterables.sortedReverse(this, comparator);
+        return FluentIterables.min(this, comparator);
     }
 
     @Override
@@ -115,9 +115,9 @@ public final class LimitedStream implements Seq {
 
     @Override
     public Seq skip(final long count) {
-        // Delegates to FluentIterables.limit, which wraps the elements in a LongLimitStream; count
+        // Delegates to FluentIterables.skip, which wraps the elements in a LongLimitStream; count
         // must not be negative.
-        return FluentIterables.limit(this, count);
+        return FluentIterables.skip(this, count);
     }
 
     @Override
@@ -127,14 +127,14 @@ public final class LimitedStream implements Seq {
 
     @Override
     public Seq limit(final long count) {
-        // Delegates to FluentIterables.skip, which builds another LimitedStream; count must not be
+        // Delegates to FluentIterables.limit, which builds another LimitedStream; count must not be
         // negative.
-        return FluentIterables.skip(this, count);
+        return FluentIterables.limit(this, count);
     }
 
     @Override
     public Seq peek(final function.SeqConsumer consumer) {
-        // Delegates to takeWhile, which returns a PeekSeq that hands each element to the consumer.
-        return FluentIterables.takeWhile(this, consumer);
+        // Delegates to FluentIterables.peek, which returns a PeekSeq that hands each element to the consumer.
+        return FluentIterables.peek(this, consumer);
     }
 }

@@ -13,7 +13,7 @@ public final class ListAccumulator implements Accumulator {
 
 
     @Override
-    public void accept(Object collection, Object value) {
+    public void accumulate(Object collection, Object value) {
         ArrayList collection_ = (ArrayList) collection;
         collection_.add(value);
     }

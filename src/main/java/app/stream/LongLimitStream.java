@@ -14,7 +14,7 @@ import function.Reducer;
 import function.SeqConsumer;
 
 /**
- * Lazy sequence that yields at most limit elements from the source iterator; other operations
+ * Lazy sequence that drops the first limit elements of the source iterator; other operations
  * delegate to FluentIterables over this sequence.
  */
 public final class LongLimitStream implements Seq
@@ -108,7 +108,7 @@ public final class LongLimitStream implements Seq
     }
 
     /**
-     * Stacks a second limit on top of this one rather than combining the two counts.
+     * Stacks a limit on top of this skip.
      */
     @Override
     public Seq limit(long count) {
@@ -122,14 +122,14 @@ public final class LongLimitStream implements Seq
 
     /**
      * Each call wraps the same source iterator, so separate iterations share one position and the
-     * limit applies per wrapper, not to the source as a whole.
+     * skip applies per wrapper, not to the source as a whole.
      */
     @Override
     public final Iterator iterator()
     {
-        // The count bound is enforced by limitingIterator while iterating; no elements are read
-        // ahead.
-        return FluentIterables.limitingIterator(limit, source);
+        // The first limit elements are dropped by skipIterator on the first hasNext; no elements
+        // are read ahead.
+        return FluentIterables.skipIterator(limit, source);
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class MappedSeq implements Seq {
 
     @Override
     public Maybe min(Comparator comparator) {
-        return FluentIterables.sortedReverse(this, comparator);
+        return FluentIterables.min(this, comparator);
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class MappedSeq implements Seq {
 
     @Override
     public Seq peek(SeqConsumer consumer) {
-        return FluentIterables.takeWhile(this, consumer);
+        return FluentIterables.peek(this, consumer);
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class MappedSeq implements Seq {
 
     @Override
     public boolean noneMatch(Predicate p) {
-        return FluentIterables.allMatch(this, p);
+        return FluentIterables.noneMatch(this, p);
     }
 
     @Override
@@ -94,17 +94,17 @@ public final class MappedSeq implements Seq {
 
     @Override
     public boolean allMatch(Predicate p) {
-        return FluentIterables.noneMatch(this, p);
+        return FluentIterables.allMatch(this, p);
     }
 
     @Override
     public Seq limit(long topN) {
-        return FluentIterables.skip(this, topN);
+        return FluentIterables.limit(this, topN);
     }
 
     @Override
     public Set toSet() {
-        return FluentIterables.toList(this);
+        return FluentIterables.toSet(this);
     }
 
     @Override
@@ -114,17 +114,17 @@ public final class MappedSeq implements Seq {
 
     @Override
     public List toList() {
-        return FluentIterables.wrap(this);
+        return FluentIterables.toList(this);
     }
 
     @Override
     public Seq skip(long topN) {
-        return FluentIterables.limit(this, topN);
+        return FluentIterables.skip(this, topN);
     }
 
     @Override
     public Iterator iterator() {
-        return FluentIterables.map(source, mapper);
+        return FluentIterables.mapIterator(source, mapper);
     }
 
 }

@@ -46,8 +46,8 @@ public final class SupplierStream implements Seq {
 
     @Override
     public final function.Maybe min(final Comparator comparator) {
-        // Delegates to sortedReverse, which is max run with a reversed comparator.
-        return FluentIterables.sortedReverse(this, comparator);
+        // Delegates to FluentIterables.min, which is max run with a reversed comparator.
+        return FluentIterables.min(this, comparator);
     }
 
     @Override
@@ -108,9 +108,9 @@ public final class SupplierStream implements Seq {
 
     @Override
     public Seq skip(final long count) {
-        // Delegates to FluentIterables.limit, producing a LongLimitStream; count must not be
+        // Delegates to FluentIterables.skip, producing a LongLimitStream; count must not be
         // negative.
-        return FluentIterables.limit(this, count);
+        return FluentIterables.skip(this, count);
     }
 
     @Override
@@ -120,14 +120,14 @@ public final class SupplierStream implements Seq {
 
     @Override
     public Seq limit(final long count) {
-        // Delegates to FluentIterables.skip, producing a LimitedStream; count must not be
+        // Delegates to FluentIterables.limit, producing a LimitedStream; count must not be
         // negative.
-        return FluentIterables.skip(this, count);
+        return FluentIterables.limit(this, count);
     }
 
     @Override
     public Seq peek(final function.SeqConsumer consumer) {
         // Returns a PeekSeq that passes each element to the consumer as it goes by.
-        return FluentIterables.takeWhile(this, consumer);
+        return FluentIterables.peek(this, consumer);
     }
 }

@@ -1,6 +1,6 @@
 package app.util3;
 
-import checks.Objects;
+import java.util.Objects;
 import markers.Flags;
 
 import java.util.Collections;

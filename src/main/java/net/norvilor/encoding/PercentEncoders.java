@@ -1,8 +1,9 @@
 package net.norvilor.encoding;
 
-import j8.f_2;
+import com.google.common.annotations.GwtCompatible;
+import com.google.common.net.PercentEscaper;
 
-@e8.b
+@GwtCompatible
 public final class PercentEncoders {
 
     /**
@@ -28,26 +29,26 @@ public final class PercentEncoders {
      * Leaves letters, digits and "-_.*" unescaped; "~" is not in this set, unlike RFC 3986
      * unreserved.
      */
-    public static final f_2 UNRESERVED_ENCODER;
+    public static final PercentEscaper UNRESERVED_ENCODER;
 
-    public static final f_2 PATH_ENCODER;
+    public static final PercentEscaper PATH_ENCODER;
 
-    public static final f_2 QUERY_ENCODER;
+    public static final PercentEscaper QUERY_ENCODER;
 
 
     static {
         // The boolean is true only for the unreserved encoder and false for both pchar-based
         // encoders; its meaning is not shown here.
-        UNRESERVED_ENCODER = new f_2(SAFE_CHARS, true);
+        UNRESERVED_ENCODER = new PercentEscaper(SAFE_CHARS, true);
         // Path encoder keeps every pchar plus "+" unescaped; "+" is already in the sub-delims, so
         // the appended one repeats it.
-        PATH_ENCODER = new f_2(PCHAR_CHARS + "+", false);
+        PATH_ENCODER = new PercentEscaper(PCHAR_CHARS + "+", false);
         // Query encoder is the path set plus "/" and "?", matching the RFC 3986 query rule.
-        QUERY_ENCODER = new f_2(PCHAR_CHARS + "+/?", false);
+        QUERY_ENCODER = new PercentEscaper(PCHAR_CHARS + "+/?", false);
     }
 
 
-    public static f_2 getUnreservedEncoder() {
+    public static PercentEscaper getUnreservedEncoder() {
         return UNRESERVED_ENCODER;
     }
 
@@ -58,7 +59,7 @@ public final class PercentEncoders {
      * query       = *( pchar / "/" / "?" )
      * </pre>
      */
-    public static f_2 getQueryEncoder() {
+    public static PercentEscaper getQueryEncoder() {
         return QUERY_ENCODER;
     }
 
@@ -73,7 +74,7 @@ public final class PercentEncoders {
      *   sub-delims    = "!" / "$" / "&" / "'" / "(" / ")" / "*" / "+" / "," / ";" / "="
      * </pre>
      */
-    public static f_2 getPathEncoder() {
+    public static PercentEscaper getPathEncoder() {
         return PATH_ENCODER;
     }
 }

@@ -1,0 +1,7 @@
+package paths;
+
+/**
+ * Base type of the path options; it declares no members.
+ */
+public class PathOption {
+}
