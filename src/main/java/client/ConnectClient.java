@@ -25,7 +25,7 @@ import app.cache.ConnectionTimeoutConfig;
 import app.cache.IpManager;
 import app.cache.SessionManager2;
 
-import ea.ServerAddress;
+import address.ServerAddress;
 
 import io.netty.util.concurrent.Future;
 
@@ -45,10 +45,10 @@ import app.validate.CryptoKey;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ra.RsaManager;
+import app.crypto3.RsaKeyStore;
 
 import ta.StartRequest;
-import ta.UInt32;
+import com.wellara.luban.comm.conn.core.uint.UInt32;
 
 import app.util.AppLog;
 import app.util.Logger;
@@ -525,7 +525,7 @@ public class ConnectClient {
     public ConnectClient(Builder builder) {
         this.appContext = Builder.getAppContext(builder);
 
-        // The context is set before RsaManager and the timeout loads below, which read stored
+        // The context is set before RsaKeyStore and the timeout loads below, which read stored
         // values.
         ConfigurationManager.getInstance().setContext(appContext);
 
@@ -535,7 +535,7 @@ public class ConnectClient {
 
         config.interceptors = Builder.getObservers(builder);
 
-        config.rsaManager = new RsaManager(appContext);
+        config.rsaManager = new RsaKeyStore(appContext);
 
         // Stored timeouts are in seconds and converted to milliseconds; a stored 10 becomes 10000.
         config.timeout = ConnectionTimeoutConfig.CONNECT_TIMEOUT.load() * 1000;

@@ -2,7 +2,7 @@ package connection;
 
 import android.text.TextUtils;
 
-import account.UInt32;
+import com.wellara.luban.comm.conn.core.uint.UInt32;
 import account.UserInfo;
 
 import address.ServerAddress;
@@ -34,10 +34,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import protocol.BasicFlags;
-import protocol.ProtocolCommands;
-import protocol.ProtocolMark;
-import protocol.ResultCodes;
+import app.protocol.BasicFlags;
+import app.protocol.CommandIds;
+import app.protocol.ProtocolMark;
+import app.protocol.ResultCodes;
 
 import session.login.LoginHelper;
 import session.login.LoginListener;
@@ -382,7 +382,7 @@ public class ConnManager implements ConnectionListener {
      * sent without it.
      */
     public void sendWithLiveId(String lid, ResultCallback callback) {
-        InkeProtocol messageRequest = newPacket(ProtocolCommands.LIVE_ID);
+        InkeProtocol messageRequest = newPacket(CommandIds.LIVE_ID);
         try {
             String json = messageRequest.headerInJson;
             JSONObject headerjson = TextUtils.isEmpty(json) ? new JSONObject() : new JSONObject(json);

@@ -25,6 +25,6 @@ public final class ConnectedConsumer implements SeqConsumer {
 
     @Override
     public final void accept(Object someone) {
-        Connection.notifyConnectSuccessTo(remoteAddress, timestamp, (ConnectionListener) someone);
+        Connection.notifyConnectedTo(remoteAddress, timestamp, (ConnectionListener) someone);
     }
 }

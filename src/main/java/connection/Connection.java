@@ -11,7 +11,7 @@ import com.wellara.luban.comm.conn.core.uint.UInt16;
 import app.connection.ConnectionListener;
 import app.connection.InkeProtocol;
 
-import ea.ServerAddress;
+import address.ServerAddress;
 
 import fa.BodyDecodeHandler;
 import fa.DecryptHandler;
@@ -22,7 +22,7 @@ import fa.FrameEncoder;
 import connect.ConnectStrategy;
 import connect.SimpleConnectStrategy;
 
-import ha.ProtocolVersions;
+import app.protocol.ProtocolVersions;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -50,9 +50,9 @@ import k.GuardedBy;
 import k.NonNull;
 import k.Nullable;
 
-import na.ReliableHandler;
-import na.UniqueMsgCache;
-import na.UniqueMsgHandler;
+import unique.UniqueOutboundHandler;
+import unique.RecentIdWindow;
+import unique.UniqueInboundHandler;
 
 import org.json.JSONObject;
 
@@ -73,7 +73,7 @@ public class Connection {
      * Shared by the inbound dedup handler and the outbound reliable handler, so both sides of the
      * pipeline see the same set of message ids. The constructor argument is 2 * 1000, i.e. 2000.
      */
-    public final UniqueMsgCache uniqueMsgCache = new UniqueMsgCache(2 * 1000);
+    public final RecentIdWindow uniqueMsgCache = new RecentIdWindow(2 * 1000);
 
     /**
      * Cleared to an empty string whenever the channel goes inactive, so an empty value means no
@@ -342,6 +342,13 @@ public class Connection {
     }
 
     @k.i_2
+    public void notifyConnectCanceled(ServerAddress address, long time) {
+        for (ConnectionListener observer : observers) {
+            notifyConnectingTo(address, time, observer);
+        }
+    }
+
+    @k.i_2
     public void notifyConnecting() {
         setState(1);
 
@@ -476,14 +483,14 @@ public class Connection {
         pipeline.addLast("inke-decrypt", new DecryptHandler(this, new DecodeFunction(sessionKey)));
 
         // 去重
-        pipeline.addLast("unique-msg", new UniqueMsgHandler(getUniqueMsgCache()));
+        pipeline.addLast("unique-msg", new UniqueInboundHandler(getUniqueMsgCache()));
     }
 
 
     // 添加用户发送前的处理器
     public void addReliableAndEncryptHandlers(ChannelPipeline pipeline) {
 
-        pipeline.addLast("reliable-support", new ReliableHandler(getUniqueMsgCache()));
+        pipeline.addLast("reliable-support", new UniqueOutboundHandler(getUniqueMsgCache()));
 
         // 加密
         pipeline.addLast("inke-encrypt", new EncryptHandler(this, new EncodeFunction(sessionKey)));
@@ -531,7 +538,7 @@ public class Connection {
         return null;
     }
 
-    public UniqueMsgCache getUniqueMsgCache() {
+    public RecentIdWindow getUniqueMsgCache() {
         return uniqueMsgCache;
     }
 
@@ -569,7 +576,7 @@ public class Connection {
     }
 
     public ServerAddress getConfigAtom() {
-        return config.getServerAddress();
+        return config.getIp();
     }
 
     @Nullable

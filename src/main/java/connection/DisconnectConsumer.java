@@ -25,6 +25,6 @@ public final class DisconnectConsumer implements SeqConsumer {
 
     @Override
     public final void accept(Object someone) {
-        Connection.notifyDisconnectTo(remoteAddress, timestamp, (ConnectionListener) someone);
+        Connection.notifyConnectedTo(remoteAddress, timestamp, (ConnectionListener) someone);
     }
 }

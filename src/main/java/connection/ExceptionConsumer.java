@@ -21,6 +21,6 @@ public final class ExceptionConsumer implements SeqConsumer {
 
     @Override
     public final void accept(Object someone) {
-        Connection.notifyExceptionCaughtTo(cause, (ConnectionListener) someone);
+        Connection.handleExceptionTo(cause, (ConnectionListener) someone);
     }
 }

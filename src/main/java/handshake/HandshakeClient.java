@@ -15,7 +15,6 @@ import app.config.ConfigurationManager;
 import connection.ConnManager;
 import connection.ResultCallback;
 
-import crypto.CipherUtil;
 import crypto.PacketCipher;
 
 import io.netty.buffer.ByteBuf;
@@ -29,9 +28,9 @@ import k.z_2;
 
 import org.json.JSONObject;
 
-import protocol.ProtocolPacket;
+import app.connection.InkeProtocol;
 
-import status.ResultCodes;
+import app.protocol.ResultCodes;
 
 import app.util.AppLog;
 import app.util.NetUtil;
@@ -91,7 +90,7 @@ public class HandshakeClient {
      *
      * @param response 服务端响应
      */
-    public void handleResponse(ProtocolPacket response) {
+    public void handleResponse(InkeProtocol response) {
         if (response.cmd.equals(handshakeType)) {
             onHandshakeResponse(response);
         } else if (response.rescode.equals(ResultCodes.RSA_KEY_EXPIRED)) {
@@ -117,7 +116,7 @@ public class HandshakeClient {
     public void handshake(ResultCallback callback) {
         lastHandshakeTime = NetUtil.elapsedRealtime();
         AppLog.info(TAG, "handshake");
-        ProtocolPacket packet = buildRequest();
+        InkeProtocol packet = buildRequest();
         sender.send(packet, new ResultCallback() {
             @Override
             public void onFail(int code, @n0_2 Throwable error, JSONObject reason) {
@@ -150,17 +149,17 @@ public class HandshakeClient {
         });
     }
 
-    private void onRsaKeyExpired(ProtocolPacket response) {
-        byte[] decrypted = CipherUtil.decrypt(response.body, randomKey);
+    private void onRsaKeyExpired(InkeProtocol response) {
+        byte[] decrypted = new PacketCipher(randomKey).decrypt(response.body);
         final String rsaKey = NetUtil.fromUtf8Bytes(decrypted);
         AppLog.warn(TAG, "rsa key 过期, new key: " + rsaKey);
         RsaKey key = RsaKey.fromJson(rsaKey);
-        config.getRsaManager().updateKey(key);
+        config.getRsaManager().saveKey(key);
         reHandshake("rsa key expired", ResultCallback.EMPTY_CALLBACK);
     }
 
 
-    private void onHandshakeResponse(ProtocolPacket response) {
+    private void onHandshakeResponse(InkeProtocol response) {
         AppLog.info(TAG, "handshake response: " + response);
         retryBackoff.reset();
         scheduler.cancel();
@@ -176,7 +175,7 @@ public class HandshakeClient {
 
     }
 
-    private void onHandshakeFailed(ProtocolPacket response) {
+    private void onHandshakeFailed(InkeProtocol response) {
         AppLog.warn(TAG, "on handshake failed, retry: " + response.rescode);
     }
 
@@ -186,8 +185,8 @@ public class HandshakeClient {
      *
      * @param response 握手响应
      */
-    private void applyServerKey(ProtocolPacket response) {
-        byte[] decrypted = CipherUtil.decrypt(response.body, randomKey);
+    private void applyServerKey(InkeProtocol response) {
+        byte[] decrypted = new PacketCipher(randomKey).decrypt(response.body);
         HandshakeResponse res = HandshakeResponse.parse(NetUtil.fromUtf8Bytes(decrypted));
         this.cipher = new PacketCipher(res.key);
     }
@@ -198,8 +197,8 @@ public class HandshakeClient {
      *
      * @return 握手请求包
      */
-    private ProtocolPacket buildRequest() {
-        ProtocolPacket packet = sender.newPacket(handshakeType);
+    private InkeProtocol buildRequest() {
+        InkeProtocol packet = sender.newPacket(handshakeType);
         addReAckFlag(packet);
         HandshakeRequest request = new HandshakeRequest(sender.getUserInfo(), config);
         this.randomKey = request.nonce;
@@ -221,7 +220,7 @@ public class HandshakeClient {
      * 在握手包头部的 JSON 中添加 re-ack 标记位。
      * @param packet 包实例。
      */
-    private void addReAckFlag(ProtocolPacket packet) {
+    private void addReAckFlag(InkeProtocol packet) {
         try {
             JSONObject extras = null;
             final String oldExtras = packet.headerInJson;

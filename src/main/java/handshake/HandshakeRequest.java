@@ -11,7 +11,7 @@ import io.netty.util.ReferenceCountUtil;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
-import model.UInt8;
+import com.wellara.luban.comm.conn.core.uint.UInt8;
 import model.UserInfo;
 
 import app.util.NetUtil;
@@ -33,7 +33,7 @@ public class HandshakeRequest {
     public HandshakeRequest(UserInfo userInfo, AppConfig config) {
         this.config = config;
 
-        this.encryptedPublicId = UInt8.of(config.getRsaManager().getKey().publicId);
+        this.encryptedPublicId = UInt8.of(config.getRsaManager().loadKey().publicId);
         nonce = NetUtil.randomString(8);
         nonceBytes = nonce.getBytes(UTF8);
         nonceLength = UInt16.fromInt(nonceBytes.length);

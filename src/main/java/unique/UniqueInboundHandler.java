@@ -2,7 +2,7 @@ package unique;
 
 import android.text.TextUtils;
 
-import pipeline.PipelineHandler;
+import app.handler.FilterHandler;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -19,7 +19,7 @@ import app.util.AppLog;
 /**
  * 过滤重复的消息
  */
-public class UniqueInboundHandler extends SimpleChannelInboundHandler<InkeProtocol>  implements PipelineHandler  {
+public class UniqueInboundHandler extends SimpleChannelInboundHandler<InkeProtocol>  implements FilterHandler  {
 	public static final String TAG = "UniqueInboundHandler";
 	public final RecentIdWindow window;
 

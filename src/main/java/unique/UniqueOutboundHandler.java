@@ -2,7 +2,7 @@ package unique;
 
 import android.text.TextUtils;
 
-import pipeline.PipelineHandler;
+import app.handler.FilterHandler;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.connection.InkeProtocol;
 import app.util.AppLog;
 
-public class UniqueOutboundHandler extends ChannelOutboundHandlerAdapter implements PipelineHandler {
+public class UniqueOutboundHandler extends ChannelOutboundHandlerAdapter implements FilterHandler {
 	public static final String TAG = "UniqueOutboundHandler";
 	/**
 	 * Static, so one counter is shared by every handler instance.

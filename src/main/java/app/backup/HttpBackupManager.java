@@ -91,12 +91,12 @@ public class HttpBackupManager {
         }
 
         /**
-         * Uses a synchronous commit and wipes the whole preference file, but it leaves uriList
-         * cached, so load keeps returning the old list.
+         * Uses a synchronous commit and wipes the whole preference file and the cached uriList.
          */
         @SuppressLint("ApplySharedPref")
         public void clear2() {
             preferences.edit().clear().commit();
+            uriList = null;
         }
     }
 

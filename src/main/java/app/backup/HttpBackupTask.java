@@ -4,16 +4,13 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import app.cache.ConnectionTimeoutConfig;
-import app.codec.MessageDecoder;
-import app.codec.MessageEncoder;
-import app.codec.MessageRecorder;
 import app.config.AppConfig;
 import app.config.ConfigurationManager;
 import app.connection.ConnectionListener;
-import app.connection.ProtocolMessage;
-import app.dedup.DuplicateFilter;
-import app.dedup.UniqueMsgCache;
-import app.dedup.UniqueMsgWriter;
+import app.connection.InkeProtocol;
+import unique.UniqueInboundHandler;
+import unique.RecentIdWindow;
+import unique.UniqueOutboundHandler;
 import app.subscribe.Subscriber;
 import app.util.AppLog;
 import app.util.NetUtil;
@@ -22,7 +19,10 @@ import app.event.BackupEvent;
 import app.event.SubscribeResult;
 import connection.ConnManager;
 import connection.Connection;
-import app.address.ServerAddress;
+import fa.BodyDecodeHandler;
+import fa.FrameDecoder;
+import fa.FrameEncoder;
+import address.ServerAddress;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -58,11 +58,11 @@ public class HttpBackupTask implements ConnectionListener {
     public final ConnManager channel;
     public final Connection protocolHandler;
     public final Subscriber subscriber;
-    public final MessageDecoder decoder;
-    public final MessageRecorder recorder;
-    public final DuplicateFilter filter;
-    public final UniqueMsgWriter backupSender;
-    public final MessageEncoder encoder;
+    public final FrameDecoder decoder;
+    public final BodyDecodeHandler recorder;
+    public final UniqueInboundHandler filter;
+    public final UniqueOutboundHandler backupSender;
+    public final FrameEncoder encoder;
 
     public HttpBackupTask(ConnManager channel, Subscriber subscriber) {
 
@@ -72,23 +72,24 @@ public class HttpBackupTask implements ConnectionListener {
         // The backup path shares the session's unique-message cache, so messages it sends and
         // receives are deduplicated against the long connection.
         protocolHandler = channel.getSession();
-        UniqueMsgCache uniqueMsgCache = protocolHandler.getUniqueMsgCache();
+        RecentIdWindow uniqueMsgCache = protocolHandler.getUniqueMsgCache();
 
         // Throws when no config has been set, so a task can only be created after configuration.
         AppConfig config = ConfigurationManager.getConfig();
 
-        decoder = new MessageDecoder(config.isEnabled());
-        recorder = new MessageRecorder(protocolHandler);
-        filter = new DuplicateFilter(uniqueMsgCache);
-        backupSender = new UniqueMsgWriter(uniqueMsgCache);
-        encoder = new MessageEncoder();
+        decoder = new FrameDecoder(config.isEnabled());
+        recorder = new BodyDecodeHandler(protocolHandler);
+        filter = new UniqueInboundHandler(uniqueMsgCache);
+        backupSender = new UniqueOutboundHandler(uniqueMsgCache);
+        encoder = new FrameEncoder();
     }
 
     private byte[] buildRequestBytes() {
-        ProtocolMessage request = subscriber.buildRequest(channel,
+        InkeProtocol request = subscriber.buildRequest(channel,
                 Subscriber.SUBSCRIBE_ACTION, subscriber.getSubscribeId());
         // Registers the request in the shared cache before it is encoded and sent.
-        backupSender.put(request);
+        backupSender.attachMaxId(request);
+        backupSender.addXid(request);
         return encoder.encode(request).array();
     }
 
@@ -223,8 +224,8 @@ public class HttpBackupTask implements ConnectionListener {
      * Returns the number of messages decoded, duplicates included; only the messages that are not
      * duplicates reach the consumer.
      */
-    private int decodeAndDispatch(byte[] success, SeqConsumer<ProtocolMessage> consumer) throws Exception {
-        ProtocolMessage msg;
+    private int decodeAndDispatch(byte[] success, SeqConsumer<InkeProtocol> consumer) throws Exception {
+        InkeProtocol msg;
         int count = 0;
         ByteBuf buf = Unpooled.wrappedBuffer(success);
 
@@ -248,7 +249,7 @@ public class HttpBackupTask implements ConnectionListener {
     }
 
     @Override
-    public void onPacketReceived(ProtocolMessage msg) {
+    public void onPacketReceived(InkeProtocol msg) {
         app.connection.ConnectionNotifier.notifyPacketReceived(this, msg);
     }
 

@@ -2,14 +2,14 @@ package app.backup;
 
 import connection.Connection;
 
-import app.connection.ProtocolMessage;
+import app.connection.InkeProtocol;
 
 import function.SeqConsumer;
 
 /**
  * Hands each message decoded from a backup response to the connection.
  */
-public final class ResponseConsumer implements SeqConsumer<ProtocolMessage> {
+public final class ResponseConsumer implements SeqConsumer<InkeProtocol> {
     private final Connection handler;
 
     public ResponseConsumer(Connection handler) {
@@ -20,7 +20,7 @@ public final class ResponseConsumer implements SeqConsumer<ProtocolMessage> {
      * Runs once per decoded message that was not filtered as a duplicate, in response order.
      */
     @Override
-    public void accept(ProtocolMessage msg) {
+    public void accept(InkeProtocol msg) {
         handler.handleRead(msg);
     }
 }

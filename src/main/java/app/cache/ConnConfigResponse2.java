@@ -1,6 +1,6 @@
 package app.cache;
 
-import server.ServerAddress;
+import address.ServerAddress;
 
 import java.util.Arrays;
 import java.util.List;

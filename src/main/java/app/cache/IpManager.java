@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.config.ConfigurationManager;
 import app.util.AppLog;
 
-import server.ServerAddress;
+import address.ServerAddress;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,8 +92,7 @@ public class IpManager {
 
         public List<ServerAddress> load() {
             synchronized (this) {
-                // Once the memory cache is filled it always wins over preferences; clear4 does not
-                // reset cachedHosts, so cleared hosts can still be returned.
+                // Once the memory cache is filled it always wins over preferences.
                 if (cachedHosts != null) {
                     return cachedHosts;
                 }
@@ -143,6 +142,9 @@ public class IpManager {
         @SuppressLint("ApplySharedPref")
         public void clear4() {
             prefs.edit().clear().commit();
+            synchronized (this) {
+                cachedHosts = null;
+            }
         }
 
 

@@ -2,7 +2,7 @@ package app.config;
 
 import connection.ConnectionFactory;
 
-import app.crypto.RsaManager;
+import keys.RsaKeyProvider;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -16,13 +16,13 @@ import function.Function;
 
 import org.json.JSONObject;
 
-import app.auth.UInt32;
+import com.wellara.luban.comm.conn.core.uint.UInt32;
 
 import app.connection.ConnectionListener;
 import app.util.Logger;
 import app.util.NetUtil;
 import app.validate.CryptoKey;
-import app.address.ServerAddress;
+import address.ServerAddress;
 
 public class AppConfig {
 
@@ -39,7 +39,7 @@ public class AppConfig {
      */
     public final ScheduledExecutorService defaultExecutor = Executors.newSingleThreadScheduledExecutor();
 
-    public RsaManager rsaManager;
+    public RsaKeyProvider rsaManager;
     public Function<CryptoKey, String> signFunction;
     @NonNull
     public Logger messageHandler;
@@ -150,7 +150,7 @@ public class AppConfig {
     }
 
     @NonNull
-    public RsaManager getRsaManager() {
+    public RsaKeyProvider getRsaManager() {
         NetUtil.checkStateWithMessage(rsaManager != null, "rsaManager == null");
         return rsaManager;
     }

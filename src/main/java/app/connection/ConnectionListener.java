@@ -1,6 +1,6 @@
 package app.connection;
 
-import server.ServerAddress;
+import address.ServerAddress;
 
 /**
  * Callbacks for the connection lifecycle, covering connecting, channel state, login, logout,
@@ -11,7 +11,7 @@ public interface ConnectionListener {
 
     void onLoginSuccess(long uid);
 
-    void onPacketReceived(ProtocolPacket packet);
+    void onPacketReceived(InkeProtocol packet);
 
     /**
      * The second argument is named as a start timestamp here, while the connect success and

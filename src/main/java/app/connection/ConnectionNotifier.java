@@ -1,6 +1,6 @@
 package app.connection;
 
-import server.ServerAddress;
+import address.ServerAddress;
 
 /**
  * Static helpers that pair one-to-one with the ConnectionListener callbacks, one method per event.
@@ -19,7 +19,7 @@ public final class ConnectionNotifier {
 
     }
 
-    public static void notifyPacketReceived(ConnectionListener listener, ProtocolPacket packet) {
+    public static void notifyPacketReceived(ConnectionListener listener, InkeProtocol packet) {
 
     }
 

@@ -2,7 +2,7 @@ package app.connection2;
 
 import connection.Connection;
 
-import endpoint.ServerAddress;
+import address.ServerAddress;
 
 import app.config.AppConfig;
 
@@ -52,7 +52,7 @@ public class SessionHandler extends ContextAwareHandler implements ConnectionLis
     public void sendMessage(String message) {
        // Each send goes through the backoff on the configured executor instead of going straight
        // to the connection.
-       this.backoff.runWithBackoff(config.getExecutor(), () -> getContext().sendMessage(message));
+       this.backoff.runWithBackoff(config.getExecutor(), () -> getContext().connect(message));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.crypto3;
 
+import android.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -68,7 +70,7 @@ public class RsaUtils {
     public static PublicKey parsePublicKey(String pubKey) throws Exception {
         try {
             // The input must be Base64 of an X.509 SubjectPublicKeyInfo structure.
-            byte[] buffer = Base64Codec.decode(pubKey, 0);
+            byte[] buffer = Base64.decode(pubKey, 0);
             KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
             return keyFactory.generatePublic(keySpec);

@@ -2,6 +2,8 @@ package app.digest;
 
 import android.util.Log;
 
+import app.util.HexUtils;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,7 +51,7 @@ public class Md5Utils {
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
             in = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
-            return HexUtils.toHex(updateDigest(buffer,MessageDigest.getInstance("md5"), in).digest());
+            return HexUtils.toHexString(updateDigest(buffer,MessageDigest.getInstance("md5"), in).digest());
         } catch (Exception e) {
             // any failure yields an empty string
         } finally {
@@ -74,7 +76,7 @@ public class Md5Utils {
         if (data == null) {
             return null;
         }
-        return HexUtils.toHex(data);
+        return HexUtils.toHexString(data);
     }
 
     /**

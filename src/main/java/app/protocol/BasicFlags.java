@@ -1,6 +1,6 @@
 package app.protocol;
 
-import uint.UInt8;
+import com.wellara.luban.comm.conn.core.uint.UInt8;
 
 /**
  * 基础flags
@@ -13,4 +13,11 @@ public final class BasicFlags {
     public static final UInt8 PRIMARY_CHANNEL = UInt8.fromInt(0);
 
     public static final UInt8 SECONDARY_CHANNEL = UInt8.fromInt(1);
+
+    public static final UInt8 DEFAULT = PRIMARY_CHANNEL;
+
+    /**
+     * A push that the client must acknowledge.
+     */
+    public static final UInt8 NEED_ACK = UInt8.fromInt(2);
 }

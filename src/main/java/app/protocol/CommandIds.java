@@ -38,4 +38,30 @@ public final class CommandIds {
     public static final UInt16 KICK_NOTIFY = UInt16.fromInt(0x4011);
 
     public static final UInt16 RECONNECT_REQUEST = UInt16.fromInt(0x4012);
+
+    /**
+     * The names the connection code uses. Values the list above gives are reused; the others are
+     * chosen here once, each distinct from every other command.
+     */
+    public static final UInt16 HANDSHAKE = UInt16.fromInt(0x4001);
+
+    public static final UInt16 LOGIN = LOGIN_REQUEST;
+
+    public static final UInt16 LOGOUT = LOGOUT_REQUEST;
+
+    public static final UInt16 HEARTBEAT = HEARTBEAT_REQUEST;
+
+    public static final UInt16 BUSINESS_CMD = UInt16.fromInt(0x4006);
+
+    public static final UInt16 LIVE_ID = UInt16.fromInt(0x4007);
+
+    public static final UInt16 VALIDATE = UInt16.fromInt(0x4008);
+
+    public static final UInt16 VALIDATE_REPLY = UInt16.fromInt(0x4009);
+
+    public static final UInt16 PUSH = PUSH_NOTIFY;
+
+    public static final UInt16 PUSH_ACK_REPLY = PUSH_ACK;
+
+    public static final UInt16 PUSH_ACK_RESPONSE = UInt16.fromInt(0x5005);
 }

@@ -2,7 +2,7 @@ package app.protocol;
 
 import app.connection.InkeProtocol;
 
-import uint.UInt8;
+import com.wellara.luban.comm.conn.core.uint.UInt8;
 
 /**
  * 标志字段工具类
@@ -63,4 +63,9 @@ public class ProtocolMark {
         // Bits above 7 are ignored, so 0x100 gives false.
         return (mark & HIGH_BIT_MASK) == HIGH_BIT_MASK;
     }
+
+    /**
+     * 普通消息标识(无高位)
+     */
+    public static final UInt8 DEFAULT = UInt8.fromInt(0x01);
 }

@@ -13,4 +13,11 @@ public final class ProtocolVersions {
     public static final UInt16 SUB_3 = UInt16.fromInt(3);
 
     public static final UInt16 SUB_2 = UInt16.fromInt(2);
+
+    /**
+     * The version every packet carries in its header.
+     */
+    public static final UInt16 CURRENT_VERSION = SUB_3;
+
+    public static final UInt16 INITIAL_SEQUENCE = CURRENT_VERSION;
 }

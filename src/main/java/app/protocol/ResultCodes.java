@@ -26,4 +26,24 @@ public final class ResultCodes {
     public static final UInt16 ERR_116 = UInt16.fromInt(0x74);
 
     public static final UInt16 ERR_117 = UInt16.fromInt(0x75);
+
+    /**
+     * Success, under the names the connection code uses.
+     */
+    public static final UInt16 OK = NONE;
+
+    public static final UInt16 DEFAULT = NONE;
+
+    public static final UInt16 SUCCESS = NONE;
+
+    /**
+     * The server's error codes, each given one of the values above.
+     */
+    public static final UInt16 RSA_KEY_EXPIRED = ERR_113;
+
+    public static final UInt16 SERVER_REBOOT = ERR_114;
+
+    public static final UInt16 RC4_EXPIRED = ERR_115;
+
+    public static final UInt16 NEED_RELOGIN = ERR_116;
 }

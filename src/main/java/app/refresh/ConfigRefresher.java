@@ -14,7 +14,7 @@ import com.quavatro.ingkee.atom.AtomManager;
 
 import app.cache.ConnConfigResponse2;
 
-import app.address.ServerAddress;
+import address.ServerAddress;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.sender;
 
 import android.text.TextUtils;
 
-import app.connection.ProtocolPacket;
+import app.connection.InkeProtocol;
 
 import k.l0_2;
 import k.n0_2;
@@ -52,7 +52,7 @@ public class DefaultMatcher implements MessageMatcher {
     }
 
     @Override
-    public boolean isSameSeq(ProtocolPacket request, ProtocolPacket data) {
+    public boolean isSameSeq(InkeProtocol request, InkeProtocol data) {
         // A missing sequence on either side never matches; values compare unsigned.
         return request.seq != null && data.seq != null && request.seq.getUnsignedValue() == data.seq.getUnsignedValue();
     }

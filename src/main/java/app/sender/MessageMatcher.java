@@ -1,6 +1,6 @@
 package app.sender;
 
-import app.connection.ProtocolPacket;
+import app.connection.InkeProtocol;
 
 import k.l0_2;
 
@@ -24,5 +24,5 @@ public interface MessageMatcher {
     /**
      * 判断消息包是否为同一次回调
      */
-    boolean isSameSeq(ProtocolPacket request, ProtocolPacket data);
+    boolean isSameSeq(InkeProtocol request, InkeProtocol data);
 }

@@ -4,10 +4,10 @@ import app.config.AppConfig;
 import app.config.ConfigurationManager;
 import app.connection.ConnectionListener;
 import app.connection.ConnectionNotifier;
-import app.connection.ProtocolPacket;
+import app.connection.InkeProtocol;
 import json.JsonParser;
 import json.JsonParser.ParseCallback;
-import app.server.ServerAddress;
+import address.ServerAddress;
 import app.util.AppLog;
 import app.util.NetUtil;
 
@@ -129,7 +129,7 @@ public class MessageSender {
      * 发送请求并监听回包
      */
     private CancelHandle sendRequest(SendRequest request) {
-        final ProtocolPacket packet = buildPacket(request.sequence, request.body);
+        final InkeProtocol packet = buildPacket(request.sequence, request.body);
         // Transport failures go straight to the request callback; success only logs, and the real
         // answer comes from the reply packet.
         Future<Void> f = transport.send(packet, new ResultCallback() {
@@ -154,13 +154,13 @@ public class MessageSender {
     /**
      * 监听回包，并在超时后取消发送
      */
-    private CancelHandle listenReply(@l0_2 SendRequest request, @l0_2 ProtocolPacket sent, @l0_2 Future<Void> f) {
+    private CancelHandle listenReply(@l0_2 SendRequest request, @l0_2 InkeProtocol sent, @l0_2 Future<Void> f) {
         // Held in a reference because the observer is built before the timer is scheduled.
         final AtomicReference<ScheduledFuture<?>> timeout = new AtomicReference<>(null);
 
         final ConnectionListener observer = new ConnectionListener() {
             @Override
-            public void onPacketReceived(ProtocolPacket packet) {
+            public void onPacketReceived(InkeProtocol packet) {
 
                 // Packets with a different sequence belong to other requests and are ignored.
                 if (!getMatcher(MessageSender.this).isSameSeq(sent, packet)) {
@@ -293,9 +293,9 @@ public class MessageSender {
         return messageSender.dispatcher;
     }
 
-    private ProtocolPacket buildPacket(UInt16 seq, @l0_2 JSONObject body) {
+    private InkeProtocol buildPacket(UInt16 seq, @l0_2 JSONObject body) {
         String text = transport.buildBody(body);
-        ProtocolPacket packet = transport.newPacket(seq);
+        InkeProtocol packet = transport.newPacket(seq);
         packet.text = text;
         return packet;
     }

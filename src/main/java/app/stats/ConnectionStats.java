@@ -11,7 +11,7 @@ import app.protocol.ResultCodes;
 import app.util.AppLog;
 import app.util.NetUtil;
 
-import app.address.ServerAddress;
+import address.ServerAddress;
 
 /**
  * Listener that only logs connection events and keeps running counters. Timings use

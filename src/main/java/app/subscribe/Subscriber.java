@@ -1,6 +1,6 @@
 package app.subscribe;
 
-import app.address.ServerAddress;
+import address.ServerAddress;
 import app.backup.HttpBackupTask;
 import app.config.AppConfig;
 import app.config.ConfigurationManager;
@@ -10,7 +10,7 @@ import app.connection.InkeProtocol;
 import app.event.SubscribeRequest;
 import app.event.SubscribeResult;
 import app.event.UnsubscribeRequest;
-import app.protocol.Commands;
+import app.protocol.CommandIds;
 import app.util.AppLog;
 import app.util.NetUtil;
 
@@ -129,7 +129,7 @@ public class Subscriber implements ConnectionListener {
             public void onPacketReceived(final InkeProtocol protocol) {
                 // Clearing the flag first ensures only one business packet per request is treated
                 // as the reply.
-                if (Commands.BUSINESS_CMD.equals(protocol.cmd) && isSubscribed(Subscriber.this)) {
+                if (CommandIds.BUSINESS_CMD.equals(protocol.cmd) && isSubscribed(Subscriber.this)) {
                     setSubscribed(Subscriber.this, false);
 
                     Subscriber.getTimeoutChecker(Subscriber.this).cancel();
@@ -266,7 +266,7 @@ public class Subscriber implements ConnectionListener {
 
             @Override
             public void onPacketReceived(InkeProtocol protocol) {
-                if (Commands.BUSINESS_CMD.equals(protocol.cmd) && isUnsubscribed(Subscriber.this)) {
+                if (CommandIds.BUSINESS_CMD.equals(protocol.cmd) && isUnsubscribed(Subscriber.this)) {
                     // This clears subscribed, not unsubscribed, so unsubscribed stays true after a
                     // reply.
                     setSubscribed(Subscriber.this, false);
@@ -350,7 +350,7 @@ public class Subscriber implements ConnectionListener {
     @NonNull
     public InkeProtocol buildRequest(ConnManager channel, UInt16 cmdWord, String paramsText) {
         SubscribeParams params = SubscribeParams.forLiveId(paramsText);
-        InkeProtocol protocol = channel.newProtocol(Commands.BUSINESS_CMD);
+        InkeProtocol protocol = channel.newProtocol(CommandIds.BUSINESS_CMD);
         // give cmd_word and encoded params to this protocol.
         protocol.body = SubscribeParams.encode(cmdWord, params);
         return protocol;

@@ -9,7 +9,7 @@ import android.util.LongSparseArray;
 
 import app.config.AppConfig;
 import app.config.ConfigurationManager;
-import app.connection.MessageProtocol;
+import app.connection.InkeProtocol;
 import app.handler.FilterHandler;
 import app.protocol.ResultCodes;
 
@@ -172,7 +172,7 @@ public class NetUtil {
   }
 
   public static byte[] toUtf8Bytes(@l0_2 String src) {
-    return src.getBytes(MessageProtocol.UTF8_CHARSET);
+    return src.getBytes(InkeProtocol.UTF8_CHARSET);
   }
 
   public static void closeQuietly(Closeable stream) {
@@ -186,7 +186,7 @@ public class NetUtil {
   }
 
   public static String fromUtf8Bytes(@l0_2 byte[] src) {
-    return new String(src, MessageProtocol.UTF8_CHARSET);
+    return new String(src, InkeProtocol.UTF8_CHARSET);
   }
 
   /**
@@ -271,7 +271,7 @@ public class NetUtil {
     }
   }
 
-  public static boolean isDefaultType(MessageProtocol protocol) {
+  public static boolean isDefaultType(InkeProtocol protocol) {
     return protocol.rescode.equals(ResultCodes.DEFAULT);
   }
 

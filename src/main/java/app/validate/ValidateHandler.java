@@ -6,7 +6,7 @@ import app.config.AppConfig;
 
 import app.connection.ConnectionListener;
 import app.connection.ConnectionNotifier;
-import app.connection.Protocol;
+import app.connection.InkeProtocol;
 
 import app.util.AppLog;
 import app.util.NetUtil;
@@ -19,9 +19,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import protocol.ProtocolCmd;
+import app.protocol.CommandIds;
 
-import server.ServerAddress;
+import address.ServerAddress;
 
 /**
  * Answers server identity challenges and forwards every other connection event unchanged to
@@ -43,7 +43,7 @@ public class ValidateHandler implements ConnectionListener {
      * @param protocol 服务器传来的Protocol
      * @return 用于验证用户合法性用到的数据
      */
-    private CryptoKey parseCrypto(final Protocol protocol) {
+    private CryptoKey parseCrypto(final InkeProtocol protocol) {
         // Starts null so storeCrypto's compareAndSet keeps the first message only, and a
         // still-null value means nothing was parsed.
         final AtomicReference reference = new AtomicReference(null);
@@ -54,14 +54,14 @@ public class ValidateHandler implements ConnectionListener {
         return result;
     }
 
-    private void sendValidateResponse(final Protocol protocol) {
+    private void sendValidateResponse(final InkeProtocol protocol) {
         // Every failure here, parsing or building the JSON, is logged and swallowed, so no reply
         // is sent and the connection is left running.
         try {
             final CryptoKey crypto = parseCrypto(protocol);
             final JSONObject param = buildValidateJson(crypto);
             // The callback only logs; a failed send is not retried.
-            session.sendWithLiveId(ProtocolCmd.VALIDATE_REPLY, param, new ResultCallback() {
+            session.sendWithLiveId(CommandIds.VALIDATE_REPLY, param, new ResultCallback() {
                 @Override
                 public void onFail(final int i, @Nullable final Throwable throwable, final JSONObject jsonObject) {
                     AppLog.error(TAG, "身份验证回执消息发送失败:" + i, throwable);
@@ -78,13 +78,13 @@ public class ValidateHandler implements ConnectionListener {
     }
 
     @Override
-    public void onPacketReceived(final Protocol protocol) {
+    public void onPacketReceived(final InkeProtocol protocol) {
         // Only VALIDATE triggers a reply; VALIDATE_REPLY from the server is logged and otherwise
         // ignored.
-        if (ProtocolCmd.VALIDATE.equals(protocol.cmd)) {
+        if (CommandIds.VALIDATE.equals(protocol.cmd)) {
             AppLog.info(TAG, "服务端发起身份验证");
             sendValidateResponse(protocol);
-        } else if (ProtocolCmd.VALIDATE_REPLY.equals(protocol.cmd)) {
+        } else if (CommandIds.VALIDATE_REPLY.equals(protocol.cmd)) {
             AppLog.info(TAG, "接收到服务器身份验证结果: " + protocol);
         }
     }

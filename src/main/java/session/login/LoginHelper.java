@@ -8,7 +8,7 @@ import connection.ResultCallback;
 
 import com.wellara.luban.comm.conn.core.InkeConnException;
 
-import server.ServerAddress;
+import address.ServerAddress;
 
 import app.connection.ConnectionListener;
 import app.connection.ConnectionNotifier;
@@ -27,7 +27,7 @@ import annotation.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import protocol.Commands;
+import app.protocol.CommandIds;
 
 /**
  * Drives handshake, login and logout on one connection, translating their events into the pending
@@ -49,7 +49,7 @@ public class LoginHelper implements ConnectionListener, ByteCipher {
 
     public LoginHelper(ConnManager connection, LoginStateListener listener) {
         this.listener = listener;
-        this.handshakeManager = new HandshakeClient(connection, Commands.HANDSHAKE);
+        this.handshakeManager = new HandshakeClient(connection, CommandIds.HANDSHAKE);
         this.loginManager = new LoginManager(connection);
         this.logoutManager = new LogoutManager(connection);
     }

@@ -24,8 +24,8 @@ import annotation.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import protocol.Commands;
-import protocol.ResultCodes;
+import app.protocol.CommandIds;
+import app.protocol.ResultCodes;
 
 /**
  * Sends LOGIN, tracks login state, retries with backoff, and raises a type-1 TimeoutEvent when no
@@ -86,7 +86,7 @@ public class LoginManager {
         JSONObject json = this.appConfig.getRawInfo();
         // 发送登录协议（实际是刷新原子信息）
         this.connection.sendBusiness(
-                Commands.LOGIN,
+                CommandIds.LOGIN,
                 json,
                 new ResultCallback() {
 
@@ -124,7 +124,7 @@ public class LoginManager {
 
         // 2. 发送登录协议
         this.connection.sendBusiness(
-                Commands.LOGIN, // 命令：login
+                CommandIds.LOGIN, // 命令：login
                 json,
                 new ResultCallback() {
 
@@ -198,7 +198,7 @@ public class LoginManager {
 
     public void onResponse(InkeProtocol packet) {
         // 判断是否为登录协议
-        if (Commands.LOGIN.equals(packet.cmd)) {
+        if (CommandIds.LOGIN.equals(packet.cmd)) {
             // 处理登录协议
             this.onLoginResponse(packet);
         } else if (packet.rescode.equals(ResultCodes.NEED_RELOGIN)) {

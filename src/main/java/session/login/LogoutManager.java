@@ -23,7 +23,7 @@ import annotation.Nullable;
 
 import org.json.JSONObject;
 
-import protocol.Commands;
+import app.protocol.CommandIds;
 
 /**
  * Sends LOGOUT with backoff retries and raises a type-4 TimeoutEvent if no response arrives within
@@ -67,7 +67,7 @@ public class LogoutManager {
     }
     public void sendLogout(ResultCallback callback) {
         JSONObject json = this.appConfig.getRawInfo();
-        this.connection.sendBusiness(Commands.LOGOUT, json, new ResultCallback() {
+        this.connection.sendBusiness(CommandIds.LOGOUT, json, new ResultCallback() {
             @Override
             public void onFail(int code, @Nullable Throwable throwable, JSONObject extra) {
                 AppLog.error("Logout", "logout send failed", throwable);
@@ -96,7 +96,7 @@ public class LogoutManager {
     }
 
     public void onResponse(InkeProtocol packet) {
-        if (Commands.LOGOUT.equals(packet.cmd)) {
+        if (CommandIds.LOGOUT.equals(packet.cmd)) {
             onLogoutResponse(packet);
         }
     }

@@ -2,7 +2,7 @@ package session.login;
 
 import com.wellara.luban.comm.conn.core.uint.UInt16;
 
-import protocol.ResultCodes;
+import app.protocol.ResultCodes;
 
 /**
  * Result of a LOGOUT response; success only when resCode equals ResultCodes.SUCCESS.

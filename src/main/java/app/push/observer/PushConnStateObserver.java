@@ -22,10 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import protocol.BasicFlags;
-import protocol.Cmd;
+import app.protocol.BasicFlags;
+import app.protocol.CommandIds;
 
-import server.ServerAddress;
+import address.ServerAddress;
 
 import app.util.AppLog;
 import app.util.NetUtil;
@@ -60,7 +60,7 @@ public class PushConnStateObserver implements ConnectionListener {
 
     @Override
     public void onPacketReceived(InkeProtocol pro) {
-        if (Cmd.PUSH.equals(pro.cmd)) {
+        if (CommandIds.PUSH.equals(pro.cmd)) {
             AppLog.debug(TAG, "收到推送消息~");
             // Only NEED_ACK packets are held; any other push is delivered at once below.
             if (BasicFlags.NEED_ACK.equals(pro.basicFlags)) {
@@ -78,7 +78,7 @@ public class PushConnStateObserver implements ConnectionListener {
                         this.listener.onPushArrive(this.connection.getInfoConfig().userId, needAckList);
                     }
                     String data = toAckPayload(needAckList);
-                    InkeProtocol pushAck = this.connection.findPacketHandler(Cmd.PUSH_ACK_REPLY);
+                    InkeProtocol pushAck = this.connection.findPacketHandler(CommandIds.PUSH_ACK_REPLY);
                     pushAck.basicFlags = BasicFlags.NEED_ACK;
                     // The reply reuses the incoming header, which may carry what the server needs
                     // to match the ACK to its push.
@@ -117,7 +117,7 @@ public class PushConnStateObserver implements ConnectionListener {
                 return;
             }
             NetUtil.parseJsonMessages(pro.text, new ObserverNotifier(this));
-        } else if (Cmd.PUSH_ACK_RESPONSE.equals(pro.cmd)) {
+        } else if (CommandIds.PUSH_ACK_RESPONSE.equals(pro.cmd)) {
             List<String> ackedTasks = new ArrayList<>();
             NetUtil.parseJsonMessages(pro.text, new AckResultCollector(this, ackedTasks));
             AppLog.debug(TAG, "收到推送ACK响应，taskList = " + ackedTasks.toString());

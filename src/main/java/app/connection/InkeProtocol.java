@@ -2,22 +2,22 @@ package app.connection;
 
 import com.wellara.luban.comm.conn.core.uint.UInt16;
 
-import protocol.BasicFlags;
-import protocol.ProtocolMark;
-import protocol.ProtocolVersions;
+import app.protocol.BasicFlags;
+import app.protocol.ProtocolMark;
+import app.protocol.ProtocolVersions;
 
-import app.util.Checks;
+import app.util.NetUtil;
 
 import java.nio.charset.Charset;
 
-import unsigned.UInt32;
-import unsigned.UInt8;
+import com.wellara.luban.comm.conn.core.uint.UInt32;
+import com.wellara.luban.comm.conn.core.uint.UInt8;
 
 /**
  * One protocol frame with a fixed binary header, an optional JSON head of headLength bytes and a
  * body of bodyLength bytes.
  */
-public final class ProtocolPacket {
+public final class InkeProtocol {
     public static final int BASE_HEAD_LENGTH = 18;
     public static final int VERSION_LENGTH = 2;
     public static final int INT_LENGTH = 4;
@@ -32,11 +32,11 @@ public final class ProtocolPacket {
     // ----- fields from base header ----- //
 
     // fixed header
-    public UInt8 mark = ProtocolMark.DEFAULT_MARK; // 1
+    public UInt8 mark = ProtocolMark.DEFAULT; // 1
     public UInt16 version = ProtocolVersions.CURRENT_VERSION; // 2
 
     // flag
-    public UInt8 basicFlags = BasicFlags.DEFAULT_FLAGS; // 1
+    public UInt8 basicFlags = BasicFlags.DEFAULT; // 1
 
     // route
     public UInt16 cmd = null; // 2
@@ -76,12 +76,12 @@ public final class ProtocolPacket {
     public void validate(){
         // The unsigned value cannot be negative, so this check cannot fail; the real rule is the
         // equality with body.length on the next line.
-        Checks.checkState(bodyLength.getUnsignedValue() >= 0);
+        NetUtil.checkState(bodyLength.getUnsignedValue() >= 0);
         // body and headBytes must be set together with their length fields, or validate throws.
-        Checks.checkState(body.length == bodyLength.getUnsignedValue());
+        NetUtil.checkState(body.length == bodyLength.getUnsignedValue());
 
-        Checks.checkArgument(headLength.longValue() >= 0L);
-        Checks.checkArgument((headBytes.length == headLength.longValue()));
+        NetUtil.checkArgument(headLength.longValue() >= 0L);
+        NetUtil.checkArgument((headBytes.length == headLength.longValue()));
     }
 
     @java.lang.Override

@@ -1,0 +1,23 @@
+package com.wellara.luban.comm.conn.core;
+
+/**
+ * Failure reported to the long connection's callbacks.
+ */
+public class InkeConnException extends Exception {
+
+    public InkeConnException(String message) {
+        super(message);
+    }
+
+    public static class NoNetWorkException extends InkeConnException {
+        public NoNetWorkException() {
+            super("no network");
+        }
+    }
+
+    public static class InvalidConnAddressException extends InkeConnException {
+        public InvalidConnAddressException(String message) {
+            super(message);
+        }
+    }
+}
