@@ -7,5 +7,7 @@ import io.flutter.embedding.engine.FlutterEngine;
  */
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new app.crypto.SecurityToolPlugin());
+        flutterEngine.getPlugins().add(new app.upgrade.InkeUpgradePlugin());
     }
 }
