@@ -58,7 +58,7 @@ public class LocaleUtils {
             String country = locale.getCountry();
             String lang = locale.getLanguage();
 
-            AtomManager.getInstance().newConfigBuilder().setCountry(country).setLanguage(lang).apply();
+            AtomManager.getInstance().newConfigBuilder().setLcaCoun(country).setLcaLang(lang).apply();
         }
     }
 }

@@ -53,7 +53,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       Object argument = call.arguments;
       if (argument != null) {
         String v = argument.toString();
-        AtomManager.getInstance().newConfigBuilder().setLc(v).apply();
+        AtomManager.getInstance().newConfigBuilder().setLanguageCode(v).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -62,7 +62,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       Object argument = call.arguments;
       if (argument != null) {
         String v = argument.toString();
-        AtomManager.getInstance().newConfigBuilder().setCc(v).apply();
+        AtomManager.getInstance().newConfigBuilder().setCountryCode(v).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -71,7 +71,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       Object argument = call.arguments;
       if (argument != null) {
         String v = argument.toString();
-        AtomManager.getInstance().newConfigBuilder().setCv(v).apply();
+        AtomManager.getInstance().newConfigBuilder().setClientVersion(v).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -82,7 +82,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       if (call.arguments != null) {
         String uid = call.argument("uid");
         String sid = call.argument("sid");
-        AtomManager.getInstance().newConfigBuilder().setUidSid(uid, sid).apply();
+        AtomManager.getInstance().newConfigBuilder().setUserIds(uid, sid).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -91,7 +91,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       Object argument = call.arguments;
       if (argument != null) {
         String v = argument.toString();
-        AtomManager.getInstance().newConfigBuilder().setDevi(v).apply();
+        AtomManager.getInstance().newConfigBuilder().setDeviceId(v).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -100,7 +100,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       Object argument = call.arguments;
       if (argument != null) {
         String v = argument.toString();
-        AtomManager.getInstance().newConfigBuilder().setVv(v).apply();
+        AtomManager.getInstance().newConfigBuilder().setVvVersion(v).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -136,7 +136,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       Object argument = call.arguments;
       if (argument != null) {
         String v = argument.toString();
-        AtomManager.getInstance().newConfigBuilder().setNdid(v).apply();
+        AtomManager.getInstance().newConfigBuilder().setNdId(v).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -154,7 +154,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       Object argument = call.arguments;
       if (argument != null) {
         String v = argument.toString();
-        AtomManager.getInstance().newConfigBuilder().setProto(v).apply();
+        AtomManager.getInstance().newConfigBuilder().setProtocol(v).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -163,7 +163,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       Object argument = call.arguments;
       if (argument != null) {
         String v = argument.toString();
-        AtomManager.getInstance().newConfigBuilder().setLocaleLanguage(v).apply();
+        AtomManager.getInstance().newConfigBuilder().setLcaLang(v).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -172,7 +172,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       Object argument = call.arguments;
       if (argument != null) {
         String v = argument.toString();
-        AtomManager.getInstance().newConfigBuilder().setLocaleCountry(v).apply();
+        AtomManager.getInstance().newConfigBuilder().setLcaCoun(v).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -181,9 +181,9 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       String appId = AtomManager.getInstance().getAtomModel().getAppId();
       result.success(appId);
     } else if (call.method.equals("getAtomMap") || call.method.equals("getOriginalAtomMap")) {
-      result.success(AtomManager.getInstance().getAtomModel().getAtomMap());
+      result.success(AtomManager.getInstance().getAtomModel().toParamMap());
     } else if (call.method.equals("getAtomString")) {
-      String atom = AtomManager.getInstance().getAtomModel().getAtomString();
+      String atom = AtomManager.getInstance().getAtomModel().toQueryString();
       result.success(atom);
     } else if (call.method.equals("setLatitudeAndLongitude")) {
       // Both values are required. If either is missing, the call answers false and neither value
@@ -192,7 +192,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       String longitude = call.argument("longitude");
       if (latitude != null && longitude != null) {
         AtomManager.getInstance().newConfigBuilder()
-                .setLatitude(latitude).setLongitude(longitude).apply();
+                .putExtra("latitude", latitude).putExtra("longitude", longitude).apply();
         result.success(true);
       } else {
         result.success(false);
@@ -202,7 +202,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodCallHandler {
       String value = call.argument("value");
       if (name != null && value != null) {
         AtomManager.getInstance().newConfigBuilder()
-                .setExtra(name, value).apply();
+                .putExtra(name, value).apply();
         result.success(true);
       } else {
         result.success(false);

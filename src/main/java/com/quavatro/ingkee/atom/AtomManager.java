@@ -505,21 +505,21 @@ public class AtomManager {
      * 用 context 中的预置配置填充默认值
      */
     private void applyMeta(@l0_2 Context context) {
-        AtomMeta meta = AtomMeta.from(context);
-        if (!TextUtils.isEmpty(meta.ikToken)) {
-            atomModel.reserved = meta.ikToken;
+        AtomMeta meta = AtomMeta.getInstance(context);
+        if (!TextUtils.isEmpty(meta.appToken)) {
+            atomModel.reserved = meta.appToken;
         }
-        if (!TextUtils.isEmpty(meta.metaId)) {
-            atomModel.metaId = meta.metaId;
+        if (!TextUtils.isEmpty(meta.appId)) {
+            atomModel.appId = meta.appId;
         }
-        if (!TextUtils.isEmpty(meta.clientVersion)) {
-            atomModel.clientVersion = meta.clientVersion;
+        if (!TextUtils.isEmpty(meta.cvVersion)) {
+            atomModel.clientVersion = meta.cvVersion;
         }
-        if (!TextUtils.isEmpty(meta.countryCode)) {
-            atomModel.countryCode = meta.countryCode;
+        if (!TextUtils.isEmpty(meta.channelCode)) {
+            atomModel.countryCode = meta.channelCode;
         }
-        if (!TextUtils.isEmpty(meta.languageCode)) {
-            atomModel.languageCode = meta.languageCode;
+        if (!TextUtils.isEmpty(meta.lc)) {
+            atomModel.languageCode = meta.lc;
         }
     }
 
@@ -547,8 +547,8 @@ public class AtomManager {
         prefs = context.getSharedPreferences("atom_sp", Context.MODE_PRIVATE);
 
         atomModel.userAgent = getUserAgent();
-        atomModel.osTag = getOsTag();
-        atomModel.vendor = getManufacturer();
+        atomModel.osVersion = getOsTag();
+        atomModel.deviceName = getManufacturer();
 
 
 
@@ -598,7 +598,7 @@ public class AtomManager {
         }
 
         IKLog.i(TAG, "initSmidAndOaid");
-        atomModel.androidId = getAndroidId();
+        atomModel.aid = getAndroidId();
         fillDeviceIds();
         refreshNetworkState();
         registerNetworkReceiver();
@@ -767,7 +767,7 @@ public class AtomManager {
             IKLog.w(TAG, "ikatom has not been initialized! can't refreshNetworkState");
             return;
         }
-        atomModel.networkType = NetworkState.getNetworkType(context);
+        atomModel.network = NetworkState.getNetworkType(context);
         String[] wifiInfo = getWifiInfo();
         if (wifiInfo == null || wifiInfo.length < 2) return;
         atomModel.mtid = wifiInfo[0];

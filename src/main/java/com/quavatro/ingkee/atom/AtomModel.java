@@ -8,7 +8,7 @@ import java.util.Map;
 
 import annotation.NonNull;
 
-import codec.ValueEncoder;
+import util.ValueEncoder;
 
 public class AtomModel {
     public static final String TAG = "AtomModel";

@@ -10,7 +10,7 @@ import java.io.Serializable;
 
 import k.l0_2;
 
-import reader.ManifestMetaReader;
+import util.ManifestMetaReader;
 import reader.MetaPrefixReader;
 
 public class AppIdMeta implements Serializable {
@@ -80,7 +80,7 @@ public class AppIdMeta implements Serializable {
      * 获取配置的"ik_appid"以及其他信息
      */
     public static AppIdMeta obtainAppIdMeta(@l0_2 Context context) {
-        String encodeAppId = ManifestMetaReader.getMetaData(context, META_KEY_IK_APP_ID);// 获取ik_appid字段
+        String encodeAppId = ManifestMetaReader.readString(context, META_KEY_IK_APP_ID);// 获取ik_appid字段
         String appId = encodeAppId == null ? "" : encodeAppId.trim();// 去除前后空格
         String eidPrefix = "", cvPrefix = "";
 

@@ -1,0 +1,17 @@
+package r0;
+
+import android.content.Context;
+import android.os.Process;
+
+/**
+ * Permission check for this process.
+ */
+public class c_2 {
+
+    /**
+     * Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for permission.
+     */
+    public static int a(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
