@@ -1,7 +1,5 @@
 package io.flutter.plugins;
 
-import atom.flutter.AtomFlutterPlugin;
-
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
@@ -9,6 +7,8 @@ import io.flutter.embedding.engine.FlutterEngine;
  */
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
-        flutterEngine.getPlugins().add(new AtomFlutterPlugin());
+        flutterEngine.getPlugins().add(new app.crypto.SecurityToolPlugin());
+        flutterEngine.getPlugins().add(new app.upgrade.InkeUpgradePlugin());
+        flutterEngine.getPlugins().add(new atom.flutter.AtomFlutterPlugin());
     }
 }
