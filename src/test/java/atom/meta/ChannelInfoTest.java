@@ -11,8 +11,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,5 +73,21 @@ public class ChannelInfoTest {
 
         installApk("classes.dex", null);
         assertChannel("GF10000", "GF10000", "3000000000000000", ChannelInfo2.fromApk(app));
+    }
+
+    @Test
+    public void inkeChannelinfoChannelAnswersFromTheMetaInfEntryElseDefaults() throws IOException {
+        installApk("META-INF/channel_AD2;CC2;LC2", null);
+        DartExecutor dart = new FlutterEngine(app).getDartExecutor();
+        assertEquals(Map.of("ad", "AD2", "cc", "CC2", "lc", "LC2"),
+                dart.callMethod("inke_channelinfo", "getAppChannelInfo", null).result());
+        assertEquals("AD2", dart.callMethod("inke_channelinfo", "getChannelInfoAd", null).result());
+        assertEquals("CC2", dart.callMethod("inke_channelinfo", "getChannelInfoCc", null).result());
+        assertEquals("LC2", dart.callMethod("inke_channelinfo", "getChannelInfoLc", null).result());
+
+        installApk("classes.dex", null);
+        dart = new FlutterEngine(app).getDartExecutor();
+        assertEquals(Map.of("ad", "GF10000", "cc", "GF10000", "lc", "3000000000000000"),
+                dart.callMethod("inke_channelinfo", "getAppChannelInfo", null).result());
     }
 }

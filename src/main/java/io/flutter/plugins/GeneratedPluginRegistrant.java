@@ -10,5 +10,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new app.crypto.SecurityToolPlugin());
         flutterEngine.getPlugins().add(new app.upgrade.InkeUpgradePlugin());
         flutterEngine.getPlugins().add(new atom.flutter.AtomFlutterPlugin());
+        flutterEngine.getPlugins().add(new app.channelinfo.ChannelInfoPlugin());
     }
 }
