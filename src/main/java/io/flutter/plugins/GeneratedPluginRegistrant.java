@@ -9,5 +9,7 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new app.crypto.SecurityToolPlugin());
         flutterEngine.getPlugins().add(new app.upgrade.InkeUpgradePlugin());
+        flutterEngine.getPlugins().add(new atom.flutter.AtomFlutterPlugin());
+        flutterEngine.getPlugins().add(new app.channelinfo.ChannelInfoPlugin());
     }
 }
