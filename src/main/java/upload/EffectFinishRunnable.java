@@ -1,6 +1,6 @@
 package upload;
 
-import http.Response;
+import okhttp3.Response;
 
 /**
  * Reports effect_url instead of the PUT url. The md5 and headers are the same as in

@@ -16,7 +16,7 @@ import com.quavatro.ingkee.file.upload.model.ReqUploadUrlParamEntity;
 import com.quavatro.ingkee.file.upload.model.UploadFileModel;
 import com.quavatro.ingkee.file.upload.model.UploadUrlResultEntity;
 
-import http.Headers;
+import okhttp3.Headers;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -303,10 +303,10 @@ public class FileUploader {
         }
         StringBuffer sb = new StringBuffer();
 
-        // If the base already has a query, an "&" is added. If it ends in "?", nothing is added.
-        // Otherwise a "?" is added.
+        // If the base already has a query or ends in "?", nothing is added (the loop puts "&"
+        // before each entry). Otherwise a "?" is added.
         if (Uri.parse(baseUrl).getQueryParameterNames().size() != 0) {
-            sb.append(baseUrl + "&");
+            sb.append(baseUrl);
         } else if (baseUrl.charAt(baseUrl.length() - 1) != '?') {
             sb.append(baseUrl + "?");
         } else {
@@ -322,9 +322,7 @@ public class FileUploader {
                         }
                         String key = entry.getKey();
                         String value = entry.getValue().toString();
-                        // Adds a separator unless the buffer still ends in "?". When the base
-                        // already had a query, the buffer ends in "&", so the first entry gets a
-                        // doubled "&&".
+                        // Adds a separator unless the buffer still ends in "?".
                         if (sb.lastIndexOf("?") != sb.length() - 1) {
                             sb.append("&");
                         }

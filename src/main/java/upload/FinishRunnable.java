@@ -1,6 +1,6 @@
 package upload;
 
-import http.Response;
+import okhttp3.Response;
 
 /**
  * Reports the PUT target URL together with the hex MD5. md5 is null if the digest failed.

@@ -15,7 +15,7 @@ public final class UploadConfigKt {
     @NonNull
     public static String getAtomKey(UploadConfig _this) {
         // The _this parameter is ignored. The value comes from the AtomManager singleton.
-        return AtomManager.getInstance().getAtomModel().getKey();
+        return AtomManager.getInstance().getAtomModel().getAppId();
     }
 
     @Nullable
@@ -26,7 +26,7 @@ public final class UploadConfigKt {
 
     @NonNull
     public static String getAtomToken(UploadConfig _this) {
-        String atomToken = AtomManager.getInstance().getAtomModel().getToken();
+        String atomToken = AtomManager.getInstance().getAtomModel().getUid();
         // A null token becomes "" so that the method keeps its @NonNull result.
         return atomToken == null ? "" : atomToken;
     }

@@ -3,7 +3,7 @@ package upload;
 import com.wellara.core.network.http.ProgressListenerV2;
 import com.quavatro.ingkee.file.upload.model.UploadFileModel;
 
-import http.Response;
+import okhttp3.Response;
 
 import annotation.NonNull;
 

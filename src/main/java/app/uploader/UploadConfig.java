@@ -21,19 +21,19 @@ public class UploadConfig implements upload.UploadConfig {
   @n0_2
   @Override
   public Context getContext() {
-    return UploadConfigKt.getContext(this);
+    return UploadConfigKt.getAtomContext(this);
   }
 
   @Deprecated
   @Override
   public String getBizName() {
-    return UploadConfigKt.getBizName(this);
+    return UploadConfigKt.getLegacyBizName(this);
   }
 
   @l0_2
   @Override
-  public String getBizType() {
-    return UploadConfigKt.getBizType(this);
+  public String getAppId() {
+    return UploadConfigKt.getAtomKey(this);
   }
 
   @l0_2
@@ -45,6 +45,6 @@ public class UploadConfig implements upload.UploadConfig {
   @l0_2
   @Override
   public String getUid() {
-    return UploadConfigKt.getUid(this);
+    return UploadConfigKt.getAtomToken(this);
   }
 }

@@ -3,8 +3,6 @@ package app.uploader;
 import android.content.Context;
 import android.os.Build;
 
-import eh.r_2;
-
 import executors.ThreadPools;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -16,6 +14,8 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import okhttp3.Headers;
 
 import json.JsonParser;
 
@@ -112,7 +112,7 @@ public class UploaderPlugin implements FlutterPlugin, MethodCallHandler {
 
     UploadClient.getInstance().uploadWithOption(type, filePath, opt, new UploadCallback() {
       @Override
-      public void onProgress(long total, long arrive) {
+      public void onProgress(long arrive, long total) {
         sendProgress(listenerId, total, arrive);
       }
 
@@ -122,7 +122,7 @@ public class UploaderPlugin implements FlutterPlugin, MethodCallHandler {
       }
 
       @Override
-      public void onSuccess(@l0_2 String filePath, @n0_2 String cdnUrl, @n0_2 r_2 headers) {
+      public void onSuccess(@l0_2 String filePath, @n0_2 String cdnUrl, @n0_2 Headers headers) {
         result.success(filePath);
       }
 

@@ -17,16 +17,16 @@ import com.wellara.core.network.model.BaseResponse;
 import com.wellara.core.network.utils.NetworkLogger;
 import com.wellara.core.network.utils.ReflectUtils;
 
-import eh.Cache;
-import eh.Callback;
-import eh.Call;
-import eh.Headers;
-import eh.OkHttpClient;
-import eh.Request;
-import eh.MediaType;
-import eh.RequestBody;
-import eh.Response;
-import eh.ResponseBody;
+import okhttp3.Cache;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,8 +44,8 @@ import k.Nullable;
 
 import json.JsonParser;
 
-import uh.Buffer;
-import uh.BufferedSource;
+import okio.Buffer;
+import okio.BufferedSource;
 
 /**
  * 网络库统一入口
@@ -648,7 +648,7 @@ public class IKNetworkManager {
                 //是否需要解析
                 if (req.needParse) {
                     //干净的数据结构
-                    ArrayList<Class> classes = ReflectUtils
+                    ArrayList<Class<?>> classes = ReflectUtils
                             .getGenericClasses(callback);
                     if (classes.size() > 0) {
                         Class modelClass = classes.get(0);
@@ -761,7 +761,7 @@ public class IKNetworkManager {
                 //是否需要解析
                 if (req.needParse) {
                     //干净的数据结构
-                    ArrayList<Class> classes
+                    ArrayList<Class<?>> classes
                             = ReflectUtils.getGenericClasses(callback);
                     if (classes.size() > 0) {
                         Class modelClass = classes.get(0);

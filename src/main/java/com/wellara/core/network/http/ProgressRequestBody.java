@@ -66,7 +66,7 @@ public class ProgressRequestBody extends RequestBody {
                 if (listener != null) {
                     // The done flag is true only when written reaches total; an empty file never
                     // calls onProgress.
-                    listener.onProgress(total, written, total == written, id);
+                    listener.onProgress(written, total, total == written, id);
                 }
             }
         } catch (IOException e) {
