@@ -1,5 +1,7 @@
 package io.flutter.plugins;
 
+import app.uploader.UploaderPlugin;
+
 import atom.flutter.AtomFlutterPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -10,5 +12,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new AtomFlutterPlugin());
+        flutterEngine.getPlugins().add(new UploaderPlugin());
     }
 }
