@@ -11,5 +11,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new app.upgrade.InkeUpgradePlugin());
         flutterEngine.getPlugins().add(new atom.flutter.AtomFlutterPlugin());
         flutterEngine.getPlugins().add(new app.channelinfo.ChannelInfoPlugin());
+        flutterEngine.getPlugins().add(new app.uploader.UploaderPlugin());
     }
 }
