@@ -92,9 +92,9 @@ public interface RecordListener {
             AudioSamples audioSamples = new AudioSamples.ByteSamples(new byte[bufferSize]);
             while (recording) {
                 int read = audioRecord.read(audioSamples.toBytes(), 0, bufferSize);
-                if (AudioRecord.ERROR_INVALID_OPERATION != read && AudioRecord.ERROR_BAD_VALUE != read) {
+                if (read > 0) {
                     notifyData(audioSamples);
-                    outputStream.write(audioSamples.toBytes());
+                    outputStream.write(audioSamples.toBytes(), 0, read);
                 }
             }
         }
@@ -162,13 +162,13 @@ public interface RecordListener {
             AudioSamples.ShortSamples audioSamples = new AudioSamples.ShortSamples(new short[bufferSize]);
             while (recording) {
                 int read = audioRecord.read(audioSamples.toShorts(), 0, bufferSize);
-                if (AudioRecord.ERROR_INVALID_OPERATION != read && AudioRecord.ERROR_BAD_VALUE != read) {
+                if (read > 0) {
                     notifyData(audioSamples);
                     // A chunk counts as sound when any sample exceeds ±2700. Sound is always
                     // written to the file.
                     if (audioSamples.isClipping()) {
                         // 进入到这里记录了音频，那么静音时长就置为0
-                        outputStream.write(audioSamples.toBytes());
+                        outputStream.write(audioSamples.toBytes(), 0, read * 2);
                         // Counts loud chunks since the last report, including those before short
                         // silences.
                         segmentCount++;
@@ -191,7 +191,7 @@ public interface RecordListener {
                         // The first padMs of silence is still written, so a trailing tail of quiet
                         // is kept after the sound.
                         if (silenceDurationMs < padMs) {
-                            outputStream.write(audioSamples.toBytes());
+                            outputStream.write(audioSamples.toBytes(), 0, read * 2);
                         }
                     }
                 }

@@ -19,7 +19,7 @@ import motion.MotionSpec;
  */
 public  interface FabAnimationDelegate {
 
-  void addOnChangedListener(@Nullable ExtendedFloatingActionButton.j_2 listener);
+  void addOnChangedListener(@Nullable ExtendedFloatingActionButton.OnChangedCallback listener);
 
   void removeAnimationListener(@NonNull Animator.AnimatorListener listener);
 

@@ -27,7 +27,7 @@ import compat.ContextCompat;
 import material.R;
 import ripple.RippleUtils;
 import shadow.ShadowViewDelegate;
-import shape.ServiceInfoFetcher;
+import shape.ShapeAppearanceModel;
 import shape.ShapeDrawable;
 import function.Preconditions;
 
@@ -159,10 +159,6 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
           HOVERED_ENABLED_STATE_SET,
           createElevationAnimator(elevation, focusedTranslationZ));
 
-      // Same deal for the enabled state
-      stateListAnimator.addState(ENABLED_STATE_SET, createElevationAnimator(elevation,
-          focusedTranslationZ));
-
       // Restore the elevation, then animate translationZ back to zero
       AnimatorSet set = new AnimatorSet();
       // Leaving an elevated state: elevation jumps at once, then translationZ animates to 0 over
@@ -225,7 +221,7 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
   public BorderDrawable createBorderDrawable(int borderWidth, ColorStateList backgroundTint) {
     Context context = this.button.getContext();
     // shapeAppearance must be non-null before a border is created.
-    ServiceInfoFetcher r = Preconditions.checkNotNull(shapeAppearance);
+    ShapeAppearanceModel r = Preconditions.checkNotNull(shapeAppearance);
     BorderDrawable borderDrawable = new BorderDrawable(r);
     // The four stroke colours are passed in the order top outer, top inner, end inner, end outer.
     borderDrawable.setGradientColors(ContextCompat.getColor(context,
@@ -244,7 +240,7 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
   @Override
   @NonNull
   public ShapeDrawable createShapeDrawable() {
-    ServiceInfoFetcher shapeDrawable = Preconditions.checkNotNull(shapeAppearance);
+    ShapeAppearanceModel shapeDrawable = Preconditions.checkNotNull(shapeAppearance);
     return new StatefulShapeDrawable(
         shapeDrawable);
   }
@@ -269,7 +265,7 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
 
   // Shape drawable that always reports itself as stateful
   public static class StatefulShapeDrawable extends ShapeDrawable {
-    public StatefulShapeDrawable(ServiceInfoFetcher shapeDrawable) {
+    public StatefulShapeDrawable(ShapeAppearanceModel shapeDrawable) {
       super(shapeDrawable);
     }
 

@@ -2,7 +2,7 @@ package image.compress;
 
 import annotations.NotNull;
 
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ public final class CompressPipeline {
     }
 
     public final void addConstraint(@NotNull CompressConstraint constraint) {
-        KotlinChecks.checkNotNullParameter(constraint, "constraint");
+        Intrinsics.checkNotNullParameter(constraint, "constraint");
         constraints.add(constraint);
     }
 }

@@ -4,7 +4,7 @@ import annotations.NotNull;
 
 import imageutil.ImageUtil;
 
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
@@ -21,7 +21,7 @@ public final class ConvertFormat implements CompressConstraint {
     @Override
     @NotNull
     public File compress(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         // Loads the whole bitmap and rewrites the same file in the target format.
         Bitmap bitmap = ImageUtil.loadBitmap(imageFile);
         return ImageUtil.overwriteWithDefaults(imageFile, bitmap, format, 0, 8, (Object) null);
@@ -29,14 +29,14 @@ public final class ConvertFormat implements CompressConstraint {
 
     @Override
     public boolean isSatisfied(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         // Compares against the format detected for the file, so a file already in that format
         // needs no conversion.
         return format == ImageUtil.compressFormatOf(imageFile);
     }
 
     public ConvertFormat(@NotNull Bitmap.CompressFormat format) {
-        KotlinChecks.checkNotNullParameter(format, "format");
+        Intrinsics.checkNotNullParameter(format, "format");
         this.format = format;
     }
 }

@@ -2,11 +2,11 @@ package image.compress;
 
 import annotations.NotNull;
 
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
-import kotlin.io.FilesKt__UtilsKt;
+import kotlin.io.FilesKt;
 
 /**
  * Defines the destination for the compression.
@@ -19,21 +19,21 @@ public final class CopyToFile implements CompressConstraint {
     @Override
     @NotNull
     public File compress(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         // The file returned here is the result of this step.
-        return FilesKt__UtilsKt.a(imageFile, destination, true, 0, 4, null);
+        return FilesKt.copyTo(imageFile, destination, true, 8192);
     }
 
     @Override
     public boolean isSatisfied(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         // Satisfied only when the current file has the destination's absolute path; paths are
         // compared as strings, with no content check.
-        return KotlinChecks.areEqual(imageFile.getAbsolutePath(), destination.getAbsolutePath());
+        return Intrinsics.areEqual(imageFile.getAbsolutePath(), destination.getAbsolutePath());
     }
 
     public CopyToFile(@NotNull File destination) {
-        KotlinChecks.checkNotNullParameter(destination, "destination");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         this.destination = destination;
     }
 }

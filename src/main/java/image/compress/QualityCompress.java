@@ -4,7 +4,7 @@ import annotations.NotNull;
 
 import imageutil.ImageUtil;
 
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
@@ -25,7 +25,7 @@ public final class QualityCompress implements CompressConstraint {
     @Override
     @NotNull
     public File compress(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         Bitmap bitmap = ImageUtil.loadBitmap(imageFile);
         File file = ImageUtil.overwriteWithDefaults(imageFile, bitmap, null, quality, 4, null);
         compressed = true;
@@ -34,7 +34,7 @@ public final class QualityCompress implements CompressConstraint {
 
     @Override
     public boolean isSatisfied(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         return compressed;
     }
 

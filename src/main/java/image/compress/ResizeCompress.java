@@ -4,8 +4,8 @@ import annotations.NotNull;
 
 import imageutil.ImageUtil;
 
-import runtime.ConstructorMarker;
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
@@ -28,7 +28,7 @@ public final class ResizeCompress implements CompressConstraint {
     @Override
     @NotNull
     public File compress(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         // Decodes downsampled toward maxWidth by maxHeight and fixes the rotation, then overwrites
         // the file in format at quality.
         Bitmap bitmap = ImageUtil.decodeSampledBitmap(imageFile, maxWidth, maxHeight);
@@ -39,12 +39,12 @@ public final class ResizeCompress implements CompressConstraint {
 
     @Override
     public boolean isSatisfied(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         return compressed;
     }
 
     public ResizeCompress(int maxWidth, int maxHeight, @NotNull Bitmap.CompressFormat format, int quality) {
-        KotlinChecks.checkNotNullParameter(format, "format");
+        Intrinsics.checkNotNullParameter(format, "format");
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         this.format = format;
@@ -55,14 +55,14 @@ public final class ResizeCompress implements CompressConstraint {
      * Mask 15 sets all four bits: 612 by 816, JPEG, quality 80.
      */
     public ResizeCompress() {
-        this(0, 0, (Bitmap.CompressFormat) null, 0, 15, (ConstructorMarker) null);
+        this(0, 0, (Bitmap.CompressFormat) null, 0, 15, (DefaultConstructorMarker) null);
     }
 
     /**
      * Bit 1 is width, 2 height, 4 format, 8 quality; a set bit replaces that argument with its
      * default.
      */
-    public ResizeCompress(int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality, int $mask, ConstructorMarker $constructor_marker) {
+    public ResizeCompress(int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality, int $mask, DefaultConstructorMarker $constructor_marker) {
         this(($mask & 1) != 0 ? 612 : maxWidth, ($mask & 2) != 0 ? 816 : maxHeight, ($mask & 4) != 0 ? Bitmap.CompressFormat.JPEG : format, ($mask & 8) != 0 ? 80 : quality);
     }
 }

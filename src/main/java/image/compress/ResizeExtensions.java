@@ -2,14 +2,14 @@ package image.compress;
 
 import annotations.NotNull;
 
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
 public final class ResizeExtensions {
     public static final void resize(@NotNull CompressPipeline $self, int maxWidth, int maxHeight, @NotNull Bitmap.CompressFormat format, int quality) {
-        KotlinChecks.checkNotNullParameter($self, "$this$default");
-        KotlinChecks.checkNotNullParameter(format, "format");
+        Intrinsics.checkNotNullParameter($self, "$this$default");
+        Intrinsics.checkNotNullParameter(format, "format");
         // Appended after any constraints already in the pipeline.
         $self.addConstraint((CompressConstraint) (new ResizeCompress(maxWidth, maxHeight, format, quality)));
     }

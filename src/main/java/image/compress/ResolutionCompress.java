@@ -4,7 +4,7 @@ import annotations.NotNull;
 
 import imageutil.ImageUtil;
 
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,14 +21,14 @@ public final class ResolutionCompress implements CompressConstraint {
     @Override
     @NotNull
     public File compress(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         Bitmap bitmap = ImageUtil.decodeSampledBitmap(imageFile, width, height);
         return ImageUtil.overwriteWithDefaults(imageFile, ImageUtil.fixRotation(imageFile, bitmap), null, 0, 12, null);
     }
 
     @Override
     public boolean isSatisfied(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the image bounds, so no pixel memory is allocated for the check.
         options.inJustDecodeBounds = true;

@@ -2,11 +2,11 @@ package image.compress;
 
 import annotations.NotNull;
 
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResolutionExtensions {
     public static final void resolution(@NotNull CompressPipeline $self, int width, int height) {
-        KotlinChecks.checkNotNullParameter($self, "$this$resolution");
+        Intrinsics.checkNotNullParameter($self, "$this$resolution");
         // Appended after every constraint that was added earlier.
         $self.addConstraint((CompressConstraint) (new ResolutionCompress(width, height)));
     }

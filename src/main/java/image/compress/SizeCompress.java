@@ -4,8 +4,8 @@ import annotations.NotNull;
 
 import imageutil.ImageUtil;
 
-import runtime.ConstructorMarker;
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
@@ -28,7 +28,7 @@ public final class SizeCompress implements CompressConstraint {
     @Override
     @NotNull
     public File compress(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         // Quality falls from 100 by qualityStep per attempt; with step 10, attempt 1 gives 90 and
         // attempt 10 gives 0.
         Integer quality = 0x64 - ++attempts * qualityStep;
@@ -44,7 +44,7 @@ public final class SizeCompress implements CompressConstraint {
 
     @Override
     public boolean isSatisfied(@NotNull File imageFile) {
-        KotlinChecks.checkNotNullParameter(imageFile, "imageFile");
+        Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         // Stops once the file fits in maxBytes or maxAttempts is reached, even if it is still too
         // large.
         return imageFile.length() <= maxBytes || attempts >= maxAttempts;
@@ -57,7 +57,7 @@ public final class SizeCompress implements CompressConstraint {
         this.maxBytes = maxBytes;
     }
 
-    public SizeCompress(long maxBytes, int qualityStep, int maxAttempts, int minQuality, int mask, ConstructorMarker marker) {
+    public SizeCompress(long maxBytes, int qualityStep, int maxAttempts, int minQuality, int mask, DefaultConstructorMarker marker) {
         this(maxBytes, (mask & 2) != 0 ? 10 : qualityStep, (mask & 4) != 0 ? 10 : maxAttempts, (mask & 8) != 0 ? 10 : minQuality);
     }
 }

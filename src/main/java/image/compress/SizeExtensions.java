@@ -2,8 +2,8 @@ package image.compress;
 
 import annotations.NotNull;
 
-import runtime.ConstructorMarker;
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SizeExtensions {
     // Uses the default value for every argument whose bit is set in the mask.
@@ -21,9 +21,9 @@ public final class SizeExtensions {
     }
 
     public static final void size(@NotNull CompressPipeline $self, long maxBytes, int qualityStep, int maxAttempts) {
-        KotlinChecks.checkNotNullParameter($self, "$this$size");
+        Intrinsics.checkNotNullParameter($self, "$this$size");
         // Mask 8 makes SizeCompress replace the 0 with its default, so minQuality is always 10
         // here.
-        $self.addConstraint((CompressConstraint) (new SizeCompress(maxBytes, qualityStep, maxAttempts, 0, 8, (ConstructorMarker) null)));
+        $self.addConstraint((CompressConstraint) (new SizeCompress(maxBytes, qualityStep, maxAttempts, 0, 8, (DefaultConstructorMarker) null)));
     }
 }

@@ -9,7 +9,7 @@ import annotation.NonNull;
 import annotation.Nullable;
 import annotation.StyleRes;
 
-import view.ContextThemeWrapper;
+import android.view.ContextThemeWrapper;
 
 public class ThemeOverlayUtils {
 
