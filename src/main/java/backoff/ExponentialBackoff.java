@@ -81,8 +81,13 @@ public class ExponentialBackoff {
       synchronized (ExponentialBackoff.this) {
         if (scheduledFuture == null || scheduledFuture.isDone()) {
           scheduledFuture = executor.schedule(
-              () ->
-                  runWithBackoff(executor, runnable),
+              () -> {
+                // A run still executing counts as pending: let this one schedule the next.
+                synchronized (ExponentialBackoff.this) {
+                  scheduledFuture = null;
+                }
+                runWithBackoff(executor, runnable);
+              },
               timeTillNextAttemptMs,
               TimeUnit.MILLISECONDS);
         }

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 import app.crypto3.RsaKeyStore;
 
-import ta.StartRequest;
+import user.Uid;
 import com.wellara.luban.comm.conn.core.uint.UInt32;
 
 import app.util.AppLog;
@@ -131,7 +131,7 @@ public class ConnectClient {
         return subscriptions;
     }
 
-    public StartRequest getInfoConfig() {
+    public Uid getInfoConfig() {
         return getManager().getUserInfo();
     }
 
@@ -425,7 +425,7 @@ public class ConnectClient {
     /**
      * 启动Conn
      */
-    public void start(@NonNull StartRequest request, ResultCallback callback) {
+    public void start(@NonNull Uid request, ResultCallback callback) {
 
         if (callback == null) {
             callback = ResultCallback.EMPTY_CALLBACK;

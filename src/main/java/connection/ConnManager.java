@@ -3,7 +3,7 @@ package connection;
 import android.text.TextUtils;
 
 import com.wellara.luban.comm.conn.core.uint.UInt32;
-import account.UserInfo;
+import user.Uid;
 
 import address.ServerAddress;
 
@@ -40,9 +40,9 @@ import app.protocol.ProtocolMark;
 import app.protocol.ResultCodes;
 
 import session.login.LoginHelper;
-import session.login.LoginListener;
+import session.login.LoginStateListener;
 
-import watch.WatchHandler;
+import app.heartbeat.HeartbeatHandler;
 
 /**
  * Owns one Connection and the login flow over it, and relays every connection event to
@@ -59,7 +59,7 @@ public class ConnManager implements ConnectionListener {
      * only once.
      */
     public ResultCallback pendingCallback;
-    public UserInfo userInfo = null;
+    public Uid userInfo = null;
     /** 登录任务 */
     public LoginHelper loginTask;
 
@@ -89,7 +89,7 @@ public class ConnManager implements ConnectionListener {
         return session;
     }
 
-    public @NonNull UserInfo getUserInfo() {
+    public @NonNull Uid getUserInfo() {
         return userInfo;
     }
 
@@ -119,8 +119,8 @@ public class ConnManager implements ConnectionListener {
     /** 释放链接资源 */
     public synchronized void release() {
         Connection c = session;
-        c.setState(8);
         if (c != null) {
+            c.setState(8);
             c.shutdown();
         }
         session = null;
@@ -129,7 +129,7 @@ public class ConnManager implements ConnectionListener {
     /**
      * 注册登录流程和各处理器, 然后发起连接
      */
-    public synchronized void start(@NonNull UserInfo userInfo, ResultCallback callback, Map<String, Subscriber> subscribers) {
+    public synchronized void start(@NonNull Uid userInfo, ResultCallback callback, Map<String, Subscriber> subscribers) {
         // A non-null user means start already ran; reset clears the user, allowing start again.
         if (this.userInfo != null) {
             callback.onFail(ResultCallback.CODE_ALREADY_STARTED, new InkeConnException("已开启或正在开启，不能重复开启"), null);
@@ -146,20 +146,31 @@ public class ConnManager implements ConnectionListener {
             }
         }
 
-        loginTask = new LoginHelper(this, new LoginListener() {
+        // A start after stop: the helpers are registered already, and the link may have outlived
+        // the logout, so log in on it rather than wait for a channel-active event.
+        if (loginTask != null) {
+            if (session.hasActiveChannel()) {
+                onLoginStart();
+            } else {
+                session.connect("process start");
+            }
+            return;
+        }
+
+        loginTask = new LoginHelper(this, new LoginStateListener() {
             @Override
-            public void onReady() {
+            public void onLoggedIn() {
                 sessionOf(ConnManager.this).setState(6);
-                sessionOf(ConnManager.this).notifyLoginSuccess(userInfo.uid);
+                sessionOf(ConnManager.this).notifyLoginSuccess(getUserInfo().uid);
             }
 
             @Override
-            public void onFailed() {
+            public void onLoggedOut() {
                 ConnManager.this.reset();
             }
 
             @Override
-            public void onRetry() {
+            public void onHandshakeSuccess() {
                 sessionOf(ConnManager.this).setState(4);
                 sessionOf(ConnManager.this).setState(5);
             }
@@ -168,7 +179,7 @@ public class ConnManager implements ConnectionListener {
         // events.
         final Connection c = session;
         c.addObserver(loginTask);
-        c.addObserver(new WatchHandler(ConnManager.this, clock));
+        c.addObserver(new HeartbeatHandler(ConnManager.this, clock));
         c.addObserver(new ValidateHandler(ConnManager.this, clock));
         c.addObserver(this);
         c.setSessionKey(loginTask);
@@ -176,7 +187,7 @@ public class ConnManager implements ConnectionListener {
         c.connect("process start");
     }
 
-    public synchronized void login(@NonNull UserInfo userInfo, ResultCallback callback) {
+    public synchronized void login(@NonNull Uid userInfo, ResultCallback callback) {
 
         /* 仅在状态值不大于2且未处于登录中时开始登录 */
         if (getSession().getState() <= 2 && !isBusy()) {
@@ -224,6 +235,10 @@ public class ConnManager implements ConnectionListener {
         final ResultCallback cb = callback;
 
         AppLog.debug(TAG, "start, logout: ");
+        if (loginTask == null) {
+            cb.onFail(ResultCallback.CODE_1004, new InkeConnException("未登录"), null);
+            return;
+        }
 
         Connection c = session;
         c.setState(7);
@@ -341,7 +356,7 @@ public class ConnManager implements ConnectionListener {
         return packet.toString();
     }
 
-    public void setUserInfo(UserInfo userInfo) {
+    public void setUserInfo(Uid userInfo) {
         this.userInfo = userInfo;
     }
 

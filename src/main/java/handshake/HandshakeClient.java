@@ -91,10 +91,10 @@ public class HandshakeClient {
      * @param response 服务端响应
      */
     public void handleResponse(InkeProtocol response) {
-        if (response.cmd.equals(handshakeType)) {
-            onHandshakeResponse(response);
-        } else if (response.rescode.equals(ResultCodes.RSA_KEY_EXPIRED)) {
+        if (response.rescode.equals(ResultCodes.RSA_KEY_EXPIRED)) {
             onRsaKeyExpired(response);
+        } else if (response.cmd.equals(handshakeType)) {
+            onHandshakeResponse(response);
         } else if (response.rescode.equals(ResultCodes.SERVER_REBOOT)) {
             reHandshake("server reboot", ResultCallback.EMPTY_CALLBACK);
         } else if (response.rescode.equals(ResultCodes.RC4_EXPIRED)) {

@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
 import java.util.Locale;
 
 import com.wellara.luban.comm.conn.core.uint.UInt8;
-import model.UserInfo;
+import user.Uid;
 
 import app.util.NetUtil;
 
@@ -30,7 +30,7 @@ public class HandshakeRequest {
     public byte[] sessionIdBytes;
     public AppConfig config;
 
-    public HandshakeRequest(UserInfo userInfo, AppConfig config) {
+    public HandshakeRequest(Uid userInfo, AppConfig config) {
         this.config = config;
 
         this.encryptedPublicId = UInt8.of(config.getRsaManager().loadKey().publicId);

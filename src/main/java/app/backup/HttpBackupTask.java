@@ -133,8 +133,8 @@ public class HttpBackupTask implements ConnectionListener {
         try {
             byte[] requestBytes = buildRequestBytes();
             startTime = SystemClock.elapsedRealtime();
-            byte[] success = HttpPoster.post(ConnectionTimeoutConfig.HTTP_BACK_READ_TIMEOUT.getValue(),
-                    ConnectionTimeoutConfig.CONNECT_TIMEOUT.getValue(), uri, requestBytes);
+            byte[] success = HttpPoster.post(ConnectionTimeoutConfig.HTTP_BACK_READ_TIMEOUT.load(),
+                    ConnectionTimeoutConfig.CONNECT_TIMEOUT.load(), uri, requestBytes);
             long usedTime = SystemClock.elapsedRealtime() - startTime;
 
             if (success == null) {

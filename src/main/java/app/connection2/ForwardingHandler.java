@@ -8,7 +8,7 @@ public class ForwardingHandler extends ContextAwareHandler {
     @Override
     public void sendMessage(String message) {
         // Sends straight away; throws NullPointerException if attach has not been called yet.
-        this.getContext().sendMessage(message);
+        this.getContext().connect(message);
     }
 
 }

@@ -218,7 +218,7 @@ public class MessageSender {
             }
 
             @Override
-            public void onChannelActive() {
+            public void onChannelActive2() {
                 ConnectionNotifier.notifyChannelActive(this);
             }
 

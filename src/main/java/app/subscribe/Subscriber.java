@@ -350,7 +350,7 @@ public class Subscriber implements ConnectionListener {
     @NonNull
     public InkeProtocol buildRequest(ConnManager channel, UInt16 cmdWord, String paramsText) {
         SubscribeParams params = SubscribeParams.forLiveId(paramsText);
-        InkeProtocol protocol = channel.newProtocol(CommandIds.BUSINESS_CMD);
+        InkeProtocol protocol = channel.newPacket(CommandIds.BUSINESS_CMD);
         // give cmd_word and encoded params to this protocol.
         protocol.body = SubscribeParams.encode(cmdWord, params);
         return protocol;

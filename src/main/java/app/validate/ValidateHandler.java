@@ -61,7 +61,7 @@ public class ValidateHandler implements ConnectionListener {
             final CryptoKey crypto = parseCrypto(protocol);
             final JSONObject param = buildValidateJson(crypto);
             // The callback only logs; a failed send is not retried.
-            session.sendWithLiveId(CommandIds.VALIDATE_REPLY, param, new ResultCallback() {
+            session.sendBusiness(CommandIds.VALIDATE_REPLY, param, new ResultCallback() {
                 @Override
                 public void onFail(final int i, @Nullable final Throwable throwable, final JSONObject jsonObject) {
                     AppLog.error(TAG, "身份验证回执消息发送失败:" + i, throwable);
@@ -103,7 +103,7 @@ public class ValidateHandler implements ConnectionListener {
     }
 
     @Override
-    public void onChannelActive() {
+    public void onChannelActive2() {
         ConnectionNotifier.notifyChannelActive(this);
     }
 

@@ -66,6 +66,7 @@ public class LoginHelper implements ConnectionListener, ByteCipher {
     @Override
     public void onChannelInActive() {
         this.loginManager.markLoggedOut(); // 重置登录状态为未登录（等待重连后重新登录）
+        this.handshakeManager.cipher = null; // the session key belongs to the lost link
     }
 
     @Override
@@ -137,6 +138,7 @@ public class LoginHelper implements ConnectionListener, ByteCipher {
             LogoutResultEvent result = (LogoutResultEvent)evt;
             if (result.success) {
                 AppLog.info("LoginHelper", "logout success !!");
+                this.loginManager.markLoggedOut();
                 String jsonStr = result.json;
                 JSONObject json=null;
                 // An empty or unparsable logout body still counts as success and reports a null
