@@ -82,7 +82,8 @@ public class ExponentialBackoff {
         if (scheduledFuture == null || scheduledFuture.isDone()) {
           scheduledFuture = executor.schedule(
               () -> {
-                // A run still executing counts as pending: let this one schedule the next.
+                // Not done while it runs: cleared so this run, or a request made meanwhile, can
+                // schedule the next one instead of being dropped.
                 synchronized (ExponentialBackoff.this) {
                   scheduledFuture = null;
                 }
