@@ -81,8 +81,14 @@ public class ExponentialBackoff {
       synchronized (ExponentialBackoff.this) {
         if (scheduledFuture == null || scheduledFuture.isDone()) {
           scheduledFuture = executor.schedule(
-              () ->
-                  runWithBackoff(executor, runnable),
+              () -> {
+                // Not done while it runs: cleared so this run, or a request made meanwhile, can
+                // schedule the next one instead of being dropped.
+                synchronized (ExponentialBackoff.this) {
+                  scheduledFuture = null;
+                }
+                runWithBackoff(executor, runnable);
+              },
               timeTillNextAttemptMs,
               TimeUnit.MILLISECONDS);
         }
