@@ -1,6 +1,7 @@
 package app.dns;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -9,16 +10,17 @@ import com.quavatro.ingkee.atom.AtomManager;
 import com.quavatro.ingkee.ikdnsoptimize.core.DnsConfigInfo;
 import com.quavatro.ingkee.logger.IKLog;
 
-import dd.UrlBuilder;
+import app.network.quality.NetworkQualityEventListener;
 
-import eh.Callback;
-import eh.Call;
-import eh.HttpClient;
-import eh.HttpRequest;
-import eh.Response;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import k.NonNull;
 
@@ -41,7 +43,7 @@ public class DnsConfigHelper {
     public static final int MSG_REFRESH = 1;  // handler msg what
     public volatile boolean enabled = true;
     public volatile boolean httpdnsEnabled = true;  // 配置中的switch
-    public HttpClient httpClient;
+    public OkHttpClient httpClient;
     public UrlProvider urlProvider;  // 请求路径封装
     /**
      * Static and created once; a non-null value marks the helper as initialized.
@@ -54,7 +56,7 @@ public class DnsConfigHelper {
         return INSTANCE;
     }
 
-    public void init(@NonNull Application app, HttpClient httpClient, UrlProvider urlProvider) {
+    public void init(@NonNull Application app, OkHttpClient httpClient, UrlProvider urlProvider) {
 
         this.httpClient = httpClient;
         this.urlProvider = urlProvider;
@@ -67,6 +69,7 @@ public class DnsConfigHelper {
         }
 
         handler = createHandler();
+        NetworkQualityEventListener.setDnsOptimizeChecker(DnsOptimizer.getInstance()::isOptimizedIp);
         // only Activity actions are listened, so not applicable for pure service
         ForegroundTracker.register(app, new ForegroundTracker.ForegroundListener() {
             @Override
@@ -139,13 +142,17 @@ public class DnsConfigHelper {
             return;
         }
 
-        String endPoint = UrlBuilder.a(urlProvider.get(), AtomManager.getInstance().getAtomModel().K());
+        Uri.Builder endPointBuilder = Uri.parse(urlProvider.get()).buildUpon();
+        for (Map.Entry<String, String> param : AtomManager.getInstance().getAtomModel().toParamMap().entrySet()) {
+            if (param.getValue() != null) endPointBuilder.appendQueryParameter(param.getKey(), param.getValue());
+        }
+        String endPoint = endPointBuilder.build().toString();
         if (TextUtils.isEmpty(endPoint)) {
             return;
         }
 
-        HttpRequest request = new HttpRequest.a().c().c(endPoint).a();
-        httpClient.a(request).a(new Callback() {
+        Request request = new Request.Builder().get().url(endPoint).build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException exception) {
                 // Clears any pending refresh so only one is scheduled, then retries after the
@@ -156,8 +163,8 @@ public class DnsConfigHelper {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                if (response.E() != null) {
-                    String respStr = response.E().o();
+                if (response.body() != null) {
+                    String respStr = response.body().string();
                     if (!TextUtils.isEmpty(respStr)) {
                         DnsConfigInfo result = (DnsConfigInfo) JsonParser.fromJson(respStr, (Type) DnsConfigInfo.class);
                         if (result != null) {
@@ -235,7 +242,7 @@ public class DnsConfigHelper {
         this.httpdnsEnabled = switchOn;
     }
 
-    public HttpClient getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpClient;
     }
 

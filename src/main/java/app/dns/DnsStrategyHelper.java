@@ -4,12 +4,6 @@ import android.util.Log;
 
 import app.network.quality.NetworkQualityEventListener;
 
-import eh.Call;
-import eh.Connection;
-import eh.HttpClient;
-import eh.Response;
-import eh.HttpRequest;
-
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
@@ -23,11 +17,12 @@ import java.util.List;
 import k.NonNull;
 import k.Nullable;
 
-import od.MetricsListener;
-import od.MetricsListenerDefaults;
+import metrics.MetricsListener;
 
+import okhttp3.Call;
+import okhttp3.Connection;
 import okhttp3.ConnectionPool;
-import okhttp3.Handshake;
+import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.internal.connection.RealConnection;
 
@@ -95,19 +90,14 @@ public class DnsStrategyHelper {
                 // Each call gets its own listener, so lastIp holds the IP used by that call only.
                 eventListener = new MetricsListener.MetricsListenerFactory() {
                     @Override
-                    public MetricsListener a(Call call) {
+                    public MetricsListener create(Call call) {
                         return new MetricsListener() {
                             // Last connected IP for this call; the failure handler uses it to work
                             // out which optimized IP to drop.
                             public String lastIp;
 
                             @Override
-                            public void a(@NonNull Call call) {
-                                MetricsListenerDefaults.f(this, call);
-                            }
-
-                            @Override
-                            public void a(Call call, Connection connection) {
+                            public void connectionAcquired(Call call, Connection connection) {
                                 // Records the IP only while the helper is enabled and this
                                 // strategy is active.
                                 if (DnsConfigHelper.getInstance().isEnabled() && getStrategy(DnsStrategyHelper.this) == STRATEGY_OPTIMIZED) {
@@ -116,87 +106,7 @@ public class DnsStrategyHelper {
                             }
 
                             @Override
-                            public void b(@NonNull Call call) {
-                                MetricsListenerDefaults.a(this, call);
-                            }
-
-                            @Override
-                            public void b(@NonNull Call call, @NonNull Connection connection) {
-                                MetricsListenerDefaults.b(this, call, connection);
-                            }
-
-                            @Override
-                            public void b(@NonNull Call call, long byteCount) {
-                                MetricsListenerDefaults.b(this, call, byteCount);
-                            }
-
-                            @Override
-                            public void a(@NonNull Call call, @NonNull String domainName) {
-                                MetricsListenerDefaults.a(this, call, domainName);
-                            }
-
-                            @Override
-                            public void a(@NonNull Call call, @NonNull String domainName, @Nullable List<InetAddress> inetAddressList) {
-                                MetricsListenerDefaults.a(this, call, domainName, inetAddressList);
-                            }
-
-                            @Override
-                            public void a(@NonNull Call call, @NonNull InetSocketAddress inetSocketAddress, @Nullable Proxy proxy, @Nullable Protocol protocol) {
-                                MetricsListenerDefaults.a(this, call, inetSocketAddress, proxy, protocol);
-                            }
-
-                            @Override
-                            public void c(@NonNull Call call) {
-                                MetricsListenerDefaults.c(this, call);
-                            }
-
-                            @Override
-                            public void d(@NonNull Call call) {
-                                MetricsListenerDefaults.b(this, call);
-                            }
-
-                            @Override
-                            public void e(@NonNull Call call) {
-                                MetricsListenerDefaults.e(this, call);
-                            }
-
-                            @Override
-                            public void a(@NonNull Call call, @Nullable Handshake handshake) {
-                                MetricsListenerDefaults.a(this, call, handshake);
-                            }
-
-                            @Override
-                            public void f(@NonNull Call call) {
-                                MetricsListenerDefaults.d(this, call);
-                            }
-
-                            @Override
-                            public void g(@NonNull Call call) {
-                                MetricsListenerDefaults.g(this, call);
-                            }
-
-                            @Override
-                            public void a(@NonNull Call call, @NonNull InetSocketAddress inetSocketAddress, @NonNull Proxy proxy) {
-                                MetricsListenerDefaults.a(this, call, inetSocketAddress, proxy);
-                            }
-
-                            @Override
-                            public void a(@NonNull Call call, long byteCount) {
-                                MetricsListenerDefaults.a(this, call, byteCount);
-                            }
-
-                            @Override
-                            public void a(@NonNull Call call, @NonNull Response response) {
-                                MetricsListenerDefaults.a(this, call, response);
-                            }
-
-                            @Override
-                            public void a(@NonNull Call call, @NonNull HttpRequest request) {
-                                MetricsListenerDefaults.a(this, call, request);
-                            }
-
-                            @Override
-                            public void a(Call call, IOException ioe) {
+                            public void callFailed(Call call, IOException ioe) {
                                 // Nothing is done for failures when disabled or switched away from
                                 // the optimized strategy.
                                 if (!DnsConfigHelper.getInstance().isEnabled() || getStrategy(DnsStrategyHelper.this) != STRATEGY_OPTIMIZED) {
@@ -224,18 +134,18 @@ public class DnsStrategyHelper {
                              */
                             @Nullable
                             private String extractHost(Call call) {
-                                return call == null || call.e() == null || call.e().n() == null ? null : call.e().n().A();
+                                return call == null || call.request() == null || call.request().url() == null ? null : call.request().url().host();
                             }
 
                             /**
                              * 释放指定ip的所有连接
                              */
                             private void evictConnections(String ip) {
-                                HttpClient httpClient = DnsConfigHelper.getInstance().getHttpClient();
+                                OkHttpClient httpClient = DnsConfigHelper.getInstance().getHttpClient();
                                 // Returns quietly if the helper was never initialized.
                                 if (httpClient == null) return;
                                 // get connection pool
-                                ConnectionPool connectionPool = httpClient.L();
+                                ConnectionPool connectionPool = httpClient.connectionPool();
                                 if (connectionPool == null) return;
                                 try {
                                     // Reads private OkHttp fields by reflection, so this depends
@@ -266,7 +176,7 @@ public class DnsStrategyHelper {
                             @Nullable
                             private String extractIp(Connection connection) {
                                 // Null if there is no route or no resolved address.
-                                return connection.route() == null ? null : extractIp(connection.route().g());
+                                return connection.route() == null ? null : extractIp(connection.route().socketAddress());
                             }
 
                             @Nullable
@@ -275,7 +185,7 @@ public class DnsStrategyHelper {
                             }
 
                             @Override
-                            public void a(Call call, InetSocketAddress inetSocketAddress, @Nullable Proxy proxy, @Nullable Protocol protocol, @Nullable IOException ioe) {
+                            public void connectFailed(Call call, InetSocketAddress inetSocketAddress, @Nullable Proxy proxy, @Nullable Protocol protocol, @Nullable IOException ioe) {
                                 // Records the target IP even on a failed connect, so the failure
                                 // handler can find it.
                                 if (DnsConfigHelper.getInstance().isEnabled() && getStrategy(DnsStrategyHelper.this) == STRATEGY_OPTIMIZED) {

@@ -384,7 +384,7 @@ public class SolmeVanScorer {
 
             long delta = now - sample.timestamp;
             if (delta > 5000) break;
-            int score = scoreRtt(sample.rtt);
+            int score = scoreRtt(sample.value);
             if (score == -1) {
                 continue;
             }

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.quavatro.iknetevaluator.IkSolmeVanEvaluator;
 import com.quavatro.ingkee.network.quality.track.NetworkLogModel;
-import com.quavatro.ingkee.tracker.TrackerConfig;
-import com.quavatro.ingkee.tracker.Trackers;
+import com.quavatro.ingkee.atom.AtomManager;
+import com.quavatro.ingkee.atom.AtomModel;
 
 import okhttp3.Call;
 import okhttp3.Connection;
@@ -44,10 +44,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import solmevan.SolmeVan;
-import solmevan.SolmeVanSample;
+import netmodel.NetQuality;
+import netmodel.NetQualitySample;
 
-import dns.DnsOptimizeChecker;
+import filter.DnsOptimizeChecker;
 
 import metrics.MetricsListener;
 
@@ -200,8 +200,7 @@ public class NetworkQualityEventListener extends EventListener {
 
         // 仅在 callEnd / callFailed 时输出
         if (msg.equalsIgnoreCase("callEnd") || msg.equalsIgnoreCase("callFailed")) {
-            TrackerConfig trackerConfig = Trackers.getInstance().getTrackerConfig();
-            if (trackerConfig != null && trackerConfig.isDebuggable()) {
+            if (IkSolmeVanEvaluator.getInstance().isDebug()) {
                 Log.i(TAG, "Network info: " + networkLog.toString());
             }
         }
@@ -272,9 +271,9 @@ public class NetworkQualityEventListener extends EventListener {
                         / NANOS_PER_MILLI;
 
                 //接收大小（KB）
-                double receiveSize = (double) Long.parseLong(networkLog.respSize) / 1024.0;
+                double receiveSize = receivedKB(0);
 
-                SolmeVanSample sample = new SolmeVanSample(fetchTime, receiveSize, waitTime);
+                NetQualitySample sample = new NetQualitySample(fetchTime, receiveSize, waitTime);
                 sample.code = errorCode;
 
                 IkSolmeVanEvaluator.getInstance().updateRttReport(sample);
@@ -283,10 +282,10 @@ public class NetworkQualityEventListener extends EventListener {
         }
 
         //重新获取网络评分
-        SolmeVan ikQuality = IkSolmeVanEvaluator.getInstance().getSolmeVan();
-        networkLog.netStatus = ikQuality.status();
-        networkLog.delayScore = String.valueOf(ikQuality.delayScore);
-        networkLog.stabilityScore = String.valueOf(ikQuality.stabilityScore);
+        NetQuality ikQuality = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        networkLog.netStatus = ikQuality.getStatus();
+        networkLog.delayScore = String.valueOf(ikQuality.rttScore);
+        networkLog.stabilityScore = String.valueOf(ikQuality.lossScore);
 
         networkLog.waitScore = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
 
@@ -348,10 +347,10 @@ public class NetworkQualityEventListener extends EventListener {
                         - (connectEndNanos - connectStartNanos))
                         / NANOS_PER_MILLI;
 
-                //接收大小（KB）
-                double receiveSize = (double) Long.parseLong(networkLog.respSize) / 1024.0;
+                //接收大小（KB）：失败时没有收到数据，按最小档 1KB 计
+                double receiveSize = receivedKB(1);
 
-                SolmeVanSample sample = new SolmeVanSample(fetchTime, receiveSize, waitTime);
+                NetQualitySample sample = new NetQualitySample(fetchTime, receiveSize, waitTime);
                 sample.code = errorCode;
 
                 IkSolmeVanEvaluator.getInstance().updateRttReport(sample);
@@ -359,10 +358,10 @@ public class NetworkQualityEventListener extends EventListener {
         } catch (Exception e) {
         }
 
-        SolmeVan ikQuality = IkSolmeVanEvaluator.getInstance().getSolmeVan();
-        networkLog.netStatus = ikQuality.status();
-        networkLog.delayScore = String.valueOf(ikQuality.delayScore);
-        networkLog.stabilityScore = String.valueOf(ikQuality.stabilityScore);
+        NetQuality ikQuality = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        networkLog.netStatus = ikQuality.getStatus();
+        networkLog.delayScore = String.valueOf(ikQuality.rttScore);
+        networkLog.stabilityScore = String.valueOf(ikQuality.lossScore);
         networkLog.waitScore = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
 
         logEvent("callFailed");
@@ -380,6 +379,12 @@ public class NetworkQualityEventListener extends EventListener {
                 }
             }
         }
+    }
+
+    //接收大小（KB）：Content-Length，没有时取实际收到的字节数，都没有时取 fallbackKB
+    private double receivedKB(double fallbackKB) {
+        String size = TextUtils.isEmpty(networkLog.respSize) ? networkLog.totalBytesReceived : networkLog.respSize;
+        return TextUtils.isEmpty(size) ? fallbackKB : Long.parseLong(size) / 1024.0;
     }
 
     private String formatSeconds(long timeDelta) {
@@ -558,7 +563,7 @@ public class NetworkQualityEventListener extends EventListener {
             //3、1：DNS 已优化
             networkLog.dnsOptimize = dnsOptimizeChecker == null ? "-1"
                     : !TextUtils.isEmpty(networkLog.reqHost) && !TextUtils.isEmpty(networkLog.ip)
-                            && dnsOptimizeChecker.check(networkLog.reqHost, networkLog.ip) ? "1" : "0";
+                            && dnsOptimizeChecker.matches(networkLog.reqHost, networkLog.ip) ? "1" : "0";
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -759,8 +764,8 @@ public class NetworkQualityEventListener extends EventListener {
 
         //生成 exid
         try {
-            TrackerConfig config = Trackers.getInstance().getTrackerConfig();
-            String uid = config != null ? config.getUid() : "";
+            AtomModel atom = AtomManager.getInstance().getAtomModel();
+            String uid = atom != null ? atom.getUid() : "";
             String xid = requestUrl.getQueryParameter("xid");
             networkLog.exid = ExidBuilder.build(requestUrl.getPath(), uid, xid, String.valueOf(requestTime));
         } catch (Exception e) {
@@ -783,7 +788,7 @@ public class NetworkQualityEventListener extends EventListener {
     @Override
     public void responseBodyStart(@NonNull Call call) {
         super.responseBodyStart(call);
-        requestBodyStartNanos = System.nanoTime();
+        responseBodyStartNanos = System.nanoTime();
 
         logEvent("responseBodyStart");
 

@@ -14,11 +14,11 @@ import config.NetQualityLevel;
 import k.l0_2;
 import k.n0_2;
 
-import model.NetQuality;
-import model.NetQualitySample;
-import model.NetSample;
-import model.RttReport;
-import model.TcpSample;
+import netmodel.NetQuality;
+import netmodel.NetQualitySample;
+import netmodel.NetSample;
+import netmodel.RttReport;
+import netmodel.TcpSample;
 
 /**
  * 网络质量评估库主类. <br>
@@ -147,7 +147,7 @@ public class IkSolmeVanEvaluator {
         // assigned, so a recent time means a report was stored.
         if (now - qualityReportRecordTime < 500L) {
             NetLog.logDebug("use last score.");
-            return qualityReport.delayScore;
+            return qualityReport.rttScore;
         }
         delayScore = SolmeVanScorer.scoreRecentSamples(now, getRttReports());
         delayScoreRecordTime = now;
@@ -197,7 +197,7 @@ public class IkSolmeVanEvaluator {
         // stability score.
         if (now - qualityReportRecordTime < 500L) {
             NetLog.logDebug("use last score.");
-            return qualityReport.stabilityScore;
+            return qualityReport.lossScore;
         }
         stabilityScore = SolmeVanScorer.computeStabilityScore(now, getRttReports());
         stabilityScoreRecordTime = now;
@@ -269,24 +269,24 @@ public class IkSolmeVanEvaluator {
             return;
         }
         // Samples with rtt under 0.0001 ms, including zero and negative values, are dropped.
-        if (rttReport.rtt < 1e-4) {
+        if (rttReport.value < 1e-4) {
             NetLog.logWarn("rtt is close to or below zero ms, just drop it as invalid data.");
             return;
         }
-        // Only NetQualitySample has sizeInKB; a zero or negative size drops the sample.
-        if (rttReport instanceof NetQualitySample && ((NetQualitySample) rttReport).sizeInKB <= 0) {
+        // Only NetQualitySample has a size (lossRate, in KB); a zero or negative size drops the sample.
+        if (rttReport instanceof NetQualitySample && ((NetQualitySample) rttReport).lossRate <= 0) {
             NetLog.logWarn("sizeInKB is below zero, just drop it as invalid data.");
             return;
         }
         addRttReport(rttReport);
         if (rttReport instanceof NetQualitySample) {
             NetLog.logDebug(String.format(Locale.US, "add %s report, rtt: %.3fms  size:"
-                            + " %.2fkb, waitTime: %.3fms", rttReport.name,
-                    rttReport.rtt, ((NetQualitySample) rttReport).sizeInKB,
+                            + " %.2fkb, waitTime: %.3fms", rttReport.protocol,
+                    rttReport.value, ((NetQualitySample) rttReport).lossRate,
                     ((NetQualitySample) rttReport).waitTime));
         } else {
-            NetLog.logDebug(String.format(Locale.US, "add %s report, rtt: %.3fms", rttReport.name,
-                    rttReport.rtt));
+            NetLog.logDebug(String.format(Locale.US, "add %s report, rtt: %.3fms", rttReport.protocol,
+                    rttReport.value));
         }
     }
 

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
+import app.network.quality.NetworkQualityEventListener;
+
 import com.wellara.core.network.api.NetworkCallbackV2;
 import com.wellara.core.network.api.ProgressListenerV3;
 import com.wellara.core.network.http.ProgressListener;
@@ -115,6 +117,7 @@ public class IKNetworkManager {
                 .writeTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .cache(new Cache(httpCacheDirectory.getAbsoluteFile(), 10 * 1024 * 1024))
+                .eventListenerFactory(NetworkQualityEventListener.FACTORY)
                 .build());
     }
 

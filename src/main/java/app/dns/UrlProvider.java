@@ -1,0 +1,9 @@
+package app.dns;
+
+/**
+ * Gives the URL of the DNS config.
+ */
+public interface UrlProvider {
+
+    String get();
+}

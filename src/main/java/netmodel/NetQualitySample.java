@@ -1,0 +1,20 @@
+package netmodel;
+
+/**
+ * An HTTP call: value is the fetch time in ms, lossRate the received size in KB, waitTime the ms
+ * spent before the request headers, code the response or error code.
+ */
+public class NetQualitySample extends NetSample {
+
+    public double lossRate;
+
+    public double waitTime;
+
+    public int code;
+
+    public NetQualitySample(double fetchTime, double sizeKB, double waitTime) {
+        super(fetchTime, "http");
+        this.lossRate = sizeKB;
+        this.waitTime = waitTime;
+    }
+}
