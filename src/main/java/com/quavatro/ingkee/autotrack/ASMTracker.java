@@ -247,14 +247,13 @@ public class ASMTracker {
     }
 
     /**
-     * view.isPressed() is read before the null check in the two-argument overload, so a null view
-     * throws here instead of being ignored.
+     * A null view is passed on as not pressed, and the two-argument overload ignores it.
      */
     @SuppressWarnings("unused")
     public static void trackViewOnClick(View view) {
         // The pressed state is passed on so ViewUtil.isTrackEvent can decide whether this click
         // counts as an event.
-        trackViewOnClick(view, view.isPressed());
+        trackViewOnClick(view, view != null && view.isPressed());
     }
 
     @SuppressWarnings("unused")

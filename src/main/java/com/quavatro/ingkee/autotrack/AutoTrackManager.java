@@ -182,9 +182,9 @@ public class AutoTrackManager {
      */
     public void refreshAutoTrackConfig(AutoTrackConfig autoTrackConfig) {
         // The config is stored before the init check, so initAutoTrack below receives this same
-        // config. The log line needs a non-null config.
+        // config.
         mAutoTrackConfig = autoTrackConfig;
-        AutoTrackLogger.i("refresh config : " + autoTrackConfig.toString());
+        AutoTrackLogger.i("refresh config : " + autoTrackConfig);
         /**
          * 如果在没初始化的时机 拿到配置
          */
@@ -252,6 +252,7 @@ public class AutoTrackManager {
     private void startBehaviorMonitor() {
         if (mBehaviorMonitor == null) {
             AutoTrackLogger.e("BehaviorMonitor has not been inited!");
+            return;
         } else {
             AutoTrackLogger.i("startBehaviorMonitor");
         }
@@ -344,7 +345,7 @@ public class AutoTrackManager {
                     retryInterval = config.getRetryInterval();
                 }
                 Log.d(TAG, "onClickEvent:" + mode);
-                String biz = !TextUtils.isEmpty(mAutoTrackConfig.biz) ? mAutoTrackConfig.biz : "";
+                String biz = mAutoTrackConfig != null && !TextUtils.isEmpty(mAutoTrackConfig.biz) ? mAutoTrackConfig.biz : "";
                 // A positive retry interval queues clicks (sendNow false). Otherwise they go out
                 // at once. Every other event here sends with true.
                 if (mAutoTrackConfig != null && retryInterval > 0) {
@@ -421,7 +422,7 @@ public class AutoTrackManager {
             return;
         }
         // The screen name is the class string, e.g. "class com.x.MyFragment", and the time is
-        // fixed at "0". The event is sent under the app_start tag.
+        // fixed at "0". The event is sent as a page-open event.
         String biz = TextUtils.isEmpty(mAutoTrackConfig.biz) ? "" : mAutoTrackConfig.biz;
         TrackAppViewScreenIn mode = new TrackAppViewScreenIn();
         mode.screen_name = customObject.getClass().toString();
@@ -432,7 +433,7 @@ public class AutoTrackManager {
             mode.last_screen_time = "0";
         }
         AutoTrackLogger.i(TAG, "sendFragmentTrackData:");
-        Trackers.getInstance().sendTrackData(mode, biz, "app_start", "batch", true);
+        Trackers.getInstance().sendTrackData(mode, biz, "app_view_screen_in", "batch", true);
     }
 
     public void sendTrackData(Object data, String appid, String tag) {

@@ -27,7 +27,7 @@ public class DialogTracker {
     public static void trackDialogFragmentDismiss(Object dialogF) {
         // DialogFragments go through the same DialogHelper show and dismiss calls as plain
         // dialogs.
-        AutoTrackLogger.i(TAG, "---trackDialogFragmentShow--" + dialogF.getClass().getName());
+        AutoTrackLogger.i(TAG, "---trackDialogFragmentDismiss--" + dialogF.getClass().getName());
         DialogHelper.getInstance().dismissDialog(dialogF);
     }
 

@@ -35,7 +35,7 @@ public class FragmentTracker {
         if (AutoTrackDataUtils.isGlideFragment(Fragment)) {
             return;
         }
-        AutoTrackLogger.i(TAG, "trackFragmentPause:"+ Fragment);
+        AutoTrackLogger.i(TAG, "trackFragmentResume:"+ Fragment);
     }
 
     public static void trackFragmentPause(Object Fragment) {

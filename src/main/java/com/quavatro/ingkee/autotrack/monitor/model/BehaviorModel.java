@@ -1,0 +1,5 @@
+package com.quavatro.ingkee.autotrack.monitor.model;
+
+public class BehaviorModel {
+    public PageModel pageModel;
+}
