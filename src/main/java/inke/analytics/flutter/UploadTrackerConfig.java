@@ -3,7 +3,7 @@ package inke.analytics.flutter;
 import com.quavatro.ingkee.atom.AtomManager;
 import com.quavatro.ingkee.tracker.TrackerConfig;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
@@ -43,17 +43,17 @@ public class UploadTrackerConfig implements TrackerConfig {
 
   @Override
   public String getCv() {
-    return AtomManager.getInstance().getAtomModel().getCv();
+    return AtomManager.getInstance().getAtomModel().getClientVersion();
   }
 
   @Override
   public String getCC() {
-    return AtomManager.getInstance().getAtomModel().getCC();
+    return AtomManager.getInstance().getAtomModel().getCountryCode();
   }
 
   @Override
   public String getDevi() {
-    return AtomManager.getInstance().getAtomModel().getDevi();
+    return AtomManager.getInstance().getAtomModel().getDeviceId();
   }
 
   @Override
@@ -63,7 +63,7 @@ public class UploadTrackerConfig implements TrackerConfig {
 
   @Override
   public String getNdid() {
-    return AtomManager.getInstance().getAtomModel().getNdid();
+    return AtomManager.getInstance().getAtomModel().getNdId();
   }
 
   @Override
@@ -73,7 +73,7 @@ public class UploadTrackerConfig implements TrackerConfig {
 
   @Override
   public String getLc() {
-    return AtomManager.getInstance().getAtomModel().getLc();
+    return AtomManager.getInstance().getAtomModel().getLanguageCode();
   }
 
   @Override
@@ -82,7 +82,7 @@ public class UploadTrackerConfig implements TrackerConfig {
   }
 
   @Override
-  public HttpClient getOkHttpClient() {
+  public OkHttpClient getOkHttpClient() {
     // Both return null, leaving the HTTP client and extra parameters to whatever Trackers does
     // when none is given.
     return null;

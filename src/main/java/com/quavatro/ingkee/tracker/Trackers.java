@@ -27,7 +27,7 @@ import com.quavatro.ingkee.tracker.utils.SessionManager;
 import com.quavatro.ingkee.tracker.utils.TrackerLogger;
 import com.quavatro.ingkee.tracker.utils.UrlHelper;
 
-import httpclient.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -96,7 +96,7 @@ public class Trackers {
         ActivityHelper.getInstance().initIfNeed(context);
 
         //网络组件的替换
-        HttpClient client = config.getOkHttpClient();
+        OkHttpClient client = config.getOkHttpClient();
         // Without a client from the config, IKNetworkManager is left as it is.
         if (client != null) {
             IKNetworkManager.getInstance().init(client);

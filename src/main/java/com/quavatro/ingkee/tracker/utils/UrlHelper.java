@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.RestrictTo;
 
-import eh.HttpUrl;
+import okhttp3.HttpUrl;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -70,7 +70,7 @@ public class UrlHelper {
     @Nullable
     public static String makeUrlSafely(@NonNull String baseUrl, @NonNull Map<String, String> queries) {
         if (TextUtils.isEmpty(baseUrl)) return null;
-        HttpUrl httpUrl = HttpUrl.g(baseUrl);
+        HttpUrl httpUrl = HttpUrl.parse(baseUrl);
         if (httpUrl == null) return null;
         if (queries.isEmpty()) return baseUrl;
         HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
@@ -79,7 +79,7 @@ public class UrlHelper {
             if (TextUtils.isEmpty(key)) continue;
             String value = queries.get(key);
             try {
-                urlBuilder.a(key, URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+                urlBuilder.addEncodedQueryParameter(key, URLEncoder.encode(value == null ? "" : value, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 TrackerLogger.e(String.format("Query参数某字段存在无法编码的问题, 已丢弃该参数: key=%s, value=%s, exception=%s", key, value, e.getCause()));
             }

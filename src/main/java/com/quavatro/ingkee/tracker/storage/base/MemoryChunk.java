@@ -182,10 +182,11 @@ public class MemoryChunk extends KVChunk {
         Iterator<String> iter = mSource.keySet().iterator();
         while (iter.hasNext()) {
             final String key = iter.next();
-            if (begin <= ++index && index >= end && null != key) {
+            if (begin <= index && index <= end && null != key) {
                 subTask.put(key, mSource.get(key));
                 iter.remove();
             }
+            index++;
         }
         MemoryChunk mc = (mRootParent instanceof MemoryChunk) ? ((MemoryChunk) mRootParent) : this;
         // The returned chunk holds the removed entries; they are no longer in this chunk.
