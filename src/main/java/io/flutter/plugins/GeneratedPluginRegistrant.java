@@ -13,5 +13,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new app.channelinfo.ChannelInfoPlugin());
         flutterEngine.getPlugins().add(new app.uploader.UploaderPlugin());
         flutterEngine.getPlugins().add(new analytics.flutter.AnalyticsPlugin());
+        flutterEngine.getPlugins().add(new inke.analytics.flutter.InkeDataAnalyticsPlugin());
     }
 }
