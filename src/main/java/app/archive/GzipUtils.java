@@ -9,8 +9,7 @@ import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import app.io.IoUtils;
-import app.io.StreamUtils;
+import app.util.GzipUtil;
 
 public class GzipUtils {
 
@@ -32,7 +31,7 @@ public class GzipUtils {
             out.flush();
             return out.toByteArray();
         } finally {
-            IoUtils.closeQuietly(gzip);
+            GzipUtil.closeQuietly(gzip);
         }
     }
 
@@ -50,12 +49,12 @@ public class GzipUtils {
             // with an IOException.
             gzip = new GZIPInputStream(new ByteArrayInputStream(data));
             out = new ByteArrayOutputStream(data.length);
-            StreamUtils.copy(gzip, out);
+            GzipUtil.copyStream(gzip, out);
             out.flush();
             return out.toByteArray();
         } finally {
-            IoUtils.closeQuietly(out);
-            IoUtils.closeQuietly(gzip);
+            GzipUtil.closeQuietly(out);
+            GzipUtil.closeQuietly(gzip);
         }
     }
 
@@ -71,11 +70,11 @@ public class GzipUtils {
         try {
             gzip = new GZIPInputStream(new FileInputStream(source));
             fout = new FileOutputStream(target);
-            StreamUtils.copy(gzip, fout);
+            GzipUtil.copyStream(gzip, fout);
             fout.flush();
         } finally {
-            IoUtils.closeQuietly(gzip);
-            IoUtils.closeQuietly(fout);
+            GzipUtil.closeQuietly(gzip);
+            GzipUtil.closeQuietly(fout);
         }
     }
 
@@ -92,14 +91,14 @@ public class GzipUtils {
         try {
             fin = new FileInputStream(source);
             out = new GZIPOutputStream(new FileOutputStream(target));
-            StreamUtils.copy(fin, out);
+            GzipUtil.copyStream(fin, out);
             // finish writes the trailer before the stream is closed quietly, so a failure while
             // writing it still reaches the caller.
             out.finish();
             out.flush();
         } finally {
-            IoUtils.closeQuietly(out);
-            IoUtils.closeQuietly(fin);
+            GzipUtil.closeQuietly(out);
+            GzipUtil.closeQuietly(fin);
         }
     }
 

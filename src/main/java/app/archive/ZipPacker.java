@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.io.IoUtils;
+import app.util.GzipUtil;
 
 public class ZipPacker {
     /**
@@ -45,8 +45,8 @@ public class ZipPacker {
         } finally {
             // The file stream is closed before the zip stream, so anything the zip stream still
             // buffers is not written; finish and flush above must run first.
-            IoUtils.closeQuietly(fos);
-            IoUtils.closeQuietly(zos);
+            GzipUtil.closeQuietly(fos);
+            GzipUtil.closeQuietly(zos);
         }
     }
 

@@ -12,12 +12,11 @@ import com.wellara.core.network.http.UploadRequest;
 import com.wellara.core.network.model.BaseRequest;
 import com.wellara.core.network.model.BaseResponse;
 import com.quavatro.ingkee.atom.AtomManager;
-import com.quavatro.ingkee.log.upload.model.ReqUploadUrlModel;
-import com.quavatro.ingkee.log.upload.model.ReqUploadUrlParamEntity;
+import com.quavatro.ingkee.file.upload.model.ReqUploadUrlModel;
+import com.quavatro.ingkee.file.upload.model.ReqUploadUrlParamEntity;
 import com.quavatro.ingkee.log.upload.model.TrackLogResult;
-import com.quavatro.ingkee.log.upload.model.UploadFileModel;
-import com.quavatro.ingkee.log.upload.model.UploadUrlResultEntity;
-import com.quavatro.ingkee.log.upload.utils.IKLogMd5Utils;
+import com.quavatro.ingkee.file.upload.model.UploadFileModel;
+import com.quavatro.ingkee.file.upload.model.UploadUrlResultEntity;
 import com.quavatro.ingkee.log.upload.utils.IKStorageUtils;
 import com.quavatro.ingkee.logger.IKLog;
 import com.quavatro.ingkee.tracker.Trackers;
@@ -36,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.digest.Md5Utils;
 import json.JsonParser;
 
 import org.json.JSONArray;
@@ -90,9 +90,9 @@ public class LogUploader {
     }
 
     private void generateMd5AndBase64(UploadFileModel uploadFileModel, File file) {
-        byte[] md5Bytes = IKLogMd5Utils.getMd5Digest(file);
+        byte[] md5Bytes = Md5Utils.md5OfFile(file);
         if (md5Bytes != null) {
-            String result = IKLogMd5Utils.encodeToString(md5Bytes);
+            String result = Md5Utils.bytesToHex(md5Bytes);
             uploadFileModel.realMd5 = result;
 
             String md5Base64 = "";
@@ -177,7 +177,7 @@ public class LogUploader {
         fileModel.length = file.length();
         // The task id is the task prefix plus the current epoch millis, for example
         // "prefix/1700000000000", so repeated uploads get distinct task names.
-        fileModel.task = AtomManager.getInstance().getAtomModel().getTaskPrefix() + "/" + System.currentTimeMillis();
+        fileModel.task = AtomManager.getInstance().getAtomModel().getAppId() + "/" + System.currentTimeMillis();
 
         reqUploadUrlModel.uid = AtomManager.getInstance().getAtomModel().getUid();
 
@@ -195,7 +195,7 @@ public class LogUploader {
         params.put("resource", JsonParser.fromJson(jsonArray.toString(), ReqUploadUrlParamEntity.class));
 
         BaseRequest baseRequest = new BaseRequest();
-        baseRequest.reqUrl = Trackers.getInstance().makeUrl(mConfig.getTokenUrl(), AtomManager.getInstance().getAtomModel().getUrlParams());
+        baseRequest.reqUrl = Trackers.getInstance().makeUrl(mConfig.getTokenUrl(), AtomManager.getInstance().getAtomModel().toEncodedParamMap());
         baseRequest.reqType = IKNetworkManager.REQ_TYPE.POST;
         baseRequest.buildType = IKNetworkManager.BUILD_TYPE.TEXT;
         baseRequest.reqBody = params;
@@ -259,7 +259,7 @@ public class LogUploader {
                     }
 
                     @Override
-                    public void onProgress(final long totalSize, final long currSize, boolean pause, int taskID) {
+                    public void onProgress(final long currSize, final long totalSize, boolean pause, int taskID) {
                         if (mLogUploadListener != null) {
                             mHandler.post(new Runnable() {
                                 @Override
