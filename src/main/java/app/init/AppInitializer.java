@@ -8,9 +8,9 @@ import k.NonNull;
 
 import app.serviceinfo.ServiceInfoManager;
 
-import sd.Callbacks;
+import updater.Callbacks;
 
-import ed.NetworkInitializer;
+import env.NetworkInitializer;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AppInitializer {

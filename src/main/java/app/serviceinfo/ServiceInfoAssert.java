@@ -3,7 +3,7 @@ package app.serviceinfo;
 import com.quavatro.ingkee.logger.IKLog;
 
 import k.l0_2;
-import l1.k_2;
+import java.util.function.Supplier;
 
 /**
  * Contract checks that throw AssertionError in debug mode and only log in release, so release
@@ -69,7 +69,7 @@ public class ServiceInfoAssert {
      * The message supplier is evaluated only on failure, which avoids building expensive strings
      * on the success path.
      */
-    public static void checkInvariant(@l0_2 ServiceInfoAssert.Condition condition, @l0_2 k_2<String> errorMsg) {
+    public static void checkInvariant(@l0_2 ServiceInfoAssert.Condition condition, @l0_2 Supplier<String> errorMsg) {
         if (ServiceInfoAssert.isDebugEnabled()) {
             if (!condition.test()) {
                 throw new AssertionError(errorMsg.get());
@@ -112,7 +112,7 @@ public class ServiceInfoAssert {
         }
     }
 
-    public static void checkPrecondition(@l0_2 ServiceInfoAssert.Condition check, @l0_2 k_2<String> errorMsg) {
+    public static void checkPrecondition(@l0_2 ServiceInfoAssert.Condition check, @l0_2 Supplier<String> errorMsg) {
         if (ServiceInfoAssert.isDebugEnabled()) {
             if (!check.test()) {
                 throw new AssertionError(errorMsg.get());
@@ -139,7 +139,7 @@ public class ServiceInfoAssert {
     /**
      * Same debug/release split as checkInvariant, tagged as a post-condition failure.
      */
-    public static void checkPostcondition(boolean condition, @l0_2 k_2<String> errorMsg) {
+    public static void checkPostcondition(boolean condition, @l0_2 Supplier<String> errorMsg) {
         if (ServiceInfoAssert.isDebugEnabled()) {
             if (!condition) {
                 throw new AssertionError(errorMsg.get());

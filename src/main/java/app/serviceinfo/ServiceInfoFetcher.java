@@ -6,11 +6,11 @@ import com.wellara.core.network.IKNetworkManager;
 import com.quavatro.ingkee.atom.AtomManager;
 import com.quavatro.ingkee.serviceinfo.model.ServiceInfoModel;
 
-import eh.b0_2;
-import eh.c0_2;
-import eh.s_2;
-import eh.y_2;
-import eh.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.net.URLEncoder;
 import java.util.Map;
@@ -55,20 +55,20 @@ public class ServiceInfoFetcher {
     }
 
     @l0_2
-    private s_2 buildRequestUrl(String baseUrl, String md5) throws Exception {
-        Map<String, String> atomParams = AtomManager.getInstance().getAtomModel().getAtomParams();
+    private HttpUrl buildRequestUrl(String baseUrl, String md5) throws Exception {
+        Map<String, String> atomParams = AtomManager.getInstance().getAtomModel().toEncodedParamMap();
 
         // These entries are written into the map returned by the AtomManager, after its own
         // params.
         atomParams.put(KEY_MD5, md5);
         atomParams.put(KEY_USE_TYPE, USE_TYPE_VALUE);
 
-        s_2 httpUrl = s_2.g(baseUrl);
+        HttpUrl httpUrl = HttpUrl.parse(baseUrl);
         if (httpUrl == null) {
             throw new Exception("can't parse url: " + baseUrl);
         }
 
-        s_2.a urlBuilder = httpUrl.C();
+        HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
 
         Set<String> keys = atomParams.keySet();
 
@@ -78,16 +78,16 @@ public class ServiceInfoFetcher {
             if (value == null) continue;
 
             // Values are URL-encoded here before being added to the builder.
-            urlBuilder.a(param, URLEncoder.encode(value, "UTF-8"));
+            urlBuilder.addEncodedQueryParameter(param, URLEncoder.encode(value, "UTF-8"));
         }
 
-        return urlBuilder.a();
+        return urlBuilder.build();
     }
 
     @l0_2
-    private z_2 buildRequest(@l0_2 String url, String md5) throws Exception {
-        z_2.a builder = new z_2.a();
-        return builder.c().b(buildRequestUrl(url, md5)).a();
+    private Request buildRequest(@l0_2 String url, String md5) throws Exception {
+        Request.Builder builder = new Request.Builder();
+        return builder.get().url(buildRequestUrl(url, md5)).build();
     }
 
     @d_2
@@ -145,25 +145,25 @@ public class ServiceInfoFetcher {
     @e1_2
     @n0_2
     private ServiceInfoModel requestServiceInfo(@l0_2 String url, @l0_2 String md5) {
-        y_2 client = IKNetworkManager.getInstance().getClient();
+        OkHttpClient client = IKNetworkManager.getInstance().getClient();
 
         if (client == null) {
             ServiceInfoAssert.logFailure(TAG, "Got null client from ikbasenetwork, ikbasenetwork is initialized?");
             return null;
         }
 
-        try (b0_2 response = client.a(buildRequest(url, md5)).o()) {
-            if (!response.N()) {
+        try (Response response = client.newCall(buildRequest(url, md5)).execute()) {
+            if (!response.isSuccessful()) {
                 // warnIf(false) logs nothing, so these failure paths are silent.
                 ServiceInfoAssert.warnIf(false, "fetch service info from server failed:  network request failed.");
                 return null;
             }
-            c0_2 body = response.E();
+            ResponseBody body = response.body();
             if (body == null) {
                 ServiceInfoAssert.warnIf(false, "fetch service info from server failed:  no response body.");
                 return null;
             }
-            return ServiceInfoModel.fromJson(body.o());
+            return ServiceInfoModel.fromJson(body.string());
         } catch (Exception e) {
             ServiceInfoAssert.warnIf(false, "fetch service info from server failed:  "+e.getClass().getSimpleName() + " -> " + e.getCause());
             e.printStackTrace();

@@ -12,7 +12,7 @@ import app.init.AppInitializer;
 import app.locale.LocaleUtils;
 import app.push2.LuBanCommInitializer;
 import autotrack.AutoTrackInitializer;
-import network.NetworkInitializer;
+import env.NetworkInitializer;
 import androidx.annotation.NonNull;
 import channel.ChannelInitializer2;
 import callback.Callback;

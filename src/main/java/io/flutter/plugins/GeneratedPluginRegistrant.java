@@ -12,5 +12,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new atom.flutter.AtomFlutterPlugin());
         flutterEngine.getPlugins().add(new app.channelinfo.ChannelInfoPlugin());
         flutterEngine.getPlugins().add(new app.uploader.UploaderPlugin());
+        flutterEngine.getPlugins().add(new app.brilerel.BrileRelPlugin());
     }
 }

@@ -1,0 +1,89 @@
+package app.serviceinfo;
+
+import com.google.gson.reflect.TypeToken;
+import com.quavatro.ingkee.serviceinfo.model.ServerModel;
+import com.quavatro.ingkee.serviceinfo.model.ServiceInfoModel;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
+import java.util.Set;
+
+import json.JsonParser;
+import k.l0_2;
+import k.n0_2;
+
+/**
+ * The directory of one base url on disk, under files/service_info_cache_{host}/: the main file
+ * {host}.json and the diff file (entries the server dropped). Before the first fetch the main model
+ * is the bundled default, whose relative urls resolve against the base url.
+ */
+public class ServiceInfoStorage {
+
+    public static final String DEFAULT_JSON = "{\"data\":{\"md5\":\"default\",\"servers\":["
+            + "{\"key\":\"SERVICE_INFO_V2\",\"url\":\"/api/v2/base/serviceinfo/info\"},"
+            + "{\"key\":\"CONNECT_CONFIG_REFRESH\",\"url\":\"/api/v2/conn/config\"},"
+            + "{\"key\":\"PUSH_REGISTER_URL\",\"url\":\"/api/v2/push/register\"},"
+            + "{\"key\":\"PUSH_DEVICE_REGISTER_URL\",\"url\":\"/api/v2/push/device/register\"}]}}";
+
+    public final File mainFile;
+    public final File diffFile;
+
+    public ServiceInfoStorage(@l0_2 File dir, @l0_2 String fileName) {
+        this.mainFile = new File(dir, fileName);
+        this.diffFile = new File(dir, "diff_" + fileName);
+    }
+
+    @l0_2
+    public static ServiceInfoStorage create(@l0_2 String baseUrl) {
+        File dir = new File(ServiceInfoManager.getInstance().getContext().getFilesDir(), UrlUtils.cacheKey(baseUrl));
+        return new ServiceInfoStorage(dir, UrlUtils.cacheFileName(baseUrl));
+    }
+
+    /** The stored directory, or the bundled default when none is stored or it can't be read. */
+    @l0_2
+    public synchronized ServiceInfoModel getMainModel() {
+        ServiceInfoModel model = ServiceInfoModel.fromJson(read(mainFile));
+        return ServiceInfoModel.isValid(model) ? model : ServiceInfoModel.fromJson(DEFAULT_JSON);
+    }
+
+    @n0_2
+    public synchronized Set<ServerModel> getDiffServers() {
+        return JsonParser.fromJson(read(diffFile), new TypeToken<HashSet<ServerModel>>() {}.getType());
+    }
+
+    public synchronized boolean writeDiff(@l0_2 Set<ServerModel> diff) {
+        return write(diffFile, JsonParser.toJson(diff));
+    }
+
+    public synchronized boolean writeMain(@l0_2 ServiceInfoModel model) {
+        return write(mainFile, model.toJson());
+    }
+
+    @n0_2
+    private static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            ServiceInfoAssert.logError(ServiceInfoCache.TAG, "read " + file + " failed: " + e);
+            return null;
+        }
+    }
+
+    /** Writes a temporary file first and moves it over the old one. */
+    private static boolean write(File file, String text) {
+        try {
+            File tmp = new File(file.getPath() + ".tmp");
+            Files.createDirectories(file.getParentFile().toPath());
+            Files.write(tmp.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (IOException e) {
+            ServiceInfoAssert.logError(ServiceInfoCache.TAG, "write " + file + " failed: " + e);
+            return false;
+        }
+    }
+}
