@@ -15,5 +15,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new inke.analytics.flutter.InkeDataAnalyticsPlugin());
         flutterEngine.getPlugins().add(new app.log.InkeLogPlugin());
         flutterEngine.getPlugins().add(new logupload.LogUploaderPlugin());
+        flutterEngine.getPlugins().add(new app.brilerel.BrileRelPlugin());
     }
 }
