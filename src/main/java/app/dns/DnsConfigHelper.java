@@ -1,7 +1,6 @@
 package app.dns;
 
 import android.app.Application;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -9,6 +8,7 @@ import android.text.TextUtils;
 import com.quavatro.ingkee.atom.AtomManager;
 import com.quavatro.ingkee.ikdnsoptimize.core.DnsConfigInfo;
 import com.quavatro.ingkee.logger.IKLog;
+import com.quavatro.ingkee.tracker.utils.UrlHelper;
 
 import app.network.quality.NetworkQualityEventListener;
 
@@ -20,7 +20,6 @@ import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.util.Map;
 
 import k.NonNull;
 
@@ -142,11 +141,7 @@ public class DnsConfigHelper {
             return;
         }
 
-        Uri.Builder endPointBuilder = Uri.parse(urlProvider.get()).buildUpon();
-        for (Map.Entry<String, String> param : AtomManager.getInstance().getAtomModel().toParamMap().entrySet()) {
-            if (param.getValue() != null) endPointBuilder.appendQueryParameter(param.getKey(), param.getValue());
-        }
-        String endPoint = endPointBuilder.build().toString();
+        String endPoint = UrlHelper.makeUrl(urlProvider.get(), AtomManager.getInstance().getAtomModel().toEncodedParamMap());
         if (TextUtils.isEmpty(endPoint)) {
             return;
         }

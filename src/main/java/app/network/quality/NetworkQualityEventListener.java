@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.quavatro.iknetevaluator.IkSolmeVanEvaluator;
 import com.quavatro.ingkee.network.quality.track.NetworkLogModel;
-import com.quavatro.ingkee.atom.AtomManager;
-import com.quavatro.ingkee.atom.AtomModel;
+import com.quavatro.ingkee.tracker.TrackerConfig;
+import com.quavatro.ingkee.tracker.Trackers;
 
 import okhttp3.Call;
 import okhttp3.Connection;
@@ -200,7 +200,8 @@ public class NetworkQualityEventListener extends EventListener {
 
         // 仅在 callEnd / callFailed 时输出
         if (msg.equalsIgnoreCase("callEnd") || msg.equalsIgnoreCase("callFailed")) {
-            if (IkSolmeVanEvaluator.getInstance().isDebug()) {
+            TrackerConfig trackerConfig = Trackers.getInstance().getTrackerConfig();
+            if (trackerConfig != null && trackerConfig.isDebuggable()) {
                 Log.i(TAG, "Network info: " + networkLog.toString());
             }
         }
@@ -764,8 +765,8 @@ public class NetworkQualityEventListener extends EventListener {
 
         //生成 exid
         try {
-            AtomModel atom = AtomManager.getInstance().getAtomModel();
-            String uid = atom != null ? atom.getUid() : "";
+            TrackerConfig config = Trackers.getInstance().getTrackerConfig();
+            String uid = config != null ? config.getUid() : "";
             String xid = requestUrl.getQueryParameter("xid");
             networkLog.exid = ExidBuilder.build(requestUrl.getPath(), uid, xid, String.valueOf(requestTime));
         } catch (Exception e) {
