@@ -191,7 +191,8 @@ public class TrackersTest {
     public void disabledEventsWaitAndGoWhenEnabled() throws Exception {
         trackers.setEnable(false);
         trackers.sendTrackData(Map.of("n", 3), "r1", "click");
-        Thread.sleep(1500);
+        TrackerDataStorage normal = trackers.getTrackerDataPersistenceStrategy().decideStorage(TrackerPriority.Normal);
+        until(() -> normal.getCurrentStorageCount() == 1, 5000);
         assertEquals(0, server.requests().size());
 
         trackers.setEnable(true);
