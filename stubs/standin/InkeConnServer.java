@@ -37,13 +37,17 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Handles HANDSHAKE, LOGIN, LOGOUT and HEARTBEAT; more commands are added with {@link #handle}.
+ * Handles HANDSHAKE, LOGIN, LOGOUT and HEARTBEAT, business requests on CHAT_SEND (see
+ * {@link #business}), live-id subscriptions on BUSINESS_CMD and history sync on LIVE_ID; more commands
+ * are added with {@link #handle}, and {@link #challenge} sends a VALIDATE.
  * Every reply echoes the request's cmd and seq and goes out under the session key the request came
  * under. A command with no handler gets no reply.
  * <p>
@@ -64,6 +68,8 @@ public class InkeConnServer {
         public volatile String key;
         public volatile long uid;
         public volatile String gid;
+        /** The live ids subscribed on this link. */
+        public final Set<String> liveIds = ConcurrentHashMap.newKeySet();
 
         Session(Channel channel) {
             this.channel = channel;
@@ -99,6 +105,7 @@ public class InkeConnServer {
     private volatile int currentKeyId = 1;
     private final AtomicInteger gids = new AtomicInteger();
     private final List<InkeProtocol> requests = new ArrayList<>();
+    private final Map<String, List<JSONObject>> history = new ConcurrentHashMap<>();
     private final ChannelGroup channels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
     private EventLoopGroup group;
     private Channel serverChannel;
@@ -119,6 +126,62 @@ public class InkeConnServer {
             return s.reply(req, ResultCodes.SUCCESS, new JSONObject().put("uid", s.uid).put("retcode", 0));
         });
         handle(CommandIds.HEARTBEAT, (s, req) -> s.reply(req, ResultCodes.SUCCESS, InkeProtocol.EMPTY_BYTES));
+        handle(CommandIds.CHAT_SEND, InkeConnServer::business);
+        handle(CommandIds.BUSINESS_CMD, InkeConnServer::subscription);
+        handle(CommandIds.LIVE_ID, (s, req) -> {
+            String liveId = new JSONObject(req.headerInJson).getString("liveid");
+            JSONArray messages = new JSONArray(history.getOrDefault(liveId, new ArrayList<>()));
+            return s.reply(req, ResultCodes.SUCCESS,
+                    new JSONObject().put("bus_buf", messages).toString().getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    /** A business request {uid, bus_buf}: answered with bus_buf {uid, gid, echo: the request's bus_buf}. */
+    private static InkeProtocol business(Session s, InkeProtocol req) throws Exception {
+        return s.reply(req, ResultCodes.SUCCESS, new JSONObject().put("uid", s.uid).put("gid", s.gid)
+                .put("echo", new JSONObject(req.text).get("bus_buf")));
+    }
+
+    /**
+     * Body: u16 action (256 subscribe, 512 unsubscribe, 768 resubscribe), then u16-prefixed domain,
+     * group, topic and live id. Unsubscribing an id the link does not hold gets ERR_117. A client
+     * sends its resubscribe as soon as a new link is up, before the handshake reply gives it the
+     * key: a body that does not read under the key is read as sent.
+     */
+    private static InkeProtocol subscription(Session s, InkeProtocol req) throws Exception {
+        ByteBuf body = Unpooled.wrappedBuffer(req.body);
+        int action = body.readUnsignedShort();
+        if (action != 256 && action != 512 && action != 768 && s.key != null) {
+            body = Unpooled.wrappedBuffer(new PacketCipher(s.key).encrypt(req.body));
+            action = body.readUnsignedShort();
+        }
+        String liveId = null;
+        for (int i = 0; i < 4; i++) {
+            liveId = body.readCharSequence(body.readUnsignedShort(), StandardCharsets.UTF_8).toString();
+        }
+        if (action != 512) {
+            s.liveIds.add(liveId);
+        }
+        boolean done = action != 512 || s.liveIds.remove(liveId);
+        return s.reply(req, done ? ResultCodes.SUCCESS : ResultCodes.ERR_117,
+                new JSONObject().put("liveid", liveId).put("action", action));
+    }
+
+    /** Keeps a message for the history sync (LIVE_ID) of a live id. */
+    public void addHistory(String liveId, JSONObject message) {
+        history.computeIfAbsent(liveId, k -> new ArrayList<>()).add(message);
+    }
+
+    /** Sends the link a VALIDATE challenge {key, runcode, time} and returns it. */
+    public JSONObject challenge(Session s) throws Exception {
+        JSONObject challenge = new JSONObject().put("key", NetUtil.randomString(16))
+                .put("runcode", NetUtil.randomString(8)).put("time", System.currentTimeMillis());
+        InkeProtocol p = new InkeProtocol();
+        p.cmd = CommandIds.VALIDATE;
+        p.seq = UInt16.fromInt(1);
+        p.body = challenge.toString().getBytes(StandardCharsets.UTF_8);
+        s.send(p);
+        return challenge;
     }
 
     /** Sets (or with null removes) the handler of a command. */

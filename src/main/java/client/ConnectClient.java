@@ -569,6 +569,7 @@ public class ConnectClient {
         config.rawInfoSupplier = Builder.getParamsSupplier(builder);
         config.messageHandler = Builder.connectPolicyOf(builder);
         config.enabled = Builder.isFlag(builder);
+        config.signFunction = builder.topicResolver;
 
         // Restores the saved session so a new client reuses the value from applyConnConfig.
         historyStore = UInt32.fromInt(SessionManager2.loadSession());

@@ -127,14 +127,12 @@ public class HttpBackupTask implements ConnectionListener {
         AppLog.debug(TAG, String.format(Locale.US,
                 "HttpBackup -> single_backup_uri = %s, subscribeID = %s", uri, sub_id)
         );
-        // Stays 0 when building the request throws, so the failure event then reports elapsed time
-        // since boot as its duration.
-        long startTime = 0L;
+        long startTime = SystemClock.elapsedRealtime();
         try {
             byte[] requestBytes = buildRequestBytes();
-            startTime = SystemClock.elapsedRealtime();
-            byte[] success = HttpPoster.post(ConnectionTimeoutConfig.HTTP_BACK_READ_TIMEOUT.load(),
-                    ConnectionTimeoutConfig.CONNECT_TIMEOUT.load(), uri, requestBytes);
+            // The stored timeouts are in seconds; HttpURLConnection takes milliseconds.
+            byte[] success = HttpPoster.post(ConnectionTimeoutConfig.HTTP_BACK_READ_TIMEOUT.load() * 1000,
+                    ConnectionTimeoutConfig.HTTP_BACK_CONN_TIMEOUT.load() * 1000, uri, requestBytes);
             long usedTime = SystemClock.elapsedRealtime() - startTime;
 
             if (success == null) {

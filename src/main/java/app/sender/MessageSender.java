@@ -259,13 +259,12 @@ public class MessageSender {
         // 超时设置
         if (request.timeoutSec > 0) {
             timeout.set(scheduler.getExecutor().schedule(() -> {
-                // A send that already completed is not reported as timed out, but the observer is
-                // still removed.
+                // No reply came in time (a reply cancels this timer): a send still pending is
+                // cancelled, the timeout reported and the observer removed.
                 if (!f.isDone()) {
                     f.cancel(true);
-
-                    request.callback.onResponse(ResponseCallback.CODE_SEND_ERROR, "发送超时", null);
                 }
+                request.callback.onResponse(ResponseCallback.CODE_SEND_ERROR, "发送超时", null);
                 dispatcher.removeObserver(observer);
             }, request.timeoutSec, TimeUnit.SECONDS));
         }

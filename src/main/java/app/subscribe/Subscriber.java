@@ -267,9 +267,7 @@ public class Subscriber implements ConnectionListener {
             @Override
             public void onPacketReceived(InkeProtocol protocol) {
                 if (CommandIds.BUSINESS_CMD.equals(protocol.cmd) && isUnsubscribed(Subscriber.this)) {
-                    // This clears subscribed, not unsubscribed, so unsubscribed stays true after a
-                    // reply.
-                    setSubscribed(Subscriber.this, false);
+                    setUnsubscribed(Subscriber.this, false);
 
                     Subscriber.getTimeoutChecker(Subscriber.this).cancel();
 
