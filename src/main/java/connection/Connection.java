@@ -516,7 +516,8 @@ public class Connection {
         }
 
         try {
-            return channel.writeAndFlush(protocol).addListener(future -> {
+            // The listener goes on before the write, so it runs before a reply can be read.
+            return channel.writeAndFlush(protocol, channel.newPromise().addListener(future -> {
 
                 if (future.isCancelled()) {
                     return;
@@ -529,7 +530,7 @@ public class Connection {
 
                     callback.onFail(-1, future.cause(), null);
                 }
-            });
+            }));
         } catch (Exception e) {
             AppLog.error(TAG, "send fail exception:", e);
             callback.onFail(-1, e, null);

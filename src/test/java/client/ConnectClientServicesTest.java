@@ -79,11 +79,26 @@ public class ConnectClientServicesTest {
     }
 
     @Test
+    public void sendsARawPacket() throws Exception {
+        InkeProtocol packet = client.findPacketHandler(CommandIds.PUSH_ACK_REPLY);
+        packet.text = "{\"ack\":1}";
+        ConnectClientTest.Result sent = new ConnectClientTest.Result();
+        client.sendPacket(packet, sent);
+        sent.awaitSuccess();
+
+        assertTrue(server.awaitRequests(CommandIds.PUSH_ACK_REPLY, 1, 5000));
+        InkeProtocol received = server.requests(CommandIds.PUSH_ACK_REPLY).get(0);
+        assertEquals("{\"ack\":1}", received.text);
+        assertEquals(42, new JSONObject(received.headerInJson).getLong("long-uid"));
+    }
+
+    @Test
     public void subscribesAndUnsubscribes() throws Exception {
         ConnectClientTest.Result subscribed = new ConnectClientTest.Result();
         assertTrue(client.subscribe("live12345", subscribed));
         subscribed.awaitSuccess();
         assertEquals(Collections.singleton("live12345"), server.sessions().get(0).liveIds);
+        assertEquals(1, events.count("subscribe 256 live12345"));
 
         ConnectClientTest.Result unsubscribed = new ConnectClientTest.Result();
         assertTrue(client.unsubscribe("live12345", unsubscribed));

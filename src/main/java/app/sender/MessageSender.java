@@ -19,6 +19,8 @@ import connection.Connection;
 import connection.ConnManager;
 import connection.ResultCallback;
 
+import function.Collector;
+
 import io.netty.util.concurrent.Future;
 
 import java.util.ArrayList;
@@ -132,7 +134,7 @@ public class MessageSender {
         final InkeProtocol packet = buildPacket(request.sequence, request.body);
         // Transport failures go straight to the request callback; success only logs, and the real
         // answer comes from the reply packet.
-        Future<Void> f = transport.send(packet, new ResultCallback() {
+        return listenReply(request, packet, () -> transport.send(packet, new ResultCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 AppLog.warn(TAG, "发送成功, msg: " + request.tag);
@@ -142,19 +144,13 @@ public class MessageSender {
             public void onFail(int code, @n0_2 Throwable error, JSONObject result) {
                 request.callback.onResponse(code, error == null ? "" : error.getMessage(), result);
             }
-        });
-        // A null future means nothing was sent, so there is no reply to wait for or cancel.
-        if (f == null) {
-            return CancelHandle.EMPTY;
-        }
-
-        return listenReply(request, packet, f);
+        }));
     }
 
     /**
      * 监听回包，并在超时后取消发送
      */
-    private CancelHandle listenReply(@l0_2 SendRequest request, @l0_2 InkeProtocol sent, @l0_2 Future<Void> f) {
+    private CancelHandle listenReply(@l0_2 SendRequest request, @l0_2 InkeProtocol sent, @l0_2 Collector<Future<Void>> send) {
         // Held in a reference because the observer is built before the timer is scheduled.
         final AtomicReference<ScheduledFuture<?>> timeout = new AtomicReference<>(null);
 
@@ -253,8 +249,14 @@ public class MessageSender {
             }
         };
 
-        // Registered before the timer is scheduled, so a fast reply is not missed.
+        // Registered before the send, so a fast reply is not missed.
         dispatcher.addObserver(observer);
+        final Future<Void> f = send.get();
+        // A null future means nothing was sent, so there is no reply to wait for or cancel.
+        if (f == null) {
+            dispatcher.removeObserver(observer);
+            return CancelHandle.EMPTY;
+        }
 
         // 超时设置
         if (request.timeoutSec > 0) {

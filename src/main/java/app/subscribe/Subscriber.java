@@ -94,7 +94,7 @@ public class Subscriber implements ConnectionListener {
         eventBus.addObserver(unsubscribeTask = new ConnectionListener() {
             private long requestTime;
             private boolean channelInactive;
-            private UInt16 action;
+            private UInt16 action = SUBSCRIBE_ACTION; // the first request, sent below
             private ResultCallback pendingCallback = callback;
 
             @Override
