@@ -7,32 +7,44 @@ import address.ServerAddress;
  * packets, user events and errors.
  */
 public interface ConnectionListener {
-    void onChannelActive2();
+    default void onChannelActive2() {
+    }
 
-    void onLoginSuccess(long uid);
+    default void onLoginSuccess(long uid) {
+    }
 
-    void onPacketReceived(InkeProtocol packet);
+    default void onPacketReceived(InkeProtocol packet) {
+    }
 
     /**
      * The second argument is named as a start timestamp here, while the connect success and
      * failure callbacks take an elapsed cost time.
      */
-    void onConnecting(ServerAddress remoteAddress, long beginTimestamp);
+    default void onConnecting(ServerAddress remoteAddress, long beginTimestamp) {
+    }
 
-    void onUserEvent(Object event);
+    default void onUserEvent(Object event) {
+    }
 
-    void onExceptionCaught(Throwable cause);
+    default void onExceptionCaught(Throwable cause) {
+    }
 
-    void onConnectFailed(Throwable cause,
-                         long costTime);
+    default void onConnectFailed(Throwable cause,
+                         long costTime) {
+    }
 
-    void onChannelInActive();
+    default void onChannelInActive() {
+    }
 
-    void onConnectSuccess(ServerAddress remoteAddress, long costTime);
+    default void onConnectSuccess(ServerAddress remoteAddress, long costTime) {
+    }
 
-    void onLoginStart();
+    default void onLoginStart() {
+    }
 
-    void onLogoutSuccess();
+    default void onLogoutSuccess() {
+    }
 
-    void onLogoutStart();
+    default void onLogoutStart() {
+    }
 }

@@ -105,7 +105,7 @@ public class LubanLauncherPlugin implements FlutterPlugin, MethodChannel.MethodC
                     importance = -1000;
                 }
 
-                params.add(channel.withImportance(importance));
+                params.add(importance == -1000 ? channel : channel.withImportance(importance));
             }
         }
         // Channels are set up even when every entry was skipped, and the call still returns true.

@@ -58,10 +58,7 @@ public class ConfigRefresher {
             AppForegroundTracker.getInstance().addListener(new ForegroundListener() {
                 @Override
                 public void onBackground() {
-                    // Passing null to removeCallbacks removes only callbacks posted with a null
-                    // token, so pending posted fetches can survive; the active flag is what stops
-                    // them from running.
-                    handler.removeCallbacks(null);  //此Handler创建时就指定了主线程的Looper
+                    handler.removeCallbacksAndMessages(null);  //此Handler创建时就指定了主线程的Looper
                     active = false;
                 }
 
@@ -129,7 +126,7 @@ public class ConfigRefresher {
                     for (String ip : response.single_ips) {
                         if (!TextUtils.isEmpty(ip)) {
                             String[] splits = ip.split(":");
-                            if (splits.length == 2) {
+                            if (splits.length == 2 && splits[1].matches("\\d{1,5}")) {
                                 response2.hosts.add(new ServerAddress(splits[0], Integer.parseInt(splits[1])));
                             }
                         }
@@ -148,7 +145,7 @@ public class ConfigRefresher {
      * the trailing "?" is removed instead of "&".
      */
     private String buildUrl(@NonNull String refreshUrl) {
-        Map<String, String> commonParams = AtomManager.l().b().K();
+        Map<String, String> commonParams = AtomManager.getInstance().getAtomModel().toParamMap();
         StringBuilder requestUrl = new StringBuilder(refreshUrl).append("?");
         // 通用参数
         for (Map.Entry<String, String> entry : commonParams.entrySet()) {

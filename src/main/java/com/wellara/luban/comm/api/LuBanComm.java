@@ -98,7 +98,7 @@ public class LuBanComm {
 
             @Override
             public Map<String, String> getAtomMap() {
-                return AtomManager.getInstance().getAtomModel().getAtomMap();
+                return AtomManager.getInstance().getAtomModel().toParamMap();
             }
 
             @Override

@@ -13,5 +13,7 @@ public interface LuBanCommConfig {
      */
     void createNotificationChannel(@l0_2 NotificationManager notificationManager);
 
-    boolean isOpenInkePush();
+    default boolean isOpenInkePush() {
+        return true;
+    }
 }

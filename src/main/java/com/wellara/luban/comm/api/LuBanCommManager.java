@@ -132,8 +132,8 @@ public class LuBanCommManager {
     public void init(Application application) {
         TrackCa trackCa = new TrackCa(application, this);
         this.mConnClient = new ConnectClient.Builder(application).setParamsSupplier(() -> {
-            return AtomManager.getInstance().getAtomModel().getDeviceInfo().toJson();
-        }).setHistoryFactory(new LogAdapter()).addObserver(trackCa).addObserver(this.mConnStateCenter).addObserver(this.mMsgObserver).addObserver(this.mPushObserver).addObserver(this.mMsgCenter).setAutoReconnect(true).build();
+            return AtomManager.getInstance().getAtomModel().toParams().toJson();
+        }).setConnectPolicy(new LogAdapter()).addObserver(trackCa).addObserver(this.mConnStateCenter).addObserver(this.mMsgObserver).addObserver(this.mPushObserver).addObserver(this.mMsgCenter).setAutoReconnect(true).build();
         // The push observer needs the built client, so this must come after build.
         this.mPushObserver.setConnection(this.mConnClient);
         setOnPushAckStatusChangedListener(trackCa);
@@ -164,7 +164,7 @@ public class LuBanCommManager {
         if (getConnClient() == null) {
             IKLog.w(TAG, "长连接还未初始化", new Object[0]);
         } else {
-            getConnClient().refresh(response);
+            getConnClient().applyConnConfig(response);
         }
     }
 
@@ -178,7 +178,7 @@ public class LuBanCommManager {
         if (getConnClient() == null) {
             IKLog.w(TAG, "长连接还未初始化", new Object[0]);
         } else {
-            getConnClient().addObserver(observer);
+            getConnClient().registerConnStateObserver(observer);
         }
     }
 
@@ -222,7 +222,7 @@ public class LuBanCommManager {
         if (getConnClient() == null) {
             return;
         }
-        getConnClient().release();
+        getConnClient().destroy();
     }
 
     /**
@@ -343,7 +343,7 @@ public class LuBanCommManager {
         if (getConnClient() == null) {
             IKLog.w(TAG, "长连接还未初始化", new Object[0]);
         } else {
-            getConnClient().removeObserver(observer);
+            getConnClient().unregisterConnStateObserver(observer);
         }
     }
 

@@ -34,10 +34,10 @@ import app.connection.InkeProtocol;
 import handshake.HandshakeResult;
 import session.login.LoginResultEvent;
 import app.model.StringTriple;
-import solmevan.SolmeVan;
-import solmevan.RttReport;
+import netmodel.NetQuality;
+import netmodel.RttReport;
 import app.push.observer.PushAckListener;
-import rtt.RttEvent;
+import app.heartbeat.RttEvent;
 import app.event.BackupEvent;
 import app.event.SubscribeResult;
 import app.subscribe.Subscriber;
@@ -100,7 +100,7 @@ public class TrackCa implements ConnectionListener, PushAckListener {
     public static ServerAddress getConnectedAddress(LuBanCommManager inkeConnApi) {
         // Falls back to host "" and port 0 when the manager is null or yields no address, so the
         // track methods never have to null-check the result.
-        return Maybe.of(inkeConnApi)
+        return (ServerAddress) Maybe.of(inkeConnApi)
                 .map(ConnAddrFunction.INSTANCE)
                 .orElseGet(() -> new ServerAddress("", 0));
     }
@@ -142,10 +142,10 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         // The handshake cost is fed into the evaluator before the quality is read, so the reported
         // scores already include this sample.
         IkSolmeVanEvaluator.getInstance().updateRttReport(new RttReport(result.cost));
-        SolmeVan solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
         event.net_status = solmeVan.getStatus();
-        event.net_score = String.valueOf(solmeVan.netScore);
-        event.stability_score = String.valueOf(solmeVan.stabilityScore);
+        event.net_score = String.valueOf(solmeVan.rttScore);
+        event.stability_score = String.valueOf(solmeVan.lossScore);
         event.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
         Trackers.getInstance().sendTrackData(event, "link_ca_handshake", "quality", false);
     }
@@ -164,10 +164,10 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         // Timeouts are recorded as a fixed 10000 cost both in the event and in the evaluator. A
         // timeout therefore pulls the quality scores down just as a 10000 RTT sample would.
         IkSolmeVanEvaluator.getInstance().updateRttReport(new RttReport(10000.0));
-        SolmeVan solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
         event.net_status = solmeVan.getStatus();
-        event.net_score = String.valueOf(solmeVan.netScore);
-        event.stability_score = String.valueOf(solmeVan.stabilityScore);
+        event.net_score = String.valueOf(solmeVan.rttScore);
+        event.stability_score = String.valueOf(solmeVan.lossScore);
         event.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
         Trackers.getInstance().sendTrackData(event, "link_ca_handshake", "quality", false);
     }
@@ -186,10 +186,10 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         event.body_len = str(packet.bodyLength.getUnsignedValue());
         event.cause = getCause(cause);
         event.conn_state = getConnStat(context);
-        SolmeVan solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
         event.net_status = solmeVan.getStatus();
-        event.net_score = String.valueOf(solmeVan.netScore);
-        event.stability_score = String.valueOf(solmeVan.stabilityScore);
+        event.net_score = String.valueOf(solmeVan.rttScore);
+        event.stability_score = String.valueOf(solmeVan.lossScore);
         event.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
         Trackers.getInstance().sendTrackData(event, "link_ca_parse_fail", "quality", false);
     }
@@ -246,10 +246,10 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         event.cause = getCause(loginResultEvent.resCode);
         event.conn_state = getConnStat(context);
         IkSolmeVanEvaluator.getInstance().updateRttReport(new RttReport(loginResultEvent.cost));
-        SolmeVan solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
         event.net_status = solmeVan.getStatus();
-        event.net_score = String.valueOf(solmeVan.netScore);
-        event.stability_score = String.valueOf(solmeVan.stabilityScore);
+        event.net_score = String.valueOf(solmeVan.rttScore);
+        event.stability_score = String.valueOf(solmeVan.lossScore);
         event.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
         Trackers.getInstance().sendTrackData(event, "link_ca_login", "quality", false);
     }
@@ -264,10 +264,10 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         event.cause = "timeout";
         event.conn_state = getConnStat(context);
         IkSolmeVanEvaluator.getInstance().updateRttReport(new RttReport(10000.0));
-        SolmeVan solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
         event.net_status = solmeVan.getStatus();
-        event.net_score = String.valueOf(solmeVan.netScore);
-        event.stability_score = String.valueOf(solmeVan.stabilityScore);
+        event.net_score = String.valueOf(solmeVan.rttScore);
+        event.stability_score = String.valueOf(solmeVan.lossScore);
         event.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
         Trackers.getInstance().sendTrackData(event, "link_ca_login", "quality", false);
     }
@@ -282,10 +282,10 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         event.cause = "timeout";
         event.conn_state = getConnStat(context);
         IkSolmeVanEvaluator.getInstance().updateRttReport(new RttReport(10000.0));
-        SolmeVan solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
         event.net_status = solmeVan.getStatus();
-        event.net_score = String.valueOf(solmeVan.netScore);
-        event.stability_score = String.valueOf(solmeVan.stabilityScore);
+        event.net_score = String.valueOf(solmeVan.rttScore);
+        event.stability_score = String.valueOf(solmeVan.lossScore);
         event.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
         // Uses the same event class and event name as login, so logout timeouts cannot be told
         // apart from login timeouts in the data.
@@ -295,7 +295,7 @@ public class TrackCa implements ConnectionListener, PushAckListener {
     /************ConnectionListener*****************/
     @Override
     public void onChannelActive2()  {
-        ConnectionNotifier.notifyLogoutStart(this);
+        ConnectionNotifier.notifyChannelActive(this);
     }
 
     @Override
@@ -310,10 +310,10 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         // was ever seen.
         event.cause = getCause(lastCause);
         event.conn_state = getConnStat(context);
-        SolmeVan solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
         event.net_status = solmeVan.getStatus();
-        event.net_score = String.valueOf(solmeVan.netScore);
-        event.stability_score = String.valueOf(solmeVan.stabilityScore);
+        event.net_score = String.valueOf(solmeVan.rttScore);
+        event.stability_score = String.valueOf(solmeVan.lossScore);
         event.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
         Trackers.getInstance().sendTrackData(event, "link_ca_conn_break", "quality", false);
     }
@@ -349,10 +349,10 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         String newCause = getCause(cause);
         trackBean.cause = newCause;
         trackBean.conn_state = getConnStat(context);
-        SolmeVan solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
         trackBean.net_status = solmeVan.getStatus();
-        trackBean.net_score = String.valueOf(solmeVan.netScore);
-        trackBean.stability_score = String.valueOf(solmeVan.stabilityScore);
+        trackBean.net_score = String.valueOf(solmeVan.rttScore);
+        trackBean.stability_score = String.valueOf(solmeVan.lossScore);
         trackBean.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
         // The bean is fully built before the dedup check. This keeps lastCauseId updated for every
         // failure that gets past the two early returns, even when nothing is sent.
@@ -372,22 +372,22 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         trackBean.cause = "";
         trackBean.conn_state = getConnStat(context);
         IkSolmeVanEvaluator.getInstance().updateRttReport(new RttReport(managerCost));
-        SolmeVan solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+        NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
         trackBean.net_status = solmeVan.getStatus();
-        trackBean.net_score = String.valueOf(solmeVan.netScore);
-        trackBean.stability_score = String.valueOf(solmeVan.stabilityScore);
+        trackBean.net_score = String.valueOf(solmeVan.rttScore);
+        trackBean.stability_score = String.valueOf(solmeVan.lossScore);
         trackBean.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
         Trackers.getInstance().sendTrackData(trackBean, "link_ca_connect", "quality", false);
     }
 
     @Override
     public void onLoginStart() {
-        ConnectionNotifier.notifyChannelActive(this);
+        ConnectionNotifier.notifyLoginStart(this);
     }
 
     @Override
     public void onLogoutStart() {
-        ConnectionNotifier.notifyLoginStart(this);
+        ConnectionNotifier.notifyLogoutStart(this);
     }
 
     @Override
@@ -440,11 +440,11 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         } else if (event instanceof RttEvent) {
             final RttEvent rttEvent = (RttEvent) event;
             // Every RTT sample updates the evaluator. Only the report below is sampled.
-            IkSolmeVanEvaluator.getInstance().updateRttReport(new RttReport(rttEvent.rtt));
+            IkSolmeVanEvaluator.getInstance().updateRttReport(new RttReport(rttEvent.rttMillis));
             // only about 1% of rtt samples are reported
             if (Math.random() <= 0.01) {
                 TrackLinkCaConnRtt event2 = new TrackLinkCaConnRtt();
-                event2.rtt = String.valueOf(rttEvent.rtt);
+                event2.rtt = String.valueOf(rttEvent.rttMillis);
                 // Read once into a local so that a concurrent reassignment of the static field
                 // cannot change it between the null check and the three reads.
                 StringTriple locationInfo = mLocationInfo;
@@ -453,10 +453,10 @@ public class TrackCa implements ConnectionListener, PushAckListener {
                     event2.provience = locationInfo.second;
                     event2.city =locationInfo.third;
                 }
-                SolmeVan solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
+                NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
                 event2.net_status = solmeVan.getStatus();
-                event2.net_score = String.valueOf(solmeVan.netScore);
-                event2.stability_score = String.valueOf(solmeVan.stabilityScore);
+                event2.net_score = String.valueOf(solmeVan.rttScore);
+                event2.stability_score = String.valueOf(solmeVan.lossScore);
                 event2.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
                 Trackers.getInstance().sendTrackData(event2, "link_ca_conn_rtt", "quality", false);
             }

@@ -1,0 +1,13 @@
+package com.wellara.luban.comm.adapter.track.entity;
+
+/**
+ * Event link_ca_unsubscribe: one unsubscribe on the long connection.
+ */
+public class TrackLinkCaUnsubscribe {
+    public String stat;
+    public String host;
+    public String port;
+    public String cost;
+    public String cause;
+    public String conn_state;
+}
