@@ -5,11 +5,13 @@ package standin;
 import address.ServerAddress;
 import app.connection.InkeProtocol;
 import app.crypto3.RsaUtils;
+import app.protocol.BasicFlags;
 import app.protocol.CommandIds;
 import app.protocol.ResultCodes;
 import app.util.NetUtil;
 import com.wellara.luban.comm.conn.core.crypto.RsaKey;
 import com.wellara.luban.comm.conn.core.uint.UInt16;
+import com.wellara.luban.comm.conn.core.uint.UInt32;
 import crypto.PacketCipher;
 import fa.FrameDecoder;
 import fa.FrameEncoder;
@@ -40,6 +42,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -86,6 +89,16 @@ public class InkeConnServer {
             return reply(request, rescode, new JSONObject().put("bus_buf", busBuf).toString().getBytes(StandardCharsets.UTF_8));
         }
 
+        /** A push of these items (bus_buf); with needAck the client holds them until the ACK response. */
+        public void push(JSONArray items, boolean needAck) throws Exception {
+            InkeProtocol p = new InkeProtocol();
+            p.cmd = CommandIds.PUSH;
+            p.uid = UInt32.fromLong(uid);
+            p.basicFlags = needAck ? BasicFlags.NEED_ACK : BasicFlags.DEFAULT;
+            p.body = new JSONObject().put("bus_buf", items).toString().getBytes(StandardCharsets.UTF_8);
+            send(p);
+        }
+
         /** Sends a packet the server starts (a push), under the current session key. */
         public void send(InkeProtocol packet) {
             channel.writeAndFlush(seal(packet, key));
@@ -119,6 +132,13 @@ public class InkeConnServer {
             return s.reply(req, ResultCodes.SUCCESS, new JSONObject().put("uid", s.uid).put("retcode", 0));
         });
         handle(CommandIds.HEARTBEAT, (s, req) -> s.reply(req, ResultCodes.SUCCESS, InkeProtocol.EMPTY_BYTES));
+        // A push ACK (its bus_buf lists the acked task ids) is answered by the ACK response that
+        // releases those pushes on the client.
+        handle(CommandIds.PUSH_ACK_REPLY, (s, req) -> {
+            InkeProtocol ack = s.reply(req, ResultCodes.SUCCESS, req.body);
+            ack.cmd = CommandIds.PUSH_ACK_RESPONSE;
+            return ack;
+        });
     }
 
     /** Sets (or with null removes) the handler of a command. */

@@ -11,11 +11,11 @@ import image.ImageLoader;
 import k.l0_2;
 import k.n0_2;
 
-import message.PushMessage;
+import app.push3.PushNotification;
 
 import app.pushutil.PushUtils;
 
-import q0.p_2;
+import compat.NotificationHelper;
 
 /**
  * 创建可带图片的通知。
@@ -48,7 +48,7 @@ public class BitmapNotificationFactory implements NotificationFactory {
 
     @n0_2
     @Override
-    public Notification createNotification(@l0_2 Context context, @l0_2 PushMessage push) {
+    public Notification createNotification(@l0_2 Context context, @l0_2 PushNotification push) {
         PendingIntent pendingIntent = PushUtils.createPendingIntent(context, push.getIntentTarget(), push.getIntentExtra());
         if (pendingIntent == null) {
             return null;
@@ -56,7 +56,7 @@ public class BitmapNotificationFactory implements NotificationFactory {
         return buildNotification(context, pendingIntent, push);
     }
 
-    private Notification buildNotification(Context context, PendingIntent pendingIntent, PushMessage push) {
+    private Notification buildNotification(Context context, PendingIntent pendingIntent, PushNotification push) {
         Bitmap largeBitmap = null;
         if (!TextUtils.isEmpty(push.getImageUrl())) {
             largeBitmap = imageLoader.load(push.getImageUrl());
@@ -65,32 +65,32 @@ public class BitmapNotificationFactory implements NotificationFactory {
         if (!TextUtils.isEmpty(push.getIconUrl())) {
             bigPictureBitmap = imageLoader.load(push.getIconUrl());
         }
-        p_2.g_2 builder = new p_2.g_2(
+        Notification.Builder builder = new NotificationHelper.Builder(
                 context,
                 push.getChannelId()
         )
-                .c(push.getTitle())
-                .b(push.getContent())
-                .f(1)
-                .a(pendingIntent)
-                .b(true);
+                .setContentTitle(push.getTitle())
+                .setContentText(push.getContent())
+                .setPriority(1)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
         if (!TextUtils.isEmpty(push.getTicker())) {
-            builder.e(push.getTicker());
+            builder.setTicker(push.getTicker());
         }
         if (iconResId != 0) {
-            builder.g(iconResId);
+            builder.setSmallIcon(iconResId);
         }
         if (bigPictureBitmap != null && largeBitmap == null) {
-            builder.a(bigPictureBitmap);
+            builder.setLargeIcon(bigPictureBitmap);
         }
         if (largeBitmap != null) {
-            builder.a(largeBitmap);
-            builder.a(
-                    new p_2.d_2()
-                            .a((Bitmap) null)
-                            .b(largeBitmap)
+            builder.setLargeIcon(largeBitmap);
+            builder.setStyle(
+                    new Notification.BigPictureStyle()
+                            .bigLargeIcon((Bitmap) null)
+                            .bigPicture(largeBitmap)
             );
         }
-        return builder.a();
+        return builder.build();
     }
 }

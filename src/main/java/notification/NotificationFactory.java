@@ -6,7 +6,7 @@ import android.content.Context;
 import k.l0_2;
 import k.n0_2;
 
-import message.PushMessage;
+import app.push3.PushNotification;
 
 /**
  * 通知栏消息的创建接口。
@@ -21,5 +21,5 @@ public interface NotificationFactory {
      * @return 无法创建打开意图时，返回空值。
      */
     @n0_2
-    Notification createNotification(@l0_2 Context context, @l0_2 PushMessage push);
+    Notification createNotification(@l0_2 Context context, @l0_2 PushNotification push);
 }

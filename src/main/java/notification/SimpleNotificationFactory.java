@@ -8,11 +8,11 @@ import android.text.TextUtils;
 import k.l0_2;
 import k.n0_2;
 
-import message.PushMessage;
+import app.push3.PushNotification;
 
 import app.pushutil.PushUtils;
 
-import q0.p_2;
+import compat.NotificationHelper;
 
 /**
  * 创建只含文字的通知。
@@ -38,7 +38,7 @@ public class SimpleNotificationFactory implements NotificationFactory {
 
     @n0_2
     @Override
-    public Notification createNotification(@l0_2 Context context, @l0_2 PushMessage push) {
+    public Notification createNotification(@l0_2 Context context, @l0_2 PushNotification push) {
         PendingIntent pendingIntent = PushUtils.createPendingIntent(context, push.getIntentTarget(), push.getIntentExtra());
         if (pendingIntent == null) {
             return null;
@@ -46,23 +46,23 @@ public class SimpleNotificationFactory implements NotificationFactory {
         return buildNotification(context, pendingIntent, push);
     }
 
-    private Notification buildNotification(Context context, PendingIntent pendingIntent, PushMessage push) {
+    private Notification buildNotification(Context context, PendingIntent pendingIntent, PushNotification push) {
 
-        p_2.g_2 builder = new p_2.g_2(
+        Notification.Builder builder = new NotificationHelper.Builder(
                 context,
                 push.getChannelId()
         )
-                .c(push.getTitle())
-                .b(push.getContent())
-                .f(1)
-                .a(pendingIntent)
-                .b(true);
+                .setContentTitle(push.getTitle())
+                .setContentText(push.getContent())
+                .setPriority(1)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
         if (!TextUtils.isEmpty(push.getTicker())) {
-            builder.e(push.getTicker());
+            builder.setTicker(push.getTicker());
         }
         if (iconResId != 0) {
-            builder.g(iconResId);
+            builder.setSmallIcon(iconResId);
         }
-        return builder.a();
+        return builder.build();
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import app.push.PushFacade;
 import app.push.PushReceiver;
 
-import tracker.NotificationTracker;
+import push.track.PushTracker;
 
 public class NotificationHandler {
     public static final String TAG = "NotificationHandler";
@@ -31,7 +31,7 @@ public class NotificationHandler {
         }
 
         // Tracking happens once per message, before any receiver sees it.
-        NotificationTracker.track(context, json, String.valueOf(channelType));
+        PushTracker.reportClick(context, json, String.valueOf(channelType));
 
         for (PushReceiver receiver : PushFacade.getInstance().getObservers()) {
             // A receiver returning true claims the message as a notification, and its link is then

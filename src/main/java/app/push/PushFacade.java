@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import com.wellara.luban.comm.api.LuBanCommManager;
 import com.wellara.luban.comm.protocol.VendorPushPlugin;
 import com.wellara.luban.comm.push.register.RegisterHelper;
 import com.quavatro.ingkee.logger.IKLog;
@@ -18,9 +17,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import callback.ResultListener;
 import log.PushLog;
 import nullness.NeverNull;
-import observer.PushMsgObserver;
+import app.push.observer.PushConnStateObserver;
+import app.push3.PushLoader;
+import app.pushutil.PushUtils;
 import setup.PushSetup;
-import util.IdStringUtil;
 
 /**
  * {@link PushFacade} 是推送库对外的门面类(单例)
@@ -54,20 +54,20 @@ public class PushFacade {
      */
     public PushConfig pushConfig;
     public Application appContext;
-    public LuBanCommManager luBanManager;
+    public PushConnStateObserver luBanManager;
     /**
      * 注册状态
      */
     public boolean registered = false;
 
-    public PushMsgObserver pushMsgObserver;
+    public PushLoader pushMsgObserver;
 
 
     /**
      * 初始化
      */
     public void init(Application application,
-                     LuBanCommManager lubanImManager,
+                     PushConnStateObserver lubanImManager,
                      @NeverNull PushConfig pushConfig) {
         // Must run before any register or unregister call. Until then vendorPlugins, appContext
         // and pushConfig are null.
@@ -88,7 +88,7 @@ public class PushFacade {
         // 只有开启推送且存在LuBanCommManager时才创建消息监听
         if (pushConfig.isOpenInkePush()) {
             if (luBanManager != null) {
-                pushMsgObserver = new PushMsgObserver(application);
+                pushMsgObserver = new PushLoader(application);
             }
         }
 
@@ -96,7 +96,7 @@ public class PushFacade {
         // this reference.
         vendorPlugins = Collections.unmodifiableList(pushConfig.getVendorPushPlugins());
         for (VendorPushPlugin plugin : vendorPlugins) {
-            plugin.unregister(application);
+            plugin.initialize(application);
         }
     }
 
@@ -159,7 +159,7 @@ public class PushFacade {
         registered = false;
         // Throws NullPointerException if init has not run, because vendorPlugins is still null.
         for (VendorPushPlugin plugin : vendorPlugins) {
-            plugin.initialize(appContext);
+            plugin.unregister(appContext);
         }
         RegisterHelper.unRegisterDevice(appContext);
     }
@@ -180,41 +180,41 @@ public class PushFacade {
      *
      * @param uid 用户id
      */
-    public void unRegisterWhenLogout(int uid) {
+    public void unRegisterWhenLogout(long uid) {
         PushLog.info(TAG, "unRegisterWhenLogout" + uid);
         // Detaching the observer is skipped when push was disabled or no manager was given at
         // init.
         if (luBanManager != null) {
             if (pushMsgObserver != null) {
-                luBanManager.unregisterPushMsgObserver(pushMsgObserver);
+                luBanManager.removeObserver(pushMsgObserver);
             }
         }
         for (VendorPushPlugin plugin : vendorPlugins) {
-            plugin.registerWithUid(appContext, uid);
+            plugin.unregisterWithUid(appContext, uid);
         }
         RegisterHelper.unRegisterByUid(appContext, uid);
     }
 
     private void realRegisterWhenLogin(long uid, String smid) {
         // An invalid smid aborts the whole step. Neither the observer nor the plugins are touched.
-        if (IdStringUtil.isInvalidId(smid)) {
+        if (PushUtils.isInvalidId(smid)) {
             IKLog.e(TAG, "realRegisterWhenLogin，smid 非法，注册失败，smid = " + smid);
             return;
         }
         PushLog.info(TAG, "realRegisterWhenLogin uid:" + uid + ",  smid: " + smid);
         if (luBanManager != null) {
             if (pushMsgObserver != null) {
-                luBanManager.registerPushMsgObserver(pushMsgObserver);
+                luBanManager.addObserver(pushMsgObserver);
             }
         }
         for (VendorPushPlugin plugin : vendorPlugins) {
-            plugin.unregisterWithUid(appContext, uid);
+            plugin.registerWithUid(appContext, uid);
         }
     }
 
     private void realRegisterByDeviceId(String smid) {
         // On an invalid smid, registered keeps its previous value.
-        if (IdStringUtil.isInvalidId(smid)) {
+        if (PushUtils.isInvalidId(smid)) {
             IKLog.e(TAG, "realRegisterByDeviceId，smid 非法，注册失败，smid = " + smid);
             return;
         }

@@ -35,4 +35,10 @@ public interface PushReceiver {
      * @param msg 推送消息体
      */
     void onRegisterResult(@NeverNull Context context, int code, @NeverNull String msg);
+
+    /**
+     * 通知消息的链接回调
+     */
+    default void onNotificationLink(@NeverNull Context context, int code, @NeverNull String link) {
+    }
 }

@@ -8,7 +8,7 @@ import app.push.observer.ObserverBridge;
 import app.push.report.PassThroughHandler;
 import app.pushutil.PushUtils;
 
-import pushlog.PushLogger;
+import log.PushLog;
 
 import java.util.Observable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,7 +29,7 @@ public class PushLoader implements JsonObserver {
     public final AtomicInteger notificationIdCounter = new AtomicInteger(0);
 
     public PushLoader(Context context) {
-        PushLogger.info(TAG, "初始化");
+        PushLog.info(TAG, "初始化");
         this.context = context;
     }
 

@@ -87,4 +87,32 @@ public class PushNotification {
     public String getActionUrl() {
         return actionUrl;
     }
+
+    public int getNotificationId() {
+        return id;
+    }
+
+    public String getIntentTarget() {
+        return payload;
+    }
+
+    public int getIntentExtra() {
+        return id;
+    }
+
+    public String getImageUrl() {
+        return image;
+    }
+
+    public String getIconUrl() {
+        return smallImageUrl;
+    }
+
+    public String getContent() {
+        return body;
+    }
+
+    public String getTicker() {
+        return title;
+    }
 }

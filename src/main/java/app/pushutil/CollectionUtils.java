@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import annotation.NonNull;
 
-import check.Checks;
+import com.google.common.base.Preconditions;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -42,7 +42,7 @@ public class CollectionUtils {
         final Map<K, V> map = new LinkedHashMap<>();
         for (Pair<K, V> pair : pairs) {
             // Null keys are rejected, null values allowed.
-            map.put(Checks.checkNotNull(pair.first), pair.second);
+            map.put(Preconditions.checkNotNull(pair.first), pair.second);
         }
 
         // The result is a read-only view; a null pairs array throws a NullPointerException in the
@@ -60,6 +60,6 @@ public class CollectionUtils {
      * @return {@link Pair}             pair
      */
     public static <K, V> Pair<K, V> newPair(@NonNull K key, V value) {
-        return Pair.create(Checks.checkNotNull(key), value);
+        return Pair.create(Preconditions.checkNotNull(key), value);
     }
 }

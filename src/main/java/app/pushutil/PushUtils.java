@@ -25,7 +25,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 
-import model.PushMessage;
+import app.push3.PushNotification;
 
 import notification.BitmapNotificationFactory;
 
@@ -184,7 +184,7 @@ public class PushUtils {
      * @param context 上下文
      * @param model   push消息
      */
-    public static void showNotification(Context context, PushMessage model) {
+    public static void showNotification(Context context, PushNotification model) {
         Notification notification = new BitmapNotificationFactory(context, new NotificationStyle())
                 .createNotification(context, model);
         // Only the post is guarded; errors while building the notification propagate.

@@ -1,6 +1,6 @@
 package push.uploader;
 
-import runtime.KotlinChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import annotations.NotNull;
 
@@ -19,7 +19,7 @@ public final class InkePushFlutterPlugin implements FlutterPlugin, MethodChannel
 
     @Override
     public void onAttachedToEngine(@NotNull @NonNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        KotlinChecks.checkParameterNotNull(flutterPluginBinding, "flutterPluginBinding");
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
         this.pluginBinding = flutterPluginBinding;
         // This name must match the channel opened on the Dart side, or its calls find no handler.
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "inke_push_with_uploader");
@@ -28,7 +28,7 @@ public final class InkePushFlutterPlugin implements FlutterPlugin, MethodChannel
 
     @Override
     public void onDetachedFromEngine(@NotNull @NonNull FlutterPlugin.FlutterPluginBinding binding) {
-        KotlinChecks.checkParameterNotNull(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
         // Relies on onAttachedToEngine having set channel first; only the handler is cleared here,
         // and both fields keep their values.
         channel.setMethodCallHandler(null);
@@ -36,11 +36,11 @@ public final class InkePushFlutterPlugin implements FlutterPlugin, MethodChannel
 
     @Override
     public void onMethodCall(@NotNull @NonNull MethodCall call, @NotNull @NonNull MethodChannel.Result result) {
-        KotlinChecks.checkParameterNotNull(call, "call");
-        KotlinChecks.checkParameterNotNull(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         // Only "connect" is handled: it registers the listener and replies "success". Every other
         // method gets notImplemented.
-        if (KotlinChecks.areEqual(call.method, "connect")) {
+        if (Intrinsics.areEqual(call.method, "connect")) {
             registerPushListener();
             result.success("success");
         } else {

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.wellara.luban.comm.api.LuBanComm;
 
 import annotation.NonNull;
 
+import app.push.PushFacade;
 import app.push.PushReceiver;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class PushListenerManager {
     }
 
     public void registerListener() {
-        LuBanComm.getInstance().registerPushListener(new PushReceiver() {
+        PushFacade.getInstance().addObserver(new PushReceiver() {
             @Override
             public void onRegisterResult(Context context, int i, String str) {
             }

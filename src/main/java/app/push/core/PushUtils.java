@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import com.wellara.luban.comm.push.platform.inke.InkePushDispatcher;
 
 import compat.NotificationHelper;
-import compat.NotificationManagerHelper;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -38,7 +37,7 @@ public class PushUtils {
 
     public static void showNotification(Context context, String data, String id, String des) {
         // Fixed id 123, so each new notification replaces the previous one.
-        NotificationManagerHelper.from(context).notify(123, buildNotification(context, data, id, des));
+        NotificationHelper.from(context).notify(123, buildNotification(context, data, id, des));
     }
 
     public static Notification buildNotification(Context context, String data, String title, String content) {
@@ -162,7 +161,7 @@ public class PushUtils {
 
     public static boolean isPushSupported(Context context) {
         try {
-            return NotificationManagerHelper.from(context).areNotificationsEnabled();
+            return NotificationHelper.from(context).areNotificationsEnabled();
         } catch (NoSuchMethodError e) {
             return false;
         }

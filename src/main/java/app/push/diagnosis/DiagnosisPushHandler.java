@@ -3,12 +3,12 @@ package app.push.diagnosis;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.wellara.luban.comm.api.LuBanComm;
 import com.quavatro.ikpush.loguploader.entity.FileConfigModel;
 import com.quavatro.ikpush.loguploader.log.TrackPushUploader;
 import com.quavatro.ingkee.log.upload.manager.IKLogUploadManager;
 import com.quavatro.ingkee.log.upload.manager.LogUploadListener;
 
+import app.push.PushFacade;
 import app.push.PushReceiver;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -74,7 +74,7 @@ public class DiagnosisPushHandler {
     }
 
     public static void registerPushListener2() {
-        LuBanComm.getInstance().registerPushListener(new PushReceiver() {
+        PushFacade.getInstance().addObserver(new PushReceiver() {
 
             @Override
             public void onRegisterResult(@NonNull Context context, int channelId, @NonNull String s) {
@@ -157,7 +157,7 @@ public class DiagnosisPushHandler {
                 json.put("taskid", nowTaskId);
                 json.put("content", content);
 
-                TrackPushUploader.upload(json.toString());
+                TrackPushUploader.trackPushResult(json.toString());
             }
         };
     }

@@ -199,7 +199,7 @@ public class PushConnStateObserver implements ConnectionListener {
     }
 
     @Override
-    public void onChannelActive() {
+    public void onChannelActive2() {
         ConnectionNotifier.notifyChannelActive(this);
     }
 

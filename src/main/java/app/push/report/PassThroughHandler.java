@@ -8,9 +8,9 @@ import android.util.Log;
 
 import app.push.PushReceiver;
 
-import com.wellara.luban.comm.api.LuBanComm;
+import app.push.PushFacade;
 
-import track.Tracker;
+import push.track.PushTracker;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -72,7 +72,7 @@ public class PassThroughHandler {
             //--------------------------------------------------------------------------------------
             // 处理推送的埋点逻辑
 
-            Tracker.track(context, channelTypeName(channelType), json);
+            PushTracker.reportArrive(context, channelTypeName(channelType), json);
 
             //--------------------------------------------------------------------------------------
             // 在主线程通知所有推送监听器
@@ -81,7 +81,7 @@ public class PassThroughHandler {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (PushReceiver pushReceiver : LuBanComm.getInstance().getPushListeners()) {
+                    for (PushReceiver pushReceiver : PushFacade.getInstance().getObservers()) {
                         pushReceiver.onMessageClicked(context, channelType, json);
                     }
                 }

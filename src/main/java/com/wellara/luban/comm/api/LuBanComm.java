@@ -20,7 +20,7 @@ import java.util.Map;
 import k.l0_2;
 import k.n0_2;
 
-import l1.b;
+import callback.ResultListener;
 
 import app.push.PushFacade;
 import app.push.PushPluginLoader;
@@ -90,7 +90,7 @@ public class LuBanComm {
         ConfigRefresher.getInstance().start(application, mConnPushManager, connectConfigUrl);
         // The push config reads app id, atom map and smid from AtomManager on each call, so it
         // reflects current values rather than those at init time.
-        PushFacade.getInstance().init(application, mConnPushManager, new PushFacade.PushConfig() {
+        PushFacade.getInstance().init(application, mConnPushManager.getPushObserver(), new PushFacade.PushConfig() {
             @Override
             public String getAppId() {
                 return AtomManager.getInstance().getAtomModel().getAppId();
@@ -124,7 +124,7 @@ public class LuBanComm {
             // If no smid is available yet, a one-shot listener waits for it, delivers it, then
             // removes itself; otherwise the smid is passed on right away.
             @Override
-            public void getSmidAsync(@l0_2 b<String> smidListener) {
+            public void getSmidAsync(@l0_2 ResultListener<String> smidListener) {
                 String smid = getSmid();
                 Log.i("PushConfig", "getSmidDirectly, smid: " + smid);
                 if (TextUtils.isEmpty(smid)) {
@@ -249,9 +249,7 @@ public class LuBanComm {
             realCallback = ConnCallback.empty;
         }
         if (unRegisterPush && mConnPushManager.getUid() != null) {
-            // The uid value is narrowed to int, so values beyond the int range lose their high
-            // bits.
-            int uid = (int) mConnPushManager.getUid().value;
+            long uid = mConnPushManager.getUid().value;
             PushFacade.getInstance().unRegisterWhenLogout(uid);
         }
         // Logout resets the connection before shutdown releases the client.

@@ -197,9 +197,9 @@ public class TrackCa implements ConnectionListener, PushAckListener {
     private void trackSubscribe(SubscribeResult result) {
         final ServerAddress serverAddress = getConnectedAddress(getApi());
 
-        // Any action other than SUBSCRIBE_ACTION is reported as an unsubscribe. A timeout,
-        // however, is always reported on the subscribe event.
-        if(result.action == Subscriber.SUBSCRIBE_ACTION){
+        // A resubscribe is reported as a subscribe. A timeout, however, is always reported on the
+        // subscribe event.
+        if(Subscriber.SUBSCRIBE_ACTION.equals(result.action) || Subscriber.RESUBSCRIBE_ACTION.equals(result.action)){
             TrackLinkCaSubscribe event = new TrackLinkCaSubscribe();
             event.stat = result.success ? SUCCESS : FAILURE;
             event.host = serverAddress.host;

@@ -39,10 +39,10 @@ public class BuildProps
 	public static Pair<String, String> getRomAndVersion()
     {
        // version property -> rom name
-       Set<Entry<String,String>> set = CollectionUtils.toMap(CollectionUtils.pair(EMUI_VERSION_PROP, EMUI_NAME),
-        		CollectionUtils.pair(MIUI_VERSION_NAME_PROP, MIUI_NAME),
-        		CollectionUtils.pair(OPPO_VERSION_PROP, OPPO_NAME),
-        		CollectionUtils.pair(VIVO_VERSION_PROP, VIVO_NAME)).entrySet();
+       Set<Entry<String,String>> set = CollectionUtils.toMap(CollectionUtils.newPair(EMUI_VERSION_PROP, EMUI_NAME),
+        		CollectionUtils.newPair(MIUI_VERSION_NAME_PROP, MIUI_NAME),
+        		CollectionUtils.newPair(OPPO_VERSION_PROP, OPPO_NAME),
+        		CollectionUtils.newPair(VIVO_VERSION_PROP, VIVO_NAME)).entrySet();
         // The first property with a non-empty value decides the ROM, so the result depends on the
         // entry set's iteration order when more than one is set.
         for (Entry<String,String> entry: set)
@@ -52,11 +52,11 @@ public class BuildProps
             String version = getCachedProperty(verProp);
             if (!TextUtils.isEmpty(version))
             {
-                return CollectionUtils.pair(rom, version);
+                return CollectionUtils.newPair(rom, version);
             }
         }
         // fallback to Android info only
-        return CollectionUtils.pair(ANDROID_NAME, "V" + Build.VERSION.SDK_INT);
+        return CollectionUtils.newPair(ANDROID_NAME, "V" + Build.VERSION.SDK_INT);
     }
 
     public static RomInfo getRomInfo()

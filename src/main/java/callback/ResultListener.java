@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Receives one asynchronous result.
+ */
+public interface ResultListener<T> {
+    void accept(T result);
+}
