@@ -12,5 +12,10 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new atom.flutter.AtomFlutterPlugin());
         flutterEngine.getPlugins().add(new app.channelinfo.ChannelInfoPlugin());
         flutterEngine.getPlugins().add(new app.uploader.UploaderPlugin());
+        flutterEngine.getPlugins().add(new inke.analytics.flutter.InkeDataAnalyticsPlugin());
+        flutterEngine.getPlugins().add(new app.log.InkeLogPlugin());
+        flutterEngine.getPlugins().add(new logupload.LogUploaderPlugin());
+        flutterEngine.getPlugins().add(new app.brilerel.BrileRelPlugin());
+        flutterEngine.getPlugins().add(new push.uploader.InkePushFlutterPlugin());
     }
 }
