@@ -2,11 +2,10 @@ package atom;
 
 import com.quavatro.ingkee.atom.AtomManager;
 
+/**
+ * What an AtomListener does by default on a uid change: nothing.
+ */
 public final class UidHelper {
-
-	/**
-	 * Empty body: a listener that has no use for the uid ignores its update.
-	 */
-	public static void notifyUid(AtomManager.AtomListener listener, String uid) {
-	}
+    public static void notifyUid(AtomManager.AtomListener listener, String uid) {
+    }
 }
