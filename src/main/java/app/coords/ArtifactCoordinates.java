@@ -24,4 +24,8 @@ public interface ArtifactCoordinates {
     String getGroupId();
 
 
+    @l0_2
+    String getChannelSuffix();
+
+
 }

@@ -18,5 +18,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new logupload.LogUploaderPlugin());
         flutterEngine.getPlugins().add(new app.brilerel.BrileRelPlugin());
         flutterEngine.getPlugins().add(new push.uploader.InkePushFlutterPlugin());
+        flutterEngine.getPlugins().add(new app.launcher.LubanLauncherPlugin());
     }
 }

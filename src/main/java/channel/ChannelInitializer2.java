@@ -1,0 +1,34 @@
+package channel;
+
+import android.content.Context;
+
+import com.quavatro.ingkee.atom.AtomManager;
+
+import atom.meta.ChannelInfo2;
+
+/**
+ * 渠道初始化：读取 APK 渠道信息，并把 cc、lc 写入公共参数。
+ */
+public final class ChannelInitializer2 {
+
+    private static volatile ChannelInfo2 channelInfo;
+
+    private ChannelInitializer2() {
+    }
+
+    public static void init(Context context) {
+        channelInfo = ChannelInfo2.fromApk(context);
+        setup();
+    }
+
+    /**
+     * 公共参数重置后再次写入渠道信息。
+     */
+    public static void setup() {
+        ChannelInfo2 info = channelInfo;
+        if (info == null) {
+            return;
+        }
+        AtomManager.getInstance().newConfigBuilder().setCountryCode(info.cc).setLanguageCode(info.lc).apply();
+    }
+}
