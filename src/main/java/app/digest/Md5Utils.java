@@ -2,6 +2,7 @@ package app.digest;
 
 import android.util.Log;
 
+import app.util.GzipUtil;
 import app.util.HexUtils;
 
 import java.io.BufferedInputStream;
@@ -34,7 +35,7 @@ public class Md5Utils {
         } catch (Exception e) {
             Log.e("IKLog", "获取大文件的md5出错");
         } finally {
-            CloseUtils.closeQuietly(in);
+            GzipUtil.closeQuietly(in);
 
         }
         return result;
@@ -55,7 +56,7 @@ public class Md5Utils {
         } catch (Exception e) {
             // any failure yields an empty string
         } finally {
-            CloseUtils.closeQuietly(in);
+            GzipUtil.closeQuietly(in);
 
         }
         return md5;
