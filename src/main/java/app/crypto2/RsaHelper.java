@@ -8,9 +8,10 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
+
+import app.crypto3.RsaUtils;
 
 public class RsaHelper {
     static final String KEY_ALGORITHM = "RSA";
@@ -30,9 +31,8 @@ public class RsaHelper {
     }
 
     // Base64 of an X.509 SubjectPublicKeyInfo structure.
-    public static PublicKey toPublicKey(String key) throws GeneralSecurityException {
-        return KeyFactory.getInstance(KEY_ALGORITHM)
-                .generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
+    public static PublicKey toPublicKey(String key) throws Exception {
+        return RsaUtils.parsePublicKey(key);
     }
 
     // Base64 of a PKCS#8 PrivateKeyInfo structure.
