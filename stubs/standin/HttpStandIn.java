@@ -21,7 +21,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Started on 127.0.0.1 at a free port by the constructor. A route is found by method ("GET",
+ * Started on 127.0.0.1 by the constructor. A route is found by method ("GET",
  * "POST", "PUT"…, or "*" for any) and path: an exact path first, then the nearest "prefix/*". No
  * route gives 404, a route that throws gives 500. Every reply carries an "X-Trace-Id" header.
  */
@@ -40,13 +40,18 @@ public class HttpStandIn implements Closeable {
     private final AtomicLong traceIds = new AtomicLong();
 
     public HttpStandIn() throws IOException {
+        this(0);
+    }
+
+    /** Started at the given port, as the app's settings name it (0: a free one). */
+    public HttpStandIn(int port) throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return answer(request);
             }
         });
-        server.start(InetAddress.getLoopbackAddress(), 0);
+        server.start(InetAddress.getLoopbackAddress(), port);
     }
 
     /** Adds or replaces the route for method and path ("/a/b", or "/a/*" for every path under /a). */
