@@ -100,6 +100,7 @@ public class MainApplicationTest {
             }
         });
         assertEquals(List.of(), silent);
+        assertTrue(dart.hasStreamHandler("inke_uploader_event") && dart.hasStreamHandler("inke_log_uploader_url"));
     }
 
     @Test
