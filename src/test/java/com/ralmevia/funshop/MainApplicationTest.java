@@ -122,15 +122,10 @@ public class MainApplicationTest {
         assertEquals(4, notifications.getNotificationChannel("calls").getImportance());
 
         // The config fetched from the stand-in names the TCP stand-in: a user's start logs in there.
-        for (int i = 0; i < 250 && (IpManager.loadHosts() == null || IpManager.loadHosts().isEmpty()); i++) {
-            Thread.sleep(20);
-        }
+        StartExample.until(() -> IpManager.loadHosts() != null && !IpManager.loadHosts().isEmpty());
         AtomicReference<String> login = new AtomicReference<>();
         LuBanComm.getInstance().start(42, (code, msg, json) -> login.set(code + " " + msg));
-        for (int i = 0; i < 250 && login.get() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        StartExample.until(() -> login.get() != null);
         assertEquals("0 成功", login.get());
         assertTrue(LuBanComm.getInstance().isAvailable());
     }

@@ -10,6 +10,7 @@ import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +61,12 @@ public class StartExample {
 
     /** The service-info directory, which names the connection config, is fetched at start. */
     static void awaitServiceInfo() throws InterruptedException {
-        for (int i = 0; i < 250 && ServiceInfoManager.getInstance().getUrlForKey(LuBanComm.CONN_CONFIG_URL_KEY).isEmpty(); i++) {
+        until(() -> !ServiceInfoManager.getInstance().getUrlForKey(LuBanComm.CONN_CONFIG_URL_KEY).isEmpty());
+    }
+
+    /** Runs the main looper until done, 5 s at most. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
