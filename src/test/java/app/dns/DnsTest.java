@@ -8,17 +8,24 @@ import android.app.Application;
 
 import app.network.quality.NetworkQualityEventListener;
 
+import com.wellara.core.network.IKNetworkManager;
+import com.wellara.core.network.model.BaseRequest;
+
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,27 +45,31 @@ public class DnsTest {
             .eventListenerFactory(NetworkQualityEventListener.FACTORY).build();
 
     @Test
-    public void configFetchedEachIpPingedAndTheBestKeptPerHost() throws Exception {
+    public void configFetchedEachIpPingedTheBestKeptAndRequestsSentToIt() throws Exception {
         try (HttpStandIn server = new HttpStandIn()) {
-            new DnsService(server).host("api.example.test", List.of("127.0.0.2", "127.0.0.1"), List.of("::1"));
+            server.route("GET", "/hello", request -> new MockResponse().setBody(request.getHeader("Host")));
+            new DnsService(server).host("api.example.test", List.of("127.0.0.2", "127.0.0.1"), List.of("::1"))
+                    .host("api.bar.test", List.of("127.0.0.1"), List.of());
             Map<String, Integer> pings = new ConcurrentHashMap<>();
-            CountDownLatch done = new CountDownLatch(1);
+            Semaphore done = new Semaphore(0);
             optimizer.setListener(new OptimizeListener() {
                 @Override
                 public void onPing(String host, String ip, int rtt) {
-                    pings.put(ip, rtt);
+                    if (host.equals("api.example.test")) pings.put(ip, rtt);
                 }
 
                 @Override
                 public void onOptimizeDone() {
-                    done.countDown();
+                    done.release();
                 }
             });
+            IKNetworkManager.getInstance().init(RuntimeEnvironment.getApplication());
             DnsConfigHelper helper = DnsConfigHelper.getInstance();
-            helper.init(RuntimeEnvironment.getApplication(), client, () -> server.url(DnsService.PATH));
+            helper.init(RuntimeEnvironment.getApplication(), IKNetworkManager.getInstance().getClient(),
+                    () -> server.url(DnsService.PATH));
             helper.setEnabled(true);
 
-            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertTrue(done.tryAcquire(20, TimeUnit.SECONDS));
             assertTrue(server.requests().get(0).getRequestUrl().querySize() > 0);
             assertEquals(3, pings.size());
             IpEntry v4 = optimizer.getIpv4Map().get("api.example.test");
@@ -68,6 +79,16 @@ public class DnsTest {
             assertEquals(best, (int) pings.get(v4.ip));
             assertEquals("::1", optimizer.getIpv6Map().get("api.example.test").ip);
             assertTrue(NetworkQualityEventListener.dnsOptimizeChecker.matches("api.example.test", v4.ip));
+
+            int port = HttpUrl.get(server.url("/")).port();
+            assertEquals("api.bar.test:" + port, get("http://api.bar.test:" + port + "/hello"));
+            // a host without an entry, and any host while HTTP-DNS is off, go to the system resolver
+            assertEquals("localhost:" + port, get("http://localhost:" + port + "/hello"));
+            helper.setEnabled(false);
+            IKNetworkManager.getInstance().getClient().connectionPool().evictAll();
+            assertEquals(IKNetworkManager.HTTP_EXCEPTION, get("http://api.bar.test:" + port + "/hello"));
+            helper.setEnabled(true);
+            assertTrue(done.tryAcquire(20, TimeUnit.SECONDS));
         }
     }
 
@@ -85,29 +106,49 @@ public class DnsTest {
     }
 
     @Test
-    public void failingOptimisedIpIsDropped() throws Exception {
+    public void failingOptimisedIpIsDroppedAndTheNextRequestResolvesAgain() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = closed.getLocalPort();
         }
-        Request request = new Request.Builder().url("http://127.0.0.1:" + port + "/").build();
         DnsStrategyHelper.getInstance().setStrategy(DnsStrategyHelper.STRATEGY_OPTIMIZED);
 
         // the host's optimised IP is another one: it stays
         optimizer.getIpv4Map().put("127.0.0.1", new IpEntry("127.0.0.3", 5));
-        assertConnectRefused(request);
-        assertTrue(optimizer.isOptimizedIp("127.0.0.1", "127.0.0.3"));
-
-        optimizer.getIpv4Map().put("127.0.0.1", new IpEntry("127.0.0.1", 5));
-        assertConnectRefused(request);
-        assertFalse(optimizer.isOptimizedIp("127.0.0.1", "127.0.0.1"));
-    }
-
-    private void assertConnectRefused(Request request) throws Exception {
         try {
-            client.newCall(request).execute();
+            client.newCall(new Request.Builder().url("http://127.0.0.1:" + port + "/").build()).execute();
             throw new AssertionError("connected");
         } catch (ConnectException expected) {
         }
+        assertTrue(optimizer.isOptimizedIp("127.0.0.1", "127.0.0.3"));
+
+        try (HttpStandIn server = new HttpStandIn()) {
+            server.route("GET", "/hello", request -> new MockResponse().setBody("hello"));
+            String url = "http://localhost:" + HttpUrl.get(server.url("/")).port() + "/hello";
+            optimizer.getIpv4Map().put("localhost", new IpEntry("127.0.0.2", 5));
+            assertEquals(IKNetworkManager.HTTP_EXCEPTION, get(url));
+            assertFalse(optimizer.isOptimizedIp("localhost", "127.0.0.2"));
+            assertEquals("hello", get(url));
+        }
+    }
+
+    /** A GET through IKNetworkManager: the body, or the failure code. */
+    private Object get(String url) throws InterruptedException {
+        BlockingQueue<Object> result = new LinkedBlockingQueue<>();
+        BaseRequest request = new BaseRequest();
+        request.reqUrl = url;
+        request.needParse = false;
+        IKNetworkManager.getInstance().getAsyncHttp(request, null, new IKNetworkManager.NetworkCallback<Object>() {
+            @Override
+            public void onSuccess(Object body) {
+                result.add(body);
+            }
+
+            @Override
+            public void onFailure(int code) {
+                result.add(code);
+            }
+        });
+        return result.poll(20, TimeUnit.SECONDS);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
+import app.dns.OptimizedDns;
 import app.network.quality.NetworkQualityEventListener;
 
 import com.wellara.core.network.api.NetworkCallbackV2;
@@ -118,6 +119,7 @@ public class IKNetworkManager {
                 .readTimeout(20, TimeUnit.SECONDS)
                 .cache(new Cache(httpCacheDirectory.getAbsoluteFile(), 10 * 1024 * 1024))
                 .eventListenerFactory(NetworkQualityEventListener.FACTORY)
+                .dns(new OptimizedDns())
                 .build());
     }
 
