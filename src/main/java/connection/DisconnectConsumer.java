@@ -8,8 +8,8 @@ import function.Consumers;
 import function.SeqConsumer;
 
 /**
- * Delivers a disconnect with the remote address and time to one listener, both fixed at
- * construction so every listener sees the same values.
+ * Delivers a connect success (onConnectSuccess) with the remote address and time to one listener,
+ * both fixed at construction so every listener sees the same values.
  */
 public final class DisconnectConsumer implements SeqConsumer {
     private final ServerAddress remoteAddress;

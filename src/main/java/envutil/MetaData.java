@@ -1,9 +1,9 @@
 package envutil;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
+
+import app.pushutil.PushUtils;
 
 /**
  * Reads the application's manifest meta-data.
@@ -14,15 +14,7 @@ public class MetaData {
      * Returns the application's meta-data, or an empty Bundle when there is none; never null.
      */
     public static Bundle load(Context context) {
-        try {
-            ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            if (info.metaData != null) {
-                return info.metaData;
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            EnvLog.error("MetaData", "can't read meta-data: " + e);
-        }
-        return new Bundle();
+        Bundle metaData = PushUtils.getMetaData(context);
+        return metaData != null ? metaData : new Bundle();
     }
 }

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.text.TextUtils;
+
+import app.util.NetUtil;
+
+import com.quavatro.ingkee.tracker.utils.NetworkTypeUtils;
 
 /**
  * Connectivity, proxy and VPN state, and the network type sent as "conn".
@@ -13,8 +16,7 @@ import android.text.TextUtils;
 public class NetworkState {
 
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo info = activeNetworkInfo(context);
-        return info != null && info.isConnected();
+        return NetUtil.isNetworkConnected(context);
     }
 
     /** A proxy set through the JVM's http.proxyHost property. */
@@ -43,30 +45,10 @@ public class NetworkState {
     }
 
     /**
-     * Returns "wifi", "mobile", "ethernet", "bluetooth", "unknown", or "no_network" when offline.
+     * The type as NetworkTypeUtils gives it: "wifi", the mobile kind, "ethernet", "bluetooth",
+     * "unknown", or "no_network" when offline.
      */
     public static String getNetworkType(Context context) {
-        NetworkInfo info = activeNetworkInfo(context);
-        if (info == null || !info.isConnected()) {
-            return "no_network";
-        }
-        switch (info.getType()) {
-            case ConnectivityManager.TYPE_WIFI:
-                return "wifi";
-            case ConnectivityManager.TYPE_MOBILE:
-                return "mobile";
-            case ConnectivityManager.TYPE_ETHERNET:
-                return "ethernet";
-            case ConnectivityManager.TYPE_BLUETOOTH:
-                return "bluetooth";
-            default:
-                return "unknown";
-        }
-    }
-
-    @SuppressWarnings("deprecation")
-    private static NetworkInfo activeNetworkInfo(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
+        return NetworkTypeUtils.getNetworkType(context);
     }
 }

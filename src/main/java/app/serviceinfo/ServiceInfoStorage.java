@@ -24,10 +24,7 @@ import k.n0_2;
 public class ServiceInfoStorage {
 
     public static final String DEFAULT_JSON = "{\"data\":{\"md5\":\"default\",\"servers\":["
-            + "{\"key\":\"SERVICE_INFO_V2\",\"url\":\"/api/v2/base/serviceinfo/info\"},"
-            + "{\"key\":\"CONNECT_CONFIG_REFRESH\",\"url\":\"/api/v2/conn/config\"},"
-            + "{\"key\":\"PUSH_REGISTER_URL\",\"url\":\"/api/v2/push/register\"},"
-            + "{\"key\":\"PUSH_DEVICE_REGISTER_URL\",\"url\":\"/api/v2/push/device/register\"}]}}";
+            + "{\"key\":\"SERVICE_INFO_V2\",\"url\":\"/api/v2/base/serviceinfo/info\"}]}}";
 
     public final File mainFile;
     public final File diffFile;

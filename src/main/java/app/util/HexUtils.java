@@ -1,15 +1,13 @@
 package app.util;
 
+import com.quavatro.ingkee.tracker.model.TrackerMd5Utils;
+
 /**
  * Lower-case hex text of bytes, two digits a byte.
  */
 public final class HexUtils {
 
   public static String toHexString(byte[] bytes) {
-    StringBuilder builder = new StringBuilder(bytes.length * 2);
-    for (byte b : bytes) {
-      builder.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-    }
-    return builder.toString();
+    return TrackerMd5Utils.bytesToHexString(bytes);
   }
 }

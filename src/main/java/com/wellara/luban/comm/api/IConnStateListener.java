@@ -1,12 +1,16 @@
 package com.wellara.luban.comm.api;
 
+import app.connect.ConnStateListenerDefaults;
+
 /**
  * Hears the long connection log in and out; both callbacks do nothing unless overridden.
  */
 public interface IConnStateListener {
     default void onLogin(long uid) {
+        ConnStateListenerDefaults.$default$onLogin(this, uid);
     }
 
     default void onLogout() {
+        ConnStateListenerDefaults.$default$onLogout(this);
     }
 }

@@ -2,6 +2,8 @@ package com.wellara.luban.comm.api;
 
 import android.app.NotificationManager;
 
+import app.connect.LuBanCommConfigDefaults;
+
 import k.l0_2;
 
 /**
@@ -14,6 +16,6 @@ public interface LuBanCommConfig {
     void createNotificationChannel(@l0_2 NotificationManager notificationManager);
 
     default boolean isOpenInkePush() {
-        return true;
+        return LuBanCommConfigDefaults.$default$isOpenInkePush(this);
     }
 }

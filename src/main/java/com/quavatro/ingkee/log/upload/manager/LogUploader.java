@@ -175,8 +175,8 @@ public class LogUploader {
         fileModel.filePath = file.getAbsolutePath();
         fileModel.type = "log";
         fileModel.length = file.length();
-        // The task id is the task prefix plus the current epoch millis, for example
-        // "prefix/1700000000000", so repeated uploads get distinct task names.
+        // The task id is the app id plus the current epoch millis, for example
+        // "<appid>/1700000000000", so repeated uploads get distinct task names.
         fileModel.task = AtomManager.getInstance().getAtomModel().getAppId() + "/" + System.currentTimeMillis();
 
         reqUploadUrlModel.uid = AtomManager.getInstance().getAtomModel().getUid();
