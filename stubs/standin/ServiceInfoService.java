@@ -32,8 +32,8 @@ public class ServiceInfoService {
         server.route("GET", PATH, this::info);
         put("SERVICE_INFO_V2", server.url(PATH));
         put("CONNECT_CONFIG_REFRESH", server.url("/api/v2/conn/config"));
-        put("PUSH_REGISTER_URL", server.url("/api/v2/push/register"));
-        put("PUSH_DEVICE_REGISTER_URL", server.url("/api/v2/push/device/register"));
+        put("PUSH_REGISTER_URL", server.url(PushService.REGISTER_PATH));
+        put("PUSH_DEVICE_REGISTER_URL", server.url(PushService.DEVICE_REGISTER_PATH));
     }
 
     public synchronized ServiceInfoService put(String key, String url) {

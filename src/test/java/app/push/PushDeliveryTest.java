@@ -193,12 +193,12 @@ public class PushDeliveryTest {
 
         @Override
         public String getRegisterUrl() {
-            return service.userUrl();
+            return service.registerUrl();
         }
 
         @Override
         public String getDeviceRegisterUrl() {
-            return service.deviceUrl();
+            return service.deviceRegisterUrl();
         }
 
         @Override
