@@ -21,8 +21,6 @@ public class ConnConfigService {
 
     private final List<String> singleIps = new ArrayList<>();
 
-    public int heartbeatInterval = 30;
-
     public ConnConfigService(HttpStandIn server) {
         server.route("GET", PATH, this::answer);
     }
@@ -48,7 +46,7 @@ public class ConnConfigService {
         config.put("dm_error", 0);
         config.put("error_msg", "");
         config.put("uaconnect_timeout", 5);
-        config.put("heartbeat_interval", heartbeatInterval);
+        config.put("heartbeat_interval", 30);
         config.put("handshake_timeout", 10);
         config.put("ua_login_timeout", 10);
         config.put("subscribe_timeout", 10);

@@ -24,10 +24,6 @@ public class DnsService {
 
     private final Map<String, Map<String, Object>> hosts = new LinkedHashMap<>();
 
-    public int refreshSeconds = 30;
-
-    public boolean ipv6First = true;
-
     public DnsService(HttpStandIn server) {
         server.route("GET", PATH, this::answer);
     }
@@ -60,9 +56,9 @@ public class DnsService {
         }
         Map<String, Object> config = new LinkedHashMap<>();
         config.put("httpdns_switch", true);
-        config.put("httpdns_refresh_timeout", refreshSeconds);
+        config.put("httpdns_refresh_timeout", 30);
         config.put("httpdns_buffer", 2);
-        config.put("httpdns_ipv6_first", ipv6First);
+        config.put("httpdns_ipv6_first", true);
         config.put("httpdns_ipv6_leeway", "25");
         config.put("httpdns_ipv6_leeway_percent", "0.2");
         config.put("httpdns_hostnames", list);

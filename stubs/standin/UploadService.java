@@ -1,6 +1,6 @@
 // Stand-in for the file-upload service behind the uploader's token URL, which cannot be had here:
 // routes on an HttpStandIn. POST TOKEN_PATH grants each requested file a PUT URL on this server and
-// the headers the PUT must carry; PUT stores the file once its checks pass; GET serves it back.
+// the headers the PUT must carry; PUT stores the file once its checks pass.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 
 /**
  * Token request: query "uid" (required), body {"resource":[{type, length, md5 (Base64 of the raw
@@ -69,8 +68,7 @@ public class UploadService {
     public UploadService(HttpStandIn server) {
         this.server = server;
         server.route("POST", TOKEN_PATH, this::token)
-                .route("PUT", FILES_PATH + "/*", this::put)
-                .route("GET", FILES_PATH + "/*", this::get);
+                .route("PUT", FILES_PATH + "/*", this::put);
     }
 
     public String tokenUrl() {
@@ -146,13 +144,5 @@ public class UploadService {
             return new MockResponse().setResponseCode(409).setBody("already stored: " + path);
         }
         return new MockResponse().setHeader("ETag", md5);
-    }
-
-    private MockResponse get(RecordedRequest request) {
-        byte[] bytes = files.get(request.getRequestUrl().encodedPath());
-        if (bytes == null) {
-            return new MockResponse().setResponseCode(404);
-        }
-        return new MockResponse().setBody(new Buffer().write(bytes));
     }
 }

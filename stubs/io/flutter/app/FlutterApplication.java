@@ -4,12 +4,8 @@ package io.flutter.app;
 import android.app.Application;
 
 /**
- * The Application base class Flutter apps extend. The real one starts the Flutter loader here; the
- * stand-in has no native side to start.
+ * The Application base class Flutter apps extend. The real one starts the Flutter loader in
+ * onCreate; the stand-in has no native side to start, so it adds nothing to Application.
  */
 public class FlutterApplication extends Application {
-    @Override
-    public void onCreate() {
-        super.onCreate();
-    }
 }

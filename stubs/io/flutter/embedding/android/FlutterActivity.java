@@ -44,9 +44,4 @@ public class FlutterActivity extends Activity {
     public boolean shouldDestroyEngineWithHost() {
         return !engineFromHost;
     }
-
-    /** The engine this activity uses; null before onCreate and after onDestroy. */
-    protected FlutterEngine getFlutterEngine() {
-        return flutterEngine;
-    }
 }

@@ -90,11 +90,6 @@ public class FlutterEngine {
         }
 
         @Override
-        public synchronized FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-            return plugins.get(pluginClass);
-        }
-
-        @Override
         public void removeAll() {
             List<FlutterPlugin> attached;
             synchronized (this) {

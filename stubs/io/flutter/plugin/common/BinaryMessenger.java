@@ -53,8 +53,6 @@ public interface BinaryMessenger {
     /** The calls made to Dart on one channel, oldest first. */
     List<SentCall> callsToDart(String channel);
 
-    boolean hasMethodHandler(String channel);
-
     boolean hasStreamHandler(String channel);
 
     /**
@@ -175,10 +173,6 @@ public interface BinaryMessenger {
         /** Marks the stream as no longer listened to; the messenger calls it on cancel. */
         public synchronized void end() {
             active = false;
-        }
-
-        public synchronized boolean isActive() {
-            return active;
         }
 
         /** The events recorded so far, oldest first. */

@@ -132,11 +132,6 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     @Override
-    public boolean hasMethodHandler(String channel) {
-        return methodHandlers.containsKey(channel);
-    }
-
-    @Override
     public boolean hasStreamHandler(String channel) {
         return streams.containsKey(channel);
     }

@@ -6,9 +6,6 @@ public interface PluginRegistry {
     /** Attaches the plugin (calls its onAttachedToEngine); a second plugin of the same class is ignored. */
     void add(FlutterPlugin plugin);
 
-    /** The attached plugin of that class, or null. */
-    FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
-
     /** Detaches every plugin (calls onDetachedFromEngine) and forgets them. */
     void removeAll();
 }
