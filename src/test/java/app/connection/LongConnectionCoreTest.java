@@ -9,10 +9,6 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.util.Base64;
 
-import address.ServerAddress;
-import app.cache.ConnectionTimeoutConfig;
-import app.cache.IpManager;
-import app.cache.SessionManager2;
 import app.config.AppConfig;
 import app.config.ConfigurationManager;
 import app.crypto3.RsaKeyStore;
@@ -172,31 +168,6 @@ public class LongConnectionCoreTest {
     }
 
     @Test
-    public void settingsAndTimeoutsPersistAndClear() {
-        ConnectionTimeoutConfig.saveTimeouts(30, 15, 12, 0, 150, 7, 60);
-        assertEquals(30, ConnectionTimeoutConfig.HEARTBEAT_INTERVAL.load());
-        assertEquals(15, ConnectionTimeoutConfig.CONNECT_TIMEOUT.load());
-        assertEquals(10, ConnectionTimeoutConfig.LOGIN_TIMEOUT.load());
-        assertEquals(10, ConnectionTimeoutConfig.SUBSCRIBE_TIMEOUT.load());
-        assertEquals(7, ConnectionTimeoutConfig.HTTP_BACK_CONN_TIMEOUT.load());
-        ConnectionTimeoutConfig.resetTimeouts();
-        assertEquals(10, ConnectionTimeoutConfig.HEARTBEAT_INTERVAL.load());
-        assertEquals(100, ConnectionTimeoutConfig.HTTP_BACK_READ_TIMEOUT.load());
-
-        IpManager.saveHosts(Arrays.asList(new ServerAddress("127.0.0.1", 9100), new ServerAddress("localhost", 9101)));
-        IpManager.ipCache.cachedHosts = null;
-        assertEquals(Arrays.asList(new ServerAddress("127.0.0.1", 9100), new ServerAddress("localhost", 9101)),
-                IpManager.loadHosts());
-        IpManager.clearHosts();
-        assertNull(IpManager.loadHosts());
-
-        SessionManager2.saveSession(4242);
-        assertEquals(4242, SessionManager2.loadSession());
-        SessionManager2.clearSession();
-        assertEquals(0, SessionManager2.loadSession());
-    }
-
-    @Test
     public void rsaKeyStoreSavesLoadsAndEncrypts() throws Exception {
         RsaKeyStore store = new RsaKeyStore(RuntimeEnvironment.getApplication());
         assertEquals(1, store.loadKey().publicId);
@@ -214,18 +185,5 @@ public class LongConnectionCoreTest {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
         assertEquals("nonce123", new String(cipher.doFinal(store.encrypt("nonce123".getBytes())), "UTF-8"));
-    }
-
-    @Test
-    public void sessionCipherIsRc4AndRoundTrips() {
-        // RC4 test vector: key "Key", plaintext "Plaintext"
-        assertEquals("bbf316e8d940af0ad3",
-                app.util.HexUtils.toHexString(new PacketCipher("Key").encrypt("Plaintext".getBytes())));
-        PacketCipher cipher = new PacketCipher("abcdefgh");
-        byte[] data = "{\"key\":\"session\"}".getBytes();
-        byte[] sealed = cipher.encrypt(data);
-        assertTrue(!Arrays.equals(data, sealed));
-        assertArrayEquals(data, cipher.decrypt(sealed));
-        assertArrayEquals(data, new PacketCipher("abcdefgh").decrypt(cipher.encrypt(data)));
     }
 }

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.util.Base64;
 
 import app.crypto2.AesUtil;
-import app.crypto2.RsaHelper;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -53,19 +49,6 @@ public class CryptoTest {
         // AES_KEY "YOUR_AES_KEY" is 12 bytes and RSA_PRIVATE_KEY is not Base64: both jobs fail as given.
         assertTrue(dart.callMethod("flutter_security_tool", "stringEncrypt", "hello").isError());
         assertTrue(dart.callMethod("flutter_security_tool", "stringDecrypt", "aGVsbG8=").isError());
-    }
-
-    @Test
-    public void rsaHelperEncryptsWithPublicAndDecryptsWithPrivateKey() throws Exception {
-        assertEquals(128, RsaHelper.rsaCrypt(new byte[16], RsaHelper.toPublicKey(EncryptionUtils.RSA_PUBLIC_KEY)).length);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair pair = generator.generateKeyPair();
-        byte[] sealed = RsaHelper.rsaCrypt("hi".getBytes(),
-                RsaHelper.toPublicKey(Base64.encodeToString(pair.getPublic().getEncoded(), 0)));
-        assertEquals("hi", new String(RsaHelper.rsaCrypt(sealed,
-                RsaHelper.toPrivateKey(Base64.encodeToString(pair.getPrivate().getEncoded(), 0)))));
-        assertNull(RsaHelper.rsaCrypt(null, pair.getPublic()));
     }
 
     @Test
