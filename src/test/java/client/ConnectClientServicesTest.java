@@ -116,7 +116,6 @@ public class ConnectClientServicesTest {
 
         server.sessions().get(0).liveIds.clear(); // the server no longer holds "a"
         assertEquals(3004, unsubscribe("a"));
-        // The failed unsubscribe must not take the next subscribe reply for its own.
         assertEquals(0, subscribe("c"));
         assertEquals(1, events.count("subscribe 512 a"));
     }
@@ -163,7 +162,6 @@ public class ConnectClientServicesTest {
     public void httpBackupDeliversQueuedFramesWhileTheSocketIsDown() throws Exception {
         try (HttpStandIn http = new HttpStandIn()) {
             BackupService backup = new BackupService(http);
-            // Answers after 300 ms: the read timeout is 100 s, not 100 ms.
             http.route("POST", BackupService.PATH, r -> backup.answer(r).setHeadersDelay(300, TimeUnit.MILLISECONDS));
             HttpBackupManager.setBackupUris(new String[]{backup.url()});
             assertEquals(0, subscribe("live9"));

@@ -2,6 +2,7 @@ package executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.util3.PrimitiveWrappers;
@@ -78,10 +79,10 @@ public class HelpersTest {
         assertEquals("a%20b~/?%23", PercentEncoders.getQueryEncoder().escape("a b~/?#"));
     }
 
-    @Test(expected = IllegalArgumentException.class)
+    @Test
     public void pathRelativizerGivesRelativePathsAndRejectsAnUnmatchedParent() {
         assertEquals(Paths.get("../b/c"), PathRelativizer.instance.relativize(Paths.get("a/x/../b/c"), Paths.get("a/d")));
-        PathRelativizer.instance.relativize(Paths.get("a"), Paths.get("../b"));
+        assertThrows(IllegalArgumentException.class, () -> PathRelativizer.instance.relativize(Paths.get("a"), Paths.get("../b")));
     }
 
     @Test

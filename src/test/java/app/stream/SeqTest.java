@@ -72,6 +72,7 @@ public class SeqTest {
         List<String> words = new ArrayList<>(Arrays.asList("ccc", "a", "BB"));
         words.sort(Comparators.comparingInt(String::length));
         assertEquals(Arrays.asList("a", "BB", "ccc"), words);
+        words = new ArrayList<>(Arrays.asList("ccc", "a", "BB"));
         words.sort(Comparators.comparingStringIgnoreCase(s -> s));
         assertEquals(Arrays.asList("a", "BB", "ccc"), words);
     }

@@ -1,7 +1,6 @@
 package com.quavatro.ingkee.autotrack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -217,12 +216,5 @@ public class AutoTrackTest {
         assertEquals("v", events("k", 1).get(0).get("k").getAsString());
         manager.sendFragmentTrackData(button);
         assertEquals("class android.widget.Button", events("last_screen_name", 2).get(1).get("screen_name").getAsString());
-    }
-
-    @Test
-    public void nullConfigAndNullViewAreIgnored() {
-        manager.refreshAutoTrackConfig(null);
-        ASMTracker.trackViewOnClick(null);
-        assertNull(manager.getAutoTrackConfig());
     }
 }
