@@ -1,5 +1,6 @@
 package logupload;
 
+import static com.ralmevia.funshop.StartExample.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -85,15 +85,6 @@ public class LogUploadTest {
         assertEquals(true, dart.callMethod("inke_log_uploader", "init", Map.of("bizName", "FUNSHOP",
                 "tokenUrl", upload.tokenUrl(), "queryStatusUrl", fetch.statusUrl(),
                 "updateResultUrl", fetch.resultUrl())).result());
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Waits for the upload's last event: "result" or an error. */

@@ -1,5 +1,6 @@
 package app.serviceinfo;
 
+import static com.ralmevia.funshop.StartExample.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
 
@@ -53,13 +53,6 @@ public class ServiceInfoTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.quavatro.ingkee.autotrack;
 
+import static com.ralmevia.funshop.StartExample.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import inke.analytics.flutter.UploadTrackerConfig;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import lifecycle.AppForegroundTracker;
@@ -85,13 +85,6 @@ public class AutoTrackTest {
         config.biz = "shop";
         config.configUrl = configUrl;
         return config;
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.quavatro.ingkee.tracker;
 
+import static com.ralmevia.funshop.StartExample.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import lifecycle.AppForegroundTracker;
@@ -122,15 +122,8 @@ public class TrackersTest {
         trackers.init(app, config);
     }
 
-    private static void until(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-    }
-
-    private List<String> received(long ms, int count) throws InterruptedException {
-        until(() -> service.records().size() >= count, ms);
+    private List<String> received(int count) throws InterruptedException {
+        until(() -> service.records().size() >= count);
         return service.records().stream()
                 .map(r -> r.priority + ":" + r.data.get("md_etype").getAsString() + ":" + r.data.get("md_einfo"))
                 .collect(Collectors.toList());
@@ -142,7 +135,7 @@ public class TrackersTest {
         trackers.init(app, new TestConfig("http://127.0.0.1:1/other"));
 
         assertSame(config, trackers.getTrackerConfig());
-        until(() -> !normal.getActualFileName().isEmpty(), 5000);
+        until(() -> !normal.getActualFileName().isEmpty());
         assertEquals("tracker_data_normal", normal.getActualFileName());
     }
 
@@ -150,7 +143,7 @@ public class TrackersTest {
     public void realTimeEventReachesTheServer() throws Exception {
         trackers.sendTrackData(Map.of("k", "v"), "click1", "click");
 
-        assertEquals(List.of("3:click:{\"k\":\"v\"}"), received(5000, 1));
+        assertEquals(List.of("3:click:{\"k\":\"v\"}"), received(1));
         String url = server.requests().get(0).getPath();
         assertTrue(url, url.contains("md_priority=3") && url.contains("osversion="));
     }
@@ -160,7 +153,7 @@ public class TrackersTest {
         trackers.sendTrackData(Map.of("n", 1), "b1", "batch", false, TrackerPriority.Core, false);
         assertEquals(0, service.records().size());
 
-        assertEquals(List.of("1:batch:{\"n\":1}"), received(5000, 1));
+        assertEquals(List.of("1:batch:{\"n\":1}"), received(1));
     }
 
     @Test
@@ -172,13 +165,13 @@ public class TrackersTest {
 
         activity.stop();
         // Normal's first scheduled run is 11 s away, so only the background flush sends it.
-        assertEquals(List.of("3:visit:{\"n\":2}"), received(5000, 1));
+        assertEquals(List.of("3:visit:{\"n\":2}"), received(1));
     }
 
     @Test
     public void annotatedBeanIsSentAndAPlainOneRefused() throws Exception {
         trackers.sendTrackData(new PushResult());
-        assertEquals(List.of("1:action:{\"result\":\"ok\"}"), received(5000, 1));
+        assertEquals(List.of("1:action:{\"result\":\"ok\"}"), received(1));
 
         try {
             trackers.sendTrackData(new Object());
@@ -192,11 +185,11 @@ public class TrackersTest {
         trackers.setEnable(false);
         trackers.sendTrackData(Map.of("n", 3), "r1", "click");
         TrackerDataStorage normal = trackers.getTrackerDataPersistenceStrategy().decideStorage(TrackerPriority.Normal);
-        until(() -> normal.getCurrentStorageCount() == 1, 5000);
+        until(() -> normal.getCurrentStorageCount() == 1);
         assertEquals(0, server.requests().size());
 
         trackers.setEnable(true);
-        assertEquals(List.of("3:click:{\"n\":3}"), received(5000, 1));
+        assertEquals(List.of("3:click:{\"n\":3}"), received(1));
     }
 
     @Test
@@ -204,19 +197,19 @@ public class TrackersTest {
         trackers.setEnable(false);
         trackers.sendTrackData(Map.of("n", 4), "r2", "click", false, TrackerPriority.Important, true);
         TrackerDataStorage important = trackers.getTrackerDataPersistenceStrategy().decideStorage(TrackerPriority.Important);
-        until(() -> important.getCurrentStorageCount() == 1, 5000);
+        until(() -> important.getCurrentStorageCount() == 1);
         assertEquals(1, important.getCurrentStorageCount());
 
         restart();
         // init flushes what the files hold.
-        assertEquals(List.of("2:click:{\"n\":4}"), received(5000, 1));
+        assertEquals(List.of("2:click:{\"n\":4}"), received(1));
     }
 
     @Test
     public void oversizedStoreDropsAccumulatedEventsFirst() throws Exception {
         trackers.setEnable(false);
         TrackerDataStorage normal = trackers.getTrackerDataPersistenceStrategy().decideStorage(TrackerPriority.Normal);
-        until(() -> !normal.getActualFileName().isEmpty(), 5000);
+        until(() -> !normal.getActualFileName().isEmpty());
         for (int i = 0; i < 10; i++) {
             normal.getAccumulationZone().add("{\"acc\":" + i + "}");
         }

@@ -1,5 +1,6 @@
 package com.wellara.luban.comm.api;
 
+import static com.ralmevia.funshop.StartExample.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,13 +26,11 @@ import com.wellara.luban.comm.conn.core.uint.UInt32;
 import env.NetworkInitializer;
 import inke.analytics.flutter.UploadTrackerConfig;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import okhttp3.HttpUrl;
 import org.json.JSONObject;
@@ -45,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import standin.ConnConfigService;
 import standin.HttpStandIn;
 import standin.InkeConnServer;
@@ -89,6 +87,8 @@ public class LuBanCommTest {
                 .add(new NotificationChannelParams.ChannelInfo("g1", "Group", "c1", "Chat").withImportance(4))
                 .add(new NotificationChannelParams.ChannelInfo("g1", "Group", "c2", ""));
         LuBanCommInitializer.init3(app, params);
+        // Started again, ConfigRefresher fetches the connection config 1 s later.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @After
@@ -243,14 +243,5 @@ public class LuBanCommTest {
         call.run((code, msg, json) -> result.set(code + " " + msg));
         until(() -> result.get() != null);
         return result.get();
-    }
-
-    /** Lets time pass on the wall clock, Robolectric's SystemClock and main looper until done, 5 s at most. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-            ShadowLooper.idleMainLooper();
-        }
     }
 }
