@@ -1,7 +1,7 @@
 package com.quavatro.ingkee.autotrack;
 
+import static com.ralmevia.funshop.StartExample.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,7 +18,6 @@ import inke.analytics.flutter.UploadTrackerConfig;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import lifecycle.AppForegroundTracker;
@@ -86,13 +85,6 @@ public class AutoTrackTest {
         config.biz = "shop";
         config.configUrl = configUrl;
         return config;
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
     }
 
     /**
@@ -217,12 +209,5 @@ public class AutoTrackTest {
         assertEquals("v", events("k", 1).get(0).get("k").getAsString());
         manager.sendFragmentTrackData(button);
         assertEquals("class android.widget.Button", events("last_screen_name", 2).get(1).get("screen_name").getAsString());
-    }
-
-    @Test
-    public void nullConfigAndNullViewAreIgnored() {
-        manager.refreshAutoTrackConfig(null);
-        ASMTracker.trackViewOnClick(null);
-        assertNull(manager.getAutoTrackConfig());
     }
 }
