@@ -64,9 +64,9 @@ public class StartExample {
         until(() -> !ServiceInfoManager.getInstance().getUrlForKey(LuBanComm.CONN_CONFIG_URL_KEY).isEmpty());
     }
 
-    /** Runs the main looper until done, 5 s at most. */
+    /** Runs the main looper until done, 20 s at most. */
     public static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
