@@ -58,9 +58,12 @@ public class ZipExtractor {
                 zis.closeEntry();
 
                 // The nested archive is extracted while its own output stream is still open, and
-                // that stream is only closed when the next file entry starts or in finally.
+                // that stream is only closed when the next file entry starts or in finally. A
+                // nested failure fails the whole extraction, so the outer archive is kept.
                 if(filePath.endsWith(".zip")){
-                    unzipAndDelete(filePath,filePath.substring(0,filePath.lastIndexOf(".zip")));
+                    if (!unzipAndDelete(filePath,filePath.substring(0,filePath.lastIndexOf(".zip")))) {
+                        throw new IOException("Nested archive failed: " + filePath);
+                    }
                 }
             }
 
@@ -130,7 +133,9 @@ public class ZipExtractor {
                 fos.close();
 
                 if(filePath.endsWith(".zip")){
-                    unzipRecursive(filePath,filePath.substring(0,filePath.lastIndexOf(".zip")));
+                    if (!unzipRecursive(filePath,filePath.substring(0,filePath.lastIndexOf(".zip")))) {
+                        throw new IOException("Nested archive failed: " + filePath);
+                    }
                     continue;
                 }
             }

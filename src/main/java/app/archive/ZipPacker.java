@@ -11,8 +11,8 @@ import app.util.GzipUtil;
 
 public class ZipPacker {
     /**
-     * Zips only the direct children of the folder, each stored under its bare name; subfolders are
-     * not descended into.
+     * Zips only the direct files of the folder, each stored under its bare name; subfolders are
+     * skipped, not descended into.
      */
     public static void zipFolder(String folderToZipPath, String zipFilePath) throws IOException {
         FileOutputStream fos = null;
@@ -26,6 +26,9 @@ public class ZipPacker {
             File[] fileNames = new File(folderToZipPath).listFiles();
 
             for (int i = 0; i < fileNames.length; i++) {
+                if (fileNames[i].isDirectory()) {
+                    continue;
+                }
                 byte[] buf = new byte[1024];
                 // If a read or write throws, this input stream is not closed.
                 FileInputStream in = new FileInputStream(fileNames[i]);

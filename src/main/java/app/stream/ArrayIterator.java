@@ -1,6 +1,7 @@
 package app.stream;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 public final class ArrayIterator implements Iterator {
     public final Object[] array;
@@ -8,17 +9,20 @@ public final class ArrayIterator implements Iterator {
 
     public ArrayIterator(Object[] array) {
         this.array = array;
-        this.index = -1;
+        this.index = 0;
     }
 
-    // advances the index; next() returns the element at it
+    // index points at the element next() returns and advances past
     @Override
     public boolean hasNext() {
-        return ++index < array.length;
+        return index < array.length;
     }
 
     @Override
     public Object next() {
-        return array[index];
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
+        return array[index++];
     }
 }

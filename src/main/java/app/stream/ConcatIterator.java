@@ -37,8 +37,8 @@ public final class ConcatIterator implements Iterator {
 
     @Override
     public Object next() {
-        // Relies on hasNext having moved index forward; calling next without it can read from an
-        // exhausted iterator.
+        // hasNext moves index forward to the iterator that still has elements.
+        hasNext();
         return this.iterators[this.index].next();
     }
 }

@@ -1,12 +1,14 @@
 package app.stream;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 public final class DistinctIterator implements Iterator {
     public final Iterator source;
     public final Set seen;
     public Object current;
+    public boolean ready;
 
     public DistinctIterator(Iterator source, Set seen) {
         this.source = source;
@@ -15,12 +17,16 @@ public final class DistinctIterator implements Iterator {
 
     @Override
     public boolean hasNext() {
+        if (ready) {
+            return true;
+        }
         Iterator it = source;
         while (it.hasNext()) {
             Object value = it.next();
             boolean isNew = seen.add(value);
             if (isNew) {
                 current = value;
+                ready = true;
                 return true;
             }
         }
@@ -30,6 +36,10 @@ public final class DistinctIterator implements Iterator {
 
     @Override
     public Object next() {
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
+        ready = false;
         return current;
     }
 }

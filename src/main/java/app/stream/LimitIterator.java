@@ -17,13 +17,13 @@ public final class LimitIterator implements Iterator {
 
     @Override
     public boolean hasNext() {
-        // every successful call counts toward the limit
-        return source.hasNext() && count++ < limit;
+        // only next counts toward the limit
+        return count < limit && source.hasNext();
     }
 
     @Override
     public Object next() {
-        Preconditions.checkArgument(count <= limit);
+        Preconditions.checkArgument(count++ < limit);
         return source.next();
     }
 }

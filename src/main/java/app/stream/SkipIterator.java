@@ -24,6 +24,7 @@ public final class SkipIterator implements Iterator {
 
     @Override
     public Object next() {
+        hasNext();
         return source.next();
     }
 

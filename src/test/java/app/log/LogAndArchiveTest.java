@@ -16,6 +16,7 @@ import com.quavatro.ingkee.logger.IKLog;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -79,6 +80,7 @@ public class LogAndArchiveTest {
         folder.mkdirs();
         Files.write(new File(folder, "one.txt").toPath(), new byte[]{1});
         Files.write(new File(folder, "two.txt").toPath(), new byte[]{2, 2});
+        new File(folder, "sub").mkdirs(); // subfolders are skipped
         File zip = new File(app.getCacheDir(), "folder.zip");
         ZipPacker.zipFolder(folder.getPath(), zip.getPath());
 
@@ -87,6 +89,28 @@ public class LogAndArchiveTest {
         assertFalse(zip.exists());
         assertArrayEquals(new byte[]{2, 2}, Files.readAllBytes(new File(out, "two.txt").toPath()));
         assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(out, "one.txt").toPath()));
+        assertFalse(new File(out, "sub").exists());
+    }
+
+    @Test
+    public void aBrokenNestedArchiveFailsTheExtractionAndKeepsTheOuterOne() throws Exception {
+        ByteArrayOutputStream inner = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(inner)) {
+            zos.putNextEntry(new ZipEntry("log.txt"));
+            zos.write(new byte[4000]);
+            zos.closeEntry();
+        }
+        File zip = new File(app.getCacheDir(), "outer.zip");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+            zos.putNextEntry(new ZipEntry("inner.zip"));
+            zos.write(inner.toByteArray(), 0, 40); // cut off inside its first entry
+            zos.closeEntry();
+        }
+        File out = new File(app.getCacheDir(), "nested");
+
+        assertFalse(ZipExtractor.unzipRecursive(zip.getPath(), out.getPath()));
+        assertFalse(ZipExtractor.unzipAndDelete(zip.getPath(), out.getPath()));
+        assertTrue(zip.exists());
     }
 
     @Test
