@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 /**
  * A named config is kept in the system property of that name, else in the external file
- * {@code .SystemConfig/<name>}: the two places {@code a.a(name, key, value)} clears.
+ * {@code .SystemConfig/<name>}: the two places {@code a.a(name, key, value)} writes.
  */
 public final class ConfigStore {
     private ConfigStore() {

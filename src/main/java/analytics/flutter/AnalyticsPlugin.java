@@ -83,11 +83,6 @@ public class AnalyticsPlugin implements FlutterPlugin, MethodCallHandler {
         String appToken = call.argument("appToken") != null ? call.argument("appToken") : "";
         String userToken = call.argument("userToken") != null ? call.argument("userToken") : "";
 
-        // Set before the native init runs, so an exception below still leaves the plugin marked
-        // initialized.
-        initialized = true;
-
-
         // findCurrentApplication can return null, and readMetaData then fails on
         // context.getPackageManager(); the prefix comes from the manifest key ikdaopda_eid_prefix.
         String prefix = readMetaData(findCurrentApplication(), "ikdaopda_eid_prefix");
@@ -100,6 +95,8 @@ public class AnalyticsPlugin implements FlutterPlugin, MethodCallHandler {
         autoTrackConfig.debuggable = BuildConfig.DEBUG;
 
         AutoTrackManager.getInstance().initAutoTrack(findCurrentApplication(), autoTrackConfig);
+        // Set only once the native init has run, so a call that throws can be tried again.
+        initialized = true;
         result.success(true);
       } else {
         result.success(false);

@@ -93,8 +93,8 @@ public class BrileRelPlugin implements FlutterPlugin, MethodCallHandler {
 
   @Override
   public void onDetachedFromEngine(@l0_2 FlutterPluginBinding binding) {
-    // After detach the channel is null, so an env switch callback that fires later would throw in
-    // getChannel().invokeMethod.
+    // After detach the channel is null; the env switch callbacks, still registered, then tell no
+    // one until the next attach.
     channel.setMethodCallHandler(null);
     channel = null;
   }
@@ -164,13 +164,19 @@ public class BrileRelPlugin implements FlutterPlugin, MethodCallHandler {
         param.put("upcomingEnv", upcomingEnv.getName());
         // Tells Dart a switch is about to happen, with the names of both the current and the
         // upcoming environment.
-        BrileRelPlugin.getChannel(BrileRelPlugin.this).invokeMethod("invokeOnIntendingCallbacks", param);
+        MethodChannel channel = BrileRelPlugin.getChannel(BrileRelPlugin.this);
+        if (channel != null) {
+          channel.invokeMethod("invokeOnIntendingCallbacks", param);
+        }
       }
       @Override
       public void onEnvSwitched(@l0_2 IKEnvironment newEnv) {
         Map<String, String> param = new HashMap<>();
         param.put("currentEnv", newEnv.getName());
-        BrileRelPlugin.getChannel(BrileRelPlugin.this).invokeMethod("invokeOnFinishedCallbacks", param);
+        MethodChannel channel = BrileRelPlugin.getChannel(BrileRelPlugin.this);
+        if (channel != null) {
+          channel.invokeMethod("invokeOnFinishedCallbacks", param);
+        }
       }
     };
   }

@@ -26,10 +26,12 @@ public final class ChannelInfoPlugin implements FlutterPlugin, MethodCallHandler
 
   /** Plugin registration. */
   public static void registerWith(Registrar registrar) {
-    // Legacy v1 registration creates a fresh instance that never runs onAttachedToEngine, so
-    // mChannelVersionFetcher stays null and every call lands in the catch below.
+    // Legacy v1 registration creates a fresh instance that never runs onAttachedToEngine, so the
+    // fetcher is built here from the registrar's context.
     final MethodChannel channel = new MethodChannel(registrar.messenger(), "inke_channelinfo");
-    channel.setMethodCallHandler(new ChannelInfoPlugin());
+    ChannelInfoPlugin plugin = new ChannelInfoPlugin();
+    plugin.mChannelVersionFetcher = new ChannelVersionFetcher(registrar.context().getApplicationInfo());
+    channel.setMethodCallHandler(plugin);
   }
 
   public MethodChannel channel;

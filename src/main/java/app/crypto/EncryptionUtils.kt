@@ -36,9 +36,9 @@ object EncryptionUtils {
             Base64.decode(parameter, 0),
             RsaHelper.toPrivateKey(RSA_PRIVATE_KEY)
         )
-        Log.e(LOG_TAG, "RSA解密：${Base64.encodeToString(cryptText, 0)}")
+        Log.e(LOG_TAG, "RSA解密：${cryptText?.size} bytes")
         val aesCrypt = aesCrypt(cryptText!!, MODE_DECRYPT)
-        Log.e(LOG_TAG, "AES解密：${String(aesCrypt!!)}")
+        Log.e(LOG_TAG, "AES解密：${aesCrypt!!.size} bytes")
         return String(aesCrypt)
     }
 

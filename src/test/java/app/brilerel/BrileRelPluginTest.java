@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.quavatro.ingkee.ikenv.environment.IKEnvironment;
+
+import env.NetworkInitializer;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -25,7 +29,8 @@ public class BrileRelPluginTest {
 
     @Test
     public void envChannelAnswersAndSwitchCallsBackToDartOnce() {
-        BinaryMessenger dart = new FlutterEngine(app).getDartExecutor();
+        FlutterEngine engine = new FlutterEngine(app);
+        BinaryMessenger dart = engine.getDartExecutor();
         assertEquals("production", dart.callMethod("inke_env", "getDefaultEnv", null).result());
         assertEquals(3, ((List<?>) dart.callMethod("inke_env", "supportEnvList", null).result()).size());
         assertEquals(Map.of(), dart.callMethod("inke_env", "getCurrentEnvConfig", null).result());
@@ -41,5 +46,10 @@ public class BrileRelPluginTest {
         assertEquals(Map.of("currentEnv", "beta"), calls.get(1).arguments);
         assertEquals("beta", dart.callMethod("inke_env", "getCurrentEnv", null).result());
         assertTrue(dart.callMethod("inke_env", "switchEnv", Map.of()).isError());
+
+        // Detached, the plugin's listener stays registered and a later switch tells no one.
+        engine.destroy();
+        NetworkInitializer.switchEnv(IKEnvironment.get("production"));
+        assertEquals(2, dart.callsToDart("inke_env").size());
     }
 }

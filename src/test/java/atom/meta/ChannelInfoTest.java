@@ -3,6 +3,7 @@ package atom.meta;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,8 +16,12 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.channelinfo.ChannelInfoPlugin;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.PluginRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,5 +94,20 @@ public class ChannelInfoTest {
         dart = new FlutterEngine(app).getDartExecutor();
         assertEquals(Map.of("ad", "GF10000", "cc", "GF10000", "lc", "3000000000000000"),
                 dart.callMethod("inke_channelinfo", "getAppChannelInfo", null).result());
+
+        // The legacy registration answers the same way.
+        DartExecutor legacy = dart;
+        ChannelInfoPlugin.registerWith(new PluginRegistry.Registrar() {
+            @Override
+            public BinaryMessenger messenger() {
+                return legacy;
+            }
+
+            @Override
+            public Context context() {
+                return app;
+            }
+        });
+        assertEquals("GF10000", legacy.callMethod("inke_channelinfo", "getChannelInfoCc", null).result());
     }
 }

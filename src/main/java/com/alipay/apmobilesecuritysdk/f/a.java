@@ -10,6 +10,8 @@ import storage.StorageCheck;
 import textutil.StringUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,7 +80,7 @@ public class a {
         }
     }
 
-    // Builds the updated JSON config, then clears the system property and the external config file.
+    // Builds the updated JSON config, then stores it in the system property and the external config file.
     public static void a(String name, String key, String value) {
         Throwable error;
         synchronized (a.class) {
@@ -99,11 +101,9 @@ public class a {
                     }
                 }
                 json.put(key, CryptoUtil.encrypt(CryptoUtil.getKey(), value));
-                // The built JSON text is discarded here; nothing in this method persists the
-                // updated config.
-                json.toString();
+                String updated = json.toString();
                 try {
-                    System.clearProperty(name);
+                    System.setProperty(name, updated);
                 } catch (Throwable unused3) {
                 }
                 if (StorageCheck.isExternalStorageUsable()) {
@@ -114,14 +114,15 @@ public class a {
                     stringBuilder.append(name);
                     String path = stringBuilder.toString();
                     try {
-                        // Storage is checked again right before the delete because it can become
+                        // Storage is checked again right before the write because it can become
                         // unusable after the first check.
                         if (StorageCheck.isExternalStorageUsable()) {
                             File file = new File(Environment.getExternalStorageDirectory(), path);
-                            // Only a regular file is deleted; a directory of that name is left in
+                            // Only a regular file is written; a directory of that name is left in
                             // place.
-                            if (file.exists() && file.isFile()) {
-                                file.delete();
+                            if (!file.isDirectory()) {
+                                file.getParentFile().mkdirs();
+                                Files.write(file.toPath(), updated.getBytes(StandardCharsets.UTF_8));
                             }
                         }
                     } catch (Exception e2) {

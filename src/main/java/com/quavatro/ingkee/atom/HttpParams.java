@@ -1,5 +1,9 @@
 package com.quavatro.ingkee.atom;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -20,11 +24,30 @@ public class HttpParams implements Serializable {
 
     /**
      * A JSONObject subclass marked Serializable, so that the jobj field can take part in
-     * serialization of HttpParams.
+     * serialization of HttpParams. JSONObject's own fields are not serialized, so the content
+     * travels as its JSON text.
      */
     public class InKeJSONObject extends JSONObject implements Serializable {
 
         public static final long serialVersionUID = 9105657657077744500L;
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(toString());
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            try {
+                JSONObject saved = new JSONObject((String) in.readObject());
+                for (Iterator<String> keys = saved.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    put(key, saved.get(key));
+                }
+            } catch (JSONException e) {
+                throw new InvalidObjectException(e.getMessage());
+            }
+        }
     }
 
     public JSONObject jobj = new InKeJSONObject();

@@ -182,8 +182,10 @@ public class AutoTrackManager {
      */
     public void refreshAutoTrackConfig(AutoTrackConfig autoTrackConfig) {
         // The config is stored before the init check, so initAutoTrack below receives this same
-        // config.
-        mAutoTrackConfig = autoTrackConfig;
+        // config. A null config keeps the one in use.
+        if (autoTrackConfig != null) {
+            mAutoTrackConfig = autoTrackConfig;
+        }
         AutoTrackLogger.i("refresh config : " + autoTrackConfig);
         /**
          * 如果在没初始化的时机 拿到配置

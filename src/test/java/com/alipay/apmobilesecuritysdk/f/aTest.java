@@ -1,7 +1,6 @@
 package com.alipay.apmobilesecuritysdk.f;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class aTest {
 
     @Test
-    public void storesEncryptedValuesAndReadsAndClearsNamedConfigs() throws Exception {
+    public void storesEncryptedValuesAndReadsAndUpdatesNamedConfigs() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         a.a(context, "sec", "tid", "value-1");
         assertEquals("value-1", a.a(context, "sec", "tid"));
@@ -41,9 +40,11 @@ public class aTest {
         Files.write(file.toPath(), new JSONObject().put("tid", sealed).toString().getBytes());
         assertEquals("value-2", a.a("cfg", "tid"));
 
-        System.setProperty("cfg", "{}");
-        a.a("cfg", "tid", "value-3");
-        assertNull(System.getProperty("cfg"));
-        assertFalse(file.exists());
+        a.a("cfg", "uid", "value-3");
+        assertEquals("value-3", a.a("cfg", "uid"));
+        assertEquals("value-2", a.a("cfg", "tid"));
+        System.clearProperty("cfg");
+        assertEquals("value-3", a.a("cfg", "uid"));
+        assertEquals("value-2", a.a("cfg", "tid"));
     }
 }

@@ -25,6 +25,10 @@ import com.quavatro.ingkee.atom.meta.AppIdMeta;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -158,6 +162,15 @@ public class AtomTest {
         String query = model.toQueryString();
         assertTrue(query, query.contains("&uid=42&sid=s2&evid=" + model.getEncodedDeviceId() + "&"));
         assertTrue(query, query.contains("&cc=" + model.getCountryCode() + "&") && query.endsWith("&cc=XX"));
+
+        HttpParams params = model.toParams();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(params);
+        }
+        HttpParams copy = (HttpParams) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("42", copy.get("uid"));
+        assertEquals(params.toUrlString(), copy.toUrlString());
     }
 
     @Test

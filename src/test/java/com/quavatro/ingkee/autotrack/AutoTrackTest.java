@@ -207,6 +207,7 @@ public class AutoTrackTest {
 
         manager.sendTrackData(Map.of("k", "v"), "shop_custom", "click");
         assertEquals("v", events("k", 1).get(0).get("k").getAsString());
+        manager.refreshAutoTrackConfig(null);
         manager.sendFragmentTrackData(button);
         assertEquals("class android.widget.Button", events("last_screen_name", 2).get(1).get("screen_name").getAsString());
     }
