@@ -109,8 +109,8 @@ public class ParallelConnectStrategy implements ConnectStrategy {
             AppLog.info(TAG, "start connect -> " + address.host + ":" + address.port);
             ChannelFuture future = bootstrap.connect(address.host, address.port);
             futures.add(future);
-            // Listeners may run before this loop ends, so cancelOthers sees only the futures added
-            // so far.
+            // Listeners may run before this loop ends; cancelOthers takes the lock this method
+            // holds, so a listener on another thread waits for every attempt to be added.
             future.addListener(new ConnectFutureListener(this, connected, address, futures, future, callBack, startTime, failCount, failures, total));
         }
         this.futures = futures;
@@ -125,7 +125,9 @@ public class ParallelConnectStrategy implements ConnectStrategy {
             // channels.
             if (connected.compareAndSet(false, true)) {
                 AppLog.info(TAG, "first connection is Success -> " + address.host + ":" + address.port);
-                cancelOthers(futures, future1);
+                synchronized (this) {
+                    cancelOthers(futures, future1);
+                }
                 callBack.notifyConnected(address, NetUtil.elapsedRealtime() - startTime);
             } else {
                 AppLog.info(TAG, "some one has connect success earlier -> " + address.host + ":" + address.port);

@@ -220,7 +220,7 @@ public class ConnManager implements ConnectionListener {
 
     @Override
     public void onLogoutStart() {
-        ConnectionNotifier.notifyLoginStart(this);
+        ConnectionNotifier.notifyLogoutStart(this);
     }
 
     @Override
@@ -260,13 +260,9 @@ public class ConnManager implements ConnectionListener {
         return me.session;
     }
 
-    /**
-     * Despite its name, this relays to notifyLogoutStart, and onLogoutStart relays to
-     * notifyLoginStart.
-     */
     @Override
     public void onChannelActive2() {
-        ConnectionNotifier.notifyLogoutStart(this);
+        ConnectionNotifier.notifyChannelActive(this);
     }
 
     @Override

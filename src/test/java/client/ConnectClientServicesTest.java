@@ -161,10 +161,7 @@ public class ConnectClientServicesTest {
     @Test
     public void httpBackupDeliversQueuedFramesWhileTheSocketIsDown() throws Exception {
         try (HttpStandIn http = new HttpStandIn()) {
-            BackupService backup = new BackupService(http);
-            http.route("POST", BackupService.PATH, r -> backup.answer(r).setHeadersDelay(300, TimeUnit.MILLISECONDS));
-            HttpBackupManager.setBackupUris(new String[]{backup.url()});
-            assertEquals(0, subscribe("live9"));
+            BackupService backup = subscribeWithBackup(http, 300);
             InkeProtocol frame = new InkeProtocol();
             frame.cmd = CommandIds.PUSH;
             frame.seq = UInt16.fromInt(5);
@@ -181,6 +178,37 @@ public class ConnectClientServicesTest {
             assertEquals(1, events.count("backup true 1"));
             assertEquals(1, events.count("packet " + CommandIds.PUSH + " {\"n\":1}"));
         }
+    }
+
+    @Test
+    public void aBackupRestartDuringAPostLeavesOnePollingLoop() throws Exception {
+        try (HttpStandIn http = new HttpStandIn()) {
+            subscribeWithBackup(http, 1500);
+            server.stop(); // the backup polls every 3 s, each POST answered after 1.5 s
+
+            long end = System.currentTimeMillis() + 10000;
+            while (posts(http) == 0 && System.currentTimeMillis() < end) {
+                ConnectClientTest.pass(20);
+            }
+            client.getSubscriptions().get("live9").subscribeTask.delaySubscribe(); // the POST is in flight
+            ConnectClientTest.pass(6000);
+
+            // the restarted loop's POST 3 s later, and none from the loop the restart ended
+            assertEquals(2, posts(http));
+        }
+    }
+
+    /** Subscribes to live9 with the HTTP backup at http, each POST answered after delayMs. */
+    private BackupService subscribeWithBackup(HttpStandIn http, long delayMs) throws Exception {
+        BackupService backup = new BackupService(http);
+        http.route("POST", BackupService.PATH, r -> backup.answer(r).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS));
+        HttpBackupManager.setBackupUris(new String[]{backup.url()});
+        assertEquals(0, subscribe("live9"));
+        return backup;
+    }
+
+    private static long posts(HttpStandIn http) {
+        return http.requests().stream().filter(r -> r.getPath().startsWith(BackupService.PATH)).count();
     }
 
     private Reply send(UInt16 cmd, JSONObject body, int timeoutSec) {

@@ -149,9 +149,12 @@ public class HttpBackupTask implements ConnectionListener {
             AppLog.warn(TAG, String.format(Locale.US,
                     "http 备份失败 error = %s, subscribeID = %s", e.getMessage(), sub_id));
         } finally {
-            // Always reschedules, including after an early return such as a null response. If
+            // Reschedules while still subscribed, including after an early return such as a null
+            // response. A cancel during the POST leaves the next start to delaySubscribe; if
             // cancelSubscribe runs after this line, the next run exits on the subscribed check.
-            retryFuture = scheduler.schedule(this::doBackup, 3, TimeUnit.SECONDS);
+            if (subscribed) {
+                retryFuture = scheduler.schedule(this::doBackup, 3, TimeUnit.SECONDS);
+            }
         }
     }
 
@@ -258,12 +261,12 @@ public class HttpBackupTask implements ConnectionListener {
 
     @Override
     public void onLoginStart() {
-        app.connection.ConnectionNotifier.notifyChannelActive(this);
+        app.connection.ConnectionNotifier.notifyLoginStart(this);
     }
 
     @Override
     public void onLogoutStart() {
-        app.connection.ConnectionNotifier.notifyLoginStart(this);
+        app.connection.ConnectionNotifier.notifyLogoutStart(this);
     }
 
     @Override

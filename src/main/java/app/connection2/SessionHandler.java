@@ -75,14 +75,12 @@ public class SessionHandler extends ContextAwareHandler implements ConnectionLis
 
     @Override
     public void onLoginStart() {
-        // This is forwarded as a channel-active notification, not as login start.
-        ConnectionNotifier.notifyChannelActive(this);
+        ConnectionNotifier.notifyLoginStart(this);
     }
 
     @Override
     public void onLogoutStart() {
-        // This is forwarded as a login-start notification, not as logout start.
-        ConnectionNotifier.notifyLoginStart(this);
+        ConnectionNotifier.notifyLogoutStart(this);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class HeartbeatHandler implements ConnectionListener {
 
     @Override
     public void onLoginStart() {
-        ConnectionNotifier.notifyChannelActive(this);
+        ConnectionNotifier.notifyLoginStart(this);
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.wellara.luban.comm.conn.core.uint.UInt16;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,12 +91,13 @@ public class Subscriber implements ConnectionListener {
         eventBus.addObserver(subscribeTask = new HttpBackupTask(channel, this));
 
         // Re-sends on each login, as a resubscribe if the channel went inactive before, using an
-        // empty callback so only the first callback is answered.
+        // empty callback so only the first callback is answered, and only once: by the first
+        // send's failure, a timeout or a reply, whichever comes first.
+        final AtomicReference<ResultCallback> pendingCallback = new AtomicReference<>(callback);
         eventBus.addObserver(unsubscribeTask = new ConnectionListener() {
             private long requestTime;
             private boolean channelInactive;
             private UInt16 action = SUBSCRIBE_ACTION; // the first request, sent below
-            private ResultCallback pendingCallback = callback;
 
             @Override
             public void onLoginStart() {
@@ -116,11 +118,11 @@ public class Subscriber implements ConnectionListener {
                     requestTime = NetUtil.elapsedRealtime();
                 } else if (event instanceof TimeoutEvent && ((TimeoutEvent) event).type == 2) {
                     // type 2 is the subscribe timeout dispatched by doSubscribe
-                    if (null != pendingCallback) {
-                        pendingCallback.onFail(1001, new InkeConnException("\u53d1\u9001\u6d88\u606f\u8d85\u65f6"), new JSONObject());
-                        // Each callback fires at most once; clearing it stops a later reply from
-                        // reporting again after a timeout.
-                        pendingCallback = null;
+                    // Each callback fires at most once; clearing it stops a later reply from
+                    // reporting again after a timeout.
+                    ResultCallback pending = pendingCallback.getAndSet(null);
+                    if (null != pending) {
+                        pending.onFail(1001, new InkeConnException("\u53d1\u9001\u6d88\u606f\u8d85\u65f6"), new JSONObject());
                     }
                 }
             }
@@ -146,16 +148,15 @@ public class Subscriber implements ConnectionListener {
                         AppLog.info(getLogTag(Subscriber.this), "subscribe parse fail: " + e.getMessage() + "--subscribeID = " + Subscriber.subscribeIdOf(Subscriber.this));
                     }
 
+                    ResultCallback pending = pendingCallback.getAndSet(null);
                     if (ret) {
-                        if (null != pendingCallback) {
-                            pendingCallback.onSuccess(json);
-                            pendingCallback = null;
+                        if (null != pending) {
+                            pending.onSuccess(json);
                         }
                         AppLog.info(getLogTag(Subscriber.this), "subscribe success, prepared for business. Oh Ye!, subscribeID = " + Subscriber.subscribeIdOf(Subscriber.this));
                     } else {
-                        if (null != pendingCallback) {
-                            pendingCallback.onFail(3002, new InkeConnException("\u670d\u52a1\u7aef\u9519\u8bef:" + protocol.rescode), json);
-                            pendingCallback = null;
+                        if (null != pending) {
+                            pending.onFail(3002, new InkeConnException("\u670d\u52a1\u7aef\u9519\u8bef:" + protocol.rescode), json);
                         }
                         AppLog.warn(getLogTag(Subscriber.this), String.format(Locale.US, "subscribe fail, back msg = %s", protocol));
                     }
@@ -206,7 +207,7 @@ public class Subscriber implements ConnectionListener {
         // Without an active channel the request is deferred to the backup task instead of sent
         // now.
         if (eventBus.hasActiveChannel()) {
-            subscribeOn(this, channel, SUBSCRIBE_ACTION, callback);
+            subscribeOn(this, channel, SUBSCRIBE_ACTION, failOnce(pendingCallback));
         } else {
             subscribeTask.delaySubscribe();
         }
@@ -232,9 +233,11 @@ public class Subscriber implements ConnectionListener {
             subscribeTask = null;
         }
 
+        // The caller's callback is answered once: by the first send's failure, a timeout or a
+        // reply, whichever comes first.
+        final AtomicReference<ResultCallback> pendingCallback = new AtomicReference<>(callback);
         eventBus.addObserver(new ConnectionListener() {
             private long requestTime;
-            private ResultCallback pendingCallback = callback;
 
             @Override
             public void onChannelActive2() {
@@ -257,9 +260,9 @@ public class Subscriber implements ConnectionListener {
                     requestTime = NetUtil.elapsedRealtime();
                 } else if (event instanceof TimeoutEvent && ((TimeoutEvent) event).type == 3) {
                     // type 3 is the unsubscribe timeout dispatched by doUnsubscribe
-                    if (null != pendingCallback) {
-                        pendingCallback.onFail(3004, new InkeConnException("\u53d1\u9001\u6d88\u606f\u8d85\u65f6"), null);
-                        pendingCallback = null;
+                    ResultCallback pending = pendingCallback.getAndSet(null);
+                    if (null != pending) {
+                        pending.onFail(3004, new InkeConnException("\u53d1\u9001\u6d88\u606f\u8d85\u65f6"), null);
                     }
                 }
             }
@@ -283,19 +286,18 @@ public class Subscriber implements ConnectionListener {
                         AppLog.info(getLogTag(Subscriber.this), "unSubscribe parse fail: " + e.getMessage() + "--subscribeID = " + Subscriber.subscribeIdOf(Subscriber.this));
                     }
 
+                    ResultCallback pending = pendingCallback.getAndSet(null);
                     if (ret) {
                         AppLog.info(getLogTag(Subscriber.this), "unSubscribe success, subscribeID = " + Subscriber.subscribeIdOf(Subscriber.this));
-                        if (null != pendingCallback) {
-                            pendingCallback.onSuccess(json);
-                            pendingCallback = null;
+                        if (null != pending) {
+                            pending.onSuccess(json);
                         }
                         // The listener removes itself only on success; after a failure it stays
                         // and will unsubscribe again on the next login.
                         Subscriber.getEventBus(Subscriber.this).removeObserver(this);
                     } else {
-                        if (null != pendingCallback) {
-                            pendingCallback.onFail(3004, new InkeConnException("\u670d\u52a1\u7aef\u9519\u8bef:" + protocol.rescode), json);
-                            pendingCallback = null;
+                        if (null != pending) {
+                            pending.onFail(3004, new InkeConnException("\u670d\u52a1\u7aef\u9519\u8bef:" + protocol.rescode), json);
                         }
                         AppLog.warn(getLogTag(Subscriber.this), String.format(Locale.US, "unSubscribe fail, back msg = %s", protocol));
                     }
@@ -341,7 +343,7 @@ public class Subscriber implements ConnectionListener {
         // Without an active channel nothing is sent now; the request goes out at the next login
         // start.
         if (eventBus.hasActiveChannel()) {
-            unsubscribeOn(this, channel, callback);
+            unsubscribeOn(this, channel, failOnce(pendingCallback));
         }
     }
 
@@ -476,6 +478,23 @@ public class Subscriber implements ConnectionListener {
             }
         });
         channel.dispatch(new UnsubscribeRequest(subscribeId));
+    }
+
+    /** Hands a send failure to the pending callback if nothing has answered it yet. */
+    private static ResultCallback failOnce(final AtomicReference<ResultCallback> pendingCallback) {
+        return new ResultCallback() {
+            @Override
+            public void onFail(int code, @Nullable Throwable cause, JSONObject body) {
+                ResultCallback pending = pendingCallback.getAndSet(null);
+                if (null != pending) {
+                    pending.onFail(code, cause, body);
+                }
+            }
+
+            @Override
+            public void onSuccess(JSONObject body) {
+            }
+        };
     }
 
     public static void subscribeOn(Subscriber subscriber, ConnManager channel, UInt16 action, ResultCallback callback) {

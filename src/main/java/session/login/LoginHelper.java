@@ -241,18 +241,14 @@ public class LoginHelper implements ConnectionListener, ByteCipher {
     }
 
 
-    /**
-     * decrypt delegates to handshakeManager.encrypt and encrypt to decrypt; the pairing is as
-     * written.
-     */
     @Override
     public byte[] decrypt(byte[] bytes) {
-        return this.handshakeManager.encrypt(bytes);
+        return this.handshakeManager.decrypt(bytes);
     }
 
     @Override
     public byte[] encrypt(byte[] bytes) {
-        return this.handshakeManager.decrypt(bytes);
+        return this.handshakeManager.encrypt(bytes);
     }
 
     @Override
@@ -294,14 +290,12 @@ public class LoginHelper implements ConnectionListener, ByteCipher {
 
     @Override
     public void onLoginStart() {
-        // Notifies channel-active here, and onLogoutStart notifies login-start; the pairings are
-        // as written.
-        ConnectionNotifier.notifyChannelActive(this);
+        ConnectionNotifier.notifyLoginStart(this);
     }
 
     @Override
     public void onLogoutStart() {
-        ConnectionNotifier.notifyLoginStart(this);
+        ConnectionNotifier.notifyLogoutStart(this);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 
+import app.backup.HttpBackupManager;
 import app.cache.IpManager;
 import app.config.ConfigurationManager;
 import app.connection.InkeProtocol;
@@ -184,8 +185,10 @@ public class LuBanCommTest {
         comm.refreshAtomInfo();
         assertTrue(server.awaitRequests(CommandIds.LOGIN, logins + 1, 5000));
 
+        HttpBackupManager.setBackupUris(new String[]{"http://127.0.0.1:1/backup"});
         comm.clearCache();
         assertTrue(hosts().isEmpty());
+        assertNull(HttpBackupManager.getBackupUri());
 
         http.route("GET", "/other/config", req -> HttpStandIn.json(
                 java.util.Map.of("single_ips", List.of("127.0.0.1:" + server.address().port))));
