@@ -194,7 +194,7 @@ public class DnsConfigHelper {
                 }
                 try {
                     IpSelectionAlgorithm.setIpv6LeewayPercent(Double.parseDouble(info.httpdns_ipv6_leeway_percent));
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }

@@ -279,7 +279,7 @@ public class ServiceInfoCache {
                     String path = uri.getPath();
                     ServiceInfoAssert.checkPostcondition(host != null && path != null, "");
                 } catch (Throwable t) {
-                    ServiceInfoAssert.checkPostcondition(false, "find a invalid format url: originValue -> " + originValue + "  formatUrl -> " + formatUrl);
+                    ServiceInfoAssert.checkPostcondition(false, "find a invalid format url: originValue -> %s  formatUrl -> %s", originValue, formatUrl);
                 }
                 // A duplicate key fails in debug mode; in release the later entry overwrites the
                 // earlier one.
@@ -294,7 +294,7 @@ public class ServiceInfoCache {
                 tmp.put(key, url);
             } else {
                 String msg = "find a broken key-url: " + key + " - " + originValue;
-                ServiceInfoAssert.checkInvariant(false, msg);
+                ServiceInfoAssert.checkInvariant(false, "%s", msg);
             }
         }
         return tmp;

@@ -1,5 +1,6 @@
 package app.dns;
 
+import static com.ralmevia.funshop.StartExample.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +90,20 @@ public class DnsTest {
             assertEquals(IKNetworkManager.HTTP_EXCEPTION, get("http://api.bar.test:" + port + "/hello"));
             helper.setEnabled(true);
             assertTrue(done.tryAcquire(20, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void aConfigWithANullLeewayPercentStillSchedulesTheNextRefresh() throws Exception {
+        try (HttpStandIn server = new HttpStandIn()) {
+            server.route("GET", DnsService.PATH, request -> new MockResponse().setBody("{\"httpdns_switch\":true,"
+                    + "\"httpdns_refresh_timeout\":45,\"httpdns_ipv6_leeway_percent\":null,\"httpdns_hostnames\":[]}"));
+            DnsConfigHelper helper = DnsConfigHelper.getInstance();
+            helper.init(RuntimeEnvironment.getApplication(), client, () -> server.url(DnsService.PATH));
+            helper.setEnabled(true);
+
+            until(() -> DnsConfigHelper.getHandler().hasMessages(DnsConfigHelper.MSG_REFRESH));
+            assertTrue(DnsConfigHelper.getHandler().hasMessages(DnsConfigHelper.MSG_REFRESH));
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.util.Pair;
 
 import app.push.core.PushListenerManager;
+import app.push.core.PushUtils;
 import app.push.observer.PushConnStateObserver;
 import app.push3.PushLoader;
 import com.wellara.luban.comm.protocol.VendorPushPlugin;
@@ -127,14 +128,27 @@ public class PushDeliveryTest {
 
     @Test
     public void pushListenerManagerKeepsThePushAndRelaunchesTheApp() throws Exception {
-        PushListenerManager.getInstance().registerListener();
+        PushListenerManager manager = PushListenerManager.getInstance();
+        manager.registerListener();
+        manager.setBuffering(true);
 
         NotificationHandler.dispatch(app, PushLoader.FAILURE_TYPE, "{\"taskid\":\"r1\"}");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        manager.setBuffering(false);
 
-        assertEquals("r1", PushListenerManager.getInstance().getPendingMessages().get(0).optString("taskid"));
+        assertEquals("r1", manager.getPendingMessages().get(0).optString("taskid"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.ralmevia.funshop.MainActivity", started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void aNewNotificationOpensWithItsOwnData() {
+        PushUtils.showNotification(app, "first", "Hi", "there");
+        PushUtils.showNotification(app, "second", "Hi", "there");
+
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(123);
+        assertEquals("second", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("data"));
     }
 
     @Test

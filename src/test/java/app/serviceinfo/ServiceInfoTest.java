@@ -84,6 +84,9 @@ public class ServiceInfoTest {
     public void unchangedMd5ChangesNothingAndRelativeUrlsJoinTheBase() throws Exception {
         IKNetworkManager.getInstance().init(app);
         service.put("REL", "rel/path");
+        // A broken entry is only logged in release mode, even with a '%' in its url.
+        ServiceInfoManager.getInstance().setDebug(false);
+        service.put("", "rel/a%20b");
         ServiceInfoStorage storage = new ServiceInfoStorage(new File(app.getFilesDir(), "si"), "host.json");
         ServiceInfoCache cache = new ServiceInfoCache(storage, ServiceInfoFetcher.create(base), base);
         List<String> results = new ArrayList<>();

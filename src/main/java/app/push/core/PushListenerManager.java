@@ -43,8 +43,8 @@ public class PushListenerManager {
 
             @Override
             public boolean onMessage(@NonNull final Context context, int i, @NonNull JSONObject data) {
-                // Messages are kept only while buffering is false, despite the flag's name.
-                if (!isBuffering()) {
+                // Messages are kept while buffering.
+                if (isBuffering()) {
                     PushListenerManager.this.pendingMessages.add(data);
                 }
                 if (isAppForeground(context)) {
@@ -73,7 +73,11 @@ public class PushListenerManager {
     }
 
     public void launchApp(Context context) {
-        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        // The context is the application's or a service's, so the activity needs a task of its own.
+        if (launch != null) {
+            context.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     public void setBuffering(boolean buffering) {

@@ -50,7 +50,8 @@ public class PushUtils {
         // activity from a non-activity context.
         mainIntent.setFlags(268468224);
         mainIntent.putExtra("data", data);
-        return PendingIntent.getActivity(context, 123, mainIntent, 0);
+        // The pending intent is shared by every notification, so each new one updates its data.
+        return PendingIntent.getActivity(context, 123, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static boolean isMainProcess(Context context) {

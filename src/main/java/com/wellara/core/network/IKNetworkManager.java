@@ -202,12 +202,17 @@ public class IKNetworkManager {
 
             @Override
             public void onResponse(Call call, Response okResponse) {
-                // With no callback, the response body is never read here.
+                // With no callback, the response is closed unread.
                 if (null == callback) {
+                    okResponse.close();
                     return;
                 }
                 //以字符串形式解析接口返回
                 String body =getResponseBody(okResponse);
+                if (body == null) {
+                    callback.onFailure(HTTP_EXCEPTION);
+                    return;
+                }
 
                 //是否需要解析
                 if (req.needParse) {
@@ -281,11 +286,16 @@ public class IKNetworkManager {
             @Override
             public void onResponse(Call call, Response okResponse) {
                 if (null == callback) {
+                    okResponse.close();
                     return;
                 }
 
                 //转换请求结果为字符串
                 String body = getResponseBody(okResponse);
+                if (body == null) {
+                    callback.onFailure(HTTP_EXCEPTION);
+                    return;
+                }
 
                 //是否需要解析
                 if (req.needParse) {
@@ -403,11 +413,13 @@ public class IKNetworkManager {
         source = responseBody.source();
         try {
             // Asks the source to buffer the whole body so the buffer read below holds the complete
-            // response, not just what has arrived so far. If this fails, whatever was already
-            // buffered is still returned, so a truncated body can reach the parser.
+            // response, not just what has arrived so far. If this fails, null is returned and the
+            // call reported as failed, so a truncated body never reaches the parser.
             source.request(Long.MAX_VALUE); // Buffer the entire body.
         } catch (IOException e1) {
             e1.printStackTrace();
+            responseBody.close();
+            return null;
         }
         Buffer buffer = source.buffer();
 
@@ -420,8 +432,9 @@ public class IKNetworkManager {
                 e.printStackTrace();
             }
         }
-        // Reads from a clone of the buffer, so the response body's own buffer is left unconsumed.
+        // Reads from a clone of the buffer; the body is then closed, which frees the connection.
         String body = buffer.clone().readString(charset);
+        responseBody.close();
         return body;
     }
 
@@ -549,7 +562,7 @@ public class IKNetworkManager {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 String traceId = getTraceId(response);
-                // isSuccessful means a 2xx status. Any other status is reported as
+                // isSuccessful means a 2xx status. Any other status is closed and reported as
                 // RESULT_EXCEPTION carrying the traceId. onFinished receives the open Response, so
                 // the listener is responsible for its body.
                 if (response.isSuccessful()) {
@@ -557,6 +570,7 @@ public class IKNetworkManager {
                         listener.onFinished(traceId, response);
                     }
                 } else {
+                    response.close();
                     if (listener != null) {
                         listener.onFailure(RESULT_EXCEPTION, "Result Error, traceId = " + traceId);
                     }
@@ -641,11 +655,16 @@ public class IKNetworkManager {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response okResponse) {
                 if (null == callback) {
+                    okResponse.close();
                     return;
                 }
 
                 //转换请求结果为字符串
                 String body = getResponseBody(okResponse);
+                if (body == null) {
+                    callback.onFailure(HTTP_EXCEPTION, "网络请求异常", null);
+                    return;
+                }
 
                 //service端返回的traceId
                 String traceId = getTraceId(okResponse);
@@ -754,11 +773,16 @@ public class IKNetworkManager {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response okResponse) {
                 if (null == callback) {
+                    okResponse.close();
                     return;
                 }
 
                 //转换请求结果为字符串
                 String body = getResponseBody(okResponse);
+                if (body == null) {
+                    callback.onFailure(HTTP_EXCEPTION, "网络请求异常", null);
+                    return;
+                }
 
                 //service端返回的traceId
                 String traceId = getTraceId(okResponse);

@@ -1,5 +1,6 @@
 package com.wellara.core.network;
 
+import static com.ralmevia.funshop.StartExample.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,9 +21,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionPool;
 import okhttp3.Headers;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -140,6 +143,13 @@ public class IKNetworkManagerTest {
         manager.postAsyncHttp(request("/echo", null, null), new BaseResponse<>(Echo.class), toQueue());
         assertEquals(IKNetworkManager.BUILD_REQUEST_EXCEPTION, next());
 
+        server.route("GET", "/cut", request -> new MockResponse().setBody("0123456789".repeat(1000))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        BaseRequest cut = request("/cut", null, null);
+        cut.needParse = false;
+        manager.getAsyncHttp(cut, new BaseResponse<>(Echo.class), toQueue());
+        assertEquals(IKNetworkManager.HTTP_EXCEPTION, next());
+
         String closed = server.url("/echo");
         server.close();
         BaseRequest req = request("/echo", null, null);
@@ -149,11 +159,21 @@ public class IKNetworkManagerTest {
     }
 
     @Test
+    public void aResponseNobodyReadsIsClosedAndItsConnectionKept() throws Exception {
+        IKNetworkManager.getInstance().init(RuntimeEnvironment.getApplication());
+        ConnectionPool pool = IKNetworkManager.getInstance().getClient().connectionPool();
+        pool.evictAll();
+        IKNetworkManager.getInstance().getAsyncHttp(request("/echo", null, null), new BaseResponse<>(Echo.class), null);
+        until(() -> pool.idleConnectionCount() == 1);
+        assertEquals(1, pool.idleConnectionCount());
+    }
+
+    @Test
     public void putSendsTheFileWithProgressAndRefusalGivesResultError() throws Exception {
         Map<String, byte[]> stored = new HashMap<>();
         server.route("PUT", "/files/*", request -> {
             if (stored.containsKey(request.getPath())) {
-                return new MockResponse().setResponseCode(409);
+                return new MockResponse().setResponseCode(409).setBody("taken");
             }
             stored.put(request.getPath(), request.getBody().readByteArray());
             return new MockResponse();
@@ -192,7 +212,10 @@ public class IKNetworkManagerTest {
         assertEquals(5000, stored.get("/files/f.bin").length);
         assertEquals("[start, 2048/5000, 4096/5000, 5000/5000 done]", events.toString());
 
+        ConnectionPool pool = IKNetworkManager.getInstance().getClient().connectionPool();
+        pool.evictAll();
         IKNetworkManager.getInstance().putAsyncHttp(put, listener);
         assertEquals(IKNetworkManager.RESULT_EXCEPTION, next());
+        assertEquals(1, pool.idleConnectionCount()); // the refusal was closed
     }
 }

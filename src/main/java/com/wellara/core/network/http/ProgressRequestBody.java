@@ -47,8 +47,8 @@ public class ProgressRequestBody extends RequestBody {
     public void writeTo(@NonNull BufferedSink sink) throws IOException {
         long total = contentLength();
         Source source = null;
-        // A read error is printed and swallowed, so the body ends short rather than failing the
-        // write.
+        // A read or write error is printed and rethrown, so the call fails rather than sending a
+        // short body.
         try {
             source = Okio.source(file);
             Buffer buf = new Buffer();
@@ -71,8 +71,9 @@ public class ProgressRequestBody extends RequestBody {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
-            // The source is closed even after a swallowed read error.
+            // The source is closed even after a read error.
             if (source != null) {
                 source.close();
             }
