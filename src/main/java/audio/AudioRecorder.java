@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -121,9 +122,14 @@ public class AudioRecorder implements Recorder {
 
     @Override
     public void stop() {
-        // The flag is cleared first so the read loop stops, before the record is released and the
-        // stream closed.
+        // The flag is cleared first so the read loop stops, and stop waits for the loop to return
+        // on the executor before the record is released and the stream closed.
         pause();
+        try {
+            executor.submit(() -> { }).get();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
         if (audioRecord != null) {
             audioRecord.stop();
             audioRecord.release();

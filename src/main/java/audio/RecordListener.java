@@ -64,8 +64,8 @@ public interface RecordListener {
          */
         public void notifyData(final AudioSamples audioSamples) {
             if (dataCallback != null) {
-                // The posted object is the same buffer the loop refills on its next read. A
-                // callback that keeps the data must copy it first.
+                // The process loops hand over a copy of their buffer, since they refill it on the
+                // next read.
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -93,7 +93,7 @@ public interface RecordListener {
             while (recording) {
                 int read = audioRecord.read(audioSamples.toBytes(), 0, bufferSize);
                 if (read > 0) {
-                    notifyData(audioSamples);
+                    notifyData(new AudioSamples.ByteSamples(audioSamples.toBytes().clone()));
                     outputStream.write(audioSamples.toBytes(), 0, read);
                 }
             }
@@ -163,7 +163,7 @@ public interface RecordListener {
             while (recording) {
                 int read = audioRecord.read(audioSamples.toShorts(), 0, bufferSize);
                 if (read > 0) {
-                    notifyData(audioSamples);
+                    notifyData(new AudioSamples.ShortSamples(audioSamples.toShorts().clone()));
                     // A chunk counts as sound when any sample exceeds ±2700. Sound is always
                     // written to the file.
                     if (audioSamples.isClipping()) {

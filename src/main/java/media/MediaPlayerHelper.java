@@ -47,16 +47,19 @@ public class MediaPlayerHelper {
 
     public void play(String url) {
         try {
-            // Any previous player is dropped without being released.
+            // Any previous player is released first, so it stops and frees its resources.
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             player.setDataSource(url);
-            // Preparation is asynchronous, and start runs on the prepared callback through the
-            // field, which at that point may refer to a newer player.
+            // Preparation is asynchronous, and start runs on the prepared callback on the player
+            // that was prepared.
             player.prepareAsync();
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
-                    MediaPlayerHelper.this.player.start();
+                    player.start();
                 }
             });
             if(listener != null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.io.File;
@@ -79,7 +80,33 @@ public class AudioTest {
         assertEquals(1, data[0]);
         assertEquals(3, data[299]);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, heard.size());
+        assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 3), heard);
+    }
+
+    @Test
+    public void stopDuringAReadKeepsThatReadsChunk() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int reads;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                if (++reads == 2) {
+                    reading.countDown();
+                    sleep(300); // the stop comes while this read is under way
+                }
+                Arrays.fill(buffer, offset, offset + 100, (byte) reads);
+                return 100;
+            }
+        });
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cut.pcm");
+        AudioRecorder recorder = (AudioRecorder) RecorderFactory.createRawRecorder(file,
+                new AudioFormat.DefaultAudioFormat(), new RecordListener.PassThroughListener());
+        recorder.start();
+        assertTrue(reading.await(10, TimeUnit.SECONDS));
+        recorder.stop();
+
+        assertEquals(200, file.length());
     }
 
     @Test
@@ -161,6 +188,23 @@ public class AudioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(helper.isPlaying());
         assertEquals(Arrays.asList(false, true, false), changes);
+    }
+
+    @Test
+    public void playingAgainReleasesTheEarlierPlayerAndStartsTheNewOne() {
+        String first = "http://127.0.0.1/first.mp3";
+        String second = "http://127.0.0.1/second.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayerHelper helper = new MediaPlayerHelper();
+
+        helper.play(first);
+        MediaPlayer earlier = helper.player;
+        helper.play(second);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(earlier).getState());
+        assertTrue(helper.isPlaying());
     }
 
     private static void sleep(long ms) {
