@@ -64,12 +64,14 @@ public interface RecordListener {
          */
         public void notifyData(final AudioSamples audioSamples) {
             if (dataCallback != null) {
-                // The process loops hand over a copy of their buffer, since they refill it on the
-                // next read.
+                // The main thread gets a copy, since the loop refills the buffer on its next read.
+                final AudioSamples copy = audioSamples instanceof AudioSamples.ShortSamples
+                        ? new AudioSamples.ShortSamples(audioSamples.toShorts().clone())
+                        : new AudioSamples.ByteSamples(audioSamples.toBytes().clone());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dataCallback.onData(audioSamples);
+                        dataCallback.onData(copy);
                     }
                 });
             }
@@ -93,7 +95,7 @@ public interface RecordListener {
             while (recording) {
                 int read = audioRecord.read(audioSamples.toBytes(), 0, bufferSize);
                 if (read > 0) {
-                    notifyData(new AudioSamples.ByteSamples(audioSamples.toBytes().clone()));
+                    notifyData(audioSamples);
                     outputStream.write(audioSamples.toBytes(), 0, read);
                 }
             }
@@ -163,7 +165,7 @@ public interface RecordListener {
             while (recording) {
                 int read = audioRecord.read(audioSamples.toShorts(), 0, bufferSize);
                 if (read > 0) {
-                    notifyData(new AudioSamples.ShortSamples(audioSamples.toShorts().clone()));
+                    notifyData(audioSamples);
                     // A chunk counts as sound when any sample exceeds ±2700. Sound is always
                     // written to the file.
                     if (audioSamples.isClipping()) {
