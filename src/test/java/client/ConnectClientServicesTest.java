@@ -1,5 +1,6 @@
 package client;
 
+import static com.ralmevia.funshop.StartExample.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -186,10 +187,7 @@ public class ConnectClientServicesTest {
             subscribeWithBackup(http, 1500);
             server.stop(); // the backup polls every 3 s, each POST answered after 1.5 s
 
-            long end = System.currentTimeMillis() + 10000;
-            while (posts(http) == 0 && System.currentTimeMillis() < end) {
-                ConnectClientTest.pass(20);
-            }
+            until(() -> posts(http) > 0);
             client.getSubscriptions().get("live9").subscribeTask.delaySubscribe(); // the POST is in flight
             ConnectClientTest.pass(6000);
 
