@@ -557,7 +557,7 @@ public class AutoTrackManager {
     private String paramBase64(String paramString) {
         // Flag 2 is Base64.NO_WRAP, giving one line with no trailing newline. getBytes uses the
         // platform default charset.
-        return Base64.encodeToString(paramString.getBytes(), 2);
+        return Base64.encodeToString(paramString.getBytes(), Base64.NO_WRAP);
     }
 
     private void startHeartBeat() {

@@ -89,8 +89,8 @@ public class AppIdMeta implements Serializable {
         if (!TextUtils.isEmpty(originAppId)) {// 不为空
             String[] arr = originAppId.split(":");// 尝试分开
             if (arr.length >= 2) {// 成功分割
-                eidPrefix = arr[0].trim();// 获取前缀
-                cvPrefix = arr[1].trim();
+                eidPrefix = arr[INDEX_APP_NAME].trim();// 获取前缀
+                cvPrefix = arr[INDEX_CV_PREFIX].trim();
             }
         }
 

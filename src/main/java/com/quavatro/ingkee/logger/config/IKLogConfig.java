@@ -1,5 +1,7 @@
 package com.quavatro.ingkee.logger.config;
 
+import android.util.Log;
+
 /**
  * Settings of {@link com.quavatro.ingkee.logger.IKLog}. A field left unset keeps the default
  * below.
@@ -16,7 +18,7 @@ public class IKLogConfig {
     /** Whether lines also go to logcat. */
     public boolean showLog = true;
     /** Lowest Android priority logged: 2 VERBOSE, 3 DEBUG, 4 INFO, 5 WARN, 6 ERROR. */
-    public int logLevel = 2;
+    public int logLevel = Log.VERBOSE;
     /** Size in bytes at which a day's file is rolled over to {@code .1}; 0 means no limit. */
     public long maxLogSize;
 }
