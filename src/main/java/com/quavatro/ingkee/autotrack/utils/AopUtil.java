@@ -64,18 +64,18 @@ public class AopUtil {
      * fragment or a non-Activity result yields null.
      */
     public static Activity getActivityFromFragment(Object fragment) {
-        Object activity1 = null;
+        Activity activity = null;
 
         try {
             Method getActivityMethod = fragment.getClass().getMethod("getActivity");
             if (getActivityMethod != null) {
-                activity1 = (Activity) getActivityMethod.invoke(fragment);
+                activity = (Activity) getActivityMethod.invoke(fragment);
             }
         } catch (Exception e) {
             // no accessible getActivity(): no activity
         }
 
-        return (Activity) activity1;
+        return activity;
     }
 
 

@@ -92,8 +92,7 @@ public class LogUploader {
     private void generateMd5AndBase64(UploadFileModel uploadFileModel, File file) {
         byte[] md5Bytes = Md5Utils.md5OfFile(file);
         if (md5Bytes != null) {
-            String result = Md5Utils.bytesToHex(md5Bytes);
-            uploadFileModel.realMd5 = result;
+            uploadFileModel.realMd5 = Md5Utils.bytesToHex(md5Bytes);
 
             String md5Base64 = "";
             try {
