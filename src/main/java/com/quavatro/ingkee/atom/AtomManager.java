@@ -606,10 +606,10 @@ public class AtomManager {
         String cachedSmid = prefs.getString("smid", EMPTY);
         String cachedOaid = prefs.getString("oaid", EMPTY);
         Main.init(context, "");
-        String ua = ProxyResolver.resolve(context, "");
-        if (!TextUtils.isEmpty(ua)) {
-            int resultCode = Main.setConfig("url", ua);
-            IKLog.i(TAG, String.format("shuzilm use proxy: %s, result=%s", ua,
+        String proxyUrl = ProxyResolver.resolve(context, "");
+        if (!TextUtils.isEmpty(proxyUrl)) {
+            int resultCode = Main.setConfig("url", proxyUrl);
+            IKLog.i(TAG, String.format("shuzilm use proxy: %s, result=%s", proxyUrl,
                     (resultCode == 0) ? "success" : resultCode));
         }
         Main.setConfig("pkglist", "1");

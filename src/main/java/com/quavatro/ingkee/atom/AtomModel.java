@@ -723,14 +723,14 @@ public class AtomModel {
      * unchanged, so the output may then contain characters that are not escaped. A null input
      * takes the same path and returns null.
      */
-    private String urlEncode(String s1) {
-        String s = s1;
+    private String urlEncode(String value) {
+        String encoded = value;
         try {
-            s = URLEncoder.encode(s1, "UTF-8");
+            encoded = URLEncoder.encode(value, "UTF-8");
         } catch (Exception e) {
-            IKLog.e(TAG, "paramEncoder Error: " + s1);
+            IKLog.e(TAG, "paramEncoder Error: " + value);
         }
-        return s;
+        return encoded;
     }
 
     /**

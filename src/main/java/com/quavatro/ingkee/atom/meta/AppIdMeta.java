@@ -43,16 +43,16 @@ public class AppIdMeta implements Serializable {
             throw new IllegalArgumentException("ik_appid内容不能设置为空: 请参照FAQ文档排查 https://git.example/android/atom/blob/master/FAQ.md");
         }
 
-        String eidPrefix;
+        String appId;
 
         if (TextUtils.isEmpty(appIdMeta.cvPrefix)) {
-            eidPrefix = appIdMeta.appId;// 必然不为空
-            throw new IllegalArgumentException(String.format("ik_appid内容错误: cv前缀反解内容为空(当前ik_appid为: %s), 请参照FAQ文档排查 https://git.example/android/atom/blob/master/FAQ.md", eidPrefix));
+            appId = appIdMeta.appId;// 必然不为空
+            throw new IllegalArgumentException(String.format("ik_appid内容错误: cv前缀反解内容为空(当前ik_appid为: %s), 请参照FAQ文档排查 https://git.example/android/atom/blob/master/FAQ.md", appId));
         } else {
             for (int i = appIdMeta.cvPrefix.length() - 1; i >= 0; i--) {
                 if (isNotAscii(appIdMeta.cvPrefix.charAt(i))) {
-                    eidPrefix = appIdMeta.appId; // 必然不为空
-                    throw new IllegalArgumentException(String.format("ik_appid内容错误: 反解内容出的cv前缀含有非Ascii字符(当前ik_appid为: %s), 请参照FAQ文档排查 https://git.example/android/atom/blob/master/FAQ.md", eidPrefix));
+                    appId = appIdMeta.appId; // 必然不为空
+                    throw new IllegalArgumentException(String.format("ik_appid内容错误: 反解内容出的cv前缀含有非Ascii字符(当前ik_appid为: %s), 请参照FAQ文档排查 https://git.example/android/atom/blob/master/FAQ.md", appId));
                 }
             }
         }
@@ -60,8 +60,8 @@ public class AppIdMeta implements Serializable {
         if (!TextUtils.isEmpty(appIdMeta.appName)) {
             for (int i = appIdMeta.appName.length() - 1; i >= 0; i--) {
                 if (isNotAscii(appIdMeta.appName.charAt(i))) {
-                    eidPrefix = appIdMeta.appId;// 必然不为空
-                    throw new IllegalArgumentException(String.format("ik_appid内容错误: 反解内容出的eidPrefix含有非Ascii字符(当前ik_appid为: %s), 请参照FAQ文档排查 https://git.example/android/atom/blob/master/FAQ.md", eidPrefix));
+                    appId = appIdMeta.appId;// 必然不为空
+                    throw new IllegalArgumentException(String.format("ik_appid内容错误: 反解内容出的eidPrefix含有非Ascii字符(当前ik_appid为: %s), 请参照FAQ文档排查 https://git.example/android/atom/blob/master/FAQ.md", appId));
                 }
             }
         }
@@ -69,8 +69,8 @@ public class AppIdMeta implements Serializable {
         if (!TextUtils.isEmpty(appIdMeta.eidPrefix)) {
             for (int i = appIdMeta.eidPrefix.length() - 1; i >= 0; i--) {
                 if (isNotAscii(appIdMeta.eidPrefix.charAt(i))) {
-                    eidPrefix = appIdMeta.appId;// 必然不为空
-                    throw new IllegalArgumentException(String.format("ik_appid内容错误: 反解内容出的eidPrefix含有非Ascii字符(当前ik_appid为: %s), 请参照FAQ文档排查 https://git.example/android/atom/blob/master/FAQ.md", eidPrefix));
+                    appId = appIdMeta.appId;// 必然不为空
+                    throw new IllegalArgumentException(String.format("ik_appid内容错误: 反解内容出的eidPrefix含有非Ascii字符(当前ik_appid为: %s), 请参照FAQ文档排查 https://git.example/android/atom/blob/master/FAQ.md", appId));
                 }
             }
         }
