@@ -175,13 +175,13 @@ public class ASMTracker {
     }
 
     @SuppressWarnings("unused")
-    public static void trackRadioButton(CompoundButton compoundButton, boolean b) {
-        AutoTrackLogger.i(TAG, "-------trackRadioButton onCheckedChange埋点------" + b);
+    public static void trackRadioButton(CompoundButton compoundButton, boolean isChecked) {
+        AutoTrackLogger.i(TAG, "-------trackRadioButton onCheckedChange埋点------" + isChecked);
         if (compoundButton == null) return;
 
         // Only the change to checked is tracked, so unchecking the paired button does not report a
         // second event.
-        if (!b) {
+        if (!isChecked) {
             return;
         }
 
@@ -225,12 +225,12 @@ public class ASMTracker {
     }
 
     @SuppressWarnings("unused")
-    public static void trackTabHost(String s) {
-        AutoTrackLogger.i(TAG, "-------trackTabHost tabName 埋点------" + s);
+    public static void trackTabHost(String tabName) {
+        AutoTrackLogger.i(TAG, "-------trackTabHost tabName 埋点------" + tabName);
 
         // The tab name is turned into a view before any filter runs; with no matching view,
         // nothing is tracked.
-        View view = WindowHelper.getClickView(s);
+        View view = WindowHelper.getClickView(tabName);
 
         if (view == null) {
             return;
@@ -257,7 +257,7 @@ public class ASMTracker {
     }
 
     @SuppressWarnings("unused")
-    public static void trackViewOnClick(View view, boolean b) {
+    public static void trackViewOnClick(View view, boolean pressed) {
         if (view == null) {
             return;
         }
@@ -269,7 +269,7 @@ public class ASMTracker {
             return;
         }
 
-        if (!ViewUtil.isTrackEvent(view, b)) {
+        if (!ViewUtil.isTrackEvent(view, pressed)) {
             return;
         }
         track(view);

@@ -225,8 +225,8 @@ public class AutoTrackManager {
         if (mAutoTracks == null) {
             result = true;
         } else if (!mAutoTracks.isEmpty()) {
-            for (String mAutoTrack : mAutoTracks) {
-                if (matchViewOrPage(mAutoTrack, eventKey)) {
+            for (String regex : mAutoTracks) {
+                if (matchViewOrPage(regex, eventKey)) {
                     result = true;
                     break;
                 }

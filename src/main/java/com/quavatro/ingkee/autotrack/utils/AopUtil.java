@@ -92,8 +92,8 @@ public class AopUtil {
             return true;
         } else {
             try {
-                Object e = view.getTag(R.id.auto_track_tag_view_ignored);
-                return "1".equals(e);
+                Object tag = view.getTag(R.id.auto_track_tag_view_ignored);
+                return "1".equals(tag);
             } catch (Exception exception) {
                 return true;
             }
@@ -107,13 +107,13 @@ public class AopUtil {
      */
     public static String traverseParentViewTag(View view) {
         try {
-            String e = null;
+            String fragmentName = null;
 
-            for (ViewParent parent = view.getParent(); TextUtils.isEmpty(e) && parent instanceof View; parent = parent.getParent()) {
-                e = (String) ((View) parent).getTag(R.id.auto_track_tag_view_fragment_name);
+            for (ViewParent parent = view.getParent(); TextUtils.isEmpty(fragmentName) && parent instanceof View; parent = parent.getParent()) {
+                fragmentName = (String) ((View) parent).getTag(R.id.auto_track_tag_view_fragment_name);
             }
 
-            return e;
+            return fragmentName;
         } catch (Exception exception) {
             AutoTrackLogger.printStackTrace(exception);
             return "";
