@@ -152,8 +152,8 @@ public class LogUploaderPlugin implements FlutterPlugin, MethodChannel.MethodCal
         }
 
         @Override
-        public void onSuccess(String s) {
-          sendProgress(LogUploaderPlugin.this, "result", 100, s);
+        public void onSuccess(String url) {
+          sendProgress(LogUploaderPlugin.this, "result", 100, url);
         }
       });
       result.success(true);
@@ -186,9 +186,9 @@ public class LogUploaderPlugin implements FlutterPlugin, MethodChannel.MethodCal
         }
 
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String url) {
           // Unlike the shake listener, a successful upload reports progress 0 rather than 100.
-          sendProgress(LogUploaderPlugin.this, "result", 0, s);
+          sendProgress(LogUploaderPlugin.this, "result", 0, url);
         }
       });
       result.success(true);
@@ -261,9 +261,9 @@ public class LogUploaderPlugin implements FlutterPlugin, MethodChannel.MethodCal
     return "";
   }
 
-  private void replyMissingParameter(MethodChannel.Result result, String tokenUrl) {
+  private void replyMissingParameter(MethodChannel.Result result, String parameterName) {
     // The missing parameter name goes into the error details field.
-    result.error(String.valueOf(-1), "parameter can not be null!", tokenUrl);
+    result.error(String.valueOf(-1), "parameter can not be null!", parameterName);
   }
 
   /**

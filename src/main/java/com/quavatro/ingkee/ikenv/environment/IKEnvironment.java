@@ -70,8 +70,8 @@ IKEnvironment {
 
 		// Fails fast if two constants share an mName, since get would otherwise always return the
 		// first one.
-		for (final IKEnvironment localization : values()) {
-			final String name = localization.getName();
+		for (final IKEnvironment environment : values()) {
+			final String name = environment.getName();
 			if (result.contains(name)) {
 				throw new RuntimeException("发现重复的环境名称: " + name);
 			}

@@ -230,15 +230,15 @@ public class LogUploader {
 
                 // Only the first value of each header is sent with the upload
                 for (String key : headerMap.keySet()) {
-                    List<String> temp = headerMap.get(key);
-                    if (temp == null) {
+                    List<String> values = headerMap.get(key);
+                    if (values == null) {
                         continue;
                     }
 
                     // An empty header list would throw here, since get(0) is called without a size
                     // check.
-                    if (temp.get(0) != null) {
-                        tempHeaderMap.put(key, temp.get(0));
+                    if (values.get(0) != null) {
+                        tempHeaderMap.put(key, values.get(0));
                     }
                 }
 
