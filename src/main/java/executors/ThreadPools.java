@@ -26,6 +26,12 @@ public class ThreadPools {
             () -> newDefaultPool(new InkeThreadFactory("InkeExecutor-", Thread.NORM_PRIORITY, true)));
 
     /**
+     * Shared pool for background work such as service info, made on first use.
+     */
+    public static final Supplier<MonitoredThreadPoolExecutor> BACKGROUND = Suppliers.memoize(
+            () -> newDefaultPool(new InkeThreadFactory("InkeBackground-", Thread.NORM_PRIORITY, true)));
+
+    /**
      * Core and maximum size are equal, so the pool never grows beyond dispatcherPoolSize threads.
      */
     public static MonitoredThreadPoolExecutor newFixedPool(final int dispatcherPoolSize,

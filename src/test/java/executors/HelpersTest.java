@@ -35,8 +35,8 @@ public class HelpersTest {
 
     @Test
     public void monitoredPoolTellsItsListenerAroundEachNamedTask() throws Exception {
-        MonitoredThreadPoolExecutor pool = ThreadPools2.BACKGROUND.get();
-        assertSame(pool, ThreadPools2.BACKGROUND.get());
+        MonitoredThreadPoolExecutor pool = ThreadPools.BACKGROUND.get();
+        assertSame(pool, ThreadPools.BACKGROUND.get());
         List<String> events = new CopyOnWriteArrayList<>();
         pool.addListener(new MonitoredThreadPoolExecutor.TaskListener() {
             @Override

@@ -23,7 +23,7 @@ import k.l0_2;
 import k.n0_2;
 
 import executors.MonitoredThreadPoolExecutor;
-import executors.ThreadPools2;
+import executors.ThreadPools;
 
 /**
  * Requests the service info from a url taken from the cache itself, falling back to the configured
@@ -92,7 +92,7 @@ public class ServiceInfoFetcher {
 
     @d_2
     public void fetch(@l0_2 String md5, @l0_2 FetchCallback callback) {
-        ThreadPoolExecutor executor = (MonitoredThreadPoolExecutor) ThreadPools2.BACKGROUND.get();
+        ThreadPoolExecutor executor = (MonitoredThreadPoolExecutor) ThreadPools.BACKGROUND.get();
         if (executor != null) {
             executor.submit(() -> {
                 String url = getServiceInfoUrl();
