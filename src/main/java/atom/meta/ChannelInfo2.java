@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import util.DebugMode;
-import util.Pair2;
+import util.Pair;
 import util.Zip64Checker;
 
 /**
@@ -159,7 +159,7 @@ public class ChannelInfo2 {
         in = new RandomAccessFile(destApk, "r");
         // The EOCD record and its file offset lead to the central directory, and the signing block
         // sits just before it.
-        Pair2<ByteBuffer, Long> eocdAndOffsetInFile = SignatureUtils.getEocd(in);
+        Pair<ByteBuffer, Long> eocdAndOffsetInFile = SignatureUtils.getEocd(in);
         ByteBuffer eocd = eocdAndOffsetInFile.first();
         long eocdOffset = eocdAndOffsetInFile.second();
         // ZIP64 archives are rejected with an exception, which readIdValueMap catches and turns
@@ -169,7 +169,7 @@ public class ChannelInfo2 {
         }
 
         long centralDirOffset = SignatureUtils.getCentralDirOffset(eocd, eocdOffset);
-        Pair2<ByteBuffer, Long> result = SignatureUtils.findApkSigningBlock(in, centralDirOffset);
+        Pair<ByteBuffer, Long> result = SignatureUtils.findApkSigningBlock(in, centralDirOffset);
         block = (ByteBuffer) result.first();
       } finally {
         if (in != null) {

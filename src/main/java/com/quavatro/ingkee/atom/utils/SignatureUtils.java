@@ -6,7 +6,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import util.Pair2;
+import util.Pair;
 
 /**
  * Locates the APK Signing Block, which sits just before the ZIP Central Directory.
@@ -27,7 +27,7 @@ public class SignatureUtils {
     /**
      * Returns the End of Central Directory record (little-endian) and its offset in the file.
      */
-    public static Pair2<ByteBuffer, Long> getEocd(RandomAccessFile apk) throws IOException, SignatureNotFoundException {
+    public static Pair<ByteBuffer, Long> getEocd(RandomAccessFile apk) throws IOException, SignatureNotFoundException {
         long fileSize = apk.length();
         if (fileSize < EOCD_MIN_SIZE) {
             throw new SignatureNotFoundException("APK too small for ZIP End of Central Directory record");
@@ -40,7 +40,7 @@ public class SignatureUtils {
         for (int commentSize = 0; commentSize <= maxCommentSize; commentSize++) {
             int pos = buf.capacity() - EOCD_MIN_SIZE - commentSize;
             if (buf.getInt(pos) == EOCD_SIGNATURE && (buf.getShort(pos + 20) & 0xFFFF) == commentSize) {
-                return new Pair2<>(sliceFromTo(buf, pos, buf.capacity()), bufOffset + pos);
+                return new Pair<>(sliceFromTo(buf, pos, buf.capacity()), bufOffset + pos);
             }
         }
         throw new SignatureNotFoundException("Not an APK file: ZIP End of Central Directory record not found");
@@ -59,7 +59,7 @@ public class SignatureUtils {
     /**
      * Returns the whole signing block (size field to magic, little-endian) and its offset in the file.
      */
-    public static Pair2<ByteBuffer, Long> findApkSigningBlock(RandomAccessFile apk, long centralDirOffset)
+    public static Pair<ByteBuffer, Long> findApkSigningBlock(RandomAccessFile apk, long centralDirOffset)
             throws IOException, SignatureNotFoundException {
         if (centralDirOffset < APK_SIG_BLOCK_MIN_SIZE) {
             throw new SignatureNotFoundException("APK too small for APK Signing Block. ZIP Central Directory offset: " + centralDirOffset);
@@ -85,7 +85,7 @@ public class SignatureUtils {
         if (block.getLong(0) != sizeInFooter) {
             throw new SignatureNotFoundException("APK Signing Block sizes in header and footer do not match");
         }
-        return new Pair2<>(block, blockOffset);
+        return new Pair<>(block, blockOffset);
     }
 
     public static void checkLittleEndian(ByteBuffer buffer) {
