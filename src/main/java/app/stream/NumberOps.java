@@ -6,8 +6,8 @@ public class NumberOps {
     }
 
     public static <T extends Number> function.Predicate<Number> lessOrEqualPredicate(final T bound) {
-        // Builds a NumberEqualsPredicate, which tests the argument against bound.
-        return new NumberEqualsPredicate(bound);
+        // Builds a LessOrEqualPredicate, which tests the argument against bound.
+        return new LessOrEqualPredicate(bound);
     }
 
     public static <T extends Number> function.Predicate<Number> greaterThanPredicate(final T bound) {
@@ -18,9 +18,9 @@ public class NumberOps {
         return new GreaterOrEqualPredicate(bound);
     }
 
-    public static <T extends Number> function.Predicate<Number> atLeastPredicate(final T bound) {
-        // Builds an AtLeastPredicate, whose test calls numberEquals.
-        return new AtLeastPredicate(bound);
+    public static <T extends Number> function.Predicate<Number> equalToPredicate(final T bound) {
+        // Builds an EqualToPredicate, whose test calls numberEquals.
+        return new EqualToPredicate(bound);
     }
 
     public static long increment(final long i) {

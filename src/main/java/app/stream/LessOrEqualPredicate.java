@@ -3,10 +3,10 @@ package app.stream;
 import function.Predicate;
 import function.PredicateOps;
 
-public final class NumberEqualsPredicate implements Predicate {
+public final class LessOrEqualPredicate implements Predicate {
     private final Number value;
 
-    public NumberEqualsPredicate(Number value) {
+    public LessOrEqualPredicate(Number value) {
         this.value = value;
     }
 

@@ -3,10 +3,10 @@ package app.stream;
 /**
  * Predicate whose test holds only when the argument equals bound, compared as doubles.
  */
-public final class AtLeastPredicate implements function.Predicate {
+public final class EqualToPredicate implements function.Predicate {
     private final Number bound;
 
-    public AtLeastPredicate(final Number bound) {
+    public EqualToPredicate(final Number bound) {
         super();
 
         this.bound = bound;
