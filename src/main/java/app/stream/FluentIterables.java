@@ -147,8 +147,8 @@ public final class FluentIterables {
         // A negative count throws before the iterator is taken.
         function.Preconditions.checkArgument(count >= 0L);
 
-        // Builds a LongLimitStream, which drops the first count elements.
-        return new LongLimitStream(count, iterable.iterator());
+        // Builds a SkipStream, which drops the first count elements.
+        return new SkipStream(count, iterable.iterator());
     }
 
     public static Iterator emptyIterator() {
@@ -211,7 +211,7 @@ public final class FluentIterables {
 
         final Iterator<? extends T> iterator = iterable.iterator();
 
-        return new IteratorMapStream(iterator, mapper);
+        return new FlatMapStream(iterator, mapper);
     }
 
     public static <T> boolean noneMatch(final Iterable<? extends T> iterable, final function.Predicate<? super T> predicate) {
@@ -288,7 +288,7 @@ public final class FluentIterables {
                 collect(
                         iterable,
                         (function.Collector<HashSet<T>>) HashSet::new,
-                        EmptyAccumulator.INSTANCE
+                        SetAccumulator.INSTANCE
                 )
         );
     }

@@ -115,7 +115,7 @@ public final class LimitedStream implements Seq {
 
     @Override
     public Seq skip(final long count) {
-        // Delegates to FluentIterables.skip, which wraps the elements in a LongLimitStream; count
+        // Delegates to FluentIterables.skip, which wraps the elements in a SkipStream; count
         // must not be negative.
         return FluentIterables.skip(this, count);
     }

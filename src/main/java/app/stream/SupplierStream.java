@@ -108,7 +108,7 @@ public final class SupplierStream implements Seq {
 
     @Override
     public Seq skip(final long count) {
-        // Delegates to FluentIterables.skip, producing a LongLimitStream; count must not be
+        // Delegates to FluentIterables.skip, producing a SkipStream; count must not be
         // negative.
         return FluentIterables.skip(this, count);
     }

@@ -17,7 +17,7 @@ import function.SeqConsumer;
  * Lazy sequence that drops the first limit elements of the source iterator; other operations
  * delegate to FluentIterables over this sequence.
  */
-public final class LongLimitStream implements Seq
+public final class SkipStream implements Seq
 {
     private final long limit;
     private final Iterator source;
@@ -26,7 +26,7 @@ public final class LongLimitStream implements Seq
      * Holds the given iterator itself, so elements consumed through this sequence are consumed
      * from the source too.
      */
-    public LongLimitStream(long limit, Iterator source)
+    public SkipStream(long limit, Iterator source)
     {
         this.limit = limit;
         this.source = source;

@@ -17,7 +17,7 @@ import function.SeqConsumer;
  * Lazy sequence whose elements are the source iterator's elements passed through the mapper; every
  * operation delegates to FluentIterables with this sequence as input.
  */
-public final class IteratorMapStream implements Seq
+public final class FlatMapStream implements Seq
 {
     private final Iterator source;
     private final Function mapper;
@@ -26,7 +26,7 @@ public final class IteratorMapStream implements Seq
      * Holds the given iterator itself, so the sequence can be walked only as far as that one
      * iterator allows; a second traversal sees what the first left behind.
      */
-    public IteratorMapStream(Iterator source, Function mapper)
+    public FlatMapStream(Iterator source, Function mapper)
     {
         this.source = source;
         this.mapper = mapper;

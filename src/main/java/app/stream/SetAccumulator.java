@@ -6,15 +6,15 @@ import java.util.HashSet;
  * Stateless singleton shared by toSet; the target must be a HashSet or the cast throws
  * ClassCastException.
  */
-public final class EmptyAccumulator implements function.Accumulator {
-    public static final EmptyAccumulator INSTANCE = new EmptyAccumulator();
+public final class SetAccumulator implements function.Accumulator {
+    public static final SetAccumulator INSTANCE = new SetAccumulator();
 
     @Override
     public final function.Accumulator combine(final function.Accumulator other) {
         return function.AccumulatorOps.combine(this, other);
     }
 
-    private EmptyAccumulator() {
+    private SetAccumulator() {
         super();
     }
 
