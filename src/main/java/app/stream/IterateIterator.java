@@ -20,9 +20,9 @@ public final class IterateIterator implements Iterator {
     @Override
     public Object next() {
         // The sentinel means the seed has not been returned yet
-        final Object seed = (this.last == Seq.SENTINEL ? this.seed : this.step.apply(this.last));
+        final Object next = (this.last == Seq.SENTINEL ? this.seed : this.step.apply(this.last));
         // Only the last value is kept, so each step depends only on the value before it.
-        return this.last = seed;
+        return this.last = next;
     }
 
     @Override

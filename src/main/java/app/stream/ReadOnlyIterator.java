@@ -7,21 +7,21 @@ import java.util.Iterator;
  * UnsupportedOperationException.
  */
 public final class ReadOnlyIterator implements Iterator {
-    public final Iterator them;
+    public final Iterator source;
 
-    public ReadOnlyIterator(final Iterator it) {
+    public ReadOnlyIterator(final Iterator source) {
         super();
 
-        this.them = it;
+        this.source = source;
     }
 
     @Override
     public boolean hasNext() {
-        return this.them.hasNext();
+        return this.source.hasNext();
     }
 
     @Override
     public Object next() {
-        return this.them.next();
+        return this.source.next();
     }
 }
