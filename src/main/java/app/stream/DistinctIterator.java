@@ -20,9 +20,8 @@ public final class DistinctIterator implements Iterator {
         if (ready) {
             return true;
         }
-        Iterator it = source;
-        while (it.hasNext()) {
-            Object value = it.next();
+        while (source.hasNext()) {
+            Object value = source.next();
             boolean isNew = seen.add(value);
             if (isNew) {
                 current = value;

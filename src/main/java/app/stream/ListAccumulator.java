@@ -14,8 +14,7 @@ public final class ListAccumulator implements Accumulator {
 
     @Override
     public void accumulate(Object collection, Object value) {
-        ArrayList collection_ = (ArrayList) collection;
-        collection_.add(value);
+        ((ArrayList) collection).add(value);
     }
 
     @Override
