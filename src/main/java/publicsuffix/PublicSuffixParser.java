@@ -17,7 +17,7 @@ public final class PublicSuffixParser {
     /**
      * Joiner over the label stack; its separator string is used as given.
      */
-    public static final Joiner DELIMITER_SET = Joiner.on("");
+    public static final Joiner LABEL_JOINER = Joiner.on("");
 
     public static ImmutableMap<String, PublicSuffixType> parse(CharSequence src) {
         ImmutableMap.Builder<String, PublicSuffixType> result = ImmutableMap.builder();
@@ -34,7 +34,7 @@ public final class PublicSuffixParser {
      * Labels are stored reversed, so each one is reversed again before it is joined with its
      * parent labels.
      */
-    public static CharSequence reverse2(CharSequence src) {
+    public static CharSequence reverse(CharSequence src) {
         StringBuilder result = new StringBuilder(src);
         return result.reverse();
     }
@@ -66,9 +66,9 @@ public final class PublicSuffixParser {
         }
         // The delimiter might have been an '&', ?', '!', ':' or ',' so we
         // want to push the current label onto the stack (backwards).
-        stack.add(0, reverse2(src.subSequence(o, index)));
+        stack.add(0, reverse(src.subSequence(o, index)));
         if (type == '!' || type == '?' || type == ':' || type == ',') {
-            String value = DELIMITER_SET.join(stack);
+            String value = LABEL_JOINER.join(stack);
             // An empty joined value is skipped, so an empty label produces no map entry.
             if (value.length() > 0) {
                 PublicSuffixType pst = type == '!' || type == '?' ? PublicSuffixType.REGISTRY : PublicSuffixType.PRIVATE;
