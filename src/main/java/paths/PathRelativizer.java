@@ -33,38 +33,38 @@ public final class PathRelativizer {
         Intrinsics.checkNotNullParameter(path, "path");
         Intrinsics.checkNotNullParameter(base, "base");
         // Normalizing first removes "." and inner ".." segments, e.g. "a/./b/../c" becomes "a/c".
-        Path base2 = base.normalize();
-        Path abs = path.normalize();
+        Path normalizedBase = base.normalize();
+        Path normalizedPath = path.normalize();
         // Path.relativize throws IllegalArgumentException when only one of the two paths has a
         // root.
-        Path rn = base2.relativize(abs);
+        Path rn = normalizedBase.relativize(normalizedPath);
         // The check walks at most the shorter path's name count.
-        int min = Math.min(base2.getNameCount(), abs.getNameCount());
+        int min = Math.min(normalizedBase.getNameCount(), normalizedPath.getNameCount());
         int i = 0;
         // Every leading ".." of the base must be matched by a ".." of the path
         while (i < min) {
             int i2 = i + 1;
-            if (!Intrinsics.areEqual(base2.getName(i), parentPath)) {
+            if (!Intrinsics.areEqual(normalizedBase.getName(i), parentPath)) {
                 break;
             }
-            if (!Intrinsics.areEqual(abs.getName(i), parentPath)) {
+            if (!Intrinsics.areEqual(normalizedPath.getName(i), parentPath)) {
                 throw new IllegalArgumentException("Unable to compute relative path");
             }
             i = i2;
         }
         // If this condition fails, the normalized path is returned as is.
-        if (Intrinsics.areEqual(abs, base2) || !Intrinsics.areEqual(base2, emptyPath)) {
-            String s2 = rn.toString();
+        if (Intrinsics.areEqual(normalizedPath, normalizedBase) || !Intrinsics.areEqual(normalizedBase, emptyPath)) {
+            String relativeString = rn.toString();
             String separator = rn.getFileSystem().getSeparator();
             Intrinsics.checkNotNullExpressionValue(separator, "rn.fileSystem.separator");
-            if (StringsKt.endsWith(s2, separator, false)) {
+            if (StringsKt.endsWith(relativeString, separator, false)) {
                 // The result is built on rn's own file system, so it keeps rn's provider.
-                abs = rn.getFileSystem().getPath(StringsKt.dropLast(s2, rn.getFileSystem().getSeparator().length()), new String[0]);
+                normalizedPath = rn.getFileSystem().getPath(StringsKt.dropLast(relativeString, rn.getFileSystem().getSeparator().length()), new String[0]);
             } else {
-                abs = rn;
+                normalizedPath = rn;
             }
         }
-        Intrinsics.checkNotNullExpressionValue(abs, "r");
-        return abs;
+        Intrinsics.checkNotNullExpressionValue(normalizedPath, "r");
+        return normalizedPath;
     }
 }
