@@ -43,14 +43,13 @@ public final class PathRelativizer {
         int i = 0;
         // Every leading ".." of the base must be matched by a ".." of the path
         while (i < min) {
-            int i2 = i + 1;
             if (!Intrinsics.areEqual(normalizedBase.getName(i), parentPath)) {
                 break;
             }
             if (!Intrinsics.areEqual(normalizedPath.getName(i), parentPath)) {
                 throw new IllegalArgumentException("Unable to compute relative path");
             }
-            i = i2;
+            i++;
         }
         // If this condition fails, the normalized path is returned as is.
         if (Intrinsics.areEqual(normalizedPath, normalizedBase) || !Intrinsics.areEqual(normalizedBase, emptyPath)) {
