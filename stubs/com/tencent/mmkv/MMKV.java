@@ -16,8 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import logging.LogHandler;
-
 public class MMKV {
 
     public interface LibLoader {
@@ -29,7 +27,7 @@ public class MMKV {
     private static final byte OP_REMOVE = 0;
 
     private static volatile String rootDir;
-    private static volatile LogHandler handler;
+    private static volatile MMKVHandler handler;
 
     private final String mmapID;
     private final File file;
@@ -51,8 +49,8 @@ public class MMKV {
         return rootDir;
     }
 
-    public static void registerHandler(LogHandler logHandler) {
-        handler = logHandler;
+    public static void registerHandler(MMKVHandler mmkvHandler) {
+        handler = mmkvHandler;
     }
 
     public static MMKV mmkvWithID(String mmapID, int mode, String cryptKey, String rootPath) {
@@ -94,7 +92,7 @@ public class MMKV {
             throw new IllegalStateException("cannot read " + file, e);
         }
         if (damaged) {
-            LogHandler h = handler;
+            MMKVHandler h = handler;
             if (h == null || h.onMMKVFileLengthError(mmapID) == MMKVRecoverStrategic.OnErrorDiscard) {
                 values.clear();
             }
@@ -116,7 +114,7 @@ public class MMKV {
     }
 
     private static void log(MMKVLogLevel level, String function, String message) {
-        LogHandler h = handler;
+        MMKVHandler h = handler;
         if (h != null && h.wantLogRedirecting()) {
             h.mmkvLog(level, "MMKV.java", 0, function, message);
         }

@@ -6,10 +6,9 @@ import androidx.annotation.RestrictTo;
 
 import com.quavatro.ingkee.logger.IKLog;
 import com.tencent.mmkv.MMKV;
+import com.tencent.mmkv.MMKVHandler;
 import com.tencent.mmkv.MMKVLogLevel;
 import com.tencent.mmkv.MMKVRecoverStrategic;
-
-import logging.LogHandler;
 
 import annotation.NonNull;
 
@@ -45,7 +44,7 @@ public class MMKVHelper {
         }
 
         // The handler is registered even if both initializations failed.
-        MMKV.registerHandler(new LogHandler() {
+        MMKV.registerHandler(new MMKVHandler() {
             @Override
             public void mmkvLog(MMKVLogLevel level, String file, int line, String function, String message) {
                 // Levels not listed below are dropped.
