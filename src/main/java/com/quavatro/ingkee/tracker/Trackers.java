@@ -229,13 +229,13 @@ public class Trackers {
             TrackerLogger.e(INITIALIZED_CHECK_TIP);
             return;
         }
-        Class clazz = bean.getClass();
+        Class<?> clazz = bean.getClass();
         // A bean without @Track is a caller error and throws. The null check below is a second
         // guard after that.
         if (!clazz.isAnnotationPresent(Track.class)) {
             throw new IllegalArgumentException("对象没有标注@Track, 不能作为埋点发送");
         }
-        Track track = (Track) clazz.getAnnotation(Track.class);
+        Track track = clazz.getAnnotation(Track.class);
         if (track == null) {
             return;
         }

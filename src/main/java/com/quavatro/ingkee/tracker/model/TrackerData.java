@@ -4,7 +4,6 @@ import androidx.annotation.Keep;
 
 import com.quavatro.ingkee.tracker.data.TrackerDataPool;
 
-import java.lang.reflect.Type;
 import java.util.HashMap;
 
 import annotations.NonNull;
@@ -39,7 +38,7 @@ public class TrackerData {
      */
     @Nullable
     public static TrackerData fromJson(@Nullable String object) {
-        return (TrackerData) JsonParser.fromJson(object, (Type) TrackerData.class);
+        return JsonParser.fromJson(object, TrackerData.class);
     }
 
     @Override

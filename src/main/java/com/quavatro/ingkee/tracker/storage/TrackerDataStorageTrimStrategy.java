@@ -22,7 +22,7 @@ public class TrackerDataStorageTrimStrategy {
 
             // Isolates from index 0 to size / 2 under the lock: with 10 entries that is 0..5,
             // which then get cleared outside it.
-            trimmedKVChunk = storage.subIsolatedChunk(0, (int) (size / 2));
+            trimmedKVChunk = storage.subIsolatedChunk(0, size / 2);
         }
 
         trimmedKVChunk.clearAll();
