@@ -1,6 +1,7 @@
 package com.quavatro.ingkee.tracker.storage;
 
 import com.quavatro.ingkee.tracker.TrackerConfig;
+import com.quavatro.ingkee.tracker.TrackerConstants;
 import com.quavatro.ingkee.tracker.Trackers;
 import com.quavatro.ingkee.tracker.storage.base.KVChunk;
 import com.quavatro.ingkee.tracker.storage.base.TrackerDataStorage;
@@ -34,7 +35,7 @@ public class TrackerDataStorageTrimStrategy {
             ? INVALID_FILE_SIZE : trackerConfig.getExceptedSingleFileSize();
 
         // A missing config or a size of zero or less falls back to 4 MiB (4194304 bytes).
-        return expectedFileSize <= 0 ? 4 * 1024 * 1024 : expectedFileSize;
+        return expectedFileSize <= 0 ? TrackerConstants.DEFAULT_SINGLE_FILE_SIZE_LIMIT : expectedFileSize;
     }
 
     private void trimTrackerDataStorageWisely(@NonNull TrackerDataStorage storage) {

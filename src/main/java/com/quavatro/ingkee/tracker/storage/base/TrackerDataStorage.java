@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.RestrictTo;
 
+import com.quavatro.ingkee.tracker.TrackerConstants;
 import com.quavatro.ingkee.tracker.utils.FileUtils;
 import com.quavatro.ingkee.tracker.utils.ProcessUtils;
 import com.quavatro.ingkee.tracker.utils.TrackerLogger;
@@ -31,7 +32,7 @@ public class TrackerDataStorage {
      * 30 MiB, which is 31457280 bytes; below this free space the file is never opened and data
      * stays in memory.
      */
-    public static final long MIN_ALLOWED_STORAGE_SPACE = 30 * 1024 * 1024;
+    public static final long MIN_ALLOWED_STORAGE_SPACE = 30 * TrackerConstants.SIZE_MB;
     public static final String NORMAL_CHUNK_ID = "Normal";
     public static final String ACCUMULATION_CHUNK_ID = "Accumulation";
 
@@ -68,7 +69,7 @@ public class TrackerDataStorage {
             long usableSpace = FileUtils.getUsableSpace(path, context);
             if (MIN_ALLOWED_STORAGE_SPACE > usableSpace) {
                 TrackerLogger.i(String.format("TrackerDataStorage: 检测到可用存储空间 %sMB <= %sMB, 将使用内存存储埋点数据, originFileName=%s, path=%s",
-                        usableSpace / (1024 * 1024), MIN_ALLOWED_STORAGE_SPACE / (1024 * 1024),
+                        usableSpace / TrackerConstants.SIZE_MB, MIN_ALLOWED_STORAGE_SPACE / TrackerConstants.SIZE_MB,
                         mFileName, path));
                 return null;
             }
