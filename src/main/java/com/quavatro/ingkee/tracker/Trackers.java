@@ -114,8 +114,7 @@ public class Trackers {
                 // characters. The first half stays the same for one cv and the second half changes
                 // on every call. Both hex strings must be at least 24 characters long or substring
                 // throws.
-                String session = cv.substring(8, 24) + uuid.substring(8, 24);
-                return session;
+                return cv.substring(8, 24) + uuid.substring(8, 24);
             }
         });
         // One worker thread is shared by persistence, both send strategies and the storage

@@ -86,8 +86,7 @@ public class RealTimeSendStrategy extends SendStrategy {
                     }
                     final String msg = String.format("实时埋点发送失败, 将转为非实时埋点, priority=%s, count=%s", priority.name(), trackerDataArray.length);
                     onRetry(msg);
-                    final String log = String.format("RealTimeSendStrategy:  %s", msg);
-                    TrackerLogger.v(log);
+                    TrackerLogger.v(String.format("RealTimeSendStrategy:  %s", msg));
                 }
 
                 @Override
@@ -98,8 +97,7 @@ public class RealTimeSendStrategy extends SendStrategy {
                     if (callback != null) {
                         callback.onSuccess();
                     }
-                    final String log = String.format("RealTimeSendStrategy:  实时埋点发送成功, priority=%s, count=%s", priority.name(), trackerDataArray.length);
-                    TrackerLogger.v(log);
+                    TrackerLogger.v(String.format("RealTimeSendStrategy:  实时埋点发送成功, priority=%s, count=%s", priority.name(), trackerDataArray.length));
                 }
             });
         });

@@ -144,13 +144,11 @@ public class UnrealTimeSendStrategy extends SendStrategy {
         }
         // With nothing collected, no request is made.
         if (data.size() <= 0) {
-            final String format = String.format("UnrealTimeSendStrategy: 暂无待发送的priority=%s的非实时埋点，本次不发送", priority.name());
-            TrackerLogger.v(format);
+            TrackerLogger.v(String.format("UnrealTimeSendStrategy: 暂无待发送的priority=%s的非实时埋点，本次不发送", priority.name()));
             return;
         }
 
-        String preMsg = String.format("UnrealTimeSendStrategy: 正在发送非实时埋点: priority=%s", priority.name());
-        TrackerLogger.v(preMsg);
+        TrackerLogger.v(String.format("UnrealTimeSendStrategy: 正在发送非实时埋点: priority=%s", priority.name()));
 
         reallySend(data, priority, new SendCallback() {
             @Override
@@ -169,8 +167,7 @@ public class UnrealTimeSendStrategy extends SendStrategy {
                 }
                 final String msg = String.format("非实时埋点发送失败, errorMsg=%s，稍后即将重试", errorMsg);
                 onRetry(msg);
-                final String log = String.format("UnrealTimeSendStrategy: %s, priority=%s, count=%s", msg, priority.name(), data.size());
-                TrackerLogger.d(log);
+                TrackerLogger.d(String.format("UnrealTimeSendStrategy: %s, priority=%s, count=%s", msg, priority.name(), data.size()));
             }
 
             @Override
@@ -182,8 +179,7 @@ public class UnrealTimeSendStrategy extends SendStrategy {
                         chunk.clearAll();
                     }
                 }
-                final String log = String.format("UnrealTimeSendStrategy: 非实时埋点发送成功, priority=%s, count=%s", priority, data.size());
-                TrackerLogger.v(log);
+                TrackerLogger.v(String.format("UnrealTimeSendStrategy: 非实时埋点发送成功, priority=%s, count=%s", priority, data.size()));
             }
         });
     }
