@@ -116,9 +116,9 @@ public class UnrealTimeSendStrategy extends SendStrategy {
         TrackerLogger.i("UnrealTimeSendStrategy: unreal time send schedule started.");
     }
 
-    private void delayThenScheduleSend(long delay, long interval, @NonNull TrackerPriority priority1) {
+    private void delayThenScheduleSend(long delay, long interval, @NonNull TrackerPriority priority) {
         mScheduledExecutorService.scheduleAtFixedRate(() -> {
-            sendUnrealTrackData(priority1);
+            sendUnrealTrackData(priority);
         }, delay, interval, TimeUnit.SECONDS);
     }
 
