@@ -33,12 +33,12 @@ public abstract class KVChunk {
     public final KVChunk mRootParent;
 
     /**
-     * sub becomes mRootParent. Null means this chunk owns its stored data; non-null means it is a
+     * rootParent becomes mRootParent. Null means this chunk owns its stored data; non-null means it is a
      * slice cut out of that parent's data.
      */
-    public KVChunk(@NonNull String chunkID, @Nullable KVChunk sub) {
+    public KVChunk(@NonNull String chunkID, @Nullable KVChunk rootParent) {
         mChunkID = chunkID;
-        mRootParent = sub;
+        mRootParent = rootParent;
         // One generator is registered per chunk ID, and subclasses only keep keys whose parsed
         // prefix equals mChunkID.
         mSnowFlakeIDGenerator = SnowFlakeID.SnowFlakeIDGenerator.register(chunkID);

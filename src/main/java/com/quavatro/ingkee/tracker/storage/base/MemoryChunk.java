@@ -34,8 +34,8 @@ public class MemoryChunk extends KVChunk {
         mSource = new HashMap<>();
     }
 
-    public MemoryChunk(@NonNull Map<String, String> source, @NonNull String chunkID, @Nullable MemoryChunk sub) {
-        super(chunkID, sub);
+    public MemoryChunk(@NonNull Map<String, String> source, @NonNull String chunkID, @Nullable MemoryChunk rootParent) {
+        super(chunkID, rootParent);
         // mChunkID is already assigned by super, which filterSource reads.
         mSource = filterSource(source);
     }

@@ -45,10 +45,10 @@ public class StorageChunk extends KVChunk {
         mSnowFlakeIDKeys = collectKeys();  //未经排序的集合
     }
 
-    public StorageChunk(@NonNull MMKV host, @NonNull String chunkID, @NonNull List<String> mSnowFlakeIDKeys, @Nullable StorageChunk sub) {
-        super(chunkID, sub);
+    public StorageChunk(@NonNull MMKV host, @NonNull String chunkID, @NonNull List<String> snowFlakeIDKeys, @Nullable StorageChunk rootParent) {
+        super(chunkID, rootParent);
         mHost = host;
-        this.mSnowFlakeIDKeys = mSnowFlakeIDKeys;//直接使用传入的集合，不复制
+        this.mSnowFlakeIDKeys = snowFlakeIDKeys;//直接使用传入的集合，不复制
     }
 
     /**

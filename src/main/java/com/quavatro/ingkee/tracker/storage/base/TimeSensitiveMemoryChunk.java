@@ -39,8 +39,8 @@ public class TimeSensitiveMemoryChunk extends MemoryChunk {
      * The key list is used as given, neither copied nor sorted. The source map still passes
      * through filterSource.
      */
-    public TimeSensitiveMemoryChunk(@NonNull Map<String, String> source, @NonNull String chunkID, @Nullable MemoryChunk sub, @NonNull List<String> snowFlakeIDKeys) {
-        super(source, chunkID, sub);
+    public TimeSensitiveMemoryChunk(@NonNull Map<String, String> source, @NonNull String chunkID, @Nullable MemoryChunk rootParent, @NonNull List<String> snowFlakeIDKeys) {
+        super(source, chunkID, rootParent);
         mSnowFlakeIDKeys = snowFlakeIDKeys;
     }
 
