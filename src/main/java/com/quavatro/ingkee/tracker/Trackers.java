@@ -243,34 +243,34 @@ public class Trackers {
     }
 
     /**
-     * These defaults send in real time with Normal priority and with the template flag on.
+     * These defaults send in real time with Normal priority and with md_path on.
      */
-    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String def) {
-        sendTrackData(data, bid, def, true);
+    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String eventType) {
+        sendTrackData(data, bid, eventType, true);
     }
 
-    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String def, boolean realTime) {
+    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String eventType, boolean realTime) {
         if (!isInitialized()) {
             TrackerLogger.e(INITIALIZED_CHECK_TIP);
             return;
         }
         // Passes the configured biz as the project, so the bid gets the biz prefix.
-        sendTrackData(data, mTrackerConfig.getBiz(), bid, def, realTime, TrackerPriority.Normal, true);
+        sendTrackData(data, mTrackerConfig.getBiz(), bid, eventType, realTime, TrackerPriority.Normal, true);
     }
 
-    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String def, boolean realTime, @NonNull final TrackerPriority priority, boolean needTmpld) {
+    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String eventType, boolean realTime, @NonNull final TrackerPriority priority, boolean needMdPath) {
         if (!isInitialized()) {
             TrackerLogger.e(INITIALIZED_CHECK_TIP);
             return;
         }
-        sendTrackData(data, mTrackerConfig.getBiz(), bid, def, realTime, priority, needTmpld);
+        sendTrackData(data, mTrackerConfig.getBiz(), bid, eventType, realTime, priority, needMdPath);
     }
 
-    public void sendTrackData(@NonNull Object data, @Nullable String project, @NonNull String bid, @NonNull String def, boolean realTime) {
-        sendTrackData(data, project, bid, def, realTime, TrackerPriority.Normal, true);
+    public void sendTrackData(@NonNull Object data, @Nullable String project, @NonNull String bid, @NonNull String eventType, boolean realTime) {
+        sendTrackData(data, project, bid, eventType, realTime, TrackerPriority.Normal, true);
     }
 
-    public void sendTrackData(@NonNull Object data, @Nullable String project, @NonNull String bid, @NonNull String def, boolean realTime, @NonNull final TrackerPriority priority, boolean needTmpld) {
+    public void sendTrackData(@NonNull Object data, @Nullable String project, @NonNull String bid, @NonNull String eventType, boolean realTime, @NonNull final TrackerPriority priority, boolean needMdPath) {
         if (!isInitialized()) {
             TrackerLogger.e(INITIALIZED_CHECK_TIP);
             return;
@@ -282,7 +282,7 @@ public class Trackers {
             bid = String.format("%s_%s", project, bid);
         }
 
-        TrackerData trackerData = TrackerDataFactory.createTrackData(data, bid, def, needTmpld);
+        TrackerData trackerData = TrackerDataFactory.createTrackData(data, bid, eventType, needMdPath);
         // When the factory cannot build the data, the event is dropped without any log.
         if (trackerData == null) {
             return;
