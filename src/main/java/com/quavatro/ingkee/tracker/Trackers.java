@@ -84,9 +84,9 @@ public class Trackers {
             return;
         }
         // 获取application上下文
-        Context pContext = context.getApplicationContext();
-        if (pContext != null) {
-            context = pContext;
+        Context appContext = context.getApplicationContext();
+        if (appContext != null) {
+            context = appContext;
         }
         this.mContext = context;
         this.mTrackerConfig = config;
