@@ -30,8 +30,8 @@ public class MMKVHelper {
             // loader is tried, and a second failure is only logged.
             MMKV.initialize(context, new MMKV.LibLoader() {
                 @Override
-                public void loadLibrary(String s) {
-                    LibraryLoader.load(context, s);
+                public void loadLibrary(String libName) {
+                    LibraryLoader.load(context, libName);
                 }
             });
         } catch (Throwable e) {
@@ -74,14 +74,14 @@ public class MMKVHelper {
             }
 
             @Override
-            public MMKVRecoverStrategic onMMKVCRCCheckFail(String s) {
+            public MMKVRecoverStrategic onMMKVCRCCheckFail(String mmapID) {
                 // On a CRC or length error the damaged data is discarded rather than recovered, so
                 // tracker data in it is lost but the file stays usable.
                 return MMKVRecoverStrategic.OnErrorDiscard;
             }
 
             @Override
-            public MMKVRecoverStrategic onMMKVFileLengthError(String s) {
+            public MMKVRecoverStrategic onMMKVFileLengthError(String mmapID) {
                 return MMKVRecoverStrategic.OnErrorDiscard;
             }
 
