@@ -84,9 +84,9 @@ public class Trackers {
             return;
         }
         // 获取application上下文
-        Context pContext = context.getApplicationContext();
-        if (pContext != null) {
-            context = pContext;
+        Context appContext = context.getApplicationContext();
+        if (appContext != null) {
+            context = appContext;
         }
         this.mContext = context;
         this.mTrackerConfig = config;
@@ -114,8 +114,7 @@ public class Trackers {
                 // characters. The first half stays the same for one cv and the second half changes
                 // on every call. Both hex strings must be at least 24 characters long or substring
                 // throws.
-                String session = cv.substring(8, 24) + uuid.substring(8, 24);
-                return session;
+                return cv.substring(8, 24) + uuid.substring(8, 24);
             }
         });
         // One worker thread is shared by persistence, both send strategies and the storage
@@ -229,13 +228,13 @@ public class Trackers {
             TrackerLogger.e(INITIALIZED_CHECK_TIP);
             return;
         }
-        Class clazz = bean.getClass();
+        Class<?> clazz = bean.getClass();
         // A bean without @Track is a caller error and throws. The null check below is a second
         // guard after that.
         if (!clazz.isAnnotationPresent(Track.class)) {
             throw new IllegalArgumentException("对象没有标注@Track, 不能作为埋点发送");
         }
-        Track track = (Track) clazz.getAnnotation(Track.class);
+        Track track = clazz.getAnnotation(Track.class);
         if (track == null) {
             return;
         }
@@ -244,34 +243,34 @@ public class Trackers {
     }
 
     /**
-     * These defaults send in real time with Normal priority and with the template flag on.
+     * These defaults send in real time with Normal priority and with md_path on.
      */
-    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String def) {
-        sendTrackData(data, bid, def, true);
+    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String eventType) {
+        sendTrackData(data, bid, eventType, true);
     }
 
-    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String def, boolean realTime) {
+    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String eventType, boolean realTime) {
         if (!isInitialized()) {
             TrackerLogger.e(INITIALIZED_CHECK_TIP);
             return;
         }
         // Passes the configured biz as the project, so the bid gets the biz prefix.
-        sendTrackData(data, mTrackerConfig.getBiz(), bid, def, realTime, TrackerPriority.Normal, true);
+        sendTrackData(data, mTrackerConfig.getBiz(), bid, eventType, realTime, TrackerPriority.Normal, true);
     }
 
-    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String def, boolean realTime, @NonNull final TrackerPriority priority, boolean needTmpld) {
+    public void sendTrackData(@NonNull Object data, @NonNull String bid, @NonNull String eventType, boolean realTime, @NonNull final TrackerPriority priority, boolean needMdPath) {
         if (!isInitialized()) {
             TrackerLogger.e(INITIALIZED_CHECK_TIP);
             return;
         }
-        sendTrackData(data, mTrackerConfig.getBiz(), bid, def, realTime, priority, needTmpld);
+        sendTrackData(data, mTrackerConfig.getBiz(), bid, eventType, realTime, priority, needMdPath);
     }
 
-    public void sendTrackData(@NonNull Object data, @Nullable String project, @NonNull String bid, @NonNull String def, boolean realTime) {
-        sendTrackData(data, project, bid, def, realTime, TrackerPriority.Normal, true);
+    public void sendTrackData(@NonNull Object data, @Nullable String project, @NonNull String bid, @NonNull String eventType, boolean realTime) {
+        sendTrackData(data, project, bid, eventType, realTime, TrackerPriority.Normal, true);
     }
 
-    public void sendTrackData(@NonNull Object data, @Nullable String project, @NonNull String bid, @NonNull String def, boolean realTime, @NonNull final TrackerPriority priority, boolean needTmpld) {
+    public void sendTrackData(@NonNull Object data, @Nullable String project, @NonNull String bid, @NonNull String eventType, boolean realTime, @NonNull final TrackerPriority priority, boolean needMdPath) {
         if (!isInitialized()) {
             TrackerLogger.e(INITIALIZED_CHECK_TIP);
             return;
@@ -283,7 +282,7 @@ public class Trackers {
             bid = String.format("%s_%s", project, bid);
         }
 
-        TrackerData trackerData = TrackerDataFactory.createTrackData(data, bid, def, needTmpld);
+        TrackerData trackerData = TrackerDataFactory.createTrackData(data, bid, eventType, needMdPath);
         // When the factory cannot build the data, the event is dropped without any log.
         if (trackerData == null) {
             return;

@@ -6,10 +6,9 @@ import androidx.annotation.RestrictTo;
 
 import com.quavatro.ingkee.logger.IKLog;
 import com.tencent.mmkv.MMKV;
+import com.tencent.mmkv.MMKVHandler;
 import com.tencent.mmkv.MMKVLogLevel;
 import com.tencent.mmkv.MMKVRecoverStrategic;
-
-import logging.LogHandler;
 
 import annotation.NonNull;
 
@@ -31,8 +30,8 @@ public class MMKVHelper {
             // loader is tried, and a second failure is only logged.
             MMKV.initialize(context, new MMKV.LibLoader() {
                 @Override
-                public void loadLibrary(String s) {
-                    LibraryLoader.load(context, s);
+                public void loadLibrary(String libName) {
+                    LibraryLoader.load(context, libName);
                 }
             });
         } catch (Throwable e) {
@@ -45,7 +44,7 @@ public class MMKVHelper {
         }
 
         // The handler is registered even if both initializations failed.
-        MMKV.registerHandler(new LogHandler() {
+        MMKV.registerHandler(new MMKVHandler() {
             @Override
             public void mmkvLog(MMKVLogLevel level, String file, int line, String function, String message) {
                 // Levels not listed below are dropped.
@@ -75,14 +74,14 @@ public class MMKVHelper {
             }
 
             @Override
-            public MMKVRecoverStrategic onMMKVCRCCheckFail(String s) {
+            public MMKVRecoverStrategic onMMKVCRCCheckFail(String mmapID) {
                 // On a CRC or length error the damaged data is discarded rather than recovered, so
                 // tracker data in it is lost but the file stays usable.
                 return MMKVRecoverStrategic.OnErrorDiscard;
             }
 
             @Override
-            public MMKVRecoverStrategic onMMKVFileLengthError(String s) {
+            public MMKVRecoverStrategic onMMKVFileLengthError(String mmapID) {
                 return MMKVRecoverStrategic.OnErrorDiscard;
             }
 
