@@ -113,7 +113,7 @@ public class PushFacade {
         return observers;
     }
 
-    public PushConfig getPushConfig2() {
+    public PushConfig getPushConfig() {
         return pushConfig;
     }
 
@@ -140,14 +140,14 @@ public class PushFacade {
      */
     public void registerByDeviceId() {
         // Guards calls made before init: logs and returns instead of throwing.
-        if (getPushConfig2() == null) {
+        if (getPushConfig() == null) {
             IKLog.e(TAG, "registerByDeviceId getPushConfig() is null, please int sdk first");
             return;
         }
         PushLog.info(TAG, "registerByDeviceId");
         // The smid arrives asynchronously. Registration happens only in the callback, and only if
         // the id is valid.
-        getPushConfig2().getSmidAsync(this::realRegisterByDeviceId);
+        getPushConfig().getSmidAsync(this::realRegisterByDeviceId);
     }
 
     /**
@@ -172,7 +172,7 @@ public class PushFacade {
     public void registerWhenLogin(long uid) {
         PushLog.info(TAG, "registerWhenLogin uid:" + uid);
         // Unlike registerByDeviceId, there is no null check. Calling this before init throws.
-        getPushConfig2().getSmidAsync(smid -> realRegisterWhenLogin(uid, smid));
+        getPushConfig().getSmidAsync(smid -> realRegisterWhenLogin(uid, smid));
     }
 
     /**

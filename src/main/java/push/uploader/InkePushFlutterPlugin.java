@@ -49,6 +49,6 @@ public final class InkePushFlutterPlugin implements FlutterPlugin, MethodChannel
     }
 
     private final void registerPushListener() {
-        DiagnosisPushHandler.registerPushListener2();
+        DiagnosisPushHandler.registerPushListener();
     }
 }

@@ -73,7 +73,7 @@ public class DiagnosisPushHandler {
         }
     }
 
-    public static void registerPushListener2() {
+    public static void registerPushListener() {
         PushFacade.getInstance().addObserver(new PushReceiver() {
 
             @Override

@@ -20,12 +20,12 @@ public final class RegisterHelper {
     public static final String TAG = "RegisterHelper";
 
     public static void unRegisterDevice(Context context) {
-        PushFacade.PushConfig config = PushFacade.getInstance().getPushConfig2();
+        PushFacade.PushConfig config = PushFacade.getInstance().getPushConfig();
         post(config.getDeviceRegisterUrl(), body(config));
     }
 
     public static void unRegisterByUid(Context context, long uid) {
-        PushFacade.PushConfig config = PushFacade.getInstance().getPushConfig2();
+        PushFacade.PushConfig config = PushFacade.getInstance().getPushConfig();
         Map<String, Object> body = body(config);
         body.put("uid", uid);
         post(config.getRegisterUrl(), body);
