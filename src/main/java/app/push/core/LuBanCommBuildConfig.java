@@ -1,6 +1,6 @@
 package app.push.core;
 
-public final class LuBanCommConfig2 {
+public final class LuBanCommBuildConfig {
     /**
      * Build constants; fixed to release here, so DEBUG code is off.
      */
