@@ -23,7 +23,7 @@ public class PushLoader implements JsonObserver {
     public static final String TAG = "InKePushLoader";
 
     // 透传分发时使用的类型
-    public static final int FAILURE_TYPE = 6;
+    public static final int INKE_CHANNEL_TYPE = 6;
 
     public final Context context;
     public final AtomicInteger notificationIdCounter = new AtomicInteger(0);
@@ -46,7 +46,7 @@ public class PushLoader implements JsonObserver {
         JSONObject body = jsonMessage.optJSONObject("body");
         if (body == null) {
             // 如果没有标准的 body 结构，直接透传原始消息
-            PassThroughHandler.dispatch(context, FAILURE_TYPE, jsonMessage.toString());
+            PassThroughHandler.dispatch(context, INKE_CHANNEL_TYPE, jsonMessage.toString());
             return;
         }
         // Only in the background can a notification be shown. In the foreground, messages are
@@ -83,10 +83,10 @@ public class PushLoader implements JsonObserver {
             } else {
                 // optString gives "" for a missing payload, so this covers both missing and empty.
                 if (TextUtils.isEmpty(payload)){
-                    PassThroughHandler.dispatch(context, FAILURE_TYPE, jsonMessage.toString());
+                    PassThroughHandler.dispatch(context, INKE_CHANNEL_TYPE, jsonMessage.toString());
 
                 }else {
-                    PassThroughHandler.dispatch(context,FAILURE_TYPE,payload);
+                    PassThroughHandler.dispatch(context,INKE_CHANNEL_TYPE,payload);
 
                 }
             }
@@ -94,9 +94,9 @@ public class PushLoader implements JsonObserver {
             // 前台：直接透传
             String payload = body.optString("payload");
             if (TextUtils.isEmpty(payload)){
-                PassThroughHandler.dispatch(context, FAILURE_TYPE, jsonMessage.toString());
+                PassThroughHandler.dispatch(context, INKE_CHANNEL_TYPE, jsonMessage.toString());
             }else {
-                PassThroughHandler.dispatch(context,FAILURE_TYPE,payload);
+                PassThroughHandler.dispatch(context,INKE_CHANNEL_TYPE,payload);
             }
         }
     }

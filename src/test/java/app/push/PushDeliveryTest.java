@@ -132,7 +132,7 @@ public class PushDeliveryTest {
         manager.registerListener();
         manager.setBuffering(true);
 
-        NotificationHandler.dispatch(app, PushLoader.FAILURE_TYPE, "{\"taskid\":\"r1\"}");
+        NotificationHandler.dispatch(app, PushLoader.INKE_CHANNEL_TYPE, "{\"taskid\":\"r1\"}");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         manager.setBuffering(false);
 

@@ -75,8 +75,8 @@ public class PushTrackingTest {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
         service.records().clear();
 
-        PassThroughHandler.dispatch(app, PushLoader.FAILURE_TYPE, "{\"taskid\":\"k1\",\"timestamp\":\"123\"}");
-        NotificationHandler.dispatch(app, PushLoader.FAILURE_TYPE, "{\"taskid\":\"k2\",\"agg_type\":\"a\"}");
+        PassThroughHandler.dispatch(app, PushLoader.INKE_CHANNEL_TYPE, "{\"taskid\":\"k1\",\"timestamp\":\"123\"}");
+        NotificationHandler.dispatch(app, PushLoader.INKE_CHANNEL_TYPE, "{\"taskid\":\"k2\",\"agg_type\":\"a\"}");
         activity.stop(); // going to the background sends what was tracked
 
         Map<String, JsonObject> events = records(2).stream().collect(Collectors.toMap(
@@ -103,7 +103,7 @@ public class PushTrackingTest {
         Files.write(new File(dir, "d.txt").toPath(), "diagnosed".getBytes(StandardCharsets.UTF_8));
         service.records().clear();
 
-        PassThroughHandler.dispatch(app, PushLoader.FAILURE_TYPE, new JSONObject().put("taskid", "d1").put("type", "diagnosis")
+        PassThroughHandler.dispatch(app, PushLoader.INKE_CHANNEL_TYPE, new JSONObject().put("taskid", "d1").put("type", "diagnosis")
                 .put("client_config", new JSONObject().put("category", new JSONObject().put("path", dir.getPath()).put("action", "upload")).toString())
                 .toString());
 

@@ -16,7 +16,7 @@ public class InkePushDispatcher extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NotificationHandler.dispatch(getApplicationContext(), PushLoader.FAILURE_TYPE, getIntent().getStringExtra("data"));
+        NotificationHandler.dispatch(getApplicationContext(), PushLoader.INKE_CHANNEL_TYPE, getIntent().getStringExtra("data"));
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null) {
             startActivity(launch);
