@@ -54,7 +54,7 @@ public class PushFacade {
      */
     public PushConfig pushConfig;
     public Application appContext;
-    public PushConnStateObserver luBanManager;
+    public PushConnStateObserver pushObserver;
     /**
      * 注册状态
      */
@@ -67,13 +67,13 @@ public class PushFacade {
      * 初始化
      */
     public void init(Application application,
-                     PushConnStateObserver lubanImManager,
+                     PushConnStateObserver pushObserver,
                      @NeverNull PushConfig pushConfig) {
         // Must run before any register or unregister call. Until then vendorPlugins, appContext
         // and pushConfig are null.
         PushLog.info(TAG, "init :" + pushConfig);
         this.appContext = application;
-        this.luBanManager = lubanImManager;
+        this.pushObserver = pushObserver;
         this.pushConfig = pushConfig;
         // Notification channels exist only from Android O. The config is asked to create them only
         // when the system service is present.
@@ -87,7 +87,7 @@ public class PushFacade {
         PushSetup.init(appContext);
         // 只有开启推送且存在LuBanCommManager时才创建消息监听
         if (pushConfig.isOpenInkePush()) {
-            if (luBanManager != null) {
+            if (pushObserver != null) {
                 pushMsgObserver = new PushLoader(application);
             }
         }
@@ -184,9 +184,9 @@ public class PushFacade {
         PushLog.info(TAG, "unRegisterWhenLogout" + uid);
         // Detaching the observer is skipped when push was disabled or no manager was given at
         // init.
-        if (luBanManager != null) {
+        if (pushObserver != null) {
             if (pushMsgObserver != null) {
-                luBanManager.removeObserver(pushMsgObserver);
+                pushObserver.removeObserver(pushMsgObserver);
             }
         }
         for (VendorPushPlugin plugin : vendorPlugins) {
@@ -202,9 +202,9 @@ public class PushFacade {
             return;
         }
         PushLog.info(TAG, "realRegisterWhenLogin uid:" + uid + ",  smid: " + smid);
-        if (luBanManager != null) {
+        if (pushObserver != null) {
             if (pushMsgObserver != null) {
-                luBanManager.addObserver(pushMsgObserver);
+                pushObserver.addObserver(pushMsgObserver);
             }
         }
         for (VendorPushPlugin plugin : vendorPlugins) {
