@@ -61,9 +61,9 @@ public class BitmapNotificationFactory implements NotificationFactory {
         if (!TextUtils.isEmpty(push.getImageUrl())) {
             largeBitmap = imageLoader.load(push.getImageUrl());
         }
-        Bitmap bigPictureBitmap = null;
+        Bitmap iconBitmap = null;
         if (!TextUtils.isEmpty(push.getIconUrl())) {
-            bigPictureBitmap = imageLoader.load(push.getIconUrl());
+            iconBitmap = imageLoader.load(push.getIconUrl());
         }
         Notification.Builder builder = new NotificationHelper.Builder(
                 context,
@@ -80,8 +80,8 @@ public class BitmapNotificationFactory implements NotificationFactory {
         if (iconResId != 0) {
             builder.setSmallIcon(iconResId);
         }
-        if (bigPictureBitmap != null && largeBitmap == null) {
-            builder.setLargeIcon(bigPictureBitmap);
+        if (iconBitmap != null && largeBitmap == null) {
+            builder.setLargeIcon(iconBitmap);
         }
         if (largeBitmap != null) {
             builder.setLargeIcon(largeBitmap);

@@ -69,9 +69,9 @@ public class PushUtils {
                         continue;
                     }
                     if (appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                        String[] activityInfo = appProcessInfo.pkgList;
-                        for (String activity : activityInfo) {
-                            if (TextUtils.equals(activity, context.getPackageName())) {
+                        String[] pkgList = appProcessInfo.pkgList;
+                        for (String pkg : pkgList) {
+                            if (TextUtils.equals(pkg, context.getPackageName())) {
                                 background = false;
                                 break;
                             }
@@ -139,12 +139,12 @@ public class PushUtils {
         // 读取失败时通过ActivityManager按pid查找
         if (TextUtils.isEmpty(processName)) {
             try {
-                int ai = android.os.Process.myPid();
+                int pid = android.os.Process.myPid();
                 ActivityManager am = (ActivityManager) context
                         .getSystemService(Context.ACTIVITY_SERVICE);
                 for (ActivityManager.RunningAppProcessInfo info : am
                         .getRunningAppProcesses()) {
-                    if (info.pid == ai) {
+                    if (info.pid == pid) {
                         processName = info.processName;
                         break;
                     }
@@ -240,8 +240,8 @@ public class PushUtils {
     /**
      * 判断id是否无效（为空或全为0）
      */
-    public static boolean isInvalidId(@Nullable String url) {
+    public static boolean isInvalidId(@Nullable String id) {
         // Empty or the fixed 36-character all-zero string counts as invalid.
-        return  (TextUtils.isEmpty(url) || "000000000000000000000000000000000000".equals(url));
+        return  (TextUtils.isEmpty(id) || "000000000000000000000000000000000000".equals(id));
     }
 }
