@@ -470,8 +470,8 @@ public class IKNetworkManager {
                 }
 
                 @Override
-                public void onProgress(long currentSize, long totalSize, boolean success, int retry) {
-                    listener.onProgress(currentSize, totalSize, success, retry);
+                public void onProgress(long currentSize, long totalSize, boolean done, int id) {
+                    listener.onProgress(currentSize, totalSize, done, id);
                 }
 
                 @Override
@@ -506,8 +506,8 @@ public class IKNetworkManager {
                 }
 
                 @Override
-                public void onProgress(long currentSize, long totalSize, boolean success, int retry) {
-                    listener.onProgress(currentSize, totalSize, success, retry);
+                public void onProgress(long currentSize, long totalSize, boolean done, int id) {
+                    listener.onProgress(currentSize, totalSize, done, id);
                 }
 
                 @Override

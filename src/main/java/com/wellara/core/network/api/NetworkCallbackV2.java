@@ -12,7 +12,7 @@ public interface NetworkCallbackV2<T> {
     /**
      * 带有请求响应头的回调
      */
-    void onSuccess(@NonNull String urlPath, @NonNull Headers header, @NonNull T data);
+    void onSuccess(@NonNull String traceId, @NonNull Headers header, @NonNull T data);
 
     /**
      * 请求失败的回调

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 public interface ProgressListener extends Progressive {
 
     /**
-     * Deprecated; onFinished gives no request path or Response, so callers cannot tell which
+     * Deprecated; onFinished gives no trace id or Response, so callers cannot tell which
      * transfer ended.
      */
     void onStart();

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 public interface ProgressListenerV2 extends Progressive {
 
     /**
-     * Deprecated; onFinished passes the Response but not the request path.
+     * Deprecated; onFinished passes the Response but not the trace id.
      */
     void onStart();
 
