@@ -26,7 +26,7 @@ public final class AckResultCollector implements SeqConsumer {
     }
 
     @Override
-    public final void accept(Object jSONObject) {
-        this.observer.collectAcked(this.taskIds, (JSONObject) jSONObject);
+    public final void accept(Object item) {
+        this.observer.collectAcked(this.taskIds, (JSONObject) item);
     }
 }

@@ -26,9 +26,9 @@ public final class NeedAckCollector implements SeqConsumer {
     }
 
     @Override
-    public final void accept(Object jSONObject) {
+    public final void accept(Object item) {
         // Adds this item's task id to taskIds when it needs an ACK, so the list fills while
         // parsing.
-        this.observer.collectNeedAck(this.taskIds, (JSONObject) jSONObject);
+        this.observer.collectNeedAck(this.taskIds, (JSONObject) item);
     }
 }

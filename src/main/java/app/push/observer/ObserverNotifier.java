@@ -22,7 +22,7 @@ public final class ObserverNotifier implements SeqConsumer {
     }
 
     @Override
-    public final void accept(Object jSONObject) {
-        this.observer.notifyObservers((JSONObject) jSONObject);
+    public final void accept(Object item) {
+        this.observer.notifyObservers((JSONObject) item);
     }
 }

@@ -189,8 +189,8 @@ public class PushConnStateObserver implements ConnectionListener {
     }
 
     @Override
-    public void onLoginSuccess(long l) {
-        ConnectionNotifier.notifyLoginSuccess(this, l);
+    public void onLoginSuccess(long uid) {
+        ConnectionNotifier.notifyLoginSuccess(this, uid);
     }
 
     @Override
