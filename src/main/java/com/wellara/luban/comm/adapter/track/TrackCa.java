@@ -391,8 +391,8 @@ public class TrackCa implements ConnectionListener, PushAckListener {
     }
 
     @Override
-    public void onLoginSuccess(long managerCost)  {
-        ConnectionNotifier.notifyLoginSuccess(this, managerCost);
+    public void onLoginSuccess(long uid)  {
+        ConnectionNotifier.notifyLoginSuccess(this, uid);
     }
 
     @Override
@@ -443,32 +443,32 @@ public class TrackCa implements ConnectionListener, PushAckListener {
             IkSolmeVanEvaluator.getInstance().updateRttReport(new RttReport(rttEvent.rttMillis));
             // only about 1% of rtt samples are reported
             if (Math.random() <= 0.01) {
-                TrackLinkCaConnRtt event2 = new TrackLinkCaConnRtt();
-                event2.rtt = String.valueOf(rttEvent.rttMillis);
+                TrackLinkCaConnRtt trackBean = new TrackLinkCaConnRtt();
+                trackBean.rtt = String.valueOf(rttEvent.rttMillis);
                 // Read once into a local so that a concurrent reassignment of the static field
                 // cannot change it between the null check and the three reads.
                 StringTriple locationInfo = mLocationInfo;
                 if(null != locationInfo){
-                    event2.coutry = locationInfo.first;
-                    event2.provience = locationInfo.second;
-                    event2.city =locationInfo.third;
+                    trackBean.coutry = locationInfo.first;
+                    trackBean.provience = locationInfo.second;
+                    trackBean.city =locationInfo.third;
                 }
                 NetQuality solmeVan = IkSolmeVanEvaluator.getInstance().getSolmeVan();
-                event2.net_status = solmeVan.getStatus();
-                event2.net_score = String.valueOf(solmeVan.rttScore);
-                event2.stability_score = String.valueOf(solmeVan.lossScore);
-                event2.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
-                Trackers.getInstance().sendTrackData(event2, "link_ca_conn_rtt", "quality", false);
+                trackBean.net_status = solmeVan.getStatus();
+                trackBean.net_score = String.valueOf(solmeVan.rttScore);
+                trackBean.stability_score = String.valueOf(solmeVan.lossScore);
+                trackBean.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
+                Trackers.getInstance().sendTrackData(trackBean, "link_ca_conn_rtt", "quality", false);
             }
         } else if (event instanceof BackupEvent) {
             BackupEvent backupEvent = (BackupEvent) event;
-            TrackLinkCaBackup event2 = new TrackLinkCaBackup();
-            event2.cost = String.valueOf(backupEvent.cost);
+            TrackLinkCaBackup trackBean = new TrackLinkCaBackup();
+            trackBean.cost = String.valueOf(backupEvent.cost);
             // A success always reports code "200", whatever backupEvent.code holds.
-            event2.code = backupEvent.success ? "200" : backupEvent.code;
-            event2.conn_state = getConnStat(context);
-            event2.msg_count = String.valueOf(backupEvent.msgCount);
-            Trackers.getInstance().sendTrackData(event2, "link_ca_backup", "quality", false);
+            trackBean.code = backupEvent.success ? "200" : backupEvent.code;
+            trackBean.conn_state = getConnStat(context);
+            trackBean.msg_count = String.valueOf(backupEvent.msgCount);
+            Trackers.getInstance().sendTrackData(trackBean, "link_ca_backup", "quality", false);
         }
     }
 
