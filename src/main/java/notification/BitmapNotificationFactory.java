@@ -71,7 +71,7 @@ public class BitmapNotificationFactory implements NotificationFactory {
         )
                 .setContentTitle(push.getTitle())
                 .setContentText(push.getContent())
-                .setPriority(1)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
         if (!TextUtils.isEmpty(push.getTicker())) {

@@ -54,7 +54,7 @@ public class SimpleNotificationFactory implements NotificationFactory {
         )
                 .setContentTitle(push.getTitle())
                 .setContentText(push.getContent())
-                .setPriority(1)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
         if (!TextUtils.isEmpty(push.getTicker())) {

@@ -91,7 +91,7 @@ public class PushListenerManager {
     private boolean isActivityRunning(Context context, String activityName) {
         // getRunningTasks may list only the caller's own tasks on newer Android; at most 100 are
         // checked.
-        for (ActivityManager.RunningTaskInfo info : ((ActivityManager) context.getSystemService("activity")).getRunningTasks(100)) {
+        for (ActivityManager.RunningTaskInfo info : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(100)) {
             if (info.topActivity.getClassName().equals(activityName) || info.baseActivity.getClassName().equals(activityName)) {
                 return true;
             }

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -28,8 +29,8 @@ public class PushUtils {
 
     public static Bundle getMetaData(Context ctx) {
         try {
-            // 128 is PackageManager.GET_META_DATA; any failure returns null rather than throwing.
-            return ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 128).metaData;
+            // Any failure returns null rather than throwing.
+            return ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
         } catch (Exception e) {
             return null;
         }
@@ -41,14 +42,13 @@ public class PushUtils {
     }
 
     public static Notification buildNotification(Context context, String data, String title, String content) {
-        return new NotificationHelper.Builder(context, "test_channel_group_id1").setContentTitle(title).setContentText(content).setAutoCancel(true).setPriority(0).setContentIntent(createPendingIntent(context, data)).build();
+        return new NotificationHelper.Builder(context, "test_channel_group_id1").setContentTitle(title).setContentText(content).setAutoCancel(true).setPriority(Notification.PRIORITY_DEFAULT).setContentIntent(createPendingIntent(context, data)).build();
     }
 
     public static PendingIntent createPendingIntent(Context context, String data) {
         Intent mainIntent = new Intent(context, InkePushDispatcher.class);
-        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, needed to start an
-        // activity from a non-activity context.
-        mainIntent.setFlags(268468224);
+        // A new task is needed to start an activity from a non-activity context.
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mainIntent.putExtra("data", data);
         // The pending intent is shared by every notification, so each new one updates its data.
         return PendingIntent.getActivity(context, 123, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -62,18 +62,17 @@ public class PushUtils {
     }
 
     public static boolean isAppInBackground(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService("activity");
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) {
             return true;
         }
         // Above API 20 the process list is used, since getRunningTasks stopped reporting other
         // apps.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
             if (appProcesses != null) {
                 for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-                    // 100 is the foreground importance level.
-                    if (appProcess != null && appProcess.importance == 100) {
+                    if (appProcess != null && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         for (String pkg : appProcess.pkgList) {
                             if (TextUtils.equals(pkg, context.getPackageName())) {
                                 return false;
@@ -138,7 +137,7 @@ public class PushUtils {
         if (TextUtils.isEmpty(str)) {
             try {
                 int pid = Process.myPid();
-                for (ActivityManager.RunningAppProcessInfo info : ((ActivityManager) context.getSystemService("activity")).getRunningAppProcesses()) {
+                for (ActivityManager.RunningAppProcessInfo info : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
                     if (info.pid == pid) {
                         str = info.processName;
                         break;

@@ -1,5 +1,7 @@
 package com.wellara.luban.comm.api;
 
+import android.app.NotificationManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +35,7 @@ public class NotificationChannelParams {
         /**
          * Importance defaults to 3 unless withImportance sets another value.
          */
-        public int importance = 3;
+        public int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
         public ChannelInfo(String groupId, String groupName, String channelId, String channelName) {
             this.groupId = groupId;
