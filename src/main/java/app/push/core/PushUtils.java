@@ -56,9 +56,9 @@ public class PushUtils {
 
     public static boolean isMainProcess(Context context) {
         if (mainProcessCache == null) {
-            mainProcessCache = Boolean.valueOf(context.getPackageName().equals(getProcessName(context)));
+            mainProcessCache = context.getPackageName().equals(getProcessName(context));
         }
-        return mainProcessCache.booleanValue();
+        return mainProcessCache;
     }
 
     public static boolean isAppInBackground(Context context) {

@@ -168,7 +168,6 @@ public class IKNetworkManager {
             return;
         }
 
-        final BaseResponse response = baseResponse;
         Request request = null;
         try {
             // A caller-supplied reqType is kept. The POST default applies only when it is unset,
@@ -217,8 +216,8 @@ public class IKNetworkManager {
                 //是否需要解析
                 if (req.needParse) {
                     //干净的结果
-                    if (null!=response&&response.parserBody(body)) {
-                        callback.onSuccess(response.getResultEntity());
+                    if (null!=baseResponse&&baseResponse.parserBody(body)) {
+                        callback.onSuccess(baseResponse.getResultEntity());
                     } else {
                         callback.onFailure(PARSE_EXCEPTION);
                     }
@@ -250,7 +249,6 @@ public class IKNetworkManager {
             return;
         }
 
-        final BaseResponse response = baseResponse;
         Request request = null;
         try {
             // Defaults to GET only when reqType is unset. A request already marked POST is sent as
@@ -300,8 +298,8 @@ public class IKNetworkManager {
                 //是否需要解析
                 if (req.needParse) {
                     //干净的数据结构
-                    if (response != null && response.parserBody(body)) {
-                        callback.onSuccess(response.getResultEntity());
+                    if (baseResponse != null && baseResponse.parserBody(body)) {
+                        callback.onSuccess(baseResponse.getResultEntity());
                     } else {
                         callback.onFailure(PARSE_EXCEPTION);
                     }
@@ -409,8 +407,7 @@ public class IKNetworkManager {
         if (responseBody == null) {
             return null;
         }
-        BufferedSource source = null;
-        source = responseBody.source();
+        BufferedSource source = responseBody.source();
         try {
             // Asks the source to buffer the whole body so the buffer read below holds the complete
             // response, not just what has arrived so far. If this fails, null is returned and the
@@ -838,7 +835,7 @@ public class IKNetworkManager {
             try {
                 Class activityThreadClass = Class.forName("android.app.ActivityThread");
                 Method method = activityThreadClass.getMethod("currentApplication");
-                Application application = (Application) method.invoke(null, (Object[]) null);
+                Application application = (Application) method.invoke(null);
                 if (application != null) {
                     init(application);
                 }

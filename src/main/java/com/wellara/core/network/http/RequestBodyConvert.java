@@ -97,7 +97,7 @@ public final class RequestBodyConvert {
         }
         while (iterator.hasNext()) {
             // The single value must be a byte array, otherwise the cast throws.
-            bytes = (byte[]) maps.get((String) iterator.next());
+            bytes = (byte[]) maps.get(iterator.next());
         }
         return RequestBody.create(TEXT, bytes);
     }

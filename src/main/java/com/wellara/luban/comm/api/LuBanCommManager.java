@@ -82,7 +82,7 @@ public class LuBanCommManager {
      */
     public void clearConnCache() {
         if (getConnClient() == null) {
-            IKLog.w(TAG, "长连接还未初始化", new Object[0]);
+            IKLog.w(TAG, "长连接还未初始化");
             return;
         }
         getConnClient().init();
@@ -108,7 +108,7 @@ public class LuBanCommManager {
      */
     public Map<String, Subscriber> getSubscribers() {
         if (getConnClient() == null) {
-            IKLog.w(TAG, "长连接还未初始化", new Object[0]);
+            IKLog.w(TAG, "长连接还未初始化");
             return null;
         }
         return getConnClient().getSubscriptions();
@@ -162,7 +162,7 @@ public class LuBanCommManager {
      */
     public void refresh(ConnConfigResponse2 response) {
         if (getConnClient() == null) {
-            IKLog.w(TAG, "长连接还未初始化", new Object[0]);
+            IKLog.w(TAG, "长连接还未初始化");
         } else {
             getConnClient().applyConnConfig(response);
         }
@@ -176,7 +176,7 @@ public class LuBanCommManager {
 
     public void registerConnStateObserver(ConnectionListener observer) {
         if (getConnClient() == null) {
-            IKLog.w(TAG, "长连接还未初始化", new Object[0]);
+            IKLog.w(TAG, "长连接还未初始化");
         } else {
             getConnClient().registerConnStateObserver(observer);
         }
@@ -203,7 +203,7 @@ public class LuBanCommManager {
      */
     public void send(SendRequest request) {
         if (getConnClient() == null) {
-            IKLog.w(TAG, "请先初始化鲁班通信SDK", new Object[0]);
+            IKLog.w(TAG, "请先初始化鲁班通信SDK");
             request.callback.onResponse(1005, "请先初始化鲁班通信SDK", null);
             return;
         }
@@ -231,7 +231,7 @@ public class LuBanCommManager {
     public void start(@l0_2 Uid uid, ConnCallback callback) {
         if (getConnClient() == null) {
             if (isDebug()) {
-                IKLog.i(TAG, "start :长连接还未初始化", new Object[0]);
+                IKLog.i(TAG, "start :长连接还未初始化");
             }
             callback.onResponse(2002, "长连接还未初始化", null);
             return;
@@ -257,7 +257,7 @@ public class LuBanCommManager {
     public void stop(ConnCallback callback) {
         if (getConnClient() == null) {
             if (isDebug()) {
-                IKLog.i(TAG, "stop :长连接还未初始化", new Object[0]);
+                IKLog.i(TAG, "stop :长连接还未初始化");
             }
             callback.onResponse(-1, "长连接还未初始化", null);
             return;
@@ -341,7 +341,7 @@ public class LuBanCommManager {
 
     public void unregisterConnStateObserver(ConnectionListener observer) {
         if (getConnClient() == null) {
-            IKLog.w(TAG, "长连接还未初始化", new Object[0]);
+            IKLog.w(TAG, "长连接还未初始化");
         } else {
             getConnClient().unregisterConnStateObserver(observer);
         }

@@ -356,8 +356,7 @@ public class TrackCa implements ConnectionListener, PushAckListener {
         trackBean.wait_score = String.valueOf(IkSolmeVanEvaluator.getInstance().getLocalCongestionScore());
         // The bean is fully built before the dedup check. This keeps lastCauseId updated for every
         // failure that gets past the two early returns, even when nothing is sent.
-        final boolean shouldTrackConnectFailed = shouldTrackConnectFailed(newCause);
-        if (shouldTrackConnectFailed) {
+        if (shouldTrackConnectFailed(newCause)) {
             Trackers.getInstance().sendTrackData(trackBean, "link_ca_connect", "quality", false);
         }
     }
@@ -435,8 +434,7 @@ public class TrackCa implements ConnectionListener, PushAckListener {
                 trackUaLogoutTimeout();
             }
         } else if (event instanceof SubscribeResult) {
-            SubscribeResult subscribeResult = (SubscribeResult) event;
-            trackSubscribe(subscribeResult);
+            trackSubscribe((SubscribeResult) event);
         } else if (event instanceof RttEvent) {
             final RttEvent rttEvent = (RttEvent) event;
             // Every RTT sample updates the evaluator. Only the report below is sampled.
