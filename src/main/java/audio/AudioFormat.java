@@ -9,7 +9,7 @@ public interface AudioFormat {
      *
      * @return 如 android.media.AudioFormat.ENCODING_PCM_16BIT
      */
-    int getChannelCount();
+    int getEncoding();
 
     /**
      * 获取采集频率
@@ -23,7 +23,7 @@ public interface AudioFormat {
      *
      * @return 如 android.media.AudioFormat.CHANNEL_IN_MONO
      */
-    int getBitsPerSample();
+    int getChannelConfig();
 
     /**
      * 获取采样位数
@@ -44,16 +44,11 @@ public interface AudioFormat {
      */
     class DefaultAudioFormat implements AudioFormat {
 
-        /**
-         * The field names do not match their contents. channelCount holds the PCM encoding value
-         * and bitsPerSample holds the channel mask. AudioRecorder passes them to AudioRecord in
-         * those roles.
-         */
         public final int audioSource;
 
-        public final int channelCount;
+        public final int encoding;
 
-        public final int bitsPerSample;
+        public final int channelConfig;
 
         public final int sampleRate;
 
@@ -64,22 +59,22 @@ public interface AudioFormat {
             // MediaRecorder.AudioSource.MIC
             audioSource = 1;
             // android.media.AudioFormat.ENCODING_PCM_16BIT
-            channelCount = 2;
+            encoding = 2;
             // android.media.AudioFormat.CHANNEL_IN_MONO
-            bitsPerSample = 16;
+            channelConfig = 16;
             sampleRate = 44100;
         }
 
-        public DefaultAudioFormat(int audioSource, int channelCount, int bitsPerSample, int sampleRate) {
+        public DefaultAudioFormat(int audioSource, int encoding, int channelConfig, int sampleRate) {
             this.audioSource = audioSource;
-            this.channelCount = channelCount;
-            this.bitsPerSample = bitsPerSample;
+            this.encoding = encoding;
+            this.channelConfig = channelConfig;
             this.sampleRate = sampleRate;
         }
 
         @Override
-        public int getChannelCount() {
-            return channelCount;
+        public int getEncoding() {
+            return encoding;
         }
 
         @Override
@@ -88,22 +83,22 @@ public interface AudioFormat {
         }
 
         @Override
-        public int getBitsPerSample() {
-            return bitsPerSample;
+        public int getChannelConfig() {
+            return channelConfig;
         }
 
         /**
-         * Maps the encoding value in channelCount to bits per sample: 2 gives 16, 3 gives 8, and
+         * Maps the encoding value to bits per sample: 2 gives 16, 3 gives 8, and
          * any other value also gives 16.
          */
         @Override
         public byte getSampleSize() {
             // ENCODING_PCM_16BIT
-            if (channelCount == 2) {
+            if (encoding == 2) {
                 return 16;
             }
             // ENCODING_PCM_8BIT
-            if (channelCount == 3) {
+            if (encoding == 3) {
                 return 8;
             }
             return 16;

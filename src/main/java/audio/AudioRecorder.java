@@ -71,10 +71,10 @@ public class AudioRecorder implements Recorder {
         this.outputFile = outputFile;
         this.settings = settings;
         this.listener = listener;
-        // getMinBufferSize takes (rate, channel mask, encoding), so bitsPerSample and channelCount
+        // getMinBufferSize takes (rate, channel mask, encoding), so channelConfig and encoding
         // fill those slots. The result is in bytes, and it is negative for unsupported settings.
         bufferSize = AudioRecord.getMinBufferSize(settings.getSampleRate(),
-                settings.getBitsPerSample(), settings.getChannelCount());
+                settings.getChannelConfig(), settings.getEncoding());
     }
 
     /**
@@ -86,7 +86,7 @@ public class AudioRecorder implements Recorder {
             // start builds a new one.
             if (audioRecord == null) {
                 audioRecord = new AudioRecord(settings.getAudioSource(), settings.getSampleRate(),
-                        settings.getBitsPerSample(), settings.getChannelCount(), bufferSize);
+                        settings.getChannelConfig(), settings.getEncoding(), bufferSize);
             }
             if (outputStream == null) {
                 // Opening the stream truncates the file, so a start after stop overwrites the
