@@ -1,5 +1,7 @@
 package audio;
 
+import android.media.MediaRecorder;
+
 /**
  * 音频格式(此格式为原始pcm格式)
  */
@@ -57,11 +59,11 @@ public interface AudioFormat {
          */
         public DefaultAudioFormat() {
             // MediaRecorder.AudioSource.MIC
-            audioSource = 1;
+            audioSource = MediaRecorder.AudioSource.MIC;
             // android.media.AudioFormat.ENCODING_PCM_16BIT
-            encoding = 2;
+            encoding = android.media.AudioFormat.ENCODING_PCM_16BIT;
             // android.media.AudioFormat.CHANNEL_IN_MONO
-            channelConfig = 16;
+            channelConfig = android.media.AudioFormat.CHANNEL_IN_MONO;
             sampleRate = 44100;
         }
 
@@ -94,11 +96,11 @@ public interface AudioFormat {
         @Override
         public byte getSampleSize() {
             // ENCODING_PCM_16BIT
-            if (encoding == 2) {
+            if (encoding == android.media.AudioFormat.ENCODING_PCM_16BIT) {
                 return 16;
             }
             // ENCODING_PCM_8BIT
-            if (encoding == 3) {
+            if (encoding == android.media.AudioFormat.ENCODING_PCM_8BIT) {
                 return 8;
             }
             return 16;
