@@ -69,7 +69,7 @@ public interface AudioSamples {
         /**
          * 静音判定阈值
          */
-        public static final short CLIP_THRESHOLD = 2700;
+        public static final short SILENCE_THRESHOLD = 2700;
 
         public ShortSamples(short[] samples) {
             this.samples = samples;
@@ -95,10 +95,10 @@ public interface AudioSamples {
          *
          * @return 是否有声音
          */
-        public boolean isClipping() {
+        public boolean hasSound() {
             for (short sample : samples) {
                 // The comparison is strict, so a sample of exactly ±2700 counts as quiet.
-                if (sample > CLIP_THRESHOLD || sample < -CLIP_THRESHOLD) {
+                if (sample > SILENCE_THRESHOLD || sample < -SILENCE_THRESHOLD) {
                     return true;
                 }
             }

@@ -168,7 +168,7 @@ public interface RecordListener {
                     notifyData(audioSamples);
                     // A chunk counts as sound when any sample exceeds ±2700. Sound is always
                     // written to the file.
-                    if (audioSamples.isClipping()) {
+                    if (audioSamples.hasSound()) {
                         // 进入到这里记录了音频，那么静音时长就置为0
                         outputStream.write(audioSamples.toBytes(), 0, read * 2);
                         // Counts loud chunks since the last report, including those before short

@@ -169,8 +169,8 @@ public class AudioTest {
     public void sampleHelpersGivePeakDecibelsAndClipping() {
         AudioSamples.ShortSamples samples = new AudioSamples.ShortSamples(new short[] {-30000, 6});
         assertEquals(20.0, samples.peakDecibels(), 0);
-        assertTrue(samples.isClipping());
-        assertFalse(new AudioSamples.ShortSamples(new short[] {2700, -2700}).isClipping());
+        assertTrue(samples.hasSound());
+        assertFalse(new AudioSamples.ShortSamples(new short[] {2700, -2700}).hasSound());
         assertArrayEquals(new short[] {0x1234}, new AudioSamples.ByteSamples(new byte[] {0x34, 0x12}).toShorts());
     }
 
