@@ -61,7 +61,7 @@ public class LoginManager {
                 TimeUnit.MILLISECONDS);
     }
 
-    private void subscribePush(InkeProtocol packet) {
+    private void parseLoginResult(InkeProtocol packet) {
         // 解析登录成功后的 JSON 数据，如群组信息（gid）
         NetUtil.parseJsonMessages(packet.text, new LoginResultConsumer(this));
     }
@@ -183,7 +183,7 @@ public class LoginManager {
         // 3. 处理登录结果
         if (NetUtil.isDefaultType(packet)) {
             this.loggedIn = true; // 标记为已登录
-            this.subscribePush(packet); // 解析登录结果
+            this.parseLoginResult(packet); // 解析登录结果
         } else {
             // 登录失败：打印日志
             AppLog.warn("Login", "login failed, reLogin");
