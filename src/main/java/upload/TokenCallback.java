@@ -39,9 +39,9 @@ public class TokenCallback implements IKNetworkManager.NetworkCallback<UploadUrl
             // IndexOutOfBoundsException here.
             LinkedHashMap<String, List<String>> goalHeaders = new LinkedHashMap<>(model.uploadUrlEntity.headers);
             LinkedHashMap<String, String> curHeaders = new LinkedHashMap<>();
-            Iterator iter = goalHeaders.keySet().iterator();
+            Iterator<String> iter = goalHeaders.keySet().iterator();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 List<String> valueList = goalHeaders.get(key);
                 if (valueList != null && valueList.get(0) != null) {
                     curHeaders.put(key, valueList.get(0));

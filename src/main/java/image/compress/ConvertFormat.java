@@ -24,7 +24,7 @@ public final class ConvertFormat implements CompressConstraint {
         Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         // Loads the whole bitmap and rewrites the same file in the target format.
         Bitmap bitmap = ImageUtil.loadBitmap(imageFile);
-        return ImageUtil.overwriteWithDefaults(imageFile, bitmap, format, 0, 8, (Object) null);
+        return ImageUtil.overwriteWithDefaults(imageFile, bitmap, format, 0, 8, null);
     }
 
     @Override

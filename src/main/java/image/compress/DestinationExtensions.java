@@ -11,6 +11,6 @@ public final class DestinationExtensions {
         Intrinsics.checkNotNullParameter($self, "$this$destination");
         Intrinsics.checkNotNullParameter(destination, "destination");
         // Added at the end of the list, after every constraint added earlier.
-        $self.addConstraint((CompressConstraint) (new CopyToFile(destination)));
+        $self.addConstraint(new CopyToFile(destination));
     }
 }

@@ -11,6 +11,6 @@ public final class FormatExtensions {
         Intrinsics.checkNotNullParameter($self, "$this$format");
         Intrinsics.checkNotNullParameter(format, "format");
         // Added at the end of the list, after earlier constraints.
-        $self.addConstraint((CompressConstraint) (new ConvertFormat(format)));
+        $self.addConstraint(new ConvertFormat(format));
     }
 }

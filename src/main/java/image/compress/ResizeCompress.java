@@ -55,7 +55,7 @@ public final class ResizeCompress implements CompressConstraint {
      * Mask 15 sets all four bits: 612 by 816, JPEG, quality 80.
      */
     public ResizeCompress() {
-        this(0, 0, (Bitmap.CompressFormat) null, 0, 15, (DefaultConstructorMarker) null);
+        this(0, 0, null, 0, 15, null);
     }
 
     /**

@@ -11,7 +11,7 @@ public final class ResizeExtensions {
         Intrinsics.checkNotNullParameter($self, "$this$default");
         Intrinsics.checkNotNullParameter(format, "format");
         // Appended after any constraints already in the pipeline.
-        $self.addConstraint((CompressConstraint) (new ResizeCompress(maxWidth, maxHeight, format, quality)));
+        $self.addConstraint(new ResizeCompress(maxWidth, maxHeight, format, quality));
     }
 
     // Uses the default value for every argument whose bit is set in the mask.

@@ -8,6 +8,6 @@ public final class ResolutionExtensions {
     public static final void resolution(@NotNull CompressPipeline $self, int width, int height) {
         Intrinsics.checkNotNullParameter($self, "$this$resolution");
         // Appended after every constraint that was added earlier.
-        $self.addConstraint((CompressConstraint) (new ResolutionCompress(width, height)));
+        $self.addConstraint(new ResolutionCompress(width, height));
     }
 }

@@ -2,7 +2,6 @@ package image.compress;
 
 import annotations.NotNull;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SizeExtensions {
@@ -24,6 +23,6 @@ public final class SizeExtensions {
         Intrinsics.checkNotNullParameter($self, "$this$size");
         // Mask 8 makes SizeCompress replace the 0 with its default, so minQuality is always 10
         // here.
-        $self.addConstraint((CompressConstraint) (new SizeCompress(maxBytes, qualityStep, maxAttempts, 0, 8, (DefaultConstructorMarker) null)));
+        $self.addConstraint(new SizeCompress(maxBytes, qualityStep, maxAttempts, 0, 8, null));
     }
 }

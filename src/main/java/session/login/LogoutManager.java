@@ -60,7 +60,7 @@ public class LogoutManager {
         // Only a default-type response clears login state and the session group id.
         if (NetUtil.isDefaultType(packet)) {
             this.loggedIn = false;
-            this.sessionStore.setGroupId((String)null);
+            this.sessionStore.setGroupId(null);
         }
 
         this.connection.dispatch(new LogoutResultEvent(packet.text, packet.rescode));
