@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 
 public final class DestinationExtensions {
-    public static final void destination(@NotNull CompressPipeline $self, @NotNull File destination) {
-        Intrinsics.checkNotNullParameter($self, "$this$destination");
+    public static final void destination(@NotNull CompressPipeline pipeline, @NotNull File destination) {
+        Intrinsics.checkNotNullParameter(pipeline, "$this$destination");
         Intrinsics.checkNotNullParameter(destination, "destination");
         // Added at the end of the list, after every constraint added earlier.
-        $self.addConstraint(new CopyToFile(destination));
+        pipeline.addConstraint(new CopyToFile(destination));
     }
 }

@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Intrinsics;
 import android.graphics.Bitmap;
 
 public final class FormatExtensions {
-    public static final void format(@NotNull CompressPipeline $self, @NotNull Bitmap.CompressFormat format) {
-        Intrinsics.checkNotNullParameter($self, "$this$format");
+    public static final void format(@NotNull CompressPipeline pipeline, @NotNull Bitmap.CompressFormat format) {
+        Intrinsics.checkNotNullParameter(pipeline, "$this$format");
         Intrinsics.checkNotNullParameter(format, "format");
         // Added at the end of the list, after earlier constraints.
-        $self.addConstraint(new ConvertFormat(format));
+        pipeline.addConstraint(new ConvertFormat(format));
     }
 }

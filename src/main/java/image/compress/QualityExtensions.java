@@ -5,9 +5,9 @@ import annotations.NotNull;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class QualityExtensions {
-    public static final void quality(@NotNull CompressPipeline $self, int quality) {
-        Intrinsics.checkNotNullParameter($self, "$this$quality");
+    public static final void quality(@NotNull CompressPipeline pipeline, int quality) {
+        Intrinsics.checkNotNullParameter(pipeline, "$this$quality");
         // Appended after constraints that were added earlier.
-        $self.addConstraint(new QualityCompress(quality));
+        pipeline.addConstraint(new QualityCompress(quality));
     }
 }

@@ -62,7 +62,7 @@ public final class ResizeCompress implements CompressConstraint {
      * Bit 1 is width, 2 height, 4 format, 8 quality; a set bit replaces that argument with its
      * default.
      */
-    public ResizeCompress(int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality, int $mask, DefaultConstructorMarker $constructor_marker) {
-        this(($mask & 1) != 0 ? 612 : maxWidth, ($mask & 2) != 0 ? 816 : maxHeight, ($mask & 4) != 0 ? Bitmap.CompressFormat.JPEG : format, ($mask & 8) != 0 ? 80 : quality);
+    public ResizeCompress(int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? 612 : maxWidth, (mask & 2) != 0 ? 816 : maxHeight, (mask & 4) != 0 ? Bitmap.CompressFormat.JPEG : format, (mask & 8) != 0 ? 80 : quality);
     }
 }

@@ -5,9 +5,9 @@ import annotations.NotNull;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ResolutionExtensions {
-    public static final void resolution(@NotNull CompressPipeline $self, int width, int height) {
-        Intrinsics.checkNotNullParameter($self, "$this$resolution");
+    public static final void resolution(@NotNull CompressPipeline pipeline, int width, int height) {
+        Intrinsics.checkNotNullParameter(pipeline, "$this$resolution");
         // Appended after every constraint that was added earlier.
-        $self.addConstraint(new ResolutionCompress(width, height));
+        pipeline.addConstraint(new ResolutionCompress(width, height));
     }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class SizeExtensions {
     // Uses the default value for every argument whose bit is set in the mask.
-    public static void size(CompressPipeline $self, long maxBytes, int qualityStep, int maxAttempts, int mask, Object handler) {
+    public static void size(CompressPipeline pipeline, long maxBytes, int qualityStep, int maxAttempts, int mask, Object handler) {
         // Example: mask 6 uses qualityStep 10 and maxAttempts 10.
         if ((mask & 2) != 0) {
             qualityStep = 10;
@@ -16,13 +16,13 @@ public final class SizeExtensions {
             maxAttempts = 10;
         }
 
-        size($self, maxBytes, qualityStep, maxAttempts);
+        size(pipeline, maxBytes, qualityStep, maxAttempts);
     }
 
-    public static final void size(@NotNull CompressPipeline $self, long maxBytes, int qualityStep, int maxAttempts) {
-        Intrinsics.checkNotNullParameter($self, "$this$size");
+    public static final void size(@NotNull CompressPipeline pipeline, long maxBytes, int qualityStep, int maxAttempts) {
+        Intrinsics.checkNotNullParameter(pipeline, "$this$size");
         // Mask 8 makes SizeCompress replace the 0 with its default, so minQuality is always 10
         // here.
-        $self.addConstraint(new SizeCompress(maxBytes, qualityStep, maxAttempts, 0, 8, null));
+        pipeline.addConstraint(new SizeCompress(maxBytes, qualityStep, maxAttempts, 0, 8, null));
     }
 }
