@@ -31,7 +31,7 @@ public final class SizeCompress implements CompressConstraint {
         Intrinsics.checkNotNullParameter(imageFile, "imageFile");
         // Quality falls from 100 by qualityStep per attempt; with step 10, attempt 1 gives 90 and
         // attempt 10 gives 0.
-        Integer quality = 0x64 - ++attempts * qualityStep;
+        Integer quality = 100 - ++attempts * qualityStep;
         // Values below minQuality are clamped: with minQuality 10, attempt 10 uses 10, not 0.
         if (!(quality >= minQuality)) {
             quality = null;
