@@ -221,8 +221,7 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
   public BorderDrawable createBorderDrawable(int borderWidth, ColorStateList backgroundTint) {
     Context context = this.button.getContext();
     // shapeAppearance must be non-null before a border is created.
-    ShapeAppearanceModel r = Preconditions.checkNotNull(shapeAppearance);
-    BorderDrawable borderDrawable = new BorderDrawable(r);
+    BorderDrawable borderDrawable = new BorderDrawable(Preconditions.checkNotNull(shapeAppearance));
     // The four stroke colours are passed in the order top outer, top inner, end inner, end outer.
     borderDrawable.setGradientColors(ContextCompat.getColor(context,
         R.color.design_fab_stroke_top_outer_color),
@@ -240,9 +239,7 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
   @Override
   @NonNull
   public ShapeDrawable createShapeDrawable() {
-    ShapeAppearanceModel shapeDrawable = Preconditions.checkNotNull(shapeAppearance);
-    return new StatefulShapeDrawable(
-        shapeDrawable);
+    return new StatefulShapeDrawable(Preconditions.checkNotNull(shapeAppearance));
   }
 
   @Override
