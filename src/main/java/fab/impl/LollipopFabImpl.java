@@ -262,8 +262,8 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
 
   // Shape drawable that always reports itself as stateful
   public static class StatefulShapeDrawable extends ShapeDrawable {
-    public StatefulShapeDrawable(ShapeAppearanceModel shapeDrawable) {
-      super(shapeDrawable);
+    public StatefulShapeDrawable(ShapeAppearanceModel shapeAppearance) {
+      super(shapeAppearance);
     }
 
     /**
