@@ -29,7 +29,7 @@ import app.push3.PushNotification;
 
 import notification.BitmapNotificationFactory;
 
-import style.NotificationStyle;
+import style.HttpImageLoader;
 
 public class PushUtils {
     public static final String TAG = "PushUtils";
@@ -185,7 +185,7 @@ public class PushUtils {
      * @param model   push消息
      */
     public static void showNotification(Context context, PushNotification model) {
-        Notification notification = new BitmapNotificationFactory(context, new NotificationStyle())
+        Notification notification = new BitmapNotificationFactory(context, new HttpImageLoader())
                 .createNotification(context, model);
         // Only the post is guarded; errors while building the notification propagate.
         try {

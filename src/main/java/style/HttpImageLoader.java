@@ -11,7 +11,7 @@ import java.net.URL;
 /**
  * Downloads a notification's pictures over HTTP.
  */
-public class NotificationStyle implements ImageLoader {
+public class HttpImageLoader implements ImageLoader {
     @Override
     public Bitmap load(String url) {
         try (InputStream in = new URL(url).openStream()) {
