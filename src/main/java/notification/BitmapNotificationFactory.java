@@ -15,8 +15,6 @@ import app.push3.PushNotification;
 
 import app.pushutil.PushUtils;
 
-import compat.NotificationHelper;
-
 /**
  * 创建可带图片的通知。
  *
@@ -65,7 +63,7 @@ public class BitmapNotificationFactory implements NotificationFactory {
         if (!TextUtils.isEmpty(push.getIconUrl())) {
             bigPictureBitmap = imageLoader.load(push.getIconUrl());
         }
-        Notification.Builder builder = new NotificationHelper.Builder(
+        Notification.Builder builder = new Notification.Builder(
                 context,
                 push.getChannelId()
         )

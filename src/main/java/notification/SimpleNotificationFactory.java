@@ -12,8 +12,6 @@ import app.push3.PushNotification;
 
 import app.pushutil.PushUtils;
 
-import compat.NotificationHelper;
-
 /**
  * 创建只含文字的通知。
  *
@@ -48,7 +46,7 @@ public class SimpleNotificationFactory implements NotificationFactory {
 
     private Notification buildNotification(Context context, PendingIntent pendingIntent, PushNotification push) {
 
-        Notification.Builder builder = new NotificationHelper.Builder(
+        Notification.Builder builder = new Notification.Builder(
                 context,
                 push.getChannelId()
         )

@@ -41,7 +41,7 @@ public class PushUtils {
     }
 
     public static Notification buildNotification(Context context, String data, String title, String content) {
-        return new NotificationHelper.Builder(context, "test_channel_group_id1").setContentTitle(title).setContentText(content).setAutoCancel(true).setPriority(0).setContentIntent(createPendingIntent(context, data)).build();
+        return new Notification.Builder(context, "test_channel_group_id1").setContentTitle(title).setContentText(content).setAutoCancel(true).setPriority(0).setContentIntent(createPendingIntent(context, data)).build();
     }
 
     public static PendingIntent createPendingIntent(Context context, String data) {
