@@ -2,6 +2,7 @@
 package compat;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 
 public final class ContextCompat {
 
@@ -11,5 +12,10 @@ public final class ContextCompat {
     /** The colour resource under the context's theme (API 23+). */
     public static int getColor(Context context, int id) {
         return context.getColor(id);
+    }
+
+    /** The color state list for the id, themed by the context. */
+    public static ColorStateList getColorStateList(Context context, int id) {
+        return context.getColorStateList(id);
     }
 }

@@ -10,7 +10,7 @@ import annotation.DrawableRes;
 import annotation.NonNull;
 import annotation.Nullable;
 
-import content.ContextResources;
+import compat.ContextCompat;
 
 import drawable.DrawableManager;
 
@@ -24,9 +24,9 @@ public final class ResourceLoader {
      * Loads a {@link android.content.res.ColorStateList} from a resource id.
      */
     public static ColorStateList getColorStateList(@NonNull Context context, @ColorRes int resId) {
-        // Delegates to ContextResources, which resolves the color state list against the given
+        // Delegates to ContextCompat, which resolves the color state list against the given
         // context's resources.
-        return ContextResources.getColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     /**
