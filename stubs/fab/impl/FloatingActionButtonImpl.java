@@ -43,7 +43,7 @@ public abstract class FloatingActionButtonImpl {
     public Drawable shadowDrawable;
 
     /** The minimum touch-target size in pixels. */
-    public int shadowSize;
+    public int minTouchTargetSize;
 
     public FloatingActionButtonImpl(FloatingActionButton button, ShadowViewDelegate shadowViewDelegate) {
         this.button = button;
@@ -91,6 +91,6 @@ public abstract class FloatingActionButtonImpl {
 
     /** True when the button alone already meets the minimum touch-target size. */
     boolean shouldExpandBoundsForA11y() {
-        return button.getSizeDimension() >= shadowSize;
+        return button.getSizeDimension() >= minTouchTargetSize;
     }
 }

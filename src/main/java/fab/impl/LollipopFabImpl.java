@@ -247,9 +247,9 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
     if (shadowViewDelegate.isCompatPaddingEnabled()) {
       super.getPadding(rect);
     } else if (!shouldExpandBoundsForA11y()) {
-      // Example: a shadowSize of 64 and a size dimension of 56 give 4 px on each side. An odd
+      // Example: a minTouchTargetSize of 64 and a size dimension of 56 give 4 px on each side. An odd
       // difference is truncated, so 64 and 57 give 3.
-      int minPadding = (shadowSize - button.getSizeDimension()) / 2;
+      int minPadding = (minTouchTargetSize - button.getSizeDimension()) / 2;
       rect.set(minPadding, minPadding, minPadding, minPadding);
     } else {
       rect.set(0, 0, 0, 0);

@@ -62,11 +62,11 @@ public class MaterialPiecesTest {
     public void fabPadsUpToTheMinimumTouchTarget() {
         FloatingActionButton button = new FloatingActionButton(context);
         LollipopFabImpl impl = new LollipopFabImpl(button, () -> false);
-        impl.shadowSize = 64;
+        impl.minTouchTargetSize = 64;
         impl.setElevations(6, 8, 12);
         assertEquals(4, button.getPaddingLeft());
 
-        impl.shadowSize = 48;
+        impl.minTouchTargetSize = 48;
         Rect rect = new Rect(1, 1, 1, 1);
         impl.getPadding(rect);
         assertEquals(new Rect(), rect);
