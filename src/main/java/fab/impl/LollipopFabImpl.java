@@ -221,8 +221,7 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
   public BorderDrawable createBorderDrawable(int borderWidth, ColorStateList backgroundTint) {
     Context context = this.button.getContext();
     // shapeAppearance must be non-null before a border is created.
-    ShapeAppearanceModel r = Preconditions.checkNotNull(shapeAppearance);
-    BorderDrawable borderDrawable = new BorderDrawable(r);
+    BorderDrawable borderDrawable = new BorderDrawable(Preconditions.checkNotNull(shapeAppearance));
     // The four stroke colours are passed in the order top outer, top inner, end inner, end outer.
     borderDrawable.setGradientColors(ContextCompat.getColor(context,
         R.color.design_fab_stroke_top_outer_color),
@@ -240,9 +239,7 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
   @Override
   @NonNull
   public ShapeDrawable createShapeDrawable() {
-    ShapeAppearanceModel shapeDrawable = Preconditions.checkNotNull(shapeAppearance);
-    return new StatefulShapeDrawable(
-        shapeDrawable);
+    return new StatefulShapeDrawable(Preconditions.checkNotNull(shapeAppearance));
   }
 
   @Override
@@ -250,9 +247,9 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
     if (shadowViewDelegate.isCompatPaddingEnabled()) {
       super.getPadding(rect);
     } else if (!shouldExpandBoundsForA11y()) {
-      // Example: a shadowSize of 64 and a size dimension of 56 give 4 px on each side. An odd
+      // Example: a minTouchTargetSize of 64 and a size dimension of 56 give 4 px on each side. An odd
       // difference is truncated, so 64 and 57 give 3.
-      int minPadding = (shadowSize - button.getSizeDimension()) / 2;
+      int minPadding = (minTouchTargetSize - button.getSizeDimension()) / 2;
       rect.set(minPadding, minPadding, minPadding, minPadding);
     } else {
       rect.set(0, 0, 0, 0);
@@ -265,8 +262,8 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
 
   // Shape drawable that always reports itself as stateful
   public static class StatefulShapeDrawable extends ShapeDrawable {
-    public StatefulShapeDrawable(ShapeAppearanceModel shapeDrawable) {
-      super(shapeDrawable);
+    public StatefulShapeDrawable(ShapeAppearanceModel shapeAppearance) {
+      super(shapeAppearance);
     }
 
     /**

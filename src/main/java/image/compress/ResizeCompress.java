@@ -55,14 +55,14 @@ public final class ResizeCompress implements CompressConstraint {
      * Mask 15 sets all four bits: 612 by 816, JPEG, quality 80.
      */
     public ResizeCompress() {
-        this(0, 0, (Bitmap.CompressFormat) null, 0, 15, (DefaultConstructorMarker) null);
+        this(0, 0, null, 0, 15, null);
     }
 
     /**
      * Bit 1 is width, 2 height, 4 format, 8 quality; a set bit replaces that argument with its
      * default.
      */
-    public ResizeCompress(int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality, int $mask, DefaultConstructorMarker $constructor_marker) {
-        this(($mask & 1) != 0 ? 612 : maxWidth, ($mask & 2) != 0 ? 816 : maxHeight, ($mask & 4) != 0 ? Bitmap.CompressFormat.JPEG : format, ($mask & 8) != 0 ? 80 : quality);
+    public ResizeCompress(int maxWidth, int maxHeight, Bitmap.CompressFormat format, int quality, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? 612 : maxWidth, (mask & 2) != 0 ? 816 : maxHeight, (mask & 4) != 0 ? Bitmap.CompressFormat.JPEG : format, (mask & 8) != 0 ? 80 : quality);
     }
 }

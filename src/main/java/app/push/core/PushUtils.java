@@ -42,7 +42,7 @@ public class PushUtils {
     }
 
     public static Notification buildNotification(Context context, String data, String title, String content) {
-        return new NotificationHelper.Builder(context, "test_channel_group_id1").setContentTitle(title).setContentText(content).setAutoCancel(true).setPriority(Notification.PRIORITY_DEFAULT).setContentIntent(createPendingIntent(context, data)).build();
+        return new Notification.Builder(context, "test_channel_group_id1").setContentTitle(title).setContentText(content).setAutoCancel(true).setPriority(Notification.PRIORITY_DEFAULT).setContentIntent(createPendingIntent(context, data)).build();
     }
 
     public static PendingIntent createPendingIntent(Context context, String data) {
