@@ -17,8 +17,8 @@ import com.quavatro.ingkee.logger.IKLog;
 
 import java.util.List;
 
-import app.annotation.NonNull;
-import app.annotation.RequiresApi;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 
 /**
  * Registers LuBanComm with a config that builds notification channels from params.

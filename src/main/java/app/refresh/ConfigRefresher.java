@@ -20,7 +20,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 
-import app.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import app.util.AppLog;
 

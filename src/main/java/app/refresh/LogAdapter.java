@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.quavatro.ingkee.logger.IKLog;
 
-import app.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import app.util.Logger;
 

@@ -1,5 +1,0 @@
-package app.annotation;
-
-/** The value is never null. */
-public @interface NonNull {
-}

@@ -1,5 +1,0 @@
-package app.annotation;
-
-/** The value may be null. */
-public @interface Nullable {
-}

@@ -1,6 +1,0 @@
-package app.annotation;
-
-/** Needs the given Android API level. */
-public @interface RequiresApi {
-    int api();
-}
