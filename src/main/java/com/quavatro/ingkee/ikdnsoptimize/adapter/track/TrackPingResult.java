@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import serial.FieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field is a String defaulting to "", so an unset score serializes as an empty string rather
@@ -18,16 +18,16 @@ public class TrackPingResult implements Serializable{
 		public String ip = "";
 		public String cost = "";
 		/**
-		 * Serialized under the snake_case key given by FieldName; the Java field name does not
+		 * Serialized under the snake_case key given by SerializedName; the Java field name does not
 		 * appear in the output.
 		 */
-		@FieldName("net_status")
+		@SerializedName("net_status")
 		public String netStatus = "";
-		@FieldName("net_score")
+		@SerializedName("net_score")
 		public String delayScore = "";
-		@FieldName("stability_score")
+		@SerializedName("stability_score")
 		public String stabilityScore = "";
-		@FieldName("wait_score")
+		@SerializedName("wait_score")
 		public String waitScore = "";
 
 		public Info(String host, String ip, String cost) {
