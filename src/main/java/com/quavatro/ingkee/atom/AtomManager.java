@@ -796,7 +796,7 @@ public class AtomManager {
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return EMPTY;
         }
-        if (r0.c_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (r0.PermissionCheck.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             IKLog.e(TAG, "can not get imsi, no read phone state permission");
             return EMPTY;
         }
@@ -820,7 +820,7 @@ public class AtomManager {
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return EMPTY;
         }
-        if (r0.c_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (r0.PermissionCheck.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             IKLog.e(TAG, "can not get imei, no read phone state permission");
             return EMPTY;
         }
@@ -865,7 +865,7 @@ public class AtomManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return EMPTY;
         }
-        if (r0.c_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (r0.PermissionCheck.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             IKLog.e(TAG, "can not get icc, no read phone state permission");
             return EMPTY;
         }

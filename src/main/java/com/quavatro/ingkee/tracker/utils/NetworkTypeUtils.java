@@ -19,7 +19,7 @@ import androidx.annotation.RestrictTo;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import r0.c_2;
+import r0.PermissionCheck;
 
 /**
  * 网络类型判断工具, 包括5g网络的判断.
@@ -139,7 +139,7 @@ public class NetworkTypeUtils {
 
         // Without READ_PHONE_STATE the TelephonyManager calls below can throw, so the method
         // returns unknown before calling them.
-        if (c_2.a(context, android.Manifest.permission.READ_PHONE_STATE)
+        if (PermissionCheck.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.d("no read phone state permission");
             return TelephonyManager.NETWORK_TYPE_UNKNOWN;
@@ -250,10 +250,10 @@ public class NetworkTypeUtils {
             try {
                 // Both location and phone-state permission are required, or ServiceState is not
                 // read.
-                if (c_2.a(context,
+                if (PermissionCheck.checkSelfPermission(context,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED
-                    || c_2.a(context, android.Manifest.permission.READ_PHONE_STATE)
+                    || PermissionCheck.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) return false;
 
                 TelephonyManager phoneMgr = (TelephonyManager) context
@@ -298,7 +298,7 @@ public class NetworkTypeUtils {
      * @return 是否是蓝牙连接.
      */
     public static boolean isBluetoothConnection(@NonNull Context context) {
-        if (c_2.a(context, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        if (PermissionCheck.checkSelfPermission(context, android.Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.d("no access network state permission");
             return false;
@@ -340,7 +340,7 @@ public class NetworkTypeUtils {
      * @return 是否有网络.
      */
     public static boolean isConnectingInternet(@NonNull Context context) {
-        if (c_2.a(context, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        if (PermissionCheck.checkSelfPermission(context, android.Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.d("no access network state permission");
             return false;
@@ -376,7 +376,7 @@ public class NetworkTypeUtils {
      * @return 是否是以太网连接.
      */
     public static boolean isEthernetConnection(@NonNull Context context) {
-        if (c_2.a(context, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        if (PermissionCheck.checkSelfPermission(context, android.Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.d("no access network state permission");
             return false;
@@ -417,7 +417,7 @@ public class NetworkTypeUtils {
      * @return 是否是移动网络连接.
      */
     public static boolean isMobileConnection(@NonNull Context context) {
-        if (c_2.a(context, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        if (PermissionCheck.checkSelfPermission(context, android.Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.d("no access network state permission");
             return false;
@@ -458,7 +458,7 @@ public class NetworkTypeUtils {
      * @return 在wifi、wimax网络下, 认为是wifi网络, 均返回true.
      */
     public static boolean isWifiConnection(@NonNull Context context) {
-        if (c_2.a(context, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        if (PermissionCheck.checkSelfPermission(context, android.Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             TrackerLogger.d("no access network state permission");
             return false;

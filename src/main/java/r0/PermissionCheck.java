@@ -6,12 +6,12 @@ import android.os.Process;
 /**
  * Permission check for this process.
  */
-public class c_2 {
+public class PermissionCheck {
 
     /**
      * Returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for permission.
      */
-    public static int a(Context context, String permission) {
+    public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }
