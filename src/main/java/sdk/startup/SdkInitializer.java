@@ -20,8 +20,8 @@ import push.PushInitializer;
 
 /**
  * SDK 初始化入口，分两个阶段：
- * - init2 初始化各模块（只执行一次）
- * - setupChannels 配置通知渠道（只执行一次，需在 init2 之后）
+ * - init 初始化各模块（只执行一次）
+ * - setupChannels 配置通知渠道（只执行一次，需在 init 之后）
  */
 public class SdkInitializer {
 
@@ -43,13 +43,13 @@ public class SdkInitializer {
   /**
    * 初始化各模块，只执行一次
    */
-  public void init2(@NonNull Context context) {
+  public void init(@NonNull Context context) {
     // The flag is set before any module starts, so a second or concurrent call returns even if the
     // first call later throws partway through.
     if (!initialized.compareAndSet(false, true)) {
       return;
     }
-    // This can only return if context was set outside init2, since the flag above already lets
+    // This can only return if context was set outside init, since the flag above already lets
     // just one caller through.
     if(this.context != null){
       return;
@@ -90,7 +90,7 @@ public class SdkInitializer {
   }
 
   /**
-   * 此方法需要在 {@link #init2} 后执行 !!
+   * 此方法需要在 {@link #init} 后执行 !!
    */
   public void setupChannels(@NonNull NotificationChannelParams params) {
     // The flag is claimed before the context check, so a call made too early throws once and every
@@ -104,7 +104,7 @@ public class SdkInitializer {
       throw new IllegalStateException("You must call this method after initBeforeAppCreated method called !!");
     }
 
-    // These steps run in this fixed order and only after init2 has stored the context; the channel
+    // These steps run in this fixed order and only after init has stored the context; the channel
     // parameters are handed over last.
     LocaleUtils.resetAtom();
     ChannelInitializer2.setup();

@@ -47,7 +47,7 @@ public class MainApplication extends FlutterApplication {
             // engine.
             FlutterEngineCache.getInstance().put("cache_engine", flutterEngine);
 
-            SdkInitializer.getInstance().init2(this);
+            SdkInitializer.getInstance().init(this);
 
             // The listener is registered after SDK init, keeping the order in which these calls
             // were placed.
