@@ -27,7 +27,7 @@ import androidx.annotation.RequiresApi;
 public class LuBanCommInitializer {
     public static final String TAG = "LubanComm";
 
-    public static void init3(@NonNull Context context, @NonNull final NotificationChannelParams params) {
+    public static void init(@NonNull Context context, @NonNull final NotificationChannelParams params) {
         // The context is cast to Application, so it must be one or a ClassCastException is thrown.
         LuBanComm.getInstance().init((Application) context, new LuBanCommConfig() {
             // Notification channels and groups exist only on API 26 and later.

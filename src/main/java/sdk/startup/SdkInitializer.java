@@ -111,7 +111,7 @@ public class SdkInitializer {
     AppInitializer.shutdown();
     PushInitializer.setup();
 
-    LuBanCommInitializer.init3(context, params);
+    LuBanCommInitializer.init(context, params);
   }
 
   /**

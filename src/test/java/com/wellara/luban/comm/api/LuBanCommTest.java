@@ -87,7 +87,7 @@ public class LuBanCommTest {
         NotificationChannelParams params = new NotificationChannelParams()
                 .add(new NotificationChannelParams.ChannelInfo("g1", "Group", "c1", "Chat").withImportance(4))
                 .add(new NotificationChannelParams.ChannelInfo("g1", "Group", "c2", ""));
-        LuBanCommInitializer.init3(app, params);
+        LuBanCommInitializer.init(app, params);
         // Started again, ConfigRefresher fetches the connection config 1 s later.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
