@@ -4,20 +4,20 @@ import android.content.Context;
 
 import com.quavatro.ingkee.atom.AtomManager;
 
-import atom.meta.ChannelInfo2;
+import atom.meta.ChannelInfo;
 
 /**
  * 渠道初始化：读取 APK 渠道信息，并把 cc、lc 写入公共参数。
  */
 public final class ChannelInitializer2 {
 
-    private static volatile ChannelInfo2 channelInfo;
+    private static volatile ChannelInfo channelInfo;
 
     private ChannelInitializer2() {
     }
 
     public static void init(Context context) {
-        channelInfo = ChannelInfo2.fromApk(context);
+        channelInfo = ChannelInfo.fromApk(context);
         setup();
     }
 
@@ -25,7 +25,7 @@ public final class ChannelInitializer2 {
      * 公共参数重置后再次写入渠道信息。
      */
     public static void setup() {
-        ChannelInfo2 info = channelInfo;
+        ChannelInfo info = channelInfo;
         if (info == null) {
             return;
         }

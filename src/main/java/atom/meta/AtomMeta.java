@@ -19,7 +19,7 @@ public class AtomMeta {
   // 默认的渠道值
   public static final String DEFAULT_CC = "GF10000";
   /**
-   * Matches the default lc in ChannelInfo2, so a missing value and a missing channel give the same
+   * Matches the default lc in ChannelInfo, so a missing value and a missing channel give the same
    * result.
    */
   public static final String DEFAULT_LC = "3000000000000000";
@@ -63,7 +63,7 @@ public class AtomMeta {
   @NonNull
   public static AtomMeta create(@NonNull Context context) {
     AppIdMeta baseInfo = AppIdMeta.obtainFrom(context);
-    ChannelInfo2 channelInfo = ChannelInfo2.fromApk(context);
+    ChannelInfo channelInfo = ChannelInfo.fromApk(context);
 
     String cv = ManifestMetaReader.readString(context, KEY_VERSION_NAME);
     // A value written as "token:abc" in the manifest becomes "abc"; a value without the prefix is

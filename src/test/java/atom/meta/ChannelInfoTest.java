@@ -52,7 +52,7 @@ public class ChannelInfoTest {
             int eocd = zip.length - 22;
             int cdOffset = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN).getInt(eocd + 16);
             ByteBuffer block = ByteBuffer.allocate(8 + 12 + v.length + 24).order(ByteOrder.LITTLE_ENDIAN);
-            block.putLong(block.capacity() - 8).putLong(4 + v.length).putInt(ChannelInfo2.CHANNEL_BLOCK_ID).put(v)
+            block.putLong(block.capacity() - 8).putLong(4 + v.length).putInt(ChannelInfo.CHANNEL_BLOCK_ID).put(v)
                     .putLong(block.capacity() - 8).put("APK Sig Block 42".getBytes(StandardCharsets.US_ASCII));
             ByteBuffer apk = ByteBuffer.allocate(zip.length + block.capacity()).order(ByteOrder.LITTLE_ENDIAN);
             apk.put(zip, 0, cdOffset).put(block.array()).put(zip, cdOffset, zip.length - cdOffset);
@@ -64,20 +64,20 @@ public class ChannelInfoTest {
         app.getApplicationInfo().sourceDir = file.getPath();
     }
 
-    private static void assertChannel(String ad, String cc, String lc, ChannelInfo2 info) {
+    private static void assertChannel(String ad, String cc, String lc, ChannelInfo info) {
         assertEquals(ad + ";" + cc + ";" + lc, info.adCode + ";" + info.cc + ";" + info.lc);
     }
 
     @Test
     public void channelComesFromTheSigningBlockElseTheMetaInfEntryElseDefaults() throws IOException {
         installApk("META-INF/channel_AD2;CC2;LC2", "AD1;CC1;LC1");
-        assertChannel("AD1", "CC1", "LC1", ChannelInfo2.fromApk(app));
+        assertChannel("AD1", "CC1", "LC1", ChannelInfo.fromApk(app));
 
         installApk("META-INF/channel_AD2;CC2;LC2", null);
-        assertChannel("AD2", "CC2", "LC2", ChannelInfo2.fromApk(app));
+        assertChannel("AD2", "CC2", "LC2", ChannelInfo.fromApk(app));
 
         installApk("classes.dex", null);
-        assertChannel("GF10000", "GF10000", "3000000000000000", ChannelInfo2.fromApk(app));
+        assertChannel("GF10000", "GF10000", "3000000000000000", ChannelInfo.fromApk(app));
     }
 
     @Test

@@ -30,7 +30,7 @@ import util.Zip64Checker;
  * Channel values come from an ID-value entry in the APK Signing Block, or else from the name of a
  * META-INF/channel_ zip entry.
  */
-public class ChannelInfo2 {
+public class ChannelInfo {
 
   public final static String TAG = "ChannelInfo";
   // APK 签名块中存放渠道信息的 ID
@@ -42,7 +42,7 @@ public class ChannelInfo2 {
   public String adCode = "GF10000";
 
   @NonNull
-  public static ChannelInfo2 fromApk(@NonNull Context context) {
+  public static ChannelInfo fromApk(@NonNull Context context) {
     ApplicationInfo info = context.getApplicationInfo();
 
     if (null != info) {
@@ -52,7 +52,7 @@ public class ChannelInfo2 {
       // fallback is skipped and the defaults are returned.
       String v2Channel = findChannelValue(originSourceDir, CHANNEL_BLOCK_ID);
       if (!TextUtils.isEmpty(v2Channel)) {
-        ChannelInfo2 channelInfo = parseChannelString(v2Channel);
+        ChannelInfo channelInfo = parseChannelString(v2Channel);
         if (channelInfo != null) {
           checkChannelInfo(channelInfo);
           return channelInfo;
@@ -60,7 +60,7 @@ public class ChannelInfo2 {
       } else {
         String[] values = findZipEntries(originSourceDir, new String[]{CHANNEL_ENTRY_PREFIX});
         if (values != null && values.length > 0) {
-          ChannelInfo2 channelInfo = fromApkString(values[0]);
+          ChannelInfo channelInfo = fromApkString(values[0]);
           if (channelInfo != null) {
             checkChannelInfo(channelInfo);
             return channelInfo;
@@ -70,7 +70,7 @@ public class ChannelInfo2 {
     }
 
     // All fields fall back to their defaults: lc "3000000000000000", cc and adCode "GF10000".
-    return new ChannelInfo2();
+    return new ChannelInfo();
   }
 
   @Override
@@ -82,7 +82,7 @@ public class ChannelInfo2 {
       '}';
   }
 
-  public static boolean isValid(@Nullable ChannelInfo2 info) {
+  public static boolean isValid(@Nullable ChannelInfo info) {
     return info != null && !TextUtils.isEmpty(info.lc)
       && !TextUtils.isEmpty(info.cc) && !TextUtils.isEmpty(info.adCode);
   }
@@ -232,7 +232,7 @@ public class ChannelInfo2 {
   }
 
   @Nullable
-  public static ChannelInfo2 fromApkString(@Nullable String in) {
+  public static ChannelInfo fromApkString(@Nullable String in) {
     // The prefix is stripped, leaving the fields of a name such as "META-INF/channel_A;B;C".
     if (!TextUtils.isEmpty(in)) {
       in = in.substring(CHANNEL_ENTRY_PREFIX.length());
@@ -242,7 +242,7 @@ public class ChannelInfo2 {
   }
 
   // 格式: adCode;cc;lc
-  public static ChannelInfo2 parseChannelString(String source) {
+  public static ChannelInfo parseChannelString(String source) {
     // Fields are in the order adCode;cc;lc. Any fields beyond the third are ignored, and fewer
     // than three give null.
     String[] split = (source == null ? new String[0] : source.split(";"));
@@ -250,7 +250,7 @@ public class ChannelInfo2 {
       String lc = split[2];
       String cc = split[1];
       String adCode = split[0];
-      return new ChannelInfo2(lc, cc, adCode);
+      return new ChannelInfo(lc, cc, adCode);
     }
 
     return null;
@@ -305,21 +305,21 @@ public class ChannelInfo2 {
     return result;
   }
 
-  public ChannelInfo2(String lc, String cc, String code) {
+  public ChannelInfo(String lc, String cc, String code) {
     this.lc = lc;
     this.cc = cc;
     this.adCode = code;
   }
 
-  public ChannelInfo2() {
+  public ChannelInfo() {
 
   }
 
-  public static void checkChannelInfo(@Nullable ChannelInfo2 channelInfo) {
+  public static void checkChannelInfo(@Nullable ChannelInfo channelInfo) {
     // Invalid values only throw in debug mode; in release they are returned as they are.
     if (DebugMode.isEnabled()) {
       IKLog.d(TAG, String.format("正在检查的渠道信息 info: %s", channelInfo == null ? "null" : channelInfo.toString()));
-      if (!ChannelInfo2.isValid(channelInfo)) {
+      if (!ChannelInfo.isValid(channelInfo)) {
         throw new IllegalArgumentException("Invalid ChannelInfo, check your META-INFO from apk");
       }
     }
