@@ -170,7 +170,7 @@ public class ChannelInfo {
 
         long centralDirOffset = SignatureUtils.getCentralDirOffset(eocd, eocdOffset);
         Pair2<ByteBuffer, Long> result = SignatureUtils.findApkSigningBlock(in, centralDirOffset);
-        block = (ByteBuffer) result.first();
+        block = result.first();
       } finally {
         if (in != null) {
           in.close();
