@@ -14,7 +14,7 @@ import app.push2.LuBanCommInitializer;
 import autotrack.AutoTrackInitializer;
 import env.NetworkInitializer;
 import androidx.annotation.NonNull;
-import channel.ChannelInitializer2;
+import channel.ChannelInfoInitializer;
 import callback.Callback;
 import push.PushInitializer;
 
@@ -71,7 +71,7 @@ public class SdkInitializer {
     //埋点初始化
     AutoTrackInitializer.init(context);
     //渠道初始化
-    ChannelInitializer2.init(context);
+    ChannelInfoInitializer.init(context);
   }
 
   /**
@@ -107,7 +107,7 @@ public class SdkInitializer {
     // These steps run in this fixed order and only after init has stored the context; the channel
     // parameters are handed over last.
     LocaleUtils.resetAtom();
-    ChannelInitializer2.setup();
+    ChannelInfoInitializer.setup();
     AppInitializer.shutdown();
     PushInitializer.setup();
 

@@ -9,11 +9,11 @@ import atom.meta.ChannelInfo;
 /**
  * 渠道初始化：读取 APK 渠道信息，并把 cc、lc 写入公共参数。
  */
-public final class ChannelInitializer2 {
+public final class ChannelInfoInitializer {
 
     private static volatile ChannelInfo channelInfo;
 
-    private ChannelInitializer2() {
+    private ChannelInfoInitializer() {
     }
 
     public static void init(Context context) {
