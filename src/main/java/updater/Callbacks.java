@@ -23,7 +23,7 @@ public interface Callbacks {
     }
 
     /** Refreshes the directory once attached; its debug flag is the service-info manager's. */
-    class Listener2 extends Default {
+    class RefreshOnAttach extends Default {
         @Override
         public void onAttach(ServiceInfoUpdater updater) {
             updater.refresh(null);

@@ -14,7 +14,7 @@ import env.NetworkInitializer;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AppInitializer {
-    public static final Callbacks.Listener2 listener = new Callbacks.Listener2();
+    public static final Callbacks.RefreshOnAttach listener = new Callbacks.RefreshOnAttach();
 
     public static void init(@NonNull Context context) {
         listener.setDebug(false);
