@@ -184,7 +184,7 @@ public class AesUtil {
         return decryptChainedFile(file, outFileName, DEFAULT_KEY, DEFAULT_IV);
     }
 
-    public static boolean decryptChainedFile(File file, String drop, String key, String iv) {
+    public static boolean decryptChainedFile(File file, String outFileName, String key, String iv) {
         boolean succeed = false;
         BufferedInputStream bufferedInputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
@@ -211,7 +211,7 @@ public class AesUtil {
 
             cipher.init(Cipher.DECRYPT_MODE, secretkey, iv_spec);
             byte[] out = cipher.doFinal(bytes);
-            File outFile = new File(drop);
+            File outFile = new File(outFileName);
             bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(outFile));
             bufferedOutputStream.write(out);
             bufferedOutputStream.flush();
