@@ -29,11 +29,11 @@ public class RsaUtils {
 
     public static String shiftText(String input, boolean forward) {
         char[] x = input.toCharArray();
-        char[] encodedToken = new char[x.length + 0];
+        char[] encodedToken = new char[x.length];
         for (int i = 0; i < x.length; i++) {
-            encodedToken[i + 0] = shiftChar(x[i], forward);
+            encodedToken[i] = shiftChar(x[i], forward);
         }
-        return String.valueOf(encodedToken).substring(0, encodedToken.length);
+        return String.valueOf(encodedToken);
     }
 
     public static char shiftChar(char c, boolean forward) {
@@ -58,8 +58,7 @@ public class RsaUtils {
             // for a 2048-bit key. Larger input fails and yields null.
             Cipher cipher = Cipher.getInstance(ENCRYPT_METHOD);
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-            byte[] encrypt = cipher.doFinal(data);
-            return encrypt;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
