@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.app.NotificationManager;
 import android.os.Build;
 
 import com.wellara.luban.comm.api.NotificationChannelParams;
@@ -102,10 +103,10 @@ public class LubanLauncherPlugin implements FlutterPlugin, MethodChannel.MethodC
                 Integer importance = (Integer) it.get("importance");
                 if (importance == null || importance == 6) {
                     // 用这个值代表不设置
-                    importance = -1000;
+                    importance = NotificationManager.IMPORTANCE_UNSPECIFIED;
                 }
 
-                params.add(importance == -1000 ? channel : channel.withImportance(importance));
+                params.add(importance == NotificationManager.IMPORTANCE_UNSPECIFIED ? channel : channel.withImportance(importance));
             }
         }
         // Channels are set up even when every entry was skipped, and the call still returns true.
