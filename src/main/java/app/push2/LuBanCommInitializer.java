@@ -64,7 +64,7 @@ public class LuBanCommInitializer {
                                 .append(", groupName = ").append(groupName)
                                 .append(", channelId = ").append(channelId)
                                 .append(", channelName = ").append(channelName);
-                        IKLog.e(TAG, error.toString(), new Object[0]);
+                        IKLog.e(TAG, error.toString());
                     } else {
                         // 1. create channel group
                         NotificationChannelGroup channelGroup = new NotificationChannelGroup(groupId, groupName);
