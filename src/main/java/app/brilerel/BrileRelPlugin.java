@@ -44,8 +44,8 @@ public class BrileRelPlugin implements FlutterPlugin, MethodCallHandler {
 
   public BrileRelPlugin() {}
 
-  public static MethodChannel getChannel(BrileRelPlugin channel) {
-    return channel.channel;
+  public static MethodChannel getChannel(BrileRelPlugin plugin) {
+    return plugin.channel;
   }
 
   @Override
