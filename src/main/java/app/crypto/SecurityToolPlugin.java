@@ -29,20 +29,17 @@ public final class SecurityToolPlugin implements FlutterPlugin, MethodChannel.Me
             // The arguments are taken as a plain String. The Dart side must pass a single string
             // for every method below.
             String content = call.arguments();
-            EncryptionUtils encryption = EncryptionUtils.INSTANCE;
-            result.success(encryption.encrypt(content));
+            result.success(EncryptionUtils.INSTANCE.encrypt(content));
         } else if ("stringDecrypt".equals(call.method)) {
             String content = call.arguments();
-            EncryptionUtils encryption = EncryptionUtils.INSTANCE;
-            result.success(encryption.decrypt(content));
+            result.success(EncryptionUtils.INSTANCE.decrypt(content));
         } else if ("securityPhone".equals(call.method)) {
             String content = call.arguments();
             // Phone numbers and ID cards share the same mask routine.
             result.success(EncryptionUtils.INSTANCE.maskPhoneOrIdCard(content));
         } else if ("securityName".equals(call.method)) {
             String content = call.arguments();
-            EncryptionUtils encryption = EncryptionUtils.INSTANCE;
-            result.success(encryption.maskName(content));
+            result.success(EncryptionUtils.INSTANCE.maskName(content));
         } else if ("securityIDCard".equals(call.method)) {
             String content = call.arguments();
             result.success(EncryptionUtils.INSTANCE.maskPhoneOrIdCard(content));
