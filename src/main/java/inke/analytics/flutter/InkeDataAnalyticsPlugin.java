@@ -158,9 +158,6 @@ public class InkeDataAnalyticsPlugin implements FlutterPlugin, MethodChannel.Met
     } catch (Exception e) {
       e.printStackTrace();
     }
-    if (app == null) {
-      return null;
-    }
     return app;
   }
 }
