@@ -17,8 +17,8 @@ import com.quavatro.ingkee.logger.IKLog;
 
 import java.util.List;
 
-import app.annotation.NonNull;
-import app.annotation.RequiresApi;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 
 /**
  * Registers LuBanComm with a config that builds notification channels from params.
@@ -27,7 +27,7 @@ import app.annotation.RequiresApi;
 public class LuBanCommInitializer {
     public static final String TAG = "LubanComm";
 
-    public static void init3(@NonNull Context context, @NonNull final NotificationChannelParams params) {
+    public static void init(@NonNull Context context, @NonNull final NotificationChannelParams params) {
         // The context is cast to Application, so it must be one or a ClassCastException is thrown.
         LuBanComm.getInstance().init((Application) context, new LuBanCommConfig() {
             // Notification channels and groups exist only on API 26 and later.
@@ -64,7 +64,7 @@ public class LuBanCommInitializer {
                                 .append(", groupName = ").append(groupName)
                                 .append(", channelId = ").append(channelId)
                                 .append(", channelName = ").append(channelName);
-                        IKLog.e(TAG, error.toString(), new Object[0]);
+                        IKLog.e(TAG, error.toString());
                     } else {
                         // 1. create channel group
                         NotificationChannelGroup channelGroup = new NotificationChannelGroup(groupId, groupName);
