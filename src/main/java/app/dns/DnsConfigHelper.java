@@ -19,7 +19,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 
 import k.NonNull;
 
@@ -161,7 +160,7 @@ public class DnsConfigHelper {
                 if (response.body() != null) {
                     String respStr = response.body().string();
                     if (!TextUtils.isEmpty(respStr)) {
-                        DnsConfigInfo result = (DnsConfigInfo) JsonParser.fromJson(respStr, (Type) DnsConfigInfo.class);
+                        DnsConfigInfo result = JsonParser.fromJson(respStr, DnsConfigInfo.class);
                         if (result != null) {
                             // Settings go first so the new interval and switch are in place before
                             // the reschedule and the IP pass below.

@@ -45,7 +45,7 @@ public class PickleCache {
     }
 
     public <T> T loadAs(String str, Class<? extends T> cls) {
-        return (T) load(str, cls);
+        return load(str, cls);
     }
 
     /**
@@ -66,7 +66,7 @@ public class PickleCache {
             String deserialize = this.storage.get(str);
             if (!isEmpty(deserialize)) {
                 // The key is also passed to the cipher; the same key must be used in put.
-                return (T) this.serializer.fromJson(this.cipher.decode(str, deserialize), type);
+                return this.serializer.fromJson(this.cipher.decode(str, deserialize), type);
             }
             return null;
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public class PickleCache {
         return Single.fromCallable(new Callable<T>() {
             @Override
             public T call() throws Exception {
-                return (T) PickleCache.this.loadOrDefault(str, t);
+                return PickleCache.this.loadOrDefault(str, t);
             }
         }).subscribeOn(getScheduler());
     }
@@ -117,7 +117,7 @@ public class PickleCache {
         return Single.fromCallable(new Callable<T>() {
             @Override
             public T call() throws Exception {
-                return (T) PickleCache.this.loadAs(str, cls);
+                return PickleCache.this.loadAs(str, cls);
             }
         }).subscribeOn(getScheduler());
     }

@@ -22,7 +22,6 @@ import k.e1_2;
 import k.l0_2;
 import k.n0_2;
 
-import executors.MonitoredThreadPoolExecutor;
 import executors.ThreadPools2;
 
 /**
@@ -92,7 +91,7 @@ public class ServiceInfoFetcher {
 
     @d_2
     public void fetch(@l0_2 String md5, @l0_2 FetchCallback callback) {
-        ThreadPoolExecutor executor = (MonitoredThreadPoolExecutor) ThreadPools2.BACKGROUND.get();
+        ThreadPoolExecutor executor = ThreadPools2.BACKGROUND.get();
         if (executor != null) {
             executor.submit(() -> {
                 String url = getServiceInfoUrl();
