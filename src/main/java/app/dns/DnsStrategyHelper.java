@@ -64,10 +64,6 @@ public class DnsStrategyHelper {
         attachListener(this.strategy);
     }
 
-    public static int getStrategy(DnsStrategyHelper helper){
-        return helper.strategy;
-    }
-
     /**
      * 判断 ip解析策略是否合法
      */
@@ -100,7 +96,7 @@ public class DnsStrategyHelper {
                             public void connectionAcquired(Call call, Connection connection) {
                                 // Records the IP only while the helper is enabled and this
                                 // strategy is active.
-                                if (DnsConfigHelper.getInstance().isEnabled() && getStrategy(DnsStrategyHelper.this) == STRATEGY_OPTIMIZED) {
+                                if (DnsConfigHelper.getInstance().isEnabled() && strategy == STRATEGY_OPTIMIZED) {
                                     this.lastIp = extractIp(connection);
                                 }
                             }
@@ -109,7 +105,7 @@ public class DnsStrategyHelper {
                             public void callFailed(Call call, IOException ioe) {
                                 // Nothing is done for failures when disabled or switched away from
                                 // the optimized strategy.
-                                if (!DnsConfigHelper.getInstance().isEnabled() || getStrategy(DnsStrategyHelper.this) != STRATEGY_OPTIMIZED) {
+                                if (!DnsConfigHelper.getInstance().isEnabled() || strategy != STRATEGY_OPTIMIZED) {
                                     return;
                                 }
 
@@ -188,7 +184,7 @@ public class DnsStrategyHelper {
                             public void connectFailed(Call call, InetSocketAddress inetSocketAddress, @Nullable Proxy proxy, @Nullable Protocol protocol, @Nullable IOException ioe) {
                                 // Records the target IP even on a failed connect, so the failure
                                 // handler can find it.
-                                if (DnsConfigHelper.getInstance().isEnabled() && getStrategy(DnsStrategyHelper.this) == STRATEGY_OPTIMIZED) {
+                                if (DnsConfigHelper.getInstance().isEnabled() && strategy == STRATEGY_OPTIMIZED) {
                                     this.lastIp = extractIp(inetSocketAddress);
                                 }
                             }

@@ -132,18 +132,18 @@ public class ServiceInfoCache {
                 String jsonString = model.toJson();
                 ServiceInfoAssert.checkPrecondition(!TextUtils.isEmpty(jsonString), "Empty service info data from server");
                 // 先更新K-V Cache
-                updateKvCache(ServiceInfoCache.this, model);
+                mergeIntoKvCache(model);
                 // 再刷到磁盘
-                flushToDisk(ServiceInfoCache.this, model);
+                flushToDisk(model);
 
                 // Verifies that storage now returns exactly the fetched model.
                 ServiceInfoAssert.checkPostcondition(() -> {
-                    ServiceInfoModel serviceInfoModel = getStorage(ServiceInfoCache.this).getMainModel();
+                    ServiceInfoModel serviceInfoModel = storage.getMainModel();
                     String nowString = serviceInfoModel == null ? "" : serviceInfoModel.toJson();
                     return jsonString.equals(nowString);
                 }, "Empty service info data from server");
 
-                IKLog.i(ServiceInfoAssert.TAG, "Service info update successfully! current k-v size is " + getUrlMap(ServiceInfoCache.this).size());
+                IKLog.i(ServiceInfoAssert.TAG, "Service info update successfully! current k-v size is " + urlMap.size());
                 if (callback != null) callback.onSuccess();
             }
 
@@ -173,22 +173,6 @@ public class ServiceInfoCache {
                 urlMap.put(key, url);
             }
         }
-    }
-
-    public static ConcurrentHashMap getUrlMap(ServiceInfoCache cache) {
-        return cache.urlMap;
-    }
-
-    public static void updateKvCache(ServiceInfoCache cache, ServiceInfoModel model) {
-        cache.mergeIntoKvCache(model);
-    }
-
-    public static void flushToDisk(ServiceInfoCache cache, ServiceInfoModel model) {
-        cache.flushToDisk(model);
-    }
-
-    public static ServiceInfoStorage getStorage(ServiceInfoCache cache) {
-        return cache.storage;
     }
 
     /**
