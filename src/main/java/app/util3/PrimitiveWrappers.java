@@ -40,8 +40,7 @@ public final class PrimitiveWrappers {
     }
 
     public static Set<Class<?>> primitiveTypes() {
-        Set<Class<?>> types = primitiveToWrapper.keySet();
-        return types;
+        return primitiveToWrapper.keySet();
     }
 
     public static boolean isWrapperType(Class<?> cls) {
@@ -49,8 +48,7 @@ public final class PrimitiveWrappers {
     }
 
     public static Set<Class<?>> wrapperTypes() {
-        Set<Class<?>> types = wrapperToPrimitive.keySet();
-        return types;
+        return wrapperToPrimitive.keySet();
     }
 
     public static <T> Class<T> wrap(Class<T> cls) {
