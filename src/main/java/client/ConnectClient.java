@@ -538,20 +538,20 @@ public class ConnectClient {
         config.rsaManager = new RsaKeyStore(appContext);
 
         // Stored timeouts are in seconds and converted to milliseconds; a stored 10 becomes 10000.
-        config.timeout = ConnectionTimeoutConfig.CONNECT_TIMEOUT.load() * 1000;
+        config.connectTimeout = ConnectionTimeoutConfig.CONNECT_TIMEOUT.load() * 1000;
 
         // The heartbeat interval is used without conversion.
-        config.retryCount = ConnectionTimeoutConfig.HEARTBEAT_INTERVAL.load();
+        config.heartbeatInterval = ConnectionTimeoutConfig.HEARTBEAT_INTERVAL.load();
 
-        config.readTimeout = ConnectionTimeoutConfig.HANDSHAKE_TIMEOUT.load() * 1000;
+        config.handshakeTimeout = ConnectionTimeoutConfig.HANDSHAKE_TIMEOUT.load() * 1000;
 
-        config.writeTimeout = ConnectionTimeoutConfig.LOGIN_TIMEOUT.load() * 1000;
+        config.loginTimeout = ConnectionTimeoutConfig.LOGIN_TIMEOUT.load() * 1000;
 
-        config.connectTimeout = ConnectionTimeoutConfig.SUBSCRIBE_TIMEOUT.load() * 1000;
+        config.subscribeTimeout = ConnectionTimeoutConfig.SUBSCRIBE_TIMEOUT.load() * 1000;
 
         // Connection reads this value as its read timeout in seconds, so 120 means a link with no
         // reads for two minutes is closed.
-        config.maxBodySize = 120;
+        config.readTimeoutSeconds = 120;
 
         // Rotates through the saved hosts one per call; with 3 hosts, indexes go 1, 2, 0, 1.
         // Returns null when none are saved.

@@ -189,9 +189,9 @@ public class Connection {
         addDecodeHandlers(pipeline);
 
         pipeline.addLast("inke-watch-conn-state", createWatchHandler()); // 观察socket
-        // The read timeout is given config.getMaxBodySize() in seconds; ConnectClient sets that
+        // The read timeout is given config.getReadTimeoutSeconds() in seconds; ConnectClient sets that
         // value to 120, which means 120 seconds here.
-        pipeline.addLast("inke-read-timeout", new ReadTimeoutHandler(config.getMaxBodySize(), TimeUnit.SECONDS));
+        pipeline.addLast("inke-read-timeout", new ReadTimeoutHandler(config.getReadTimeoutSeconds(), TimeUnit.SECONDS));
 
     }
 
@@ -243,9 +243,9 @@ public class Connection {
 
         bootstrap.option(ChannelOption.SO_KEEPALIVE, true);
         bootstrap.option(ChannelOption.TCP_NODELAY, true);
-        // config.getTimeout() is in milliseconds; ConnectClient builds it as the stored connect
+        // config.getConnectTimeout() is in milliseconds; ConnectClient builds it as the stored connect
         // timeout times 1000.
-        bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, config.getTimeout());
+        bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, config.getConnectTimeout());
         bootstrap.channel(NioSocketChannel.class);
 
         // The pipeline is built per channel, so each reconnect picks up the sessionKey held at

@@ -65,7 +65,7 @@ public class HandshakeClient {
         this.handshakeType = handshakeType;
 
         this.config = ConfigurationManager.getConfig();
-        this.scheduler = new Debouncer(config.getExecutor(), config.getReadTimeout(), TimeUnit.MILLISECONDS);
+        this.scheduler = new Debouncer(config.getExecutor(), config.getHandshakeTimeout(), TimeUnit.MILLISECONDS);
     }
 
     public byte[] encrypt(byte[] src) {

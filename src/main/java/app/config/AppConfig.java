@@ -31,8 +31,8 @@ public class AppConfig {
      * every timeout field.
      */
     public static final int DEFAULT_TIMEOUT = 5 * 1000;
-    public static final int DEFAULT_MAX_BODY_SIZE = 200;
-    public static final int DEFAULT_RETRY_COUNT = 10;
+    public static final int DEFAULT_READ_TIMEOUT_SECONDS = 200;
+    public static final int DEFAULT_HEARTBEAT_INTERVAL = 10;
 
     /**
      * Created with each AppConfig and used only when customExecutor is null.
@@ -47,22 +47,22 @@ public class AppConfig {
     public ScheduledExecutorService customExecutor;
 
     @IntRange(from = 1L)
-    public int retryCount = DEFAULT_RETRY_COUNT;
-
-    @IntRange(from = 1000L)
-    public int timeout = DEFAULT_TIMEOUT;
-
-    @IntRange(from = 1000L)
-    public int readTimeout = DEFAULT_TIMEOUT;
-
-    @IntRange(from = 1000L)
-    public int writeTimeout = DEFAULT_TIMEOUT;
+    public int heartbeatInterval = DEFAULT_HEARTBEAT_INTERVAL;
 
     @IntRange(from = 1000L)
     public int connectTimeout = DEFAULT_TIMEOUT;
 
+    @IntRange(from = 1000L)
+    public int handshakeTimeout = DEFAULT_TIMEOUT;
+
+    @IntRange(from = 1000L)
+    public int loginTimeout = DEFAULT_TIMEOUT;
+
+    @IntRange(from = 1000L)
+    public int subscribeTimeout = DEFAULT_TIMEOUT;
+
     @IntRange(from = 1L)
-    public int maxBodySize = DEFAULT_MAX_BODY_SIZE;
+    public int readTimeoutSeconds = DEFAULT_READ_TIMEOUT_SECONDS;
 
     public Collector<JSONObject> rawInfoSupplier;
     public Collector<ServerAddress> ipSupplier;
@@ -120,24 +120,24 @@ public class AppConfig {
         return interceptors;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getConnectTimeout() {
+        return connectTimeout;
     }
 
-    public int getMaxBodySize() {
-        return maxBodySize;
+    public int getReadTimeoutSeconds() {
+        return readTimeoutSeconds;
     }
 
-    public int getReadTimeout() {
-        return readTimeout;
+    public int getHandshakeTimeout() {
+        return handshakeTimeout;
     }
 
     public Logger getMessageHandler() {
         return messageHandler;
     }
 
-    public int getWriteTimeout() {
-        return writeTimeout;
+    public int getLoginTimeout() {
+        return loginTimeout;
     }
 
     /**
@@ -155,7 +155,7 @@ public class AppConfig {
         return rsaManager;
     }
 
-    public int getConnectTimeout() {
-        return connectTimeout;
+    public int getSubscribeTimeout() {
+        return subscribeTimeout;
     }
 }

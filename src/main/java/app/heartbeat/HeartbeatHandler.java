@@ -80,10 +80,10 @@ public class HeartbeatHandler implements ConnectionListener {
             return;
         }
         // The null check above makes repeated login successes a no-op, so at most one task runs.
-        // The first beat comes after 2 s, then every scheduler.retryCount seconds.
+        // The first beat comes after 2 s, then every scheduler.heartbeatInterval seconds.
         // scheduleAtFixedRate rejects a period of 0 or less.
         heartbeatTask = scheduler.getExecutor()
-                .scheduleAtFixedRate(this::sendHeartbeat, 2, scheduler.retryCount, TimeUnit.SECONDS);
+                .scheduleAtFixedRate(this::sendHeartbeat, 2, scheduler.heartbeatInterval, TimeUnit.SECONDS);
     }
 
     private synchronized void stopHeartbeat() {

@@ -73,7 +73,7 @@ public class Subscriber implements ConnectionListener {
         this.eventBus = channel.getSession();
         // One debouncer is shared by subscribe and unsubscribe timeouts, so cancelling one also
         // cancels the other.
-        this.timeoutChecker = new Debouncer(config.getExecutor(), config.getConnectTimeout(), TimeUnit.MILLISECONDS);
+        this.timeoutChecker = new Debouncer(config.getExecutor(), config.getSubscribeTimeout(), TimeUnit.MILLISECONDS);
     }
 
     public String getSubscribeId() {

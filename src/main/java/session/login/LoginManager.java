@@ -57,7 +57,7 @@ public class LoginManager {
         // 防抖定时器：用于登录超时检测
         this.timeoutScheduler = new Debouncer(
                 this.appConfig.getExecutor(), // 线程池：用于执行定时任务
-                this.appConfig.getWriteTimeout(), // 超时时间
+                this.appConfig.getLoginTimeout(), // 超时时间
                 TimeUnit.MILLISECONDS);
     }
 

@@ -49,7 +49,7 @@ public class LogoutManager {
         this.appConfig = ConfigurationManager.getConfig();
         this.sessionStore = connection.getSession();
         this.timeoutScheduler = new Debouncer(
-                this.appConfig.getExecutor(), this.appConfig.getWriteTimeout(), TimeUnit.MILLISECONDS
+                this.appConfig.getExecutor(), this.appConfig.getLoginTimeout(), TimeUnit.MILLISECONDS
         );
     }
     private void onLogoutResponse(InkeProtocol packet) {
