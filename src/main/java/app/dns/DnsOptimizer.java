@@ -92,13 +92,13 @@ public class DnsOptimizer {
         // Keeps the IP cached for this host so its fresh RTT can be compared with the best
         // candidate.
         IpEntry storedIpEntry = memIpMap.get(host);  // 缓存的ip映射表
-        String ustedIp = storedIpEntry == null ? null : storedIpEntry.ip;
+        String cachedIp = storedIpEntry == null ? null : storedIpEntry.ip;
         String optIp = null;
 
         int size = hostIps.size();
         int optRtt = Integer.MAX_VALUE;
         /* 用来 record缓存中 ip的rtt */
-        int ustedRtt = -1;
+        int cachedRtt = -1;
 
         for (int i = 0; i < size; i++) {  // 逐个ip ping check
             String hostIp = hostIps.get(i);
@@ -120,25 +120,25 @@ public class DnsOptimizer {
 
             // A ping of -1 on the cached IP drops it at once, even if no replacement is found
             // below.
-            if (TextUtils.equals(hostIp, ustedIp)) {
+            if (TextUtils.equals(hostIp, cachedIp)) {
                 if (rtt == -1) {
                     // Read again so an entry that another thread replaced during the pings is not
                     // removed.
-                    IpEntry IpEntry = memIpMap.get(host);  // 重新获取the latest value
-                    if (IpEntry != null && IpEntry.ip.equals(ustedIp)) {
+                    IpEntry latestEntry = memIpMap.get(host);  // 重新获取the latest value
+                    if (latestEntry != null && latestEntry.ip.equals(cachedIp)) {
                         memIpMap.remove(host);
-                        IKLog.i(TAG, String.format(Locale.US, "remove unusable ip=%s from host=%s", ustedIp, host));
+                        IKLog.i(TAG, String.format(Locale.US, "remove unusable ip=%s from host=%s", cachedIp, host));
                     }
                 }
-                ustedRtt = rtt;
+                cachedRtt = rtt;
             }
         }
 
         // Switch only on a clear gain. Example: threshold 2, cached 40 ms, best 37 ms gives 3 > 2
         // and switches; best 38 ms keeps the cached IP.
-        if (!TextUtils.isEmpty(optIp) && (ustedRtt == -1 || ustedRtt - optRtt > switchThreshold)) {
+        if (!TextUtils.isEmpty(optIp) && (cachedRtt == -1 || cachedRtt - optRtt > switchThreshold)) {
             memIpMap.put(host, new IpEntry(optIp, optRtt));
-            IKLog.i(TAG, String.format(Locale.US, "host=%s, lastIp2Rtt=%s, optimizeIp=%s", host, String.valueOf(ustedRtt), optIp));
+            IKLog.i(TAG, String.format(Locale.US, "host=%s, lastIp2Rtt=%s, optimizeIp=%s", host, String.valueOf(cachedRtt), optIp));
         }
     }
 

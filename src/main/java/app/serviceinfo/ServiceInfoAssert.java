@@ -32,8 +32,8 @@ public class ServiceInfoAssert {
      * Wraps the message in marker characters so failures stand out in the error log.
      */
     public static void logFailure(@l0_2 String type, @l0_2 String msg) {
-        final String quanxuan = "\u2757\u2757\ufe0f\ufe0f\ud83d\udca3\ud83d\udca3  %s  \ud83d\udca3\ud83d\udca3\ufe0f\u2757\u2757";
-        IKLog.e(TAG, String.format("%s: " + quanxuan, type, msg));
+        final String markedFormat = "\u2757\u2757\ufe0f\ufe0f\ud83d\udca3\ud83d\udca3  %s  \ud83d\udca3\ud83d\udca3\ufe0f\u2757\u2757";
+        IKLog.e(TAG, String.format("%s: " + markedFormat, type, msg));
     }
 
     public static void logError(@l0_2 String type, @l0_2 String msg) {

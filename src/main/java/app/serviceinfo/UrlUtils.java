@@ -35,11 +35,11 @@ public class UrlUtils {
      */
     @l0_2
     public static String appendApiPath(@l0_2 String s) {
-        String uql = "api/v2/base/serviceinfo/info";
+        String apiPath = "api/v2/base/serviceinfo/info";
         if (s.endsWith("/")) {
-            return s + uql;
+            return s + apiPath;
         } else {
-            return s + "/" + uql;
+            return s + "/" + apiPath;
         }
     }
 

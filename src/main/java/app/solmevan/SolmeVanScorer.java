@@ -76,17 +76,17 @@ public class SolmeVanScorer {
 
     @NonNull
     public static NetQuality computeNetworkQuality(long now, LinkedList<NetSample> samples) {
-        boolean networkCNetworkConnected = true;
+        boolean networkConnected = true;
 
         Context context = IkSolmeVanEvaluator.getInstance().getContext();
         // Without a context the network is assumed connected. This also keeps isNetworkConnected
         // from throwing on null.
         if (context != null) {
-            networkCNetworkConnected = NetUtils.isNetworkConnected(context);
+            networkConnected = NetUtils.isNetworkConnected(context);
         }
 
         if (samples == null) {
-            return networkCNetworkConnected
+            return networkConnected
                     ? new NetQuality(3)
                     : new NetQuality(5);
         }
@@ -184,7 +184,7 @@ public class SolmeVanScorer {
 
         // Offline wins only when no sample in the last 15 s has a plausible value. Recent samples
         // override the connectivity check.
-        if (!networkCNetworkConnected && !hasValidSample(now, samples, 5000*3)) {
+        if (!networkConnected && !hasValidSample(now, samples, 5000*3)) {
             quality.level = 5;
             return quality;
         }

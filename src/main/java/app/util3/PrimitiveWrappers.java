@@ -53,16 +53,16 @@ public final class PrimitiveWrappers {
 
     public static <T> Class<T> wrap(Class<T> cls) {
         Objects.requireNonNull(cls);
-        Class cls2 = primitiveToWrapper.get(cls);
+        Class wrapper = primitiveToWrapper.get(cls);
         // A non-primitive class comes back unchanged: wrap(int.class) is Integer.class, while
         // wrap(String.class) is String.class.
-        return cls2 != null ? cls2 : cls;
+        return wrapper != null ? wrapper : cls;
     }
 
     public static <T> Class<T> unwrap(Class<T> cls) {
         Objects.requireNonNull(cls);
-        Class cls2 = wrapperToPrimitive.get(cls);
+        Class primitive = wrapperToPrimitive.get(cls);
         // This mirrors wrap: Integer.class becomes int.class, and other classes pass through.
-        return cls2 != null ? cls2 : cls;
+        return primitive != null ? primitive : cls;
     }
 }
