@@ -1,12 +1,12 @@
 package netmodel;
 
 /**
- * An HTTP call: value is the fetch time in ms, lossRate the received size in KB, waitTime the ms
+ * An HTTP call: value is the fetch time in ms, sizeKB the received size in KB, waitTime the ms
  * spent before the request headers, code the response or error code.
  */
 public class NetQualitySample extends NetSample {
 
-    public double lossRate;
+    public double sizeKB;
 
     public double waitTime;
 
@@ -14,7 +14,7 @@ public class NetQualitySample extends NetSample {
 
     public NetQualitySample(double fetchTime, double sizeKB, double waitTime) {
         super(fetchTime, "http");
-        this.lossRate = sizeKB;
+        this.sizeKB = sizeKB;
         this.waitTime = waitTime;
     }
 }

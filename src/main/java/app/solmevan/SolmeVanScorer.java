@@ -300,16 +300,16 @@ public class SolmeVanScorer {
 
     public static int scoreHttp(NetQualitySample sample) {
         if (sample == null) return -1;
-        if (sample.lossRate < 0) return -1;
-        if (sample.lossRate <= 10) {
-            // A higher loss rate shifts the value bands up. E.g. value 300 scores 70 at loss <= 10
-            // but 93 at loss <= 50. A loss above 200 gives -1.
+        if (sample.sizeKB < 0) return -1;
+        if (sample.sizeKB <= 10) {
+            // A larger size shifts the value bands up. E.g. value 300 scores 70 at size <= 10
+            // but 93 at size <= 50. A size above 200 gives -1.
             return scoreInRange(sample.value, 50 , 150, 450, 10000);
-        } else if (sample.lossRate <= 50) {
+        } else if (sample.sizeKB <= 50) {
             return scoreInRange(sample.value, 80, 400, 800, 10000);
-        } else if (sample.lossRate <= 100) {
+        } else if (sample.sizeKB <= 100) {
             return scoreInRange(sample.value, 150, 550, 1500, 10000);
-        } else if (sample.lossRate <= 200) {
+        } else if (sample.sizeKB <= 200) {
             return scoreInRange(sample.value, 300, 800, 5000, 10000);
         }
 

@@ -273,8 +273,8 @@ public class IkSolmeVanEvaluator {
             NetLog.logWarn("rtt is close to or below zero ms, just drop it as invalid data.");
             return;
         }
-        // Only NetQualitySample has a size (lossRate, in KB); a zero or negative size drops the sample.
-        if (rttReport instanceof NetQualitySample && ((NetQualitySample) rttReport).lossRate <= 0) {
+        // Only NetQualitySample has a size (sizeKB); a zero or negative size drops the sample.
+        if (rttReport instanceof NetQualitySample && ((NetQualitySample) rttReport).sizeKB <= 0) {
             NetLog.logWarn("sizeInKB is below zero, just drop it as invalid data.");
             return;
         }
@@ -282,7 +282,7 @@ public class IkSolmeVanEvaluator {
         if (rttReport instanceof NetQualitySample) {
             NetLog.logDebug(String.format(Locale.US, "add %s report, rtt: %.3fms  size:"
                             + " %.2fkb, waitTime: %.3fms", rttReport.protocol,
-                    rttReport.value, ((NetQualitySample) rttReport).lossRate,
+                    rttReport.value, ((NetQualitySample) rttReport).sizeKB,
                     ((NetQualitySample) rttReport).waitTime));
         } else {
             NetLog.logDebug(String.format(Locale.US, "add %s report, rtt: %.3fms", rttReport.protocol,

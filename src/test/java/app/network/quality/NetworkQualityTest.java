@@ -103,7 +103,7 @@ public class NetworkQualityTest {
         assertEquals("GET", log.reqMethod);
         assertEquals("127.0.0.1", log.ip);
         assertEquals(1, evaluator.getHttpRttReports().size());
-        assertEquals(14 / 1024.0, evaluator.getHttpRttReports().get(0).lossRate, 1e-9);
+        assertEquals(14 / 1024.0, evaluator.getHttpRttReports().get(0).sizeKB, 1e-9);
     }
 
     @Test
