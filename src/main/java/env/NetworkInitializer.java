@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The app's environment facade over {@link EnvironmentConfig}: the current environment, its
- * service-info base URL ({@link #getKey()}) and its config, and switching with listeners told
+ * service-info base URL ({@link #getServiceInfoUrl()}) and its config, and switching with listeners told
  * before and after.
  */
 public class NetworkInitializer {
@@ -47,7 +47,7 @@ public class NetworkInitializer {
     }
 
     /** The service-info base URL of the current environment. */
-    public static String getKey() {
+    public static String getServiceInfoUrl() {
         return getConfig().getCurrentServiceUrl();
     }
 

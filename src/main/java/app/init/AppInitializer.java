@@ -18,7 +18,7 @@ public class AppInitializer {
 
     public static void init(@NonNull Context context) {
         listener.setDebug(false);
-        String key = NetworkInitializer.getKey();
+        String key = NetworkInitializer.getServiceInfoUrl();
         ServiceInfoManager.getInstance().init(context, key, listener);
     }
 

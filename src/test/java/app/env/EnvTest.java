@@ -51,7 +51,7 @@ public class EnvTest {
         NetworkInitializer.switchEnv(IKEnvironment.QA);
 
         assertEquals(List.of(before + ">qa", "now qa"), heard);
-        assertEquals("http://127.0.0.1:18081", NetworkInitializer.getKey());
+        assertEquals("http://127.0.0.1:18081", NetworkInitializer.getServiceInfoUrl());
         assertEquals(IKEnvironment.QA, EnvironmentConfig.create(app).getCurrentEnvironment());
     }
 
