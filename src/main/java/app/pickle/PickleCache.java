@@ -49,12 +49,12 @@ public class PickleCache {
     }
 
     /**
-     * t2 must be non-null: its runtime class picks the load type, e.g. a default ArrayList is
+     * defaultValue must be non-null: its runtime class picks the load type, e.g. a default ArrayList is
      * loaded as an ArrayList.
      */
-    public <T> T loadOrDefault(String str, T t2) {
-        T t = (T) loadAs(str, t2.getClass());
-        return t != null ? t : t2;
+    public <T> T loadOrDefault(String str, T defaultValue) {
+        T t = (T) loadAs(str, defaultValue.getClass());
+        return t != null ? t : defaultValue;
     }
 
     /**
@@ -63,10 +63,10 @@ public class PickleCache {
      */
     public <T> T load(String str, Type type) {
         try {
-            String deserialize = this.storage.get(str);
-            if (!isEmpty(deserialize)) {
+            String stored = this.storage.get(str);
+            if (!isEmpty(stored)) {
                 // The key is also passed to the cipher; the same key must be used in put.
-                return this.serializer.fromJson(this.cipher.decode(str, deserialize), type);
+                return this.serializer.fromJson(this.cipher.decode(str, stored), type);
             }
             return null;
         } catch (Exception e) {

@@ -59,8 +59,8 @@ public class NetUtil {
     return UInt16.fromInt(sequence % (65535));
   }
 
-  public static <T> void forEachItem(Iterable<? extends T> tmpArray, SeqConsumer<T> consumer) {
-    for (T item : tmpArray) {
+  public static <T> void forEachItem(Iterable<? extends T> items, SeqConsumer<T> consumer) {
+    for (T item : items) {
       consumer.accept(item);
     }
   }
@@ -85,11 +85,11 @@ public class NetUtil {
   }
 
   /**
-   * Builds sl lowercase ASCII letters; sl of zero yields an empty string.
+   * Builds length lowercase ASCII letters; length of zero yields an empty string.
    */
-  public static String randomString(int sl) {
-    StringBuilder builder = new StringBuilder(sl);
-    for (int i = 0; i < sl; i++) {
+  public static String randomString(int length) {
+    StringBuilder builder = new StringBuilder(length);
+    for (int i = 0; i < length; i++) {
       builder.append(ALPHABET.charAt(RANDOM.nextInt(ALPHABET.length())));
     }
     return builder.toString();

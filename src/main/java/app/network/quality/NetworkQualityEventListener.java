@@ -139,7 +139,7 @@ public class NetworkQualityEventListener extends EventListener {
     public long callStartNanos;
     public long callEndNanos;
     public long callFailedNanos;
-    public long callStartArg;
+    public long callCreatedNanos;
 
     public boolean connectStarted = false;
 
@@ -174,15 +174,15 @@ public class NetworkQualityEventListener extends EventListener {
 
     public ArrayList<MetricsListener> eventListeners;
 
-    public NetworkQualityEventListener(long callId, HttpUrl requestUrlStr, long arg,
+    public NetworkQualityEventListener(long callId, HttpUrl url, long callCreatedNanos,
             ArrayList<MetricsListener> listeners) {
         this.callId = callId;
 
-        this.callStartArg = arg;
+        this.callCreatedNanos = callCreatedNanos;
 
         networkLog = new NetworkLogModel();
 
-        requestUrl = Uri.parse(requestUrlStr.toString());
+        requestUrl = Uri.parse(url.toString());
 
         this.eventListeners = listeners;
 
