@@ -31,7 +31,7 @@ public class ServiceInfoService {
     public ServiceInfoService(HttpStandIn server) {
         server.route("GET", PATH, this::info);
         put("SERVICE_INFO_V2", server.url(PATH));
-        put("CONNECT_CONFIG_REFRESH", server.url("/api/v2/conn/config"));
+        put("CONNECT_CONFIG_REFRESH", server.url(ConnConfigService.PATH));
         put("PUSH_REGISTER_URL", server.url(PushService.REGISTER_PATH));
         put("PUSH_DEVICE_REGISTER_URL", server.url(PushService.DEVICE_REGISTER_PATH));
     }
