@@ -76,17 +76,17 @@ public class SolmeVanScorer {
 
     @NonNull
     public static NetQuality computeNetworkQuality(long now, LinkedList<NetSample> samples) {
-        boolean networkCNetworkConnected = true;
+        boolean networkConnected = true;
 
         Context context = IkSolmeVanEvaluator.getInstance().getContext();
         // Without a context the network is assumed connected. This also keeps isNetworkConnected
         // from throwing on null.
         if (context != null) {
-            networkCNetworkConnected = NetUtils.isNetworkConnected(context);
+            networkConnected = NetUtils.isNetworkConnected(context);
         }
 
         if (samples == null) {
-            return networkCNetworkConnected
+            return networkConnected
                     ? new NetQuality(3)
                     : new NetQuality(5);
         }
@@ -184,7 +184,7 @@ public class SolmeVanScorer {
 
         // Offline wins only when no sample in the last 15 s has a plausible value. Recent samples
         // override the connectivity check.
-        if (!networkCNetworkConnected && !hasValidSample(now, samples, 5000*3)) {
+        if (!networkConnected && !hasValidSample(now, samples, 5000*3)) {
             quality.level = 5;
             return quality;
         }
@@ -300,16 +300,16 @@ public class SolmeVanScorer {
 
     public static int scoreHttp(NetQualitySample sample) {
         if (sample == null) return -1;
-        if (sample.lossRate < 0) return -1;
-        if (sample.lossRate <= 10) {
-            // A higher loss rate shifts the value bands up. E.g. value 300 scores 70 at loss <= 10
-            // but 93 at loss <= 50. A loss above 200 gives -1.
+        if (sample.sizeKB < 0) return -1;
+        if (sample.sizeKB <= 10) {
+            // A larger size shifts the value bands up. E.g. value 300 scores 70 at size <= 10
+            // but 93 at size <= 50. A size above 200 gives -1.
             return scoreInRange(sample.value, 50 , 150, 450, 10000);
-        } else if (sample.lossRate <= 50) {
+        } else if (sample.sizeKB <= 50) {
             return scoreInRange(sample.value, 80, 400, 800, 10000);
-        } else if (sample.lossRate <= 100) {
+        } else if (sample.sizeKB <= 100) {
             return scoreInRange(sample.value, 150, 550, 1500, 10000);
-        } else if (sample.lossRate <= 200) {
+        } else if (sample.sizeKB <= 200) {
             return scoreInRange(sample.value, 300, 800, 5000, 10000);
         }
 

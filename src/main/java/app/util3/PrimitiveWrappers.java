@@ -40,8 +40,7 @@ public final class PrimitiveWrappers {
     }
 
     public static Set<Class<?>> primitiveTypes() {
-        Set<Class<?>> types = primitiveToWrapper.keySet();
-        return types;
+        return primitiveToWrapper.keySet();
     }
 
     public static boolean isWrapperType(Class<?> cls) {
@@ -49,22 +48,21 @@ public final class PrimitiveWrappers {
     }
 
     public static Set<Class<?>> wrapperTypes() {
-        Set<Class<?>> types = wrapperToPrimitive.keySet();
-        return types;
+        return wrapperToPrimitive.keySet();
     }
 
     public static <T> Class<T> wrap(Class<T> cls) {
         Objects.requireNonNull(cls);
-        Class cls2 = primitiveToWrapper.get(cls);
+        Class wrapper = primitiveToWrapper.get(cls);
         // A non-primitive class comes back unchanged: wrap(int.class) is Integer.class, while
         // wrap(String.class) is String.class.
-        return cls2 != null ? cls2 : cls;
+        return wrapper != null ? wrapper : cls;
     }
 
     public static <T> Class<T> unwrap(Class<T> cls) {
         Objects.requireNonNull(cls);
-        Class cls2 = wrapperToPrimitive.get(cls);
+        Class primitive = wrapperToPrimitive.get(cls);
         // This mirrors wrap: Integer.class becomes int.class, and other classes pass through.
-        return cls2 != null ? cls2 : cls;
+        return primitive != null ? primitive : cls;
     }
 }
