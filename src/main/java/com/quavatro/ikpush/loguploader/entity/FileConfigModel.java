@@ -2,20 +2,20 @@ package com.quavatro.ikpush.loguploader.entity;
 
 import java.io.Serializable;
 
-import app.serial.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class FileConfigModel implements Serializable{
 
-	@c_2("category")
+	@SerializedName("category")
 	public Category category;
 	
 	/**
 	 * The nested class is Serializable too, because it is a field of FileConfigModel.
 	 */
 	public static class Category implements Serializable {
-		@c_2("path")
+		@SerializedName("path")
 		public String path;
-		@c_2("action")
+		@SerializedName("action")
 		public String action;
 	}
 
