@@ -261,8 +261,8 @@ public class ConnManager implements ConnectionListener {
     }
 
     @Override
-    public void onChannelActive2() {
-        ConnectionNotifier.notifyChannelActive(this);
+    public void onShutdown() {
+        ConnectionNotifier.notifyShutdown(this);
     }
 
     @Override

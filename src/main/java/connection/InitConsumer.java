@@ -6,7 +6,7 @@ import function.Consumers;
 import function.SeqConsumer;
 
 /**
- * Stateless, so a single shared instance serves all connections; calls onChannelActive2 on each
+ * Stateless, so a single shared instance serves all connections; calls onShutdown on each
  * listener it is applied to.
  */
 public final class InitConsumer implements SeqConsumer {
@@ -20,6 +20,6 @@ public final class InitConsumer implements SeqConsumer {
 
     @Override
     public final void accept(Object someone) {
-        ((ConnectionListener) someone).onChannelActive2();
+        ((ConnectionListener) someone).onShutdown();
     }
 }

@@ -273,7 +273,7 @@ public class ConnectClientTest {
             return true;
         }
 
-        @Override public void onChannelActive2() { events.add("onChannelActive2"); }
+        @Override public void onShutdown() { events.add("onShutdown"); }
         @Override public void onLoginSuccess(long uid) { events.add("onLoginSuccess " + uid); }
         @Override public void onPacketReceived(InkeProtocol packet) { }
         @Override public void onConnecting(ServerAddress address, long time) { }

@@ -203,7 +203,7 @@ public class HttpBackupTask implements ConnectionListener {
     }
 
     @Override
-    public void onChannelActive2() {
+    public void onShutdown() {
         cancelSubscribe();
     }
 

@@ -7,7 +7,7 @@ import address.ServerAddress;
  * packets, user events and errors.
  */
 public interface ConnectionListener {
-    default void onChannelActive2() {
+    default void onShutdown() {
     }
 
     default void onLoginSuccess(long uid) {

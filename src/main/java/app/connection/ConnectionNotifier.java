@@ -11,7 +11,7 @@ public final class ConnectionNotifier {
      * Every notify method in this class has an empty body, so nothing reaches the listener;
      * callers cannot rely on any callback firing through here.
      */
-    public static void notifyChannelActive(ConnectionListener listener) {
+    public static void notifyShutdown(ConnectionListener listener) {
 
     }
 

@@ -56,7 +56,7 @@ public class SessionHandler extends ContextAwareHandler implements ConnectionLis
     }
 
     @Override
-    public void onChannelActive2() {
+    public void onShutdown() {
         this.backoff.reset();
         // Resets the delay before dropping sends still waiting, so the next send starts from the
         // base delay.

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * 1. 登录成功后启动定时心跳任务
  * 2. 定期发送心跳包
  * 3. 收到心跳回包时计算往返时间（RTT）并分发 {@link RttEvent}
- * 4. 登出成功或 onChannelActive2 时停止心跳任务
+ * 4. 登出成功或 onShutdown 时停止心跳任务
  */
 public class HeartbeatHandler implements ConnectionListener {
     public static final String TAG = "Heartbeat";
@@ -101,7 +101,7 @@ public class HeartbeatHandler implements ConnectionListener {
 
     @Override
     public void onConnecting(ServerAddress serverAddress, long connectionId) {
-        // Connection events other than login, logout, packets and onChannelActive2 are only
+        // Connection events other than login, logout, packets and onShutdown are only
         // forwarded to ConnectionNotifier.
         ConnectionNotifier.notifyConnecting(this, serverAddress, connectionId);
     }
@@ -155,7 +155,7 @@ public class HeartbeatHandler implements ConnectionListener {
      * After this, only a new onLoginSuccess restarts the heartbeat.
      */
     @Override
-    public void onChannelActive2() {
+    public void onShutdown() {
         // 停止心跳
         stopHeartbeat();
     }

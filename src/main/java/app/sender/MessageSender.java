@@ -214,8 +214,8 @@ public class MessageSender {
             }
 
             @Override
-            public void onChannelActive2() {
-                ConnectionNotifier.notifyChannelActive(this);
+            public void onShutdown() {
+                ConnectionNotifier.notifyShutdown(this);
             }
 
             @Override

@@ -121,7 +121,7 @@ public class ConnectionStats implements ConnectionListener {
     }
 
     @Override
-    public synchronized void onChannelActive2() {
+    public synchronized void onShutdown() {
         AppLog.info(tag, "onShutdown() called");
         AppLog.info(tag, "stat: total receiveMsgCount: " + receivedMsgCount + ", totalConnectTimes: " + connectAttempts + ", successConnectTimes: " + connectSuccesses);
     }

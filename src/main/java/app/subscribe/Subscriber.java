@@ -179,7 +179,7 @@ public class Subscriber implements ConnectionListener {
             }
 
             @Override
-            public void onChannelActive2() {
+            public void onShutdown() {
                 Subscriber.getTimeoutChecker(Subscriber.this).cancel();
             }
 
@@ -240,7 +240,7 @@ public class Subscriber implements ConnectionListener {
             private long requestTime;
 
             @Override
-            public void onChannelActive2() {
+            public void onShutdown() {
                 Subscriber.getTimeoutChecker(Subscriber.this).cancel(); //取消subscribe的timeout逻辑
             }
 
@@ -377,8 +377,8 @@ public class Subscriber implements ConnectionListener {
     }
 
     @Override
-    public void onChannelActive2() {
-        ConnectionNotifier.notifyChannelActive(this);
+    public void onShutdown() {
+        ConnectionNotifier.notifyShutdown(this);
     }
 
     @Override

@@ -103,8 +103,8 @@ public class ValidateHandler implements ConnectionListener {
     }
 
     @Override
-    public void onChannelActive2() {
-        ConnectionNotifier.notifyChannelActive(this);
+    public void onShutdown() {
+        ConnectionNotifier.notifyShutdown(this);
     }
 
     @Override

@@ -252,7 +252,7 @@ public class LoginHelper implements ConnectionListener, ByteCipher {
     }
 
     @Override
-    public void onChannelActive2() {
+    public void onShutdown() {
         // 重置各子模块状态（开启新连接的初始化）
         this.handshakeManager.resetRetry(); // 重置握手重试计数
         // Clears login state and any pending retry or timeout so the new connection starts fresh.

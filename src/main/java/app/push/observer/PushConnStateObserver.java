@@ -199,8 +199,8 @@ public class PushConnStateObserver implements ConnectionListener {
     }
 
     @Override
-    public void onChannelActive2() {
-        ConnectionNotifier.notifyChannelActive(this);
+    public void onShutdown() {
+        ConnectionNotifier.notifyShutdown(this);
     }
 
     @Override

@@ -294,8 +294,8 @@ public class TrackCa implements ConnectionListener, PushAckListener {
 
     /************ConnectionListener*****************/
     @Override
-    public void onChannelActive2()  {
-        ConnectionNotifier.notifyChannelActive(this);
+    public void onShutdown()  {
+        ConnectionNotifier.notifyShutdown(this);
     }
 
     @Override
