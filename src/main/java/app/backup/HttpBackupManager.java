@@ -94,7 +94,7 @@ public class HttpBackupManager {
          * Uses a synchronous commit and wipes the whole preference file and the cached uriList.
          */
         @SuppressLint("ApplySharedPref")
-        public void clear2() {
+        public void clear() {
             preferences.edit().clear().commit();
             uriList = null;
         }
@@ -122,6 +122,6 @@ public class HttpBackupManager {
     }
 
     public static void clearBackupUris() {
-        backupUriStore.clear2();
+        backupUriStore.clear();
     }
 }

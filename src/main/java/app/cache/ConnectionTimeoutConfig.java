@@ -83,7 +83,7 @@ public class ConnectionTimeoutConfig {
    * all seven keys.
    */
   public static void resetTimeouts() {
-    CONNECT_TIMEOUT.clear3();
+    CONNECT_TIMEOUT.clear();
   }
 
   public static class TimeoutSetting {
@@ -119,7 +119,7 @@ public class ConnectionTimeoutConfig {
     }
 
     @SuppressLint("ApplySharedPref")
-    public void clear3() {
+    public void clear() {
       // commit writes synchronously, so the file is already cleared when this returns.
       prefs.edit().clear().commit();
     }

@@ -36,7 +36,7 @@ public class IpManager {
     }
 
     public static void clearHosts() {
-        ipCache.clear4();
+        ipCache.clear();
     }
 
     public static List<ServerAddress> loadHosts() {
@@ -140,7 +140,7 @@ public class IpManager {
         }
 
         @SuppressLint("ApplySharedPref")
-        public void clear4() {
+        public void clear() {
             prefs.edit().clear().commit();
             synchronized (this) {
                 cachedHosts = null;

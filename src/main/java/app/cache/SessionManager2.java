@@ -24,7 +24,7 @@ public class SessionManager2 {
     }
 
     public static void clearSession(){
-       SESSION_CACHE.clear5();
+       SESSION_CACHE.clear();
     }
 
     public static class SessionCache {
@@ -40,7 +40,7 @@ public class SessionManager2 {
         }
 
         /**
-         * apply writes asynchronously, while clear5 writes with commit, synchronously.
+         * apply writes asynchronously, while clear writes with commit, synchronously.
          */
         public void save(int session) {
             prefs.edit().putInt(key, session).apply();
@@ -51,7 +51,7 @@ public class SessionManager2 {
         }
 
         @SuppressLint("ApplySharedPref")
-        public void clear5() {
+        public void clear() {
             // This clears the whole Connection_Session file, not just this key.
             prefs.edit().clear().commit();
         }
