@@ -19,11 +19,11 @@ import app.backup.HttpBackupManager;
 import app.connection.ConnectionListener;
 import app.connection.InkeProtocol;
 
-import app.cache.ConnConfigResponse2;
+import app.cache.ConnConfig;
 import app.cache.ConnectionPipelineFactory;
 import app.cache.ConnectionTimeoutConfig;
 import app.cache.IpManager;
-import app.cache.SessionManager2;
+import app.cache.LinkSessionManager;
 
 import address.ServerAddress;
 
@@ -458,7 +458,7 @@ public class ConnectClient {
     }
 
     // 应用服务端下发的连接配置
-    public void applyConnConfig(ConnConfigResponse2 config) {
+    public void applyConnConfig(ConnConfig config) {
         // A null config leaves every stored setting unchanged.
         if (config == null) {
             return;
@@ -476,7 +476,7 @@ public class ConnectClient {
         ConnectionTimeoutConfig.saveTimeouts(config.heartbeatInterval, config.connectTimeout, config.handshakeTimeout, config.loginTimeout,
                 config.subscribeTimeout, config.backupConnectTimeout, config.backupReadTimeout);
 
-        SessionManager2.saveSession(config.linkSession);
+        LinkSessionManager.saveSession(config.linkSession);
     }
 
     //获取一个packet
@@ -490,7 +490,7 @@ public class ConnectClient {
         IpManager.clearHosts();
         HttpBackupManager.clearBackupUris();
         ConnectionTimeoutConfig.resetTimeouts();
-        SessionManager2.clearSession();
+        LinkSessionManager.clearSession();
     }
 
     //同步历史消息
@@ -572,7 +572,7 @@ public class ConnectClient {
         config.signFunction = builder.topicResolver;
 
         // Restores the saved session so a new client reuses the value from applyConnConfig.
-        historyStore = UInt32.fromInt(SessionManager2.loadSession());
+        historyStore = UInt32.fromInt(LinkSessionManager.loadSession());
         config.authConfig = historyStore;
 
         // Published last, so ConfigurationManager never holds a half-filled config.

@@ -12,7 +12,7 @@ import com.wellara.luban.comm.adapter.network.ConnConfigResponse;
 import com.wellara.luban.comm.api.LuBanCommManager;
 import com.quavatro.ingkee.atom.AtomManager;
 
-import app.cache.ConnConfigResponse2;
+import app.cache.ConnConfig;
 
 import address.ServerAddress;
 
@@ -106,7 +106,7 @@ public class ConfigRefresher {
                 // A response with no IPs is ignored and the current config stays, but the next
                 // poll is still scheduled below.
                 if (response != null && response.single_ips != null && response.single_ips.size() > 0) {
-                    ConnConfigResponse2 response2 = new ConnConfigResponse2();
+                    ConnConfig response2 = new ConnConfig();
 
                     response2.connectTimeout = response.connect_timeout;
                     response2.handshakeTimeout = response.handshake_timeout;

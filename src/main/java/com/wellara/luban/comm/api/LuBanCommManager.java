@@ -4,7 +4,7 @@ import android.app.Application;
 
 import address.ServerAddress;
 
-import app.cache.ConnConfigResponse2;
+import app.cache.ConnConfig;
 
 import client.ConnectClient;
 
@@ -160,7 +160,7 @@ public class LuBanCommManager {
     /**
      * Before init this only logs and drops the response.
      */
-    public void refresh(ConnConfigResponse2 response) {
+    public void refresh(ConnConfig response) {
         if (getConnClient() == null) {
             IKLog.w(TAG, "长连接还未初始化", new Object[0]);
         } else {

@@ -9,7 +9,7 @@ import java.util.List;
  * Plain holder for connection configuration, with timeouts, backup settings, a link session and
  * the host list.
  */
-public class ConnConfigResponse2 {
+public class ConnConfig {
     public int connectTimeout; // 连接超时
     public int handshakeTimeout; // 握手超时
     public int loginTimeout; // 登录超时

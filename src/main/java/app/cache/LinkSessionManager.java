@@ -9,7 +9,7 @@ import app.config.ConfigurationManager;
 /**
  * Keeps the session id in the Connection_Session preferences, with 0 meaning no session.
  */
-public class SessionManager2 {
+public class LinkSessionManager {
     public static final SessionCache SESSION_CACHE=new SessionCache(ConfigurationManager.getContext(),"session",0);
 
     public static void saveSession(int session){
