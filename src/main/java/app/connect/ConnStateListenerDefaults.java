@@ -7,9 +7,9 @@ public final class ConnStateListenerDefaults {
 	/**
 	 * Empty body, so the default login and logout callbacks do nothing.
 	 */
-	public static void $default$onLogin(IConnStateListener listener, long j) {
+	public static void onLogin(IConnStateListener listener, long uid) {
 	}
 
-	public static void $default$onLogout(IConnStateListener listener) {
+	public static void onLogout(IConnStateListener listener) {
 	}
 }

@@ -7,7 +7,7 @@ public final class LuBanCommConfigDefaults {
 	/**
 	 * Always returns true regardless of the config passed.
 	 */
-	public static boolean $default$isOpenInkePush(LuBanCommConfig config) {
+	public static boolean isOpenInkePush(LuBanCommConfig config) {
         return true;
     }
 }

@@ -7,10 +7,10 @@ import app.connect.ConnStateListenerDefaults;
  */
 public interface IConnStateListener {
     default void onLogin(long uid) {
-        ConnStateListenerDefaults.$default$onLogin(this, uid);
+        ConnStateListenerDefaults.onLogin(this, uid);
     }
 
     default void onLogout() {
-        ConnStateListenerDefaults.$default$onLogout(this);
+        ConnStateListenerDefaults.onLogout(this);
     }
 }

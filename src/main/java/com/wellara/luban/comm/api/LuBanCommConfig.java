@@ -16,6 +16,6 @@ public interface LuBanCommConfig {
     void createNotificationChannel(@l0_2 NotificationManager notificationManager);
 
     default boolean isOpenInkePush() {
-        return LuBanCommConfigDefaults.$default$isOpenInkePush(this);
+        return LuBanCommConfigDefaults.isOpenInkePush(this);
     }
 }
