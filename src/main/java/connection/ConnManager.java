@@ -51,7 +51,7 @@ import app.heartbeat.HeartbeatHandler;
 public class ConnManager implements ConnectionListener {
     public static final String TAG = "ConnManager";
 
-    public final AppConfig clock;
+    public final AppConfig config;
     @GuardedBy("this")
     public volatile Connection session;
     /**
@@ -81,7 +81,7 @@ public class ConnManager implements ConnectionListener {
     }
 
     public ConnManager(ConnectionFactory connectionFactory, List<ConnectionListener> ls) {
-        clock = ConfigurationManager.getConfig();
+        config = ConfigurationManager.getConfig();
         session = connectionFactory.create(ls);
     }
 
@@ -179,8 +179,8 @@ public class ConnManager implements ConnectionListener {
         // events.
         final Connection c = session;
         c.addObserver(loginTask);
-        c.addObserver(new HeartbeatHandler(ConnManager.this, clock));
-        c.addObserver(new ValidateHandler(ConnManager.this, clock));
+        c.addObserver(new HeartbeatHandler(ConnManager.this, config));
+        c.addObserver(new ValidateHandler(ConnManager.this, config));
         c.addObserver(this);
         c.setSessionKey(loginTask);
 
@@ -364,7 +364,7 @@ public class ConnManager implements ConnectionListener {
         msg.version = session.getSequenceNo();
         msg.basicFlags = BasicFlags.DEFAULT;
         msg.cmd = cmd;
-        msg.session = clock.getAuthConfig();
+        msg.session = config.getAuthConfig();
         msg.seq = NetUtil.nextUInt16();
         msg.uid = UInt32.fromLong(0);
         msg.rescode = ResultCodes.OK;
