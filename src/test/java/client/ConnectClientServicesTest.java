@@ -188,7 +188,7 @@ public class ConnectClientServicesTest {
             server.stop(); // the backup polls every 3 s, each POST answered after 1.5 s
 
             until(() -> posts(http) > 0);
-            client.getSubscriptions().get("live9").subscribeTask.delaySubscribe(); // the POST is in flight
+            client.getSubscriptions().get("live9").backupTask.delaySubscribe(); // the POST is in flight
             ConnectClientTest.pass(6000);
 
             // the restarted loop's POST 3 s later, and none from the loop the restart ended

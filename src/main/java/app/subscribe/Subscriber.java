@@ -60,8 +60,8 @@ public class Subscriber implements ConnectionListener {
      * are only handled while the matching flag is true.
      */
     public volatile boolean subscribed, unsubscribed;
-    public volatile ConnectionListener unsubscribeTask;
-    public volatile HttpBackupTask subscribeTask;
+    public volatile ConnectionListener subscribeListener;
+    public volatile HttpBackupTask backupTask;
 
     /**
      * @param subscribeId    the subscribeId of address to subscribe
@@ -88,13 +88,13 @@ public class Subscriber implements ConnectionListener {
         if (channel == null)
             return;
 
-        eventBus.addObserver(subscribeTask = new HttpBackupTask(channel, this));
+        eventBus.addObserver(backupTask = new HttpBackupTask(channel, this));
 
         // Re-sends on each login, as a resubscribe if the channel went inactive before, using an
         // empty callback so only the first callback is answered, and only once: by the first
         // send's failure, a timeout or a reply, whichever comes first.
         final AtomicReference<ResultCallback> pendingCallback = new AtomicReference<>(callback);
-        eventBus.addObserver(unsubscribeTask = new ConnectionListener() {
+        eventBus.addObserver(subscribeListener = new ConnectionListener() {
             private long requestTime;
             private boolean channelInactive;
             private UInt16 action = SUBSCRIBE_ACTION; // the first request, sent below
@@ -209,7 +209,7 @@ public class Subscriber implements ConnectionListener {
         if (eventBus.hasActiveChannel()) {
             subscribeOn(this, channel, SUBSCRIBE_ACTION, failOnce(pendingCallback));
         } else {
-            subscribeTask.delaySubscribe();
+            backupTask.delaySubscribe();
         }
     }
 
@@ -222,15 +222,15 @@ public class Subscriber implements ConnectionListener {
             return;
         }
 
-        if (null != unsubscribeTask) {
-            eventBus.removeObserver(unsubscribeTask);
-            unsubscribeTask = null;
+        if (null != subscribeListener) {
+            eventBus.removeObserver(subscribeListener);
+            subscribeListener = null;
         }
 
-        if (null != subscribeTask) {
-            eventBus.removeObserver(subscribeTask);
-            subscribeTask.cancelSubscribe();
-            subscribeTask = null;
+        if (null != backupTask) {
+            eventBus.removeObserver(backupTask);
+            backupTask.cancelSubscribe();
+            backupTask = null;
         }
 
         // The caller's callback is answered once: by the first send's failure, a timeout or a
