@@ -207,7 +207,7 @@ public class ConnectClient {
 
         public Context appContext; // 需要的应用级别上下文
 
-        public boolean autoReconnect = false;
+        public boolean parallelConnect = false;
 
         public function.Function<CryptoKey, String> topicResolver;
 
@@ -273,8 +273,8 @@ public class ConnectClient {
             return this;
         }
 
-        public Builder setAutoReconnect(boolean autoReconnect) {
-            this.autoReconnect = autoReconnect;
+        public Builder setParallelConnect(boolean parallelConnect) {
+            this.parallelConnect = parallelConnect;
             return this;
         }
 
@@ -303,7 +303,7 @@ public class ConnectClient {
         }
 
         /**
-         * Fills in the Android logger and a pipeline factory that uses the autoReconnect flag when
+         * Fills in the Android logger and a pipeline factory that uses the parallelConnect flag when
          * these were not set. Observers may stay null.
          */
         public ConnectClient build() {
@@ -312,7 +312,7 @@ public class ConnectClient {
             }
 
             if (historyFactory == null) {
-                historyFactory = new ConnectionPipelineFactory(autoReconnect);
+                historyFactory = new ConnectionPipelineFactory(parallelConnect);
             }
 
             return new ConnectClient(this);

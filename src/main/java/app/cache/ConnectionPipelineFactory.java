@@ -16,14 +16,14 @@ import java.util.List;
  * listeners.
  */
 public class ConnectionPipelineFactory implements ConnectionFactory {
-    public final boolean useLengthFieldCodec;
+    public final boolean parallelConnect;
 
     public ConnectionPipelineFactory() {
         this(false);
     }
 
-    public ConnectionPipelineFactory(boolean useLengthFieldCodec) {
-        this.useLengthFieldCodec = useLengthFieldCodec;
+    public ConnectionPipelineFactory(boolean parallelConnect) {
+        this.parallelConnect = parallelConnect;
     }
 
     @Override
@@ -31,10 +31,9 @@ public class ConnectionPipelineFactory implements ConnectionFactory {
 
         Connection connection = new Connection();
 
-        boolean useLengthFieldCodec = this.useLengthFieldCodec;
         // true selects ParallelConnectStrategy and false selects SimpleConnectStrategy; the flag
         // does not set any codec here.
-        if (useLengthFieldCodec) {
+        if (parallelConnect) {
             ParallelConnectStrategy connectStrategy = new ParallelConnectStrategy();
             connection.setConnector(connectStrategy);
         } else {
