@@ -36,7 +36,6 @@ public final class ActiveChannelPredicate implements Predicate {
 
     @Override
     public final boolean test(Object c) {
-        Channel channel = (Channel) c;
-        return channel.isActive();
+        return ((Channel) c).isActive();
     }
 }

@@ -25,8 +25,7 @@ public final class ChannelFromFuture implements Function {
 
     @Override
     public final Object apply(Object f) {
-        ChannelFuture this_ = (ChannelFuture) f;
-        return this_.channel();
+        return ((ChannelFuture) f).channel();
     }
 
     @Override

@@ -34,11 +34,9 @@ public class ConnectionPipelineFactory implements ConnectionFactory {
         // true selects ParallelConnectStrategy and false selects SimpleConnectStrategy; the flag
         // does not set any codec here.
         if (parallelConnect) {
-            ParallelConnectStrategy connectStrategy = new ParallelConnectStrategy();
-            connection.setConnector(connectStrategy);
+            connection.setConnector(new ParallelConnectStrategy());
         } else {
-            SimpleConnectStrategy connectStrategy = new SimpleConnectStrategy();
-            connection.setConnector(connectStrategy);
+            connection.setConnector(new SimpleConnectStrategy());
         }
 
         // The stats observer is added first, so it is always the first observer on a new
