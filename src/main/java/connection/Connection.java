@@ -300,7 +300,7 @@ public class Connection {
             NetUtil.checkState(shutdown);
         }
 
-        NetUtil.forEachItem(observers, InitConsumer.INSTANCE);
+        NetUtil.forEachItem(observers, ShutdownConsumer.INSTANCE);
 
         observers.clear();
     }
@@ -322,7 +322,7 @@ public class Connection {
 
         setState(2);
 
-        NetUtil.forEachItem(observers, new DisconnectConsumer(address, time));
+        NetUtil.forEachItem(observers, new ConnectSuccessConsumer(address, time));
     }
 
     public static void notifyConnectFailedTo(Throwable e, long time, ConnectionListener observer) {
@@ -352,7 +352,7 @@ public class Connection {
     public void notifyConnecting() {
         setState(1);
 
-        NetUtil.forEachItem(observers, ShutdownConsumer.INSTANCE);
+        NetUtil.forEachItem(observers, ConnectingConsumer.INSTANCE);
     }
 
     // 通知物理连接关闭了

@@ -6,7 +6,7 @@ import function.Consumers;
 import function.SeqConsumer;
 
 /**
- * Stateless, so a single shared instance serves all connections; calls onLogoutStart on each
+ * Stateless, so a single shared instance serves all connections; calls onShutdown on each
  * listener it is applied to.
  */
 public final class ShutdownConsumer implements SeqConsumer {
@@ -20,6 +20,6 @@ public final class ShutdownConsumer implements SeqConsumer {
 
     @Override
     public final void accept(Object someone) {
-        ((ConnectionListener) someone).onLogoutStart();
+        ((ConnectionListener) someone).onShutdown();
     }
 }

@@ -11,11 +11,11 @@ import function.SeqConsumer;
  * Delivers a connect success (onConnectSuccess) with the remote address and time to one listener,
  * both fixed at construction so every listener sees the same values.
  */
-public final class DisconnectConsumer implements SeqConsumer {
+public final class ConnectSuccessConsumer implements SeqConsumer {
     private final ServerAddress remoteAddress;
     private final long timestamp;
 
-    public DisconnectConsumer(ServerAddress remoteAddress, long timestamp) {
+    public ConnectSuccessConsumer(ServerAddress remoteAddress, long timestamp) {
         this.remoteAddress = remoteAddress;
         this.timestamp = timestamp;
     }

@@ -6,20 +6,20 @@ import function.Consumers;
 import function.SeqConsumer;
 
 /**
- * Stateless, so a single shared instance serves all connections; calls onShutdown on each
+ * Stateless, so a single shared instance serves all connections; calls onLogoutStart on each
  * listener it is applied to.
  */
-public final class InitConsumer implements SeqConsumer {
+public final class ConnectingConsumer implements SeqConsumer {
 
-    public static final InitConsumer INSTANCE = new InitConsumer();
+    public static final ConnectingConsumer INSTANCE = new ConnectingConsumer();
 
-    private InitConsumer() { super(); }
+    private ConnectingConsumer() { super(); }
 
     @Override
     public SeqConsumer andThen(SeqConsumer after) { return Consumers.andThen(this, after); }
 
     @Override
     public final void accept(Object someone) {
-        ((ConnectionListener) someone).onShutdown();
+        ((ConnectionListener) someone).onLogoutStart();
     }
 }
