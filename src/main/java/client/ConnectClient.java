@@ -77,7 +77,7 @@ public class ConnectClient {
      * entry before calling the server.
      */
     public final Map<String, Subscriber> subscriptions = new ConcurrentHashMap<>();
-    public UInt32 historyStore = null;
+    public UInt32 linkSession = null;
 
     /**
      * Used by stop(). Unlike destroy(), it keeps the manager so start() can reuse it.
@@ -87,8 +87,8 @@ public class ConnectClient {
         subscriptions.clear();
     }
 
-    public UInt32 getHistoryStore() {
-        return this.historyStore;
+    public UInt32 getLinkSession() {
+        return this.linkSession;
     }
 
 
@@ -209,13 +209,13 @@ public class ConnectClient {
 
         public boolean parallelConnect = false;
 
-        public function.Function<CryptoKey, String> topicResolver;
+        public function.Function<CryptoKey, String> signFunction;
 
-        public ConnectionFactory historyFactory;
+        public ConnectionFactory connectionFactory;
 
         public List<ConnectionListener> observers = null; // 外部传递的观察者
 
-        public Logger connectPolicy;
+        public Logger logger;
 
         /**
          * The default supplier throws, so callers must set their own with setParamsSupplier before
@@ -239,8 +239,8 @@ public class ConnectClient {
             return builder.appContext;
         }
 
-        public static ConnectionFactory getHistoryFactory(Builder builder) {
-            return builder.historyFactory;
+        public static ConnectionFactory getConnectionFactory(Builder builder) {
+            return builder.connectionFactory;
         }
 
         public static List getObservers(Builder builder) {
@@ -251,8 +251,8 @@ public class ConnectClient {
             return builder.paramsSupplier;
         }
 
-        public static Logger connectPolicyOf(Builder builder) {
-            return builder.connectPolicy;
+        public static Logger loggerOf(Builder builder) {
+            return builder.logger;
         }
 
         public static boolean isFlag(Builder builder) {
@@ -278,13 +278,13 @@ public class ConnectClient {
             return this;
         }
 
-        public Builder setConnectPolicy(Logger connectPolicy) {
-            this.connectPolicy = connectPolicy;
+        public Builder setLogger(Logger logger) {
+            this.logger = logger;
             return this;
         }
 
-        public Logger getConnectPolicy() {
-            return connectPolicy;
+        public Logger getLogger() {
+            return logger;
         }
 
         public Builder setParamsSupplier(Collector<JSONObject> paramsSupplier) {
@@ -292,13 +292,13 @@ public class ConnectClient {
             return this;
         }
 
-        public Builder setTopicResolver(function.Function<CryptoKey, String> topicResolver) {
-            this.topicResolver = topicResolver;
+        public Builder setSignFunction(function.Function<CryptoKey, String> signFunction) {
+            this.signFunction = signFunction;
             return this;
         }
 
-        public Builder setHistoryFactory(ConnectionFactory historyFactory) {
-            this.historyFactory = historyFactory;
+        public Builder setConnectionFactory(ConnectionFactory connectionFactory) {
+            this.connectionFactory = connectionFactory;
             return this;
         }
 
@@ -307,12 +307,12 @@ public class ConnectClient {
          * these were not set. Observers may stay null.
          */
         public ConnectClient build() {
-            if (connectPolicy == null) {
-                connectPolicy = new Logger.AndroidLogger();
+            if (logger == null) {
+                logger = new Logger.AndroidLogger();
             }
 
-            if (historyFactory == null) {
-                historyFactory = new ConnectionPipelineFactory(parallelConnect);
+            if (connectionFactory == null) {
+                connectionFactory = new ConnectionPipelineFactory(parallelConnect);
             }
 
             return new ConnectClient(this);
@@ -468,8 +468,8 @@ public class ConnectClient {
 
         // The in-memory session and the config copy are updated together, so the running
         // connection and the stored copy stay the same.
-        historyStore = UInt32.fromInt(config.linkSession);
-        ConfigurationManager.getConfig().authConfig = historyStore;
+        linkSession = UInt32.fromInt(config.linkSession);
+        ConfigurationManager.getConfig().authConfig = linkSession;
 
         HttpBackupManager.setBackupUris(config.singleBackupUris);
 
@@ -480,8 +480,8 @@ public class ConnectClient {
     }
 
     //获取一个packet
-    public InkeProtocol findPacketHandler(UInt16 version) {
-        return getManager().newPacket(version);
+    public InkeProtocol newPacket(UInt16 cmd) {
+        return getManager().newPacket(cmd);
     }
 
 
@@ -531,7 +531,7 @@ public class ConnectClient {
 
         AppConfig config = new AppConfig();
 
-        config.serviceConfig = Builder.getHistoryFactory(builder);
+        config.serviceConfig = Builder.getConnectionFactory(builder);
 
         config.interceptors = Builder.getObservers(builder);
 
@@ -567,13 +567,13 @@ public class ConnectClient {
 
 
         config.rawInfoSupplier = Builder.getParamsSupplier(builder);
-        config.messageHandler = Builder.connectPolicyOf(builder);
+        config.messageHandler = Builder.loggerOf(builder);
         config.enabled = Builder.isFlag(builder);
-        config.signFunction = builder.topicResolver;
+        config.signFunction = builder.signFunction;
 
         // Restores the saved session so a new client reuses the value from applyConnConfig.
-        historyStore = UInt32.fromInt(LinkSessionManager.loadSession());
-        config.authConfig = historyStore;
+        linkSession = UInt32.fromInt(LinkSessionManager.loadSession());
+        config.authConfig = linkSession;
 
         // Published last, so ConfigurationManager never holds a half-filled config.
         ConfigurationManager.getInstance().setConfig(config);

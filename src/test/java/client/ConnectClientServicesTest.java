@@ -51,7 +51,7 @@ public class ConnectClientServicesTest {
         new RsaKeyStore(context).saveKey(server.publicKey()); // as after an earlier handshake
         client = new ConnectClient.Builder(context)
                 .setParamsSupplier(JSONObject::new)
-                .setTopicResolver(k -> k.key + ":" + k.runCode + ":" + k.time)
+                .setSignFunction(k -> k.key + ":" + k.runCode + ":" + k.time)
                 .addObserver(events)
                 .build();
         IpManager.saveHosts(Collections.singletonList(server.address()));
@@ -81,7 +81,7 @@ public class ConnectClientServicesTest {
 
     @Test
     public void sendsARawPacket() throws Exception {
-        InkeProtocol packet = client.findPacketHandler(CommandIds.PUSH_ACK_REPLY);
+        InkeProtocol packet = client.newPacket(CommandIds.PUSH_ACK_REPLY);
         packet.text = "{\"ack\":1}";
         ConnectClientTest.Result sent = new ConnectClientTest.Result();
         client.sendPacket(packet, sent);

@@ -78,7 +78,7 @@ public class PushConnStateObserver implements ConnectionListener {
                         this.listener.onPushArrive(this.connection.getInfoConfig().userId, needAckList);
                     }
                     String data = toAckPayload(needAckList);
-                    InkeProtocol pushAck = this.connection.findPacketHandler(CommandIds.PUSH_ACK_REPLY);
+                    InkeProtocol pushAck = this.connection.newPacket(CommandIds.PUSH_ACK_REPLY);
                     pushAck.basicFlags = BasicFlags.NEED_ACK;
                     // The reply reuses the incoming header, which may carry what the server needs
                     // to match the ACK to its push.

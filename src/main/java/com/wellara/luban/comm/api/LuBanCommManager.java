@@ -133,7 +133,7 @@ public class LuBanCommManager {
         TrackCa trackCa = new TrackCa(application, this);
         this.mConnClient = new ConnectClient.Builder(application).setParamsSupplier(() -> {
             return AtomManager.getInstance().getAtomModel().toParams().toJson();
-        }).setConnectPolicy(new LogAdapter()).addObserver(trackCa).addObserver(this.mConnStateCenter).addObserver(this.mMsgObserver).addObserver(this.mPushObserver).addObserver(this.mMsgCenter).setParallelConnect(true).build();
+        }).setLogger(new LogAdapter()).addObserver(trackCa).addObserver(this.mConnStateCenter).addObserver(this.mMsgObserver).addObserver(this.mPushObserver).addObserver(this.mMsgCenter).setParallelConnect(true).build();
         // The push observer needs the built client, so this must come after build.
         this.mPushObserver.setConnection(this.mConnClient);
         setOnPushAckStatusChangedListener(trackCa);
