@@ -203,7 +203,7 @@ public class ConnectClient {
 
     public static class Builder {
 
-        public boolean flag = false;
+        public boolean strict = false;
 
         public Context appContext; // 需要的应用级别上下文
 
@@ -255,12 +255,12 @@ public class ConnectClient {
             return builder.logger;
         }
 
-        public static boolean isFlag(Builder builder) {
-            return builder.flag;
+        public static boolean isStrict(Builder builder) {
+            return builder.strict;
         }
 
-        public Builder setFlag(boolean flag) {
-            this.flag = flag;
+        public Builder setStrict(boolean strict) {
+            this.strict = strict;
             return this;
         }
 
@@ -568,7 +568,7 @@ public class ConnectClient {
 
         config.rawInfoSupplier = Builder.getParamsSupplier(builder);
         config.messageHandler = Builder.loggerOf(builder);
-        config.enabled = Builder.isFlag(builder);
+        config.enabled = Builder.isStrict(builder);
         config.signFunction = builder.signFunction;
 
         // Restores the saved session so a new client reuses the value from applyConnConfig.
