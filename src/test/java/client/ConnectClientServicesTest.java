@@ -51,7 +51,7 @@ public class ConnectClientServicesTest {
         new RsaKeyStore(context).saveKey(server.publicKey()); // as after an earlier handshake
         client = new ConnectClient.Builder(context)
                 .setParamsSupplier(JSONObject::new)
-                .setTopicResolver(k -> k.key + ":" + k.runCode + ":" + k.time)
+                .setSignFunction(k -> k.key + ":" + k.runCode + ":" + k.time)
                 .addObserver(events)
                 .build();
         IpManager.saveHosts(Collections.singletonList(server.address()));
@@ -81,7 +81,7 @@ public class ConnectClientServicesTest {
 
     @Test
     public void sendsARawPacket() throws Exception {
-        InkeProtocol packet = client.findPacketHandler(CommandIds.PUSH_ACK_REPLY);
+        InkeProtocol packet = client.newPacket(CommandIds.PUSH_ACK_REPLY);
         packet.text = "{\"ack\":1}";
         ConnectClientTest.Result sent = new ConnectClientTest.Result();
         client.sendPacket(packet, sent);
@@ -188,7 +188,7 @@ public class ConnectClientServicesTest {
             server.stop(); // the backup polls every 3 s, each POST answered after 1.5 s
 
             until(() -> posts(http) > 0);
-            client.getSubscriptions().get("live9").subscribeTask.delaySubscribe(); // the POST is in flight
+            client.getSubscriptions().get("live9").backupTask.delaySubscribe(); // the POST is in flight
             ConnectClientTest.pass(6000);
 
             // the restarted loop's POST 3 s later, and none from the loop the restart ended

@@ -16,14 +16,14 @@ import java.util.List;
  * listeners.
  */
 public class ConnectionPipelineFactory implements ConnectionFactory {
-    public final boolean useLengthFieldCodec;
+    public final boolean parallelConnect;
 
     public ConnectionPipelineFactory() {
         this(false);
     }
 
-    public ConnectionPipelineFactory(boolean useLengthFieldCodec) {
-        this.useLengthFieldCodec = useLengthFieldCodec;
+    public ConnectionPipelineFactory(boolean parallelConnect) {
+        this.parallelConnect = parallelConnect;
     }
 
     @Override
@@ -31,15 +31,12 @@ public class ConnectionPipelineFactory implements ConnectionFactory {
 
         Connection connection = new Connection();
 
-        boolean useLengthFieldCodec = this.useLengthFieldCodec;
         // true selects ParallelConnectStrategy and false selects SimpleConnectStrategy; the flag
         // does not set any codec here.
-        if (useLengthFieldCodec) {
-            ParallelConnectStrategy connectStrategy = new ParallelConnectStrategy();
-            connection.setConnector(connectStrategy);
+        if (parallelConnect) {
+            connection.setConnector(new ParallelConnectStrategy());
         } else {
-            SimpleConnectStrategy connectStrategy = new SimpleConnectStrategy();
-            connection.setConnector(connectStrategy);
+            connection.setConnector(new SimpleConnectStrategy());
         }
 
         // The stats observer is added first, so it is always the first observer on a new

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import address.ServerAddress;
 
-import app.cache.ConnConfigResponse2;
+import app.cache.ConnConfig;
 
 import client.ConnectClient;
 
@@ -133,7 +133,7 @@ public class LuBanCommManager {
         TrackCa trackCa = new TrackCa(application, this);
         this.mConnClient = new ConnectClient.Builder(application).setParamsSupplier(() -> {
             return AtomManager.getInstance().getAtomModel().toParams().toJson();
-        }).setConnectPolicy(new LogAdapter()).addObserver(trackCa).addObserver(this.mConnStateCenter).addObserver(this.mMsgObserver).addObserver(this.mPushObserver).addObserver(this.mMsgCenter).setAutoReconnect(true).build();
+        }).setLogger(new LogAdapter()).addObserver(trackCa).addObserver(this.mConnStateCenter).addObserver(this.mMsgObserver).addObserver(this.mPushObserver).addObserver(this.mMsgCenter).setParallelConnect(true).build();
         // The push observer needs the built client, so this must come after build.
         this.mPushObserver.setConnection(this.mConnClient);
         setOnPushAckStatusChangedListener(trackCa);
@@ -160,7 +160,7 @@ public class LuBanCommManager {
     /**
      * Before init this only logs and drops the response.
      */
-    public void refresh(ConnConfigResponse2 response) {
+    public void refresh(ConnConfig response) {
         if (getConnClient() == null) {
             IKLog.w(TAG, "长连接还未初始化");
         } else {
