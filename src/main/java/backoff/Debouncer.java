@@ -4,7 +4,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import k.z_2;
+import androidx.annotation.GuardedBy;
 
 import app.util.NetUtil;
 
@@ -17,7 +17,7 @@ public class Debouncer {
   public final int delay;
   public final TimeUnit timeUnit;
 
-  @z_2("this")
+  @GuardedBy("this")
   public ScheduledFuture pendingFuture;
 
   public Debouncer(ScheduledExecutorService executor, int delay, TimeUnit timeUnit) {

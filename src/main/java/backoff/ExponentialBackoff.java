@@ -4,9 +4,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import k.d0_2;
-import k.v_2;
-import k.z_2;
+import androidx.annotation.IntRange;
+import androidx.annotation.FloatRange;
+import androidx.annotation.GuardedBy;
 
 import app.util.NetUtil;
 
@@ -22,13 +22,13 @@ public class ExponentialBackoff {
   /**
    * -1 marks "reset"; the next read restarts at initialDelay.
    */
-  @z_2("this") public int currentDelay = -1;
-  @z_2("this") public ScheduledFuture scheduledFuture;
+  @GuardedBy("this") public int currentDelay = -1;
+  @GuardedBy("this") public ScheduledFuture scheduledFuture;
 
   public volatile long lastAttemptTime;
 
   /** Create new backoff timer with initial delay, multiplier applied to subsequent delays and maximum delay. */
-  public ExponentialBackoff(@d0_2(from = 1) int initialDelayMs, @v_2(from = 1) float multiplier, @d0_2(from = 1) int maxDelayMs) {
+  public ExponentialBackoff(@IntRange(from = 1) int initialDelayMs, @FloatRange(from = 1) float multiplier, @IntRange(from = 1) int maxDelayMs) {
     this.initialDelay = initialDelayMs;
     this.multiplier = multiplier;
     this.maxDelay = maxDelayMs;

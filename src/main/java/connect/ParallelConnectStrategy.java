@@ -23,8 +23,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import k.l0_2;
-import k.z_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.GuardedBy;
 
 import app.util.AppLog;
 import app.util.NetUtil;
@@ -41,7 +41,7 @@ public class ParallelConnectStrategy implements ConnectStrategy {
 
     public final Context context;
 
-    @z_2("this")
+    @GuardedBy("this")
     public volatile List<ChannelFuture> futures = Collections.emptyList();
 
     public ParallelConnectStrategy() {
@@ -166,7 +166,7 @@ public class ParallelConnectStrategy implements ConnectStrategy {
     /**
      * Passing null for current treats every future as "other", which cancels and closes them all.
      */
-    private void cancelOthers(@l0_2 List<ChannelFuture> futures,
+    private void cancelOthers(@NonNull List<ChannelFuture> futures,
                               ChannelFuture current) {
         for (ChannelFuture pre : futures) {
             if (pre == current) {

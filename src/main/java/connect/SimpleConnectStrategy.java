@@ -14,7 +14,7 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 
-import k.z_2;
+import androidx.annotation.GuardedBy;
 
 import function.Maybe;
 
@@ -30,7 +30,7 @@ public class SimpleConnectStrategy implements ConnectStrategy {
 
     public Context context;
 
-    @z_2("this")
+    @GuardedBy("this")
     public ChannelFuture future;
 
     public SimpleConnectStrategy() {

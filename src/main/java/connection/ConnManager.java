@@ -7,9 +7,9 @@ import user.Uid;
 
 import address.ServerAddress;
 
-import annotation.GuardedBy;
-import annotation.NonNull;
-import annotation.Nullable;
+import org.checkerframework.checker.lock.qual.GuardedBy;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.config.AppConfig;
 import app.config.ConfigurationManager;

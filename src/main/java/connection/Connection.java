@@ -46,9 +46,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import k.GuardedBy;
-import k.NonNull;
-import k.Nullable;
+import androidx.annotation.CallSuper;
+import androidx.annotation.GuardedBy;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import unique.UniqueOutboundHandler;
 import unique.RecentIdWindow;
@@ -177,7 +178,7 @@ public class Connection {
         };
     }
 
-    @k.i_2
+    @CallSuper
     public final void initPipeline(ChannelPipeline pipeline) {
 
         // 写超时5秒
@@ -293,7 +294,7 @@ public class Connection {
         notifyShutdown();
     }
 
-    @k.i_2
+    @CallSuper
     public void notifyShutdown() {
 
         synchronized (this) {
@@ -310,13 +311,13 @@ public class Connection {
         observer.onConnectSuccess(address, time);
     }
 
-    @k.i_2
+    @CallSuper
     public void notifyConnectSuccess(ServerAddress address, long time) {
 
         NetUtil.forEachItem(observers, new ConnectedConsumer(address, time));
     }
 
-    @k.i_2
+    @CallSuper
     public void notifyConnected(ServerAddress address, long time) {
         activeAtom = address;
 
@@ -329,7 +330,7 @@ public class Connection {
         observer.onConnectFailed(e, time);
     }
 
-    @k.i_2
+    @CallSuper
     public void notifyConnectFailed(Throwable e, long time) {
 
         NetUtil.forEachItem(observers, new ErrorConsumer(e, time)); // 连接失败回调
@@ -341,14 +342,14 @@ public class Connection {
         observer.onConnecting(address, time);
     }
 
-    @k.i_2
+    @CallSuper
     public void notifyConnectCanceled(ServerAddress address, long time) {
         for (ConnectionListener observer : observers) {
             notifyConnectingTo(address, time, observer);
         }
     }
 
-    @k.i_2
+    @CallSuper
     public void notifyConnecting() {
         setState(1);
 
@@ -360,7 +361,7 @@ public class Connection {
         runSafely(observer::onChannelInActive);
     }
 
-    @k.i_2
+    @CallSuper
     public void handleInactive() {
         if (isShutdown()) {
             return;
@@ -378,7 +379,7 @@ public class Connection {
         runSafely(() -> observer.onUserEvent(evt));
     }
 
-    @k.i_2
+    @CallSuper
     public void notifyUserEvent(Object evt) {
         if (isShutdown()) {
             return;
@@ -396,7 +397,7 @@ public class Connection {
         runSafely(() -> observer.onPacketReceived(msg));
     }
 
-    @k.i_2
+    @CallSuper
     public void handleRead(InkeProtocol msg) {
         if (isShutdown()) {//shutdown的时候，不再处理任何网络消息
             return;
@@ -409,7 +410,7 @@ public class Connection {
         observer.onExceptionCaught(cause);
     }
 
-    @k.i_2
+    @CallSuper
     public void handleException(Throwable cause) {
         if (isShutdown()) {
             return;
@@ -424,7 +425,7 @@ public class Connection {
 
 
     // 物理连接真正的建立起来了，准备登陆
-    @k.i_2
+    @CallSuper
     public void handleActive(ChannelHandlerContext ctx) {
         if (isShutdown()) {
             return;

@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 /**
  * A {@link ThreadPoolExecutor} with a {@link TaskListener} to get callbacks for
@@ -39,11 +39,11 @@ public class MonitoredThreadPoolExecutor extends ThreadPoolExecutor {
     super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory, handler);
   }
 
-  public void addListener(@l0_2 TaskListener listener) {
+  public void addListener(@NonNull TaskListener listener) {
     listeners.add(listener);
   }
 
-  public void removeListener(@l0_2 TaskListener listener) {
+  public void removeListener(@NonNull TaskListener listener) {
     listeners.remove(listener);
   }
 

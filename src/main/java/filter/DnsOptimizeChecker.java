@@ -1,6 +1,6 @@
 package filter;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * DNS 优化匹配器

@@ -23,8 +23,8 @@ import io.netty.util.ReferenceCountUtil;
 
 import java.util.concurrent.TimeUnit;
 
-import k.n0_2;
-import k.z_2;
+import androidx.annotation.Nullable;
+import androidx.annotation.GuardedBy;
 
 import org.json.JSONObject;
 
@@ -52,12 +52,12 @@ public class HandshakeClient {
     public final Debouncer scheduler;
 
     //最近的握手的时间。
-    @z_2("this") public volatile long lastHandshakeTime = NetUtil.elapsedRealtime();
+    @GuardedBy("this") public volatile long lastHandshakeTime = NetUtil.elapsedRealtime();
 
     // 加密算法。
-    @z_2("this") public volatile PacketCipher cipher;
+    @GuardedBy("this") public volatile PacketCipher cipher;
     // 最新生成的随机字符串。
-    @z_2("this") public volatile String randomKey = "";
+    @GuardedBy("this") public volatile String randomKey = "";
 
 
     public HandshakeClient(ConnManager sender, UInt16 handshakeType) {
@@ -119,7 +119,7 @@ public class HandshakeClient {
         InkeProtocol packet = buildRequest();
         sender.send(packet, new ResultCallback() {
             @Override
-            public void onFail(int code, @n0_2 Throwable error, JSONObject reason) {
+            public void onFail(int code, @Nullable Throwable error, JSONObject reason) {
                 AppLog.error(TAG, "send handshake request fail, code:" + code, error);
                 if (callback != null) {
                     callback.onFail(code, error, reason);

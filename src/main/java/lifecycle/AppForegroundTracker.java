@@ -8,8 +8,8 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * 获取当前 activity、是否处于后台。
@@ -43,7 +43,7 @@ public class AppForegroundTracker {
      *
      * @param listener 监听器
      */
-    public void removeListener(@l0_2 ForegroundListener listener) {
+    public void removeListener(@NonNull ForegroundListener listener) {
         listeners.remove(listener);
     }
 
@@ -54,7 +54,7 @@ public class AppForegroundTracker {
      *
      * @param app 应用实例，传空值时内部会去获取当前的 application。
      */
-    public void initialize(@n0_2 Application app) {
+    public void initialize(@Nullable Application app) {
         if (application != null) {
             return;
         }
@@ -69,14 +69,14 @@ public class AppForegroundTracker {
         app.registerActivityLifecycleCallbacks(createLifecycleCallbacks());
     }
 
-    @l0_2
+    @NonNull
     private Application.ActivityLifecycleCallbacks createLifecycleCallbacks() {
         return new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(@l0_2 Activity activity, @n0_2 Bundle savedInstanceState) {
+            public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
                 currentActivity = new WeakReference<>(activity);
             }
 
-            public void onActivityStarted(@l0_2 Activity activity) {
+            public void onActivityStarted(@NonNull Activity activity) {
                 if (getStartedCount() <= 0) {
                     inBackground = false;
                 }
@@ -84,10 +84,10 @@ public class AppForegroundTracker {
                 notifyListeners();
             }
 
-            public void onActivityResumed(@l0_2 Activity activity) {
+            public void onActivityResumed(@NonNull Activity activity) {
             }
 
-            public void onActivityStopped(@l0_2 Activity activity) {
+            public void onActivityStopped(@NonNull Activity activity) {
                 decrementStartedCount();
                 if (getStartedCount() <= 0) {
                     inBackground = true;
@@ -95,13 +95,13 @@ public class AppForegroundTracker {
                 notifyListeners();
             }
 
-            public void onActivitySaveInstanceState(@l0_2 Activity activity, @l0_2 Bundle outState) {
+            public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
             }
 
-            public void onActivityDestroyed(@l0_2 Activity activity) {
+            public void onActivityDestroyed(@NonNull Activity activity) {
             }
 
-            public void onActivityPaused(@l0_2 Activity activity) {
+            public void onActivityPaused(@NonNull Activity activity) {
             }
         };
     }
@@ -130,7 +130,7 @@ public class AppForegroundTracker {
         return startedCount--;
     }
 
-    @n0_2
+    @Nullable
     private Application getCurrentApplication() {
         try {
             Class<?> atClass = Class.forName("android.app.ActivityThread");
@@ -147,7 +147,7 @@ public class AppForegroundTracker {
      *
      * @return 未初始化或已被回收时返回 null。
      */
-    @n0_2
+    @Nullable
     public Activity getCurrentActivity() {
         return currentActivity == null ? null : currentActivity.get();
     }
@@ -157,7 +157,7 @@ public class AppForegroundTracker {
      *
      * @param listener 监听器
      */
-    public void addListener(@l0_2 ForegroundListener listener) {
+    public void addListener(@NonNull ForegroundListener listener) {
         if (listener != null) {
             listeners.add(listener);
             if (isInBackground()) {

@@ -4,25 +4,25 @@ import android.content.Context;
 
 import com.quavatro.ingkee.log.upload.manager.LogUploadConfig;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Immutable upload settings handed to the upload manager.
  */
 public class LogUploadConfigImpl implements LogUploadConfig {
-    @l0_2
+    @NonNull
     public final Context context;
-    @n0_2
+    @Nullable
     public final String bizName;
-    @l0_2
+    @NonNull
     public final String tokenUrl;
-    @l0_2
+    @NonNull
     public final String queryStatusUrl;
-    @l0_2
+    @NonNull
     public final String resultUpdateUrl;
 
-    public LogUploadConfigImpl(@l0_2 final Context context, @n0_2 final String bizName, @l0_2 final String tokenUrl, @l0_2 final String queryStatusUrl, @l0_2 final String resultUpdateUrl) {
+    public LogUploadConfigImpl(@NonNull final Context context, @Nullable final String bizName, @NonNull final String tokenUrl, @NonNull final String queryStatusUrl, @NonNull final String resultUpdateUrl) {
         this.context = context;
         this.bizName = bizName;
         this.tokenUrl = tokenUrl;
@@ -36,32 +36,32 @@ public class LogUploadConfigImpl implements LogUploadConfig {
         return null;
     }
 
-    @l0_2
+    @NonNull
     @Override
     public String getBizName() {
         // bizName is the only field allowed to be null, so it is mapped to "" for callers.
         return bizName == null ? "" : bizName;
     }
 
-    @l0_2
+    @NonNull
     @Override
     public Context getContext() {
         return context;
     }
 
-    @l0_2
+    @NonNull
     @Override
     public String getResultUpdateUrl() {
         return resultUpdateUrl;
     }
 
-    @l0_2
+    @NonNull
     @Override
     public String getStatusQueryUrl() {
         return queryStatusUrl;
     }
 
-    @l0_2
+    @NonNull
     @Override
     public String getTokenUrl() {
         return tokenUrl;

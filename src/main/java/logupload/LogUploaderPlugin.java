@@ -20,7 +20,7 @@ import io.flutter.plugin.common.PluginRegistry;
 import java.util.HashMap;
 import java.util.Map;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Bridges the Flutter "inke_log_uploader" method channel and "inke_log_uploader_url" event channel
@@ -34,7 +34,7 @@ public class LogUploaderPlugin implements FlutterPlugin, MethodChannel.MethodCal
   public Context context;
 
   @Override
-  public void onAttachedToEngine(@l0_2 FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+  public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
     context = flutterPluginBinding.getApplicationContext();
     channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "inke_log_uploader");
     channel.setMethodCallHandler(this);
@@ -50,7 +50,7 @@ public class LogUploaderPlugin implements FlutterPlugin, MethodChannel.MethodCal
   }
 
   @Override
-  public void onDetachedFromEngine(@l0_2 FlutterPlugin.FlutterPluginBinding binding) {
+  public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
     // Only the method channel is unhooked here; the event channel created on attach is not kept in
     // a field.
     channel.setMethodCallHandler(null);
@@ -64,7 +64,7 @@ public class LogUploaderPlugin implements FlutterPlugin, MethodChannel.MethodCal
   }
 
   @Override
-  public void onMethodCall(@l0_2 MethodCall call, @l0_2 MethodChannel.Result result) {
+  public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
     if (call.method.equals("getPlatformVersion")) {
       result.success("Android " + android.os.Build.VERSION.RELEASE);
     } else if (call.method.equals("init")) {

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import image.ImageLoader;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.push3.PushNotification;
 
@@ -25,7 +25,7 @@ public class BitmapNotificationFactory implements NotificationFactory {
     public final int iconResId;
     public final ImageLoader imageLoader;
 
-    public BitmapNotificationFactory(@l0_2 Context context, @l0_2 ImageLoader imageLoader) {
+    public BitmapNotificationFactory(@NonNull Context context, @NonNull ImageLoader imageLoader) {
         int iconResId = context.getResources().getIdentifier("lb_notify_icon", "drawable", context.getPackageName());
         if (iconResId != 0) {
             this.iconResId = iconResId;
@@ -35,7 +35,7 @@ public class BitmapNotificationFactory implements NotificationFactory {
         this.imageLoader = imageLoader;
     }
 
-    public static int getAppIconResId(@l0_2 Context context) {
+    public static int getAppIconResId(@NonNull Context context) {
         String packageName = context.getPackageName();
         int resId = 0;
         try {
@@ -46,9 +46,9 @@ public class BitmapNotificationFactory implements NotificationFactory {
         return resId;
     }
 
-    @n0_2
+    @Nullable
     @Override
-    public Notification createNotification(@l0_2 Context context, @l0_2 PushNotification push) {
+    public Notification createNotification(@NonNull Context context, @NonNull PushNotification push) {
         PendingIntent pendingIntent = PushUtils.createPendingIntent(context, push.getIntentTarget(), push.getIntentExtra());
         if (pendingIntent == null) {
             return null;

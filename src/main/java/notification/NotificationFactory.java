@@ -3,8 +3,8 @@ package notification;
 import android.app.Notification;
 import android.content.Context;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.push3.PushNotification;
 
@@ -20,6 +20,6 @@ public interface NotificationFactory {
      * @param push 接收到的推送消息。
      * @return 无法创建打开意图时，返回空值。
      */
-    @n0_2
-    Notification createNotification(@l0_2 Context context, @l0_2 PushNotification push);
+    @Nullable
+    Notification createNotification(@NonNull Context context, @NonNull PushNotification push);
 }

@@ -5,8 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.text.TextUtils;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.push3.PushNotification;
 
@@ -21,11 +21,11 @@ import compat.NotificationHelper;
 public class SimpleNotificationFactory implements NotificationFactory {
     public final int iconResId;
 
-    public SimpleNotificationFactory(@l0_2 Context context) {
+    public SimpleNotificationFactory(@NonNull Context context) {
         this.iconResId = getAppIconResId(context);
     }
 
-    public static int getAppIconResId(@l0_2 Context context) {
+    public static int getAppIconResId(@NonNull Context context) {
         String packageName = context.getPackageName();
         int resId = 0;
         try {
@@ -36,9 +36,9 @@ public class SimpleNotificationFactory implements NotificationFactory {
         return resId;
     }
 
-    @n0_2
+    @Nullable
     @Override
-    public Notification createNotification(@l0_2 Context context, @l0_2 PushNotification push) {
+    public Notification createNotification(@NonNull Context context, @NonNull PushNotification push) {
         PendingIntent pendingIntent = PushUtils.createPendingIntent(context, push.getIntentTarget(), push.getIntentExtra());
         if (pendingIntent == null) {
             return null;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public class NotificationHandler {
     /**
      * Returns null on malformed JSON, so callers must check before use.
      */
-    public static JSONObject parseJson(@l0_2 String content) {
+    public static JSONObject parseJson(@NonNull String content) {
         try {
             return new JSONObject(content);
         } catch (JSONException e) {

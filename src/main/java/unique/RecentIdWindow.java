@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import support.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
 import function.Maybe;
 

@@ -7,7 +7,7 @@ import app.handler.FilterHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
-import support.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
 import function.Maybe;
 

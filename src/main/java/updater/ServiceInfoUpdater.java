@@ -1,6 +1,6 @@
 package updater;
 
-import k.n0_2;
+import androidx.annotation.Nullable;
 
 /**
  * Refreshes the service-info directory from the server.
@@ -13,5 +13,5 @@ public interface ServiceInfoUpdater {
         void onFailure(String err);
     }
 
-    void refresh(@n0_2 UpdateCallback callback);
+    void refresh(@Nullable UpdateCallback callback);
 }

@@ -2,9 +2,9 @@ package upload;
 
 import okhttp3.Headers;
 
-import annotation.MainThread;
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Every method is invoked by posting to the main looper. Failure codes are 1001 no file, 1002

@@ -2,8 +2,8 @@ package upload;
 
 import java.util.HashMap;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Process-wide entry point. setConfig must be called first, or every upload fails with 1006.

@@ -2,8 +2,8 @@ package upload;
 
 import android.content.Context;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Provided by the app through UploadClient.setConfig. The app id prefixes generated tasks, and the

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.quavatro.ingkee.atom.AtomManager;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * @see UploadConfig

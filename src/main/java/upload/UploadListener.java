@@ -1,8 +1,8 @@
 package upload;
 
-import annotation.MainThread;
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Like UploadCallback, but without response headers. Adapted through a wrapper in

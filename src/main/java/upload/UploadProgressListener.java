@@ -5,7 +5,7 @@ import com.quavatro.ingkee.file.upload.model.UploadFileModel;
 
 import okhttp3.Response;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Adapts the upload progress events and posts each one to the main thread. When the caller gave no

@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.lang.reflect.Method;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Flutter plugin exposing init, getPlatformVersion and getPrefix over one method channel; init

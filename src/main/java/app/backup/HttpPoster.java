@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import app.util.NetUtil;
 

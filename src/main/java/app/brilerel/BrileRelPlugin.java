@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 public class BrileRelPlugin implements FlutterPlugin, MethodCallHandler {
   public static final String LOG_TAG = "BrileRelPlugin";
@@ -49,14 +49,14 @@ public class BrileRelPlugin implements FlutterPlugin, MethodCallHandler {
   }
 
   @Override
-  public void onAttachedToEngine(@l0_2 FlutterPluginBinding flutterPluginBinding) {
+  public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
     channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "inke_env");
     channel.setMethodCallHandler(this);
     appContext = flutterPluginBinding.getApplicationContext();
   }
 
   @Override
-  public void onMethodCall(@l0_2 MethodCall call, @l0_2 Result result) {
+  public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
     // A null method name is answered as not implemented before any initialization is attempted.
     if (null == call.method) {
       result.notImplemented();
@@ -92,29 +92,29 @@ public class BrileRelPlugin implements FlutterPlugin, MethodCallHandler {
   }
 
   @Override
-  public void onDetachedFromEngine(@l0_2 FlutterPluginBinding binding) {
+  public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     // After detach the channel is null; the env switch callbacks, still registered, then tell no
     // one until the next attach.
     channel.setMethodCallHandler(null);
     channel = null;
   }
 
-  private void initEnvironment(@l0_2 Context context) {
+  private void initEnvironment(@NonNull Context context) {
     NetworkInitializer.init(context);
     NetworkInitializer.setListener(envListener);
     NetworkInitializer.addListener(envListener);
     IKLog.i(LOG_TAG, "BrileRelPlugin init");
   }
 
-  private void handleGetCurrentEnv(@l0_2 Result result) {
+  private void handleGetCurrentEnv(@NonNull Result result) {
     result.success(NetworkInitializer.getCurrentEnv().getName());
   }
 
-  private void handleGetDefaultEnv(@l0_2 Result result) {
+  private void handleGetDefaultEnv(@NonNull Result result) {
     result.success(NetworkInitializer.getDefaultEnv().getName());
   }
 
-  private void handleSwitchEnv(@l0_2 MethodCall call, @l0_2 Result result) {
+  private void handleSwitchEnv(@NonNull MethodCall call, @NonNull Result result) {
     String callEnvName = call.<String>argument("env");
     // A missing "env" argument is reported as an error with empty code and details, and no switch
     // is made.
@@ -128,18 +128,18 @@ public class BrileRelPlugin implements FlutterPlugin, MethodCallHandler {
     result.success(true);
   }
 
-  private void handleSupportEnvList(@l0_2 Result result) {
+  private void handleSupportEnvList(@NonNull Result result) {
     Set<String> envSet = NetworkInitializer.getSupportedEnvs();
     result.success(new ArrayList<>(envSet));
   }
 
-  private void handleGetCurrentEnvConfig(@l0_2 Result result) {
+  private void handleGetCurrentEnvConfig(@NonNull Result result) {
     Map<String, Object> envConfig = NetworkInitializer.getCurrentEnvConfig();
     // A null config is sent to Dart as an empty map, never as null.
     result.success(envConfig != null ? envConfig : new HashMap<>());
   }
 
-  private boolean ensureInitialized(@l0_2 Result result) {
+  private boolean ensureInitialized(@NonNull Result result) {
     if (initialized) {
       return true;
     }
@@ -154,11 +154,11 @@ public class BrileRelPlugin implements FlutterPlugin, MethodCallHandler {
     return true;
   }
 
-  @l0_2
+  @NonNull
   private EnvSwitchListener createEnvCallback() {
     return new EnvSwitchListener() {
       @Override
-      public void onEnvSwitching(@l0_2 IKEnvironment currentEnv, @l0_2 IKEnvironment upcomingEnv) {
+      public void onEnvSwitching(@NonNull IKEnvironment currentEnv, @NonNull IKEnvironment upcomingEnv) {
         Map<String, String> param = new HashMap<>();
         param.put("currentEnv", currentEnv.getName());
         param.put("upcomingEnv", upcomingEnv.getName());
@@ -170,7 +170,7 @@ public class BrileRelPlugin implements FlutterPlugin, MethodCallHandler {
         }
       }
       @Override
-      public void onEnvSwitched(@l0_2 IKEnvironment newEnv) {
+      public void onEnvSwitched(@NonNull IKEnvironment newEnv) {
         Map<String, String> param = new HashMap<>();
         param.put("currentEnv", newEnv.getName());
         MethodChannel channel = BrileRelPlugin.getChannel(BrileRelPlugin.this);

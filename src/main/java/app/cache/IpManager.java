@@ -13,7 +13,7 @@ import address.ServerAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public class IpManager {
     public static final String TAG="IpManager";

@@ -3,7 +3,7 @@ package app.channelinfo;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;

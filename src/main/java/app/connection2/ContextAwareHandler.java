@@ -4,8 +4,8 @@ import connection.Connection;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import k.i_2;
-import k.l0_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.NonNull;
 
 /**
  * 连接处理器基类，内部持有对连接的引用。
@@ -21,7 +21,7 @@ public abstract class ContextAwareHandler {
     /**
      * 设置连接引用，重复设置时抛出 {@link IllegalStateException}。
      */
-    @i_2
+    @CallSuper
     public void attach(Connection connection) {
         // Only the first attach succeeds, and passing null leaves the handler still unattached.
         if (!contextRef.compareAndSet(null, connection)) {
@@ -32,7 +32,7 @@ public abstract class ContextAwareHandler {
     /**
      * 获取当前绑定的连接。
      */
-    @l0_2
+    @NonNull
     public Connection getContext() {
         // Null until attach has been called.
         return contextRef.get();

@@ -12,8 +12,8 @@ import app.connection.InkeProtocol;
 
 import backoff.ExponentialBackoff;
 
-import k.d0_2;
-import k.v_2;
+import androidx.annotation.IntRange;
+import androidx.annotation.FloatRange;
 
 /**
  * 连接处理器：连接成功时重置退避，并按退避策略发送消息。
@@ -27,9 +27,9 @@ public class SessionHandler extends ContextAwareHandler implements ConnectionLis
      * Values must be at least 1 for baseDelay and softUpperBound, and at least 1.0 for multiplier.
      */
     public SessionHandler(AppConfig config,
-                          @d0_2(from = 1) int baseDelay,
-                          @v_2(from = 1.0) float multiplier,
-                          @d0_2(from = 1) int softUpperBound) {
+                          @IntRange(from = 1) int baseDelay,
+                          @FloatRange(from = 1.0) float multiplier,
+                          @IntRange(from = 1) int softUpperBound) {
         this.backoff = new ExponentialBackoff(baseDelay, multiplier, softUpperBound);
         this.config = config;
     }

@@ -1,6 +1,6 @@
 package app.coords;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Deprecated; every getter returns a non-null value as marked.
@@ -8,23 +8,23 @@ import k.l0_2;
 @Deprecated
 public interface ArtifactCoordinates {
 
-    @l0_2
+    @NonNull
     String getArtifactId();
 
 
-    @l0_2
+    @NonNull
     String getVersion();
 
 
-    @l0_2
+    @NonNull
     String getPackaging();
 
 
-    @l0_2
+    @NonNull
     String getGroupId();
 
 
-    @l0_2
+    @NonNull
     String getChannelSuffix();
 
 

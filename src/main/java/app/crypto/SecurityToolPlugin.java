@@ -4,27 +4,27 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 public final class SecurityToolPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
     public MethodChannel channel;
 
     @Override
-    public void onAttachedToEngine(@l0_2 FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+    public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         // The channel name must match the one used on the Dart side, or no calls arrive.
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flutter_security_tool");
         channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(@l0_2 FlutterPlugin.FlutterPluginBinding binding) {
+    public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         // Clears the handler so that calls arriving after detach no longer reach this instance.
         channel.setMethodCallHandler(null);
     }
 
     @Override
-    public void onMethodCall(@l0_2 MethodCall call, @l0_2 MethodChannel.Result result) {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         if ("stringEncrypt".equals(call.method)) {
             // The arguments are taken as a plain String. The Dart side must pass a single string
             // for every method below.

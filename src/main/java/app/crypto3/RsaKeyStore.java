@@ -8,7 +8,7 @@ import com.wellara.luban.comm.conn.core.crypto.RsaKey;
 import java.security.PublicKey;
 
 import keys.RsaKeyProvider;
-import nullness.NonNull;
+import androidx.annotation.NonNull;
 
 public class RsaKeyStore implements RsaKeyProvider {
     public static final String PREFIX = "a";

@@ -21,7 +21,7 @@ import okhttp3.Response;
 import java.io.IOException;
 import java.lang.reflect.Type;
 
-import k.NonNull;
+import androidx.annotation.NonNull;
 
 import json.JsonParser;
 

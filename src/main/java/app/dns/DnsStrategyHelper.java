@@ -14,8 +14,8 @@ import java.net.SocketTimeoutException;
 import java.util.Deque;
 import java.util.List;
 
-import k.NonNull;
-import k.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import metrics.MetricsListener;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import k.NonNull;
+import androidx.annotation.NonNull;
 
 public class ForegroundTracker {
 

@@ -1,6 +1,6 @@
 package app.dns;
 
-import k.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * rtt，即 当程序向其专门的网络中某一主机发出一数据包，并要求对方返回一个确认时，从数据发出到返回确认所经过的时间。 <br />

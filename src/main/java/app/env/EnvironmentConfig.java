@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import nullness.MayBeNull;
-import nullness.NeverNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 
 /**
  * 这是基础库对环境配置相关的所有逻辑封装
@@ -83,29 +83,29 @@ public class EnvironmentConfig {
 
     public static final String TOKEN_KEY_FORMAT = PREFIX + "%s_token";
 
-    @NeverNull
+    @NonNull
     public final String defaultEnvName;
 
-    @NeverNull
+    @NonNull
     public final HashMap<String, String> serviceUrls;
 
-    @NeverNull
+    @NonNull
     public final HashMap<String, String> deviceRegisterUrls;
 
-    @NeverNull
+    @NonNull
     public final HashMap<String, Map<String, Object>> envConfigs;
 
-    @MayBeNull
+    @Nullable
     public volatile IKEnvironment overrideEnv;
 
-    @MayBeNull
+    @Nullable
     public volatile String historyEnvName;
 
-    public EnvironmentConfig(@NeverNull String defaultEnvName,
-                             @MayBeNull String historyEnvName,
-                             @NeverNull HashMap<String, String> serviceUrls,
-                             @NeverNull HashMap<String, String> deviceRegisterUrls,
-                             @NeverNull HashMap<String, Map<String, Object>> envConfigs) {
+    public EnvironmentConfig(@NonNull String defaultEnvName,
+                             @Nullable String historyEnvName,
+                             @NonNull HashMap<String, String> serviceUrls,
+                             @NonNull HashMap<String, String> deviceRegisterUrls,
+                             @NonNull HashMap<String, Map<String, Object>> envConfigs) {
         this.defaultEnvName=defaultEnvName;
         this.historyEnvName=historyEnvName;
         this.serviceUrls=serviceUrls;
@@ -116,10 +116,10 @@ public class EnvironmentConfig {
         overrideEnv=getCurrentEnvironment();
     }
 
-    @NeverNull
+    @NonNull
     public static Map<String, Object> loadEnvConfigs(
-            @NeverNull Context context,
-            @NeverNull String envName) {
+            @NonNull Context context,
+            @NonNull String envName) {
         Map<String, Object> configMap = new HashMap<>();
         String key = String.format(CONFIG_KEY_FORMAT, envName);
         // The stored value wins. Manifest metadata is used only when the stored value is null or
@@ -158,8 +158,8 @@ public class EnvironmentConfig {
         return configMap;
     }
 
-    @NeverNull
-    public static EnvironmentConfig create(@NeverNull Context context) {
+    @NonNull
+    public static EnvironmentConfig create(@NonNull Context context) {
         SharedPreferences preferences = context.getSharedPreferences(CONFIG_PREF_FILE, Context.MODE_PRIVATE);
         Bundle bundle = MetaData.load(context);
         // History is the environment last saved by setCurrentEnvironment, or null if none was
@@ -228,7 +228,7 @@ public class EnvironmentConfig {
      *
      * @return 当前环境对应的设备注册地址
      */
-    @MayBeNull
+    @Nullable
     public String getDeviceRegisterUrl() {
         IKEnvironment env = getCurrentEnvironment();
         // May be null when no token was found in the store or the metadata for the current
@@ -236,7 +236,7 @@ public class EnvironmentConfig {
         return this.deviceRegisterUrls.get(env.getName());
     }
 
-    @NeverNull
+    @NonNull
     public String getCurrentServiceUrl() {
         IKEnvironment currentEnv = getCurrentEnvironment();
         String serviceInfoUrl = getServiceUrl(currentEnv);
@@ -251,7 +251,7 @@ public class EnvironmentConfig {
     /**
      * 获取默认环境
      */
-    @NeverNull
+    @NonNull
     public IKEnvironment getDefaultEnvironment() {
         return IKEnvironment.get(this.defaultEnvName);
     }
@@ -259,7 +259,7 @@ public class EnvironmentConfig {
     /**
      * 获取历史环境
      */
-    @MayBeNull
+    @Nullable
     public IKEnvironment getHistoryEnvironment() {
         String envName = this.historyEnvName;
         return envName == null ? null : IKEnvironment.get(envName);
@@ -268,7 +268,7 @@ public class EnvironmentConfig {
     /**
      * 获取当前环境
      */
-    @NeverNull
+    @NonNull
     public IKEnvironment getCurrentEnvironment() {
         // Order of precedence: override, then history, then default. After construction the
         // override is always set, so the later branches act only as fallbacks.
@@ -283,17 +283,17 @@ public class EnvironmentConfig {
         return getDefaultEnvironment();
     }
 
-    public boolean hasServiceUrl(@NeverNull IKEnvironment env) {
+    public boolean hasServiceUrl(@NonNull IKEnvironment env) {
         return !TextUtils.isEmpty(getServiceUrl(env));
     }
 
-    @MayBeNull
-    public String getServiceUrl(@NeverNull IKEnvironment env) {
+    @Nullable
+    public String getServiceUrl(@NonNull IKEnvironment env) {
         return this.serviceUrls.get(env.getName());
     }
 
     @SuppressLint("ApplySharedPref")
-    public void setCurrentEnvironment(@NeverNull IKEnvironment env, @NeverNull Context context) {
+    public void setCurrentEnvironment(@NonNull IKEnvironment env, @NonNull Context context) {
         SharedPreferences preferences = context.getSharedPreferences(CONFIG_PREF_FILE, Context.MODE_PRIVATE);
         if (preferences != null) {
             // Written with commit, so the choice is on disk before the override changes.
@@ -308,7 +308,7 @@ public class EnvironmentConfig {
      * @param context 当前应用的context
      */
     @SuppressLint("ApplySharedPref")
-    public void reset(@NeverNull Context context) {
+    public void reset(@NonNull Context context) {
         SharedPreferences preferences = context.getSharedPreferences(CONFIG_PREF_FILE, Context.MODE_PRIVATE);
         if (preferences != null) {
             // Clears the whole preferences file, not just the current environment key.
@@ -319,8 +319,8 @@ public class EnvironmentConfig {
         this.overrideEnv = getDefaultEnvironment();
     }
 
-    @MayBeNull
-    public static String getToken(@NeverNull Context context, @NeverNull String envName) {
+    @Nullable
+    public static String getToken(@NonNull Context context, @NonNull String envName) {
         String key = String.format(TOKEN_KEY_FORMAT, envName);
         String value = EnvStore.getString(context, key);
         // Falls back to metadata only on null. An empty stored string is returned as it is, unlike
@@ -332,7 +332,7 @@ public class EnvironmentConfig {
         return value;
     }
 
-    @MayBeNull
+    @Nullable
     public Map<String, Object> getEnvConfig() {
         IKEnvironment env = getCurrentEnvironment();
         // Null only for an environment name that create did not load.

@@ -18,8 +18,8 @@ import address.ServerAddress;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import annotation.GuardedBy;
-import annotation.Nullable;
+import org.checkerframework.checker.lock.qual.GuardedBy;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.RestrictTo;
 
-import k.NonNull;
+import androidx.annotation.NonNull;
 
 import app.serviceinfo.ServiceInfoManager;
 

@@ -12,8 +12,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Map;
 
-import k.l0_2;
-import k.s0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 
 import sdk.startup.SdkInitializer;
 
@@ -27,14 +27,14 @@ public class LubanLauncherPlugin implements FlutterPlugin, MethodChannel.MethodC
     public MethodChannel channel;
 
     @Override
-    public void onAttachedToEngine(@l0_2 FlutterPluginBinding flutterPluginBinding) {
+    public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
         // The channel name must match the one used on the Dart side.
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "luban_launcher");
         channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(@l0_2 FlutterPluginBinding binding) {
+    public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         // Clearing the handler stops calls reaching this plugin after detach.
         channel.setMethodCallHandler(null);
     }
@@ -43,9 +43,9 @@ public class LubanLauncherPlugin implements FlutterPlugin, MethodChannel.MethodC
     /**
      * Requires API 26 because createChannels builds Android notification channels.
      */
-    @s0_2(api = Build.VERSION_CODES.O)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     @Override
-    public void onMethodCall(@l0_2 MethodCall call, @l0_2 MethodChannel.Result result) {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         switch (call.method) {
             case "getPlatformVersion":
                 replyPlatformVersion(result);
@@ -65,16 +65,16 @@ public class LubanLauncherPlugin implements FlutterPlugin, MethodChannel.MethodC
     }
 
 
-    private void replyPlatformVersion(@l0_2 MethodChannel.Result result) {
+    private void replyPlatformVersion(@NonNull MethodChannel.Result result) {
         result.success("Android " + android.os.Build.VERSION.RELEASE);
     }
 
     /**
      * 根据 Flutter 传入的 channels 参数创建通知渠道
      */
-    @s0_2(api = Build.VERSION_CODES.O)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     @SuppressWarnings("unchecked")
-    private void createChannels(@l0_2 MethodCall call, @l0_2 MethodChannel.Result result) {
+    private void createChannels(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         Object channels = call.argument("channels");
         // A missing, non-list or empty argument returns false without touching the SDK.
         if (!(channels instanceof List) || ((List<?>) channels).isEmpty()) {

@@ -10,8 +10,8 @@ import com.quavatro.ingkee.atom.AtomManager;
 
 import java.util.Locale;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * <p>
@@ -28,8 +28,8 @@ public class LocaleUtils {
         AtomManager.getInstance().initSmidAndOaid();
     }
 
-    @n0_2
-    public static Locale getLocale(@l0_2 Context context) {
+    @Nullable
+    public static Locale getLocale(@NonNull Context context) {
         Resources resources = context.getResources();
         if (resources != null) {
             Configuration configuration = resources.getConfiguration();
@@ -44,13 +44,13 @@ public class LocaleUtils {
      * Re-initialises the AtomManager before reporting, so the country and language are applied to
      * the fresh state.
      */
-    public static void updateLocale(@l0_2 Context context) {
+    public static void updateLocale(@NonNull Context context) {
         AtomManager.getInstance().initWithoutSzlm(context);
 
         reportLocale(context);
     }
 
-    public static void reportLocale(@l0_2 Context context) {
+    public static void reportLocale(@NonNull Context context) {
         Locale locale = getLocale(context);
         // With no locale available, nothing is reported and the previous country and language stay
         // in effect.

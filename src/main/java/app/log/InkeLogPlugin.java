@@ -11,7 +11,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import nullness.NonNull;
+import androidx.annotation.NonNull;
 
 public class InkeLogPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String METHOD_DEBUG = "d";

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import callback.ResultListener;
 import log.PushLog;
-import nullness.NeverNull;
+import androidx.annotation.NonNull;
 import app.push.observer.PushConnStateObserver;
 import app.push3.PushLoader;
 import app.pushutil.PushUtils;
@@ -68,7 +68,7 @@ public class PushFacade {
      */
     public void init(Application application,
                      PushConnStateObserver lubanImManager,
-                     @NeverNull PushConfig pushConfig) {
+                     @NonNull PushConfig pushConfig) {
         // Must run before any register or unregister call. Until then vendorPlugins, appContext
         // and pushConfig are null.
         PushLog.info(TAG, "init :" + pushConfig);
@@ -124,14 +124,14 @@ public class PushFacade {
     /**
      * 添加监听器
      */
-    public void addObserver(@NeverNull PushReceiver observer) {
+    public void addObserver(@NonNull PushReceiver observer) {
         observers.add(observer);
     }
 
     /**
      * 移除监听器
      */
-    public void removeObserver(@NeverNull PushReceiver observer) {
+    public void removeObserver(@NonNull PushReceiver observer) {
         observers.remove(observer);
     }
 
@@ -237,7 +237,7 @@ public class PushFacade {
      * App相关推送配置
      */
     public interface PushConfig {
-        @NeverNull
+        @NonNull
         List<VendorPushPlugin> getVendorPushPlugins();
 
         /**
@@ -253,7 +253,7 @@ public class PushFacade {
         /**
          * 创建通知渠道
          */
-        void createNotificationChannel(@NeverNull NotificationManager notificationManager);
+        void createNotificationChannel(@NonNull NotificationManager notificationManager);
 
         /**
          * 获取smid
@@ -263,7 +263,7 @@ public class PushFacade {
         /**
          * 异步获取smid
          */
-        void getSmidAsync(@NeverNull ResultListener<String> smidConsumer);
+        void getSmidAsync(@NonNull ResultListener<String> smidConsumer);
 
         /**
          * 获取AppId

@@ -2,7 +2,7 @@ package app.push;
 
 import android.content.Context;
 
-import nullness.NeverNull;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ public interface PushReceiver {
      * @param code 消息结果
      * @param msg 推送消息体
      */
-    boolean onMessage(@NeverNull Context context, int code, @NeverNull JSONObject msg);
+    boolean onMessage(@NonNull Context context, int code, @NonNull JSONObject msg);
 
     /**
      * 消息点击回调
@@ -26,7 +26,7 @@ public interface PushReceiver {
      * @param code 消息结果
      * @param msg 推送消息体
      */
-    void onMessageClicked(@NeverNull Context context, int code, @NeverNull JSONObject msg);
+    void onMessageClicked(@NonNull Context context, int code, @NonNull JSONObject msg);
 
     /**
      * 注册结果回调
@@ -34,11 +34,11 @@ public interface PushReceiver {
      * @param code 消息结果
      * @param msg 推送消息体
      */
-    void onRegisterResult(@NeverNull Context context, int code, @NeverNull String msg);
+    void onRegisterResult(@NonNull Context context, int code, @NonNull String msg);
 
     /**
      * 通知消息的链接回调
      */
-    default void onNotificationLink(@NeverNull Context context, int code, @NeverNull String link) {
+    default void onNotificationLink(@NonNull Context context, int code, @NonNull String link) {
     }
 }

@@ -2,7 +2,7 @@ package app.pushutil;
 
 import android.util.Pair;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.google.common.base.Preconditions;
 

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.wellara.luban.comm.push.exception.NotificationConfigException;
 import com.wellara.luban.comm.push.platform.inke.InkePushDispatcher;

@@ -1,6 +1,6 @@
 package app.sender;
 
-import k.i_2;
+import androidx.annotation.CallSuper;
 
 /**
  * Cancellation token; the base cancel only sets the flag, so EMPTY cancels nothing else.
@@ -32,7 +32,7 @@ public abstract class CancelHandle {
         return cancelled;
     }
 
-    @i_2
+    @CallSuper
     public void cancel() {
         cancelled = true;
     }

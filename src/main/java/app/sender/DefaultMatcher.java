@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import app.connection.InkeProtocol;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,12 +18,12 @@ public class DefaultMatcher implements MessageMatcher {
     public static final DefaultMatcher INSTANCE = new DefaultMatcher();
 
     @Override
-    public void assignId(@l0_2 SendRequest request, @l0_2 String id) {
+    public void assignId(@NonNull SendRequest request, @NonNull String id) {
         putId(id, request.body);
     }
 
     @Deprecated
-    private void putId(@l0_2 String id, JSONObject body) {
+    private void putId(@NonNull String id, JSONObject body) {
         // A body without a "b" object is left untouched, so the request gets no id.
         JSONObject b = body.optJSONObject("b");
         if (b != null) {
@@ -38,7 +38,7 @@ public class DefaultMatcher implements MessageMatcher {
     }
 
     @Deprecated
-    private @n0_2
+    private @Nullable
     String getId(JSONObject body) {
         final JSONObject b = body.optJSONObject("b");
         // Gives null when "b" is absent; an empty string when "b" lacks "id".

@@ -2,7 +2,7 @@ package app.sender;
 
 import app.connection.InkeProtocol;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 
@@ -14,7 +14,7 @@ public interface MessageMatcher {
     /**
      * 分配 order 消息 ID
      */
-    void assignId(@l0_2 SendRequest request, @l0_2 String id);
+    void assignId(@NonNull SendRequest request, @NonNull String id);
 
     /**
      * 判断请求消息和返回消息是否为一一对应的同一次回调

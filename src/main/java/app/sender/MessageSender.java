@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
@@ -123,7 +123,7 @@ public class MessageSender {
         };
     }
 
-    public CancelHandle send(@l0_2 SendRequest request) {
+    public CancelHandle send(@NonNull SendRequest request) {
         return sendRequest(request);
     }
 
@@ -141,7 +141,7 @@ public class MessageSender {
             }
 
             @Override
-            public void onFail(int code, @n0_2 Throwable error, JSONObject result) {
+            public void onFail(int code, @Nullable Throwable error, JSONObject result) {
                 request.callback.onResponse(code, error == null ? "" : error.getMessage(), result);
             }
         }));
@@ -150,7 +150,7 @@ public class MessageSender {
     /**
      * 监听回包，并在超时后取消发送
      */
-    private CancelHandle listenReply(@l0_2 SendRequest request, @l0_2 InkeProtocol sent, @l0_2 Collector<Future<Void>> send) {
+    private CancelHandle listenReply(@NonNull SendRequest request, @NonNull InkeProtocol sent, @NonNull Collector<Future<Void>> send) {
         // Held in a reference because the observer is built before the timer is scheduled.
         final AtomicReference<ScheduledFuture<?>> timeout = new AtomicReference<>(null);
 
@@ -180,12 +180,12 @@ public class MessageSender {
 
                 JsonParser.parse(str, new ParseCallback() {
                     @Override
-                    public void onJson(@l0_2 JSONObject json) {
+                    public void onJson(@NonNull JSONObject json) {
                         request.callback.onResponse(code, NetUtil.isDefaultType(packet) ? "成功" : "失败", json);
                     }
 
                     @Override
-                    public void onText(@l0_2 String str) {
+                    public void onText(@NonNull String str) {
                         request.callback.onResponse(code, (NetUtil.isDefaultType(packet) ? "成功：" : "失败：") + str, null);
                     }
                 });
@@ -294,7 +294,7 @@ public class MessageSender {
         return messageSender.dispatcher;
     }
 
-    private InkeProtocol buildPacket(UInt16 seq, @l0_2 JSONObject body) {
+    private InkeProtocol buildPacket(UInt16 seq, @NonNull JSONObject body) {
         String text = transport.buildBody(body);
         InkeProtocol packet = transport.newPacket(seq);
         packet.text = text;

@@ -1,6 +1,6 @@
 package app.sender;
 
-import k.n0_2;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
@@ -23,12 +23,12 @@ public interface ResponseCallback {
         }
 
         @Override
-        public void onFail(int code, @n0_2 Throwable error) {
+        public void onFail(int code, @Nullable Throwable error) {
             // do nothing
         }
     };
 
     void onSuccess(JSONObject result);
 
-    void onFail(int code, @n0_2 Throwable error);
+    void onFail(int code, @Nullable Throwable error);
 }

@@ -5,7 +5,7 @@ import com.wellara.luban.comm.conn.core.uint.UInt16;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 
@@ -14,11 +14,11 @@ import org.json.JSONObject;
  */
 public class SendRequest {
 
-    @l0_2
+    @NonNull
     public final UInt16 sequence;
-    @l0_2
+    @NonNull
     public final JSONObject body;
-    @l0_2
+    @NonNull
     public volatile ConnCallback callback;
     public final String tag;
     public final int timeoutSec;
@@ -27,7 +27,7 @@ public class SendRequest {
     public final int retries;
     public final int retryIntervalSec;
 
-    public SendRequest(@l0_2 UInt16 sequence, @l0_2 JSONObject body, @l0_2 ConnCallback callback, String tag, int timeoutSec, boolean quiet, int retries, int retryIntervalSec) {
+    public SendRequest(@NonNull UInt16 sequence, @NonNull JSONObject body, @NonNull ConnCallback callback, String tag, int timeoutSec, boolean quiet, int retries, int retryIntervalSec) {
         this.body = body;
         this.sequence = sequence;
         this.callback = callback;
@@ -39,7 +39,7 @@ public class SendRequest {
         this.retryIntervalSec = retryIntervalSec;
     }
 
-    public static Builder newBuilder(@l0_2 UInt16 sequence, @l0_2 JSONObject body) {
+    public static Builder newBuilder(@NonNull UInt16 sequence, @NonNull JSONObject body) {
         return new Builder(sequence, body);
     }
 
@@ -50,9 +50,9 @@ public class SendRequest {
          */
         public static final AtomicInteger counter = new AtomicInteger(0);
 
-        @l0_2
+        @NonNull
         public final UInt16 sequence;
-        @l0_2
+        @NonNull
         public final JSONObject body;
 
         public String tag;
@@ -69,7 +69,7 @@ public class SendRequest {
 
         public boolean quiet = false;
 
-        public Builder(@l0_2 UInt16 sequence, @l0_2 JSONObject body) {
+        public Builder(@NonNull UInt16 sequence, @NonNull JSONObject body) {
             // Every request gets a tag even if the caller never sets one, e.g. "conn-msg-0",
             // "conn-msg-1".
             tag = generateTag();
@@ -101,7 +101,7 @@ public class SendRequest {
             return this;
         }
 
-        public Builder setTag(@l0_2 String tag) {
+        public Builder setTag(@NonNull String tag) {
             this.tag = tag;
             return this;
         }

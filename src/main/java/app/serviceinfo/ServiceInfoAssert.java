@@ -2,7 +2,7 @@ package app.serviceinfo;
 
 import com.quavatro.ingkee.logger.IKLog;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 import java.util.function.Supplier;
 
 /**
@@ -31,12 +31,12 @@ public class ServiceInfoAssert {
     /**
      * Wraps the message in marker characters so failures stand out in the error log.
      */
-    public static void logFailure(@l0_2 String type, @l0_2 String msg) {
+    public static void logFailure(@NonNull String type, @NonNull String msg) {
         final String quanxuan = "\u2757\u2757\ufe0f\ufe0f\ud83d\udca3\ud83d\udca3  %s  \ud83d\udca3\ud83d\udca3\ufe0f\u2757\u2757";
         IKLog.e(TAG, String.format("%s: " + quanxuan, type, msg));
     }
 
-    public static void logError(@l0_2 String type, @l0_2 String msg) {
+    public static void logError(@NonNull String type, @NonNull String msg) {
         IKLog.e(TAG, String.format("%s: %s", type, msg));
     }
 
@@ -69,7 +69,7 @@ public class ServiceInfoAssert {
      * The message supplier is evaluated only on failure, which avoids building expensive strings
      * on the success path.
      */
-    public static void checkInvariant(@l0_2 ServiceInfoAssert.Condition condition, @l0_2 Supplier<String> errorMsg) {
+    public static void checkInvariant(@NonNull ServiceInfoAssert.Condition condition, @NonNull Supplier<String> errorMsg) {
         if (ServiceInfoAssert.isDebugEnabled()) {
             if (!condition.test()) {
                 throw new AssertionError(errorMsg.get());
@@ -84,7 +84,7 @@ public class ServiceInfoAssert {
     /**
      * The condition is evaluated once in each branch, so it must be side-effect free.
      */
-    public static void checkInvariant(@l0_2 ServiceInfoAssert.Condition condition, String format, Object... args) {
+    public static void checkInvariant(@NonNull ServiceInfoAssert.Condition condition, String format, Object... args) {
         if (ServiceInfoAssert.isDebugEnabled()) {
             if (!condition.test()) {
                 throw new AssertionError(String.format(format, args));
@@ -112,7 +112,7 @@ public class ServiceInfoAssert {
         }
     }
 
-    public static void checkPrecondition(@l0_2 ServiceInfoAssert.Condition check, @l0_2 Supplier<String> errorMsg) {
+    public static void checkPrecondition(@NonNull ServiceInfoAssert.Condition check, @NonNull Supplier<String> errorMsg) {
         if (ServiceInfoAssert.isDebugEnabled()) {
             if (!check.test()) {
                 throw new AssertionError(errorMsg.get());
@@ -124,7 +124,7 @@ public class ServiceInfoAssert {
         }
     }
 
-    public static void checkPrecondition(@l0_2 ServiceInfoAssert.Condition check, String format, Object... args) {
+    public static void checkPrecondition(@NonNull ServiceInfoAssert.Condition check, String format, Object... args) {
         if (ServiceInfoAssert.isDebugEnabled()) {
             if (!check.test()) {
                 throw new AssertionError(String.format(format, args));
@@ -139,7 +139,7 @@ public class ServiceInfoAssert {
     /**
      * Same debug/release split as checkInvariant, tagged as a post-condition failure.
      */
-    public static void checkPostcondition(boolean condition, @l0_2 Supplier<String> errorMsg) {
+    public static void checkPostcondition(boolean condition, @NonNull Supplier<String> errorMsg) {
         if (ServiceInfoAssert.isDebugEnabled()) {
             if (!condition) {
                 throw new AssertionError(errorMsg.get());
@@ -152,7 +152,7 @@ public class ServiceInfoAssert {
 
     }
 
-    public static void checkPostcondition(@l0_2 ServiceInfoAssert.Condition condition, String format,  Object... args) {
+    public static void checkPostcondition(@NonNull ServiceInfoAssert.Condition condition, String format,  Object... args) {
         if (ServiceInfoAssert.isDebugEnabled()) {
             if (!condition.test()) {
                 throw new AssertionError(String.format(format, args));

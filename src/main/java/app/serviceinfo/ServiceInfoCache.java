@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import k.d_2;
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import updater.ServiceInfoUpdater;
 
@@ -34,8 +34,8 @@ public class ServiceInfoCache {
     public final ServiceInfoFetcher fetcher;
 
     // Resolves a relative url against the base url; absolute urls are returned unchanged
-    @l0_2
-    private String joinWithBase(@n0_2 String url) {
+    @NonNull
+    private String joinWithBase(@Nullable String url) {
         // Anything starting with "http" is treated as absolute; null or empty input becomes "".
         if (!TextUtils.isEmpty(url) && !url.startsWith("http") && !TextUtils.isEmpty(baseUrl)) {
             boolean baseHasSlash = baseUrl.endsWith("/");
@@ -63,7 +63,7 @@ public class ServiceInfoCache {
         return url == null ? "" : url;
     }
 
-    public static ServiceInfoCache create(@l0_2 String baseUrl) {
+    public static ServiceInfoCache create(@NonNull String baseUrl) {
         ServiceInfoStorage storage = ServiceInfoStorage.create(baseUrl);
         ServiceInfoFetcher fetcher = ServiceInfoFetcher.create(baseUrl);
         ServiceInfoCache cache = new ServiceInfoCache(storage, fetcher, baseUrl);
@@ -76,16 +76,16 @@ public class ServiceInfoCache {
     // key -> url
     public final ConcurrentHashMap<String, String> urlMap = new ConcurrentHashMap<>();
 
-    public ServiceInfoCache(@l0_2 ServiceInfoStorage storage, @l0_2 ServiceInfoFetcher fetcher,
-                            @l0_2 String baseUrl) {
+    public ServiceInfoCache(@NonNull ServiceInfoStorage storage, @NonNull ServiceInfoFetcher fetcher,
+                            @NonNull String baseUrl) {
         this.storage = storage;
         this.fetcher = fetcher;
         this.baseUrl = baseUrl;
     }
 
-    @d_2
-    @l0_2
-    public String getUrlForKey(@l0_2 String key) {
+    @AnyThread
+    @NonNull
+    public String getUrlForKey(@NonNull String key) {
         // A missing key yields "" after joinWithBase, not null.
         String url = urlMap.get(key);
         ServiceInfoAssert.checkPostcondition(!TextUtils.isEmpty(url), " Find an empty url !!!!!!  ---->>  key: " + key);
@@ -93,17 +93,17 @@ public class ServiceInfoCache {
         return url;
     }
 
-    @d_2
-    @l0_2
+    @AnyThread
+    @NonNull
     public String getCurrentMd5() {
         String ret = ServiceInfoModel.getMd5(storage.getMainModel());
         ServiceInfoAssert.checkPostcondition(!TextUtils.isEmpty(ret), "Can't get md5 or got an empty md5!");
         return ret;
     }
 
-    @d_2
-    @l0_2
-    public String getKeyForUrl(@l0_2 String url) {
+    @AnyThread
+    @NonNull
+    public String getKeyForUrl(@NonNull String url) {
         // Linear scan comparing stored raw urls, so a joined absolute url will not match a stored
         // relative one; "" means not found.
         String ret = "";
@@ -117,13 +117,13 @@ public class ServiceInfoCache {
     }
 
 
-    @d_2
-    public void fetchLatest(@n0_2 ServiceInfoUpdater.UpdateCallback callback) {
+    @AnyThread
+    public void fetchLatest(@Nullable ServiceInfoUpdater.UpdateCallback callback) {
         // The current md5 is sent so the server can report that nothing changed.
         final String oldMd5 = getCurrentMd5();
         fetcher.fetch(oldMd5, new ServiceInfoFetcher.FetchCallback() {
             @Override
-            public void onFetched(@l0_2 ServiceInfoModel model, boolean hasUpdate) {
+            public void onFetched(@NonNull ServiceInfoModel model, boolean hasUpdate) {
                 if (!hasUpdate) {
                     IKLog.i(ServiceInfoAssert.TAG, "Service info update successfully, no new data.");
                     if (callback != null) callback.onSuccess();
@@ -148,7 +148,7 @@ public class ServiceInfoCache {
             }
 
             @Override
-            public void onFetchFailed(@l0_2 String err) {
+            public void onFetchFailed(@NonNull String err) {
                 IKLog.w(ServiceInfoAssert.TAG, "Service info update failed.");
                 if (callback != null) callback.onFailure(err);
             }
@@ -210,8 +210,8 @@ public class ServiceInfoCache {
         ServiceInfoAssert.checkPostcondition(urlMap.size() != 0, "updateKVCache failed! no data exits!");
     }
 
-    @l0_2
-    public Set<ServerModel> diffServers(@n0_2 ServiceInfoModel main, @l0_2 ServiceInfoModel update) {
+    @NonNull
+    public Set<ServerModel> diffServers(@Nullable ServiceInfoModel main, @NonNull ServiceInfoModel update) {
         List<ServerModel> mainServers = main != null && main.data != null ? main.data.servers : null;
         List<ServerModel> updateServers = update.data != null ? update.data.servers : null;
 
@@ -303,7 +303,7 @@ public class ServiceInfoCache {
     /**
      * Locks on storage so the diff computation and both writes see a consistent main model.
      */
-    private void flushToDisk(@l0_2 ServiceInfoModel update) {
+    private void flushToDisk(@NonNull ServiceInfoModel update) {
         if (ServiceInfoModel.isValid(update)) {
             synchronized (storage) {
                 // 将变化的数据单独缓存

@@ -17,10 +17,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import k.d_2;
-import k.e1_2;
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.WorkerThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import executors.MonitoredThreadPoolExecutor;
 import executors.ThreadPools2;
@@ -32,9 +32,9 @@ import executors.ThreadPools2;
 public class ServiceInfoFetcher {
 
     public interface FetchCallback {
-        void onFetched(@l0_2 ServiceInfoModel model, boolean hasUpdate);
+        void onFetched(@NonNull ServiceInfoModel model, boolean hasUpdate);
 
-        void onFetchFailed(@l0_2 String err);
+        void onFetchFailed(@NonNull String err);
     }
 
     public static final String TAG = "ServiceInfoFetcher";
@@ -50,11 +50,11 @@ public class ServiceInfoFetcher {
         return new ServiceInfoFetcher(url);
     }
 
-    public ServiceInfoFetcher(@l0_2 String url) {
+    public ServiceInfoFetcher(@NonNull String url) {
         this.url = url;
     }
 
-    @l0_2
+    @NonNull
     private HttpUrl buildRequestUrl(String baseUrl, String md5) throws Exception {
         Map<String, String> atomParams = AtomManager.getInstance().getAtomModel().toEncodedParamMap();
 
@@ -84,14 +84,14 @@ public class ServiceInfoFetcher {
         return urlBuilder.build();
     }
 
-    @l0_2
-    private Request buildRequest(@l0_2 String url, String md5) throws Exception {
+    @NonNull
+    private Request buildRequest(@NonNull String url, String md5) throws Exception {
         Request.Builder builder = new Request.Builder();
         return builder.get().url(buildRequestUrl(url, md5)).build();
     }
 
-    @d_2
-    public void fetch(@l0_2 String md5, @l0_2 FetchCallback callback) {
+    @AnyThread
+    public void fetch(@NonNull String md5, @NonNull FetchCallback callback) {
         ThreadPoolExecutor executor = (MonitoredThreadPoolExecutor) ThreadPools2.BACKGROUND.get();
         if (executor != null) {
             executor.submit(() -> {
@@ -132,19 +132,19 @@ public class ServiceInfoFetcher {
         }
     }
 
-    @l0_2
+    @NonNull
     private String getBaseUrl() {
         return this.url;
     }
 
-    @l0_2
+    @NonNull
     private String getServiceInfoUrl() {
         return ServiceInfoManager.getInstance().getUrlForKey(SERVICE_INFO_KEY);
     }
 
-    @e1_2
-    @n0_2
-    private ServiceInfoModel requestServiceInfo(@l0_2 String url, @l0_2 String md5) {
+    @WorkerThread
+    @Nullable
+    private ServiceInfoModel requestServiceInfo(@NonNull String url, @NonNull String md5) {
         OkHttpClient client = IKNetworkManager.getInstance().getClient();
 
         if (client == null) {

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 
 import com.quavatro.ingkee.logger.IKLog;
 
-import k.d_2;
-import k.i0_2;
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import updater.Callbacks;
 
@@ -31,18 +31,18 @@ public class ServiceInfoManager {
     public boolean debug;
     public String configUrl;
 
-    @i0_2
-    public void init(@l0_2 Context appContext, @l0_2 String config) {
+    @MainThread
+    public void init(@NonNull Context appContext, @NonNull String config) {
         init(appContext, config, null);
     }
 
-    @d_2
-    @l0_2
+    @AnyThread
+    @NonNull
     public static ServiceInfoManager getInstance() {
         return INSTANCE;
     }
 
-    @i0_2
+    @MainThread
     public void refreshServiceInfo() {
         ServiceInfoAssert.checkPrecondition(context != null, "Need to initialize service info manager first.");
         if (serviceInfoSession != null) {
@@ -50,8 +50,8 @@ public class ServiceInfoManager {
         }
     }
 
-    @i0_2
-    public void init(@l0_2 Context appContext, @l0_2 String baseUrl, @n0_2 Callbacks listener) {
+    @MainThread
+    public void init(@NonNull Context appContext, @NonNull String baseUrl, @Nullable Callbacks listener) {
         // An invalid url stops init even in release mode, where checkPrecondition only logs.
         if (!UrlUtils.isValidBaseUrl(baseUrl)) {
             ServiceInfoAssert.checkPrecondition(false, "Config is invalid!");
@@ -74,8 +74,8 @@ public class ServiceInfoManager {
         IKLog.i(ServiceInfoAssert.TAG, "Service info manager initialized.");
     }
 
-    @i0_2
-    public void setConfig(@l0_2 String url, @n0_2 Callbacks listener) {
+    @MainThread
+    public void setConfig(@NonNull String url, @Nullable Callbacks listener) {
         ServiceInfoAssert.checkPrecondition(UrlUtils.isValidBaseUrl(url), "find a config exception, " +
                 "check your config and config's content!");
         // Reuses the session when the url is unchanged, so the listener passed on such a call is
@@ -93,7 +93,7 @@ public class ServiceInfoManager {
         ServiceInfoAssert.checkPostcondition(serviceInfoSession != null, "Can't apply config.");
     }
 
-    @n0_2
+    @Nullable
     public Context getContext() {
         ServiceInfoAssert.checkPrecondition(context != null, "Need to initialize service info manager first.");
         return context;
@@ -107,16 +107,16 @@ public class ServiceInfoManager {
         return debug;
     }
 
-    @l0_2
+    @NonNull
     public String getConfigUrl() {
         ServiceInfoAssert.checkPrecondition(configUrl != null, "Need to initialize service info manager first.");
         // Returns "" instead of null before init, so callers never receive null.
         return configUrl == null ? "" : configUrl;
     }
 
-    @d_2
-    @l0_2
-    public String getUrlForKey(@l0_2 String key) {
+    @AnyThread
+    @NonNull
+    public String getUrlForKey(@NonNull String key) {
         ServiceInfoAssert.checkPrecondition(context != null, "Need to initialize service info manager first.");
         ServiceInfoAssert.checkPrecondition(!TextUtils.isEmpty(key), "key is empty!");
         // Before a session exists this returns "", matching the empty result for an unknown key.

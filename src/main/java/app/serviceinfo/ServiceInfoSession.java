@@ -1,8 +1,8 @@
 package app.serviceinfo;
 
-import k.d_2;
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import updater.Callbacks;
 import updater.ServiceInfoUpdater;
@@ -15,15 +15,15 @@ public class ServiceInfoSession implements ServiceInfoUpdater {
     public final ServiceInfoCache cache;
     public Callbacks callbacks;
 
-    public ServiceInfoSession(@l0_2 ServiceInfoCache cache) {
+    public ServiceInfoSession(@NonNull ServiceInfoCache cache) {
         this.cache = cache;
     }
 
     /**
      * An invalid base url only logs in release, and the session is still created with it.
      */
-    @l0_2
-    public static ServiceInfoSession create(@l0_2 String baseUrl, @n0_2 Callbacks callback) {
+    @NonNull
+    public static ServiceInfoSession create(@NonNull String baseUrl, @Nullable Callbacks callback) {
         ServiceInfoAssert.checkPrecondition(UrlUtils.isValidBaseUrl(baseUrl), "Got a invalid config.");
         ServiceInfoCache cache = ServiceInfoCache.create(baseUrl);
         ServiceInfoSession session = new ServiceInfoSession(cache);
@@ -31,15 +31,15 @@ public class ServiceInfoSession implements ServiceInfoUpdater {
         return session;
     }
 
-    @d_2
-    @l0_2
-    public String resolveUrl(@l0_2 String key) {
+    @AnyThread
+    @NonNull
+    public String resolveUrl(@NonNull String key) {
         return cache.getUrlForKey(key);
     }
 
     @Override
-    @d_2
-    public void refresh(@n0_2 UpdateCallback callback) {
+    @AnyThread
+    public void refresh(@Nullable UpdateCallback callback) {
         cache.fetchLatest(callback);
     }
 
@@ -57,7 +57,7 @@ public class ServiceInfoSession implements ServiceInfoUpdater {
      * The previous listener is detached before the new one attaches; null is replaced by a default
      * so callbacks is never null afterwards.
      */
-    public void setListener(@n0_2 Callbacks listener) {
+    public void setListener(@Nullable Callbacks listener) {
         if (callbacks != null) {
             callbacks.onDetach();
         }
@@ -68,9 +68,9 @@ public class ServiceInfoSession implements ServiceInfoUpdater {
         callbacks.onAttach(this);
     }
 
-    @d_2
-    @l0_2
-    public String findKeyByUrl(@l0_2 String url) {
+    @AnyThread
+    @NonNull
+    public String findKeyByUrl(@NonNull String url) {
         return cache.getKeyForUrl(url);
     }
 }

@@ -13,8 +13,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import json.JsonParser;
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * The directory of one base url on disk, under files/service_info_cache_{host}/: the main file
@@ -29,38 +29,38 @@ public class ServiceInfoStorage {
     public final File mainFile;
     public final File diffFile;
 
-    public ServiceInfoStorage(@l0_2 File dir, @l0_2 String fileName) {
+    public ServiceInfoStorage(@NonNull File dir, @NonNull String fileName) {
         this.mainFile = new File(dir, fileName);
         this.diffFile = new File(dir, "diff_" + fileName);
     }
 
-    @l0_2
-    public static ServiceInfoStorage create(@l0_2 String baseUrl) {
+    @NonNull
+    public static ServiceInfoStorage create(@NonNull String baseUrl) {
         File dir = new File(ServiceInfoManager.getInstance().getContext().getFilesDir(), UrlUtils.cacheKey(baseUrl));
         return new ServiceInfoStorage(dir, UrlUtils.cacheFileName(baseUrl));
     }
 
     /** The stored directory, or the bundled default when none is stored or it can't be read. */
-    @l0_2
+    @NonNull
     public synchronized ServiceInfoModel getMainModel() {
         ServiceInfoModel model = ServiceInfoModel.fromJson(read(mainFile));
         return ServiceInfoModel.isValid(model) ? model : ServiceInfoModel.fromJson(DEFAULT_JSON);
     }
 
-    @n0_2
+    @Nullable
     public synchronized Set<ServerModel> getDiffServers() {
         return JsonParser.fromJson(read(diffFile), new TypeToken<HashSet<ServerModel>>() {}.getType());
     }
 
-    public synchronized boolean writeDiff(@l0_2 Set<ServerModel> diff) {
+    public synchronized boolean writeDiff(@NonNull Set<ServerModel> diff) {
         return write(diffFile, JsonParser.toJson(diff));
     }
 
-    public synchronized boolean writeMain(@l0_2 ServiceInfoModel model) {
+    public synchronized boolean writeMain(@NonNull ServiceInfoModel model) {
         return write(mainFile, model.toJson());
     }
 
-    @n0_2
+    @Nullable
     private static String read(File file) {
         try {
             return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;

@@ -3,13 +3,13 @@ package app.serviceinfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public class UrlUtils {
 
-    @l0_2
-    public static String cacheKey(@l0_2 String baseUrl) {
+    @NonNull
+    public static String cacheKey(@NonNull String baseUrl) {
         Uri baseUri = Uri.parse(baseUrl);
         String domain = baseUri.getHost();
         if (domain != null) {
@@ -19,8 +19,8 @@ public class UrlUtils {
         return cacheKey + (domain == null ? "" : domain);
     }
 
-    @l0_2
-    public static String cacheFileName(@l0_2 String baseUrl) {
+    @NonNull
+    public static String cacheFileName(@NonNull String baseUrl) {
         Uri baseUri = Uri.parse(baseUrl);
         String domain = baseUri.getHost();
         if (domain != null) {
@@ -33,8 +33,8 @@ public class UrlUtils {
     /**
      * Adds exactly one slash between base and path whether or not the base ends with one.
      */
-    @l0_2
-    public static String appendApiPath(@l0_2 String s) {
+    @NonNull
+    public static String appendApiPath(@NonNull String s) {
         String uql = "api/v2/base/serviceinfo/info";
         if (s.endsWith("/")) {
             return s + uql;
@@ -47,7 +47,7 @@ public class UrlUtils {
      * A base url must have a host and no path at all; even a trailing "/" gives a non-empty path
      * and is rejected.
      */
-    public static boolean isValidBaseUrl(@n0_2 String baseUrl) {
+    public static boolean isValidBaseUrl(@Nullable String baseUrl) {
         if (TextUtils.isEmpty(baseUrl)) {
             return false;
         }
@@ -62,7 +62,7 @@ public class UrlUtils {
     /**
      * Exact string comparison, so a difference in case or a trailing slash counts as different.
      */
-    public static boolean isSameUrl(@l0_2 String s, @l0_2 String another) {
+    public static boolean isSameUrl(@NonNull String s, @NonNull String another) {
         return s.equals(another);
     }
 }

@@ -10,7 +10,7 @@ import android.os.Build;
 import java.text.DecimalFormat;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 public class NetUtils {
     /**

@@ -7,7 +7,7 @@ import com.quavatro.iknetevaluator.IkSolmeVanEvaluator;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import netmodel.NetQuality;
 import netmodel.NetQualitySample;

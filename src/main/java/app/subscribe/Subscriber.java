@@ -14,8 +14,8 @@ import app.protocol.CommandIds;
 import app.util.AppLog;
 import app.util.NetUtil;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import backoff.Debouncer;
 import backoff.TimeoutEvent;

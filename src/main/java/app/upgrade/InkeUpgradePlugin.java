@@ -6,7 +6,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public class InkeUpgradePlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
   public MethodChannel channel;

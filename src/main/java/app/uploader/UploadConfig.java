@@ -2,8 +2,8 @@ package app.uploader;
 
 import android.content.Context;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import upload.UploadConfigKt;
 
@@ -13,12 +13,12 @@ import upload.UploadConfigKt;
 public class UploadConfig implements upload.UploadConfig {
   public final String tokenUrl;
 
-  public UploadConfig(@l0_2 String tokenUrl) {
+  public UploadConfig(@NonNull String tokenUrl) {
     this.tokenUrl = tokenUrl;
   }
 
   @Deprecated
-  @n0_2
+  @Nullable
   @Override
   public Context getContext() {
     return UploadConfigKt.getAtomContext(this);
@@ -30,19 +30,19 @@ public class UploadConfig implements upload.UploadConfig {
     return UploadConfigKt.getLegacyBizName(this);
   }
 
-  @l0_2
+  @NonNull
   @Override
   public String getAppId() {
     return UploadConfigKt.getAtomKey(this);
   }
 
-  @l0_2
+  @NonNull
   @Override
   public String getTokenUrl() {
     return tokenUrl;
   }
 
-  @l0_2
+  @NonNull
   @Override
   public String getUid() {
     return UploadConfigKt.getAtomToken(this);

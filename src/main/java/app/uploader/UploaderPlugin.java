@@ -19,8 +19,8 @@ import okhttp3.Headers;
 
 import json.JsonParser;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import upload.UploadCallback;
 import upload.UploadClient;
@@ -37,7 +37,7 @@ public class UploaderPlugin implements FlutterPlugin, MethodCallHandler {
   public EventChannel.EventSink eventSink;
 
   @Override
-  public void onAttachedToEngine(@l0_2 FlutterPluginBinding flutterPluginBinding) {
+  public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
     appContext = flutterPluginBinding.getApplicationContext();
     methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "inke_uploader");
     eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "inke_uploader_event");
@@ -57,7 +57,7 @@ public class UploaderPlugin implements FlutterPlugin, MethodCallHandler {
   }
 
   @Override
-  public void onDetachedFromEngine(@l0_2 FlutterPluginBinding binding) {
+  public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     // Handlers are cleared before the fields are nulled so no call arrives at a half-detached
     // plugin.
     methodChannel.setMethodCallHandler(null);
@@ -68,7 +68,7 @@ public class UploaderPlugin implements FlutterPlugin, MethodCallHandler {
   }
 
   @Override
-  public void onMethodCall(@l0_2 final MethodCall call, @l0_2 final Result result) {
+  public void onMethodCall(@NonNull final MethodCall call, @NonNull final Result result) {
     if (call.method.equals("getPlatformVersion")) {
       result.success("Android " + android.os.Build.VERSION.RELEASE);
     } else if (call.method.equals("init")){
@@ -122,7 +122,7 @@ public class UploaderPlugin implements FlutterPlugin, MethodCallHandler {
       }
 
       @Override
-      public void onSuccess(@l0_2 String filePath, @n0_2 String cdnUrl, @n0_2 Headers headers) {
+      public void onSuccess(@NonNull String filePath, @Nullable String cdnUrl, @Nullable Headers headers) {
         result.success(filePath);
       }
 
@@ -136,7 +136,7 @@ public class UploaderPlugin implements FlutterPlugin, MethodCallHandler {
   /**
    * Sends nothing when no listener is attached; a null listenerId is sent as an empty string.
    */
-  private void sendProgress(@n0_2 String listenerId, long total, long arrive) {
+  private void sendProgress(@Nullable String listenerId, long total, long arrive) {
     if (eventSink != null) {
       Map<String, Object> result = new HashMap<>();
       result.put("eventName", "progressCallback");

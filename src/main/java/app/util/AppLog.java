@@ -2,7 +2,7 @@ package app.util;
 
 import app.config.ConfigurationManager;
 
-import k.n0_2;
+import androidx.annotation.Nullable;
 
 /**
  * Routes every log call through the message handler of the current configuration, read fresh on
@@ -10,7 +10,7 @@ import k.n0_2;
  */
 public final class AppLog {
 
-  public static void error(String tag, String message, @n0_2 Throwable throwable) {
+  public static void error(String tag, String message, @Nullable Throwable throwable) {
     ConfigurationManager.getConfig().getMessageHandler()
         .error(tag, message, throwable);
   }

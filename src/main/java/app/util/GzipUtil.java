@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 /**
  * compress or decompress data which format is gzip
@@ -21,7 +21,7 @@ public class GzipUtil {
   /**
    * Copies until end of stream in 2 KB chunks; neither stream is closed here.
    */
-  public static void copyStream(@l0_2 InputStream in, @l0_2 OutputStream out) throws IOException {
+  public static void copyStream(@NonNull InputStream in, @NonNull OutputStream out) throws IOException {
     byte[] buffer = new byte[2048];
     int bytesRead;
     while ((bytesRead = in.read(buffer)) != -1) {

@@ -2,7 +2,7 @@ package app.util;
 
 import android.util.Log;
 
-import k.n0_2;
+import androidx.annotation.Nullable;
 
 /**
  * Logging sink with four levels; DEFAULT writes to the Android system log.
@@ -11,7 +11,7 @@ public interface Logger {
 
   Logger DEFAULT = new AndroidLogger();
 
-  void error(String tag, String message, @n0_2 Throwable throwable);
+  void error(String tag, String message, @Nullable Throwable throwable);
 
   void info(String tag, String message);
 

@@ -30,9 +30,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Random;
 import java.util.concurrent.Future;
 
-import k.d1_2;
-import k.l0_2;
-import k.z_2;
+import androidx.annotation.VisibleForTesting;
+import androidx.annotation.NonNull;
+import androidx.annotation.GuardedBy;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -171,7 +171,7 @@ public class NetUtil {
     return HexUtils.toHexString(md5Digest().digest(src.getBytes()));
   }
 
-  public static byte[] toUtf8Bytes(@l0_2 String src) {
+  public static byte[] toUtf8Bytes(@NonNull String src) {
     return src.getBytes(InkeProtocol.UTF8_CHARSET);
   }
 
@@ -185,7 +185,7 @@ public class NetUtil {
     }
   }
 
-  public static String fromUtf8Bytes(@l0_2 byte[] src) {
+  public static String fromUtf8Bytes(@NonNull byte[] src) {
     return new String(src, InkeProtocol.UTF8_CHARSET);
   }
 
@@ -237,7 +237,7 @@ public class NetUtil {
    * Filter handlers are removed first so they see no events during teardown; the results of
    * disconnect and close are only logged.
    */
-  public static void closeChannel(@l0_2 ChannelFuture chFuture, String tag) {
+  public static void closeChannel(@NonNull ChannelFuture chFuture, String tag) {
     Channel channel = chFuture.channel();
     if (channel == null) return;
     removeFilterHandlers(channel.pipeline());
@@ -275,10 +275,10 @@ public class NetUtil {
     return protocol.rescode.equals(ResultCodes.DEFAULT);
   }
 
-  @d1_2
-  @z_2("this")
+  @VisibleForTesting
+  @GuardedBy("this")
   public static int sequence;
 
-  @z_2("this")
+  @GuardedBy("this")
   public static final LongSparseArray<String> idCache = new LongSparseArray<>();
 }

@@ -1,6 +1,6 @@
 package app.validate;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import app.config.AppConfig;
 

@@ -14,7 +14,7 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.lang.reflect.Method;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Bridges the method channel to the config singleton. Each setter builds a fresh config builder,

@@ -7,9 +7,9 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 
 import java.util.List;
 
-import annotation.AnimatorRes;
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.AnimatorRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import motion.MotionSpec;
 

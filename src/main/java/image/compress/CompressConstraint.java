@@ -1,6 +1,6 @@
 package image.compress;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
 

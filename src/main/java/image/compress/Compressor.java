@@ -2,7 +2,7 @@ package image.compress;
 
 import android.content.Context;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
 

@@ -8,7 +8,7 @@ import com.wellara.luban.comm.push.track.entity.TrackPushClick;
 import com.wellara.luban.comm.push.track.entity.TrackPushSwitchMoni;
 import com.quavatro.ingkee.tracker.Trackers;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import app.pushutil.PushUtils;
 

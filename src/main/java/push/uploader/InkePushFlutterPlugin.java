@@ -2,13 +2,13 @@ package push.uploader;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import app.push.diagnosis.DiagnosisPushHandler;
 

@@ -22,7 +22,7 @@ import backoff.TimeoutEvent;
 import handshake.HandshakeClient;
 import handshake.HandshakeResult;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -18,8 +18,8 @@ import connection.ResultCallback;
 
 import java.util.concurrent.TimeUnit;
 
-import annotation.GuardedBy;
-import annotation.Nullable;
+import org.checkerframework.checker.lock.qual.GuardedBy;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;

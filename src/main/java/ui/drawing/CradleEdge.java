@@ -2,8 +2,8 @@ package ui.drawing;
 
 import androidx.annotation.RestrictTo;
 
-import annotation.FloatRange;
-import annotation.NonNull;
+import androidx.annotation.FloatRange;
+import androidx.annotation.NonNull;
 
 import shape.EdgeTreatment;
 import shape.ShapePath;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import app.push.PushFacade;
 import app.push.PushReceiver;

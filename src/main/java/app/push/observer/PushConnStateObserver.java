@@ -2,8 +2,8 @@ package app.push.observer;
 
 import android.text.TextUtils;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import client.ConnectClient;
 

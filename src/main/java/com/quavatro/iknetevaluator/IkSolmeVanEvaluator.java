@@ -11,8 +11,8 @@ import app.solmevan.SolmeVanScorer;
 import app.solmevan.NetUtils;
 import config.NetQualityLevel;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import netmodel.NetQuality;
 import netmodel.NetQualitySample;
@@ -87,7 +87,7 @@ public class IkSolmeVanEvaluator {
      *
      * @return 评估器所持有的 Context 引用, 可能为 null.
      */
-    @n0_2
+    @Nullable
     public Context getContext() {
         // This returns null until init has been called; the problem is only logged, never thrown.
         if (mContext == null) {
@@ -101,7 +101,7 @@ public class IkSolmeVanEvaluator {
      *
      * @return 给定的 Http 样本报告序列的一个浅拷贝, 可能会相对耗时, 类型返回 {@link LinkedList}
      */
-    @l0_2
+    @NonNull
     public LinkedList<NetQualitySample> getHttpRttReports() {
         // The copy snapshots the concurrent queue, so scorers iterate a list that later enqueues
         // cannot change.
@@ -160,7 +160,7 @@ public class IkSolmeVanEvaluator {
      * @return {@link NetQuality} 对象的引用, 该对象描述了当前的网络质量评估结果
      * @see NetQuality
      */
-    @l0_2
+    @NonNull
     public NetQuality getSolmeVan() {
         long now = System.currentTimeMillis();
         if (now - qualityReportRecordTime < 500L) {
@@ -177,7 +177,7 @@ public class IkSolmeVanEvaluator {
      *
      * @return 网络质量等级对应的文字描述
      */
-    @l0_2
+    @NonNull
     public String getSolmeVanString() {
         return NetQualityLevel.toText(getSolmeVan().level);
     }
@@ -209,7 +209,7 @@ public class IkSolmeVanEvaluator {
      *
      * @return 返回当前的 Ping 方式延迟报告序列, 类型为 {@link LinkedList}
      */
-    @l0_2
+    @NonNull
     public LinkedList<TcpSample> getPingRttReports() {
         return new LinkedList<>(pingRttReports);
     }
@@ -219,7 +219,7 @@ public class IkSolmeVanEvaluator {
      *
      * @return 给定的延迟报告序列的一个浅拷贝, 可能会相对耗时, 类型返回 {@link LinkedList}
      */
-    @l0_2
+    @NonNull
     public LinkedList<NetSample> getRttReports() {
         return new LinkedList<>(allRttReports);
     }
@@ -229,7 +229,7 @@ public class IkSolmeVanEvaluator {
      *
      * @return 给定的延迟报告序列的一个浅拷贝, 可能会相对耗时, 类型返回 {@link LinkedList}
      */
-    @l0_2
+    @NonNull
     public LinkedList<RttReport> getTcpRttReports() {
         return new LinkedList<>(tcpRttReports);
     }

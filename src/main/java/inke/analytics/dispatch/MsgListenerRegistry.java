@@ -7,7 +7,7 @@ import app.connection.ConnectionListener;
 import app.connection.InkeProtocol;
 import app.util.NetUtil;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Tracker settings for this plugin: identity fields are read from AtomManager on every call, so

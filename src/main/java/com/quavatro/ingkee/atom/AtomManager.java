@@ -29,9 +29,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k.i0_2;
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import atom.meta.AtomMeta;
 
@@ -56,7 +56,7 @@ public class AtomManager {
     public final AtomModel atomModel = new AtomModel();
     public Context context;
     public boolean initialized;
-    @l0_2
+    @NonNull
     public final CopyOnWriteArrayList<AtomListener> listeners = new CopyOnWriteArrayList<>();
     public boolean imsiEnabled = true;
     public boolean imeiEnabled = true;
@@ -87,8 +87,8 @@ public class AtomManager {
         public String lcaLang;
 
 
-        @l0_2
-        public AtomConfigBuilder setIkToken(@l0_2 String ikToken) {
+        @NonNull
+        public AtomConfigBuilder setIkToken(@NonNull String ikToken) {
             this.ikToken = ikToken;
             return this;
         }
@@ -106,7 +106,7 @@ public class AtomManager {
          *
          * @param atid Atid
          */
-        @l0_2
+        @NonNull
         public AtomConfigBuilder setAtid(int atid) {
             return setAtid(String.valueOf(atid));
         }
@@ -116,7 +116,7 @@ public class AtomManager {
          *
          * @param atid Atid
          */
-        @l0_2
+        @NonNull
         public AtomConfigBuilder setAtid(double atid) {
             return setAtid(String.valueOf(atid));
         }
@@ -126,8 +126,8 @@ public class AtomManager {
          *
          * @param atid Atid
          */
-        @l0_2
-        public AtomConfigBuilder setAtid(@l0_2 String atid) {
+        @NonNull
+        public AtomConfigBuilder setAtid(@NonNull String atid) {
             String atidStr = ValueEncoder.digest(atid);
             if (!TextUtils.isEmpty(atidStr)) {
                 this.atid = atidStr.toUpperCase();
@@ -135,8 +135,8 @@ public class AtomManager {
             return this;
         }
 
-        @l0_2
-        public AtomConfigBuilder setLcaCoun(@l0_2 String lcaCoun) {
+        @NonNull
+        public AtomConfigBuilder setLcaCoun(@NonNull String lcaCoun) {
             this.lcaCoun = lcaCoun;
             return this;
         }
@@ -145,8 +145,8 @@ public class AtomManager {
             return lcaCoun;
         }
 
-        @l0_2
-        public AtomConfigBuilder setLcaLang(@l0_2 String lcaLang) {
+        @NonNull
+        public AtomConfigBuilder setLcaLang(@NonNull String lcaLang) {
             this.lcaLang = lcaLang;
             return this;
         }
@@ -162,8 +162,8 @@ public class AtomManager {
         /**
          * @param ongd ONGD
          */
-        @l0_2
-        public AtomConfigBuilder setOngd(@l0_2 String ongd) {
+        @NonNull
+        public AtomConfigBuilder setOngd(@NonNull String ongd) {
             String ongdStr = ValueEncoder.digest(ongd);
             if (!TextUtils.isEmpty(ongdStr)) {
                 this.ongd = ongdStr.toUpperCase();
@@ -174,7 +174,7 @@ public class AtomManager {
         /**
          * @param ongd ONGD
          */
-        @l0_2
+        @NonNull
         public AtomConfigBuilder setOngd(int ongd) {
             return setOngd(String.valueOf(ongd));
         }
@@ -182,7 +182,7 @@ public class AtomManager {
         /**
          * @param ongd ONGD
          */
-        @l0_2
+        @NonNull
         public AtomConfigBuilder setOngd(double ongd) {
             return setOngd(String.valueOf(ongd));
         }
@@ -191,8 +191,8 @@ public class AtomManager {
          * @param oaid OAID
          */
         @Deprecated
-        @l0_2
-        public AtomConfigBuilder setOaid(@l0_2 String oaid) {
+        @NonNull
+        public AtomConfigBuilder setOaid(@NonNull String oaid) {
             this.oaid = oaid;
             return this;
         }
@@ -204,8 +204,8 @@ public class AtomManager {
         /**
          * 协议号
          */
-        @l0_2
-        public AtomConfigBuilder setProtocol(@l0_2 String protocol) {
+        @NonNull
+        public AtomConfigBuilder setProtocol(@NonNull String protocol) {
             this.protocol = protocol;
             return this;
         }
@@ -217,8 +217,8 @@ public class AtomManager {
         /**
          * @param ram
          */
-        @l0_2
-        public AtomConfigBuilder setRam(@l0_2 String ram) {
+        @NonNull
+        public AtomConfigBuilder setRam(@NonNull String ram) {
             this.ram = ram;
             return this;
         }
@@ -231,8 +231,8 @@ public class AtomManager {
          * @param smid smid
          */
         @Deprecated
-        @l0_2
-        public AtomConfigBuilder setSmid(@l0_2 String smid) {
+        @NonNull
+        public AtomConfigBuilder setSmid(@NonNull String smid) {
             this.smid = smid;
             return this;
         }
@@ -244,8 +244,8 @@ public class AtomManager {
         /**
          * @param sourceInfo
          */
-        @l0_2
-        public AtomConfigBuilder setSourceInfo(@l0_2 String sourceInfo) {
+        @NonNull
+        public AtomConfigBuilder setSourceInfo(@NonNull String sourceInfo) {
             this.sourceInfo = sourceInfo;
             return this;
         }
@@ -260,8 +260,8 @@ public class AtomManager {
          * @param defaultId
          * @param rtcId
          */
-        @l0_2
-        public AtomConfigBuilder setUserIds(@l0_2 String defaultId, @l0_2 String rtcId) {
+        @NonNull
+        public AtomConfigBuilder setUserIds(@NonNull String defaultId, @NonNull String rtcId) {
             this.userIds = new String[]{defaultId, rtcId};
             return this;
         }
@@ -275,8 +275,8 @@ public class AtomManager {
          *
          * @param deviceId
          */
-        @l0_2
-        public AtomConfigBuilder setDeviceId(@l0_2 String deviceId) {
+        @NonNull
+        public AtomConfigBuilder setDeviceId(@NonNull String deviceId) {
             this.deviceId = deviceId;
             return this;
         }
@@ -290,8 +290,8 @@ public class AtomManager {
          * @return this 便于链式调用
          */
         @Deprecated
-        @l0_2
-        public AtomConfigBuilder setCountryCode(@l0_2 String countryCode) {
+        @NonNull
+        public AtomConfigBuilder setCountryCode(@NonNull String countryCode) {
             this.countryCode = countryCode;
             return this;
         }
@@ -308,8 +308,8 @@ public class AtomManager {
          * @return this 便于链式调用
          */
         @Deprecated
-        @l0_2
-        public AtomConfigBuilder setClientVersion(@l0_2 String clientVersion) {
+        @NonNull
+        public AtomConfigBuilder setClientVersion(@NonNull String clientVersion) {
             this.clientVersion = clientVersion;
             return this;
         }
@@ -324,8 +324,8 @@ public class AtomManager {
          * @return this 便于链式调用
          */
         @Deprecated
-        @l0_2
-        public AtomConfigBuilder setLanguageCode(@l0_2 String languageCode) {
+        @NonNull
+        public AtomConfigBuilder setLanguageCode(@NonNull String languageCode) {
             this.languageCode = languageCode;
             return this;
         }
@@ -338,8 +338,8 @@ public class AtomManager {
          * @param vvVersion
          * @return this 便于链式调用
          */
-        @l0_2
-        public AtomConfigBuilder setVvVersion(@l0_2 String vvVersion) {
+        @NonNull
+        public AtomConfigBuilder setVvVersion(@NonNull String vvVersion) {
             this.vvVersion = vvVersion;
             return this;
         }
@@ -348,8 +348,8 @@ public class AtomManager {
             return vvVersion;
         }
 
-        @l0_2
-        public AtomConfigBuilder setLogId(@l0_2 String logId) {
+        @NonNull
+        public AtomConfigBuilder setLogId(@NonNull String logId) {
             this.logId = logId;
             return this;
         }
@@ -358,8 +358,8 @@ public class AtomManager {
             return logId;
         }
 
-        @l0_2
-        public AtomConfigBuilder setCpu(@l0_2 String cpu) {
+        @NonNull
+        public AtomConfigBuilder setCpu(@NonNull String cpu) {
             this.cpu = cpu;
             return this;
         }
@@ -368,8 +368,8 @@ public class AtomManager {
             return cpu;
         }
 
-        @l0_2
-        public AtomConfigBuilder setNdId(@l0_2 String ndId) {
+        @NonNull
+        public AtomConfigBuilder setNdId(@NonNull String ndId) {
             this.ndId = ndId;
             return this;
         }
@@ -378,8 +378,8 @@ public class AtomManager {
             return ndId;
         }
 
-        @l0_2
-        public AtomConfigBuilder putExtra(@l0_2 String key, @l0_2 String value) {
+        @NonNull
+        public AtomConfigBuilder putExtra(@NonNull String key, @NonNull String value) {
             this.extras.put(key, value);
             return this;
         }
@@ -396,7 +396,7 @@ public class AtomManager {
     }
 
 
-    @l0_2
+    @NonNull
     public AtomConfigBuilder newConfigBuilder() {
         return new AtomConfigBuilder();
     }
@@ -496,7 +496,7 @@ public class AtomManager {
     //</editor-fold>
 
 
-    @l0_2
+    @NonNull
     public static AtomManager getInstance() {
         return instance;
     }
@@ -504,7 +504,7 @@ public class AtomManager {
     /**
      * 用 context 中的预置配置填充默认值
      */
-    private void applyMeta(@l0_2 Context context) {
+    private void applyMeta(@NonNull Context context) {
         AtomMeta meta = AtomMeta.getInstance(context);
         if (!TextUtils.isEmpty(meta.appToken)) {
             atomModel.reserved = meta.appToken;
@@ -526,7 +526,7 @@ public class AtomManager {
     /**
      * @param context
      */
-    public void initWithoutSzlm(@l0_2 Context context) {
+    public void initWithoutSzlm(@NonNull Context context) {
         if (this.context != null) {
             IKLog.w(TAG, "you had been initialized ikatom before.");
             return;
@@ -561,14 +561,14 @@ public class AtomManager {
     /**
      * 初始化
      */
-    public void init(@l0_2 final Context context) {
+    public void init(@NonNull final Context context) {
         initWithUid(context, "");
     }
 
     /**
      * 初始化
      */
-    public void initWithUid(@l0_2 final Context context, @n0_2 String countryCode) {
+    public void initWithUid(@NonNull final Context context, @Nullable String countryCode) {
         if (this.context != null) {
             IKLog.w(TAG, "you had been initialized ikatom before.");
             return;
@@ -580,13 +580,13 @@ public class AtomManager {
         initSmidAndOaid();
     }
 
-    @l0_2
+    @NonNull
     public AtomModel getAtomModel() {
         return atomModel;
     }
 
 
-    @i0_2
+    @MainThread
     public void initSmidAndOaid() {
         if (context == null) {
             throw new IllegalStateException("ikatom need initialize first!");
@@ -736,8 +736,8 @@ public class AtomManager {
      * @param hexContent 未加密的字符串
      * @return 加密后的字符串
      */
-    @l0_2
-    public String encodeValue(@l0_2 String hexContent) {
+    @NonNull
+    public String encodeValue(@NonNull String hexContent) {
         return ValueEncoder.encode(hexContent);
     }
 
@@ -747,8 +747,8 @@ public class AtomManager {
      * @param value 需要摘要的字符串
      * @return 摘要后的字符串
      */
-    @l0_2
-    public String digestValue(@l0_2 String value) {
+    @NonNull
+    public String digestValue(@NonNull String value) {
         return ValueEncoder.digest(value);
     }
 
@@ -925,12 +925,12 @@ public class AtomManager {
 
     }
 
-    @n0_2
+    @Nullable
     public Context getContext() {
         return context;
     }
 
-    public void addListener(@l0_2 AtomListener listener) {
+    public void addListener(@NonNull AtomListener listener) {
         if (listener != null) {
             listeners.add(listener);
 
@@ -939,15 +939,15 @@ public class AtomManager {
         }
     }
 
-    public void removeListener(@l0_2 AtomListener listener) {
+    public void removeListener(@NonNull AtomListener listener) {
         listeners.remove(listener);
     }
 
     public interface AtomListener {
-        void onUidUpdated(@n0_2 String uid);
+        void onUidUpdated(@Nullable String uid);
 
-        void onSmidAcquired(@l0_2 String smid);
+        void onSmidAcquired(@NonNull String smid);
 
-        void onOaidAcquired(@l0_2 String oaid);
+        void onOaidAcquired(@NonNull String oaid);
     }
 }

@@ -34,8 +34,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import nullability.NonNull;
-import nullability.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public class Trackers {
     public static final String INITIALIZED_CHECK_TIP = "iktrack has not been initialized!";

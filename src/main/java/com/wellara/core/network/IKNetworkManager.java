@@ -42,8 +42,8 @@ import java.util.concurrent.TimeUnit;
 
 import jd.AppContextInterceptor;
 
-import k.NonNull;
-import k.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import json.JsonParser;
 

@@ -8,7 +8,7 @@ import com.quavatro.ingkee.logger.IKLog;
 
 import java.io.Serializable;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 import util.ManifestMetaReader;
 import reader.MetaPrefixReader;
@@ -19,13 +19,13 @@ public class AppIdMeta implements Serializable {
 
     public static volatile AppIdMeta sInstance = null;
 
-    @l0_2
+    @NonNull
     public final String appName;
-    @l0_2
+    @NonNull
     public final String eidPrefix;
-    @l0_2
+    @NonNull
     public final String cvPrefix;
-    @l0_2
+    @NonNull
     public final String appId;
 
     public AppIdMeta(String eidPrefix, String cvPrefix, String appId) {
@@ -38,7 +38,7 @@ public class AppIdMeta implements Serializable {
     /**
      * 检查appid, 检查过程抛出的异常类型{@link IllegalArgumentException}
      */
-    public static void checkAppIdMeta(@l0_2 AppIdMeta appIdMeta) {
+    public static void checkAppIdMeta(@NonNull AppIdMeta appIdMeta) {
         if (TextUtils.isEmpty(appIdMeta.appId)) {
             throw new IllegalArgumentException("ik_appid内容不能设置为空: 请参照FAQ文档排查 https://git.example/android/atom/blob/master/FAQ.md");
         }
@@ -79,7 +79,7 @@ public class AppIdMeta implements Serializable {
     /**
      * 获取配置的"ik_appid"以及其他信息
      */
-    public static AppIdMeta obtainAppIdMeta(@l0_2 Context context) {
+    public static AppIdMeta obtainAppIdMeta(@NonNull Context context) {
         String encodeAppId = ManifestMetaReader.readString(context, META_KEY_IK_APP_ID);// 获取ik_appid字段
         String appId = encodeAppId == null ? "" : encodeAppId.trim();// 去除前后空格
         String eidPrefix = "", cvPrefix = "";
@@ -109,8 +109,8 @@ public class AppIdMeta implements Serializable {
     /**
      * 从缓存对象中获取一份副本, model不可变
      */
-    @l0_2
-    public static AppIdMeta obtainFrom(@l0_2 Context context) {
+    @NonNull
+    public static AppIdMeta obtainFrom(@NonNull Context context) {
         if (sInstance == null) {
             synchronized (AppIdMeta.class) {
                 if (sInstance == null) {
@@ -122,7 +122,7 @@ public class AppIdMeta implements Serializable {
     }
 
     @Override
-    public @l0_2
+    public @NonNull
     String toString() {
         return "AppIdMeta{" +
                 "appName='" + appName + '\'' +

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.quavatro.ingkee.atom.AtomManager;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * 用户ID & 设备ID Observer

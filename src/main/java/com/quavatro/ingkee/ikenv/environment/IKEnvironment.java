@@ -3,7 +3,7 @@ package com.quavatro.ingkee.ikenv.environment;
 import java.util.HashSet;
 import java.util.Set;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * 环境。要新增环境时，在此增加枚举即可

@@ -8,7 +8,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * 文件描述：追踪事件注解

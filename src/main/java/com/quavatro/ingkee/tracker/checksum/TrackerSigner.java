@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.quavatro.ingkee.tracker.model.TrackerMd5Utils;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * 文件描述：校验和生成类

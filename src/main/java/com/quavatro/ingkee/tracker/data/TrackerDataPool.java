@@ -4,7 +4,7 @@ import androidx.annotation.RestrictTo;
 
 import com.quavatro.ingkee.tracker.model.TrackerData;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import pool.ObjectPools;
 

@@ -7,8 +7,8 @@ import com.quavatro.ingkee.tracker.data.TrackerDataPool;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import json.JsonParser;
 

@@ -1,6 +1,6 @@
 package com.quavatro.ingkee.tracker.model;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * 文件描述：日志事件优先级

@@ -8,7 +8,7 @@ import com.quavatro.ingkee.tracker.send.base.SendStrategy;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * 功能描述：发送状态监控器

@@ -6,7 +6,7 @@ import com.quavatro.ingkee.tracker.model.TrackerPriority;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import lifecycle.AppForegroundTracker;
 import lifecycle.ForegroundListener;

@@ -14,8 +14,8 @@ import com.quavatro.ingkee.tracker.utils.TrackerLogger;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * 功能描述：实时上报

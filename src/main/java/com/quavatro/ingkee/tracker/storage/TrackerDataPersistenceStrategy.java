@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Maps each priority to its own storage file, named tracker_data_core, tracker_data_important and

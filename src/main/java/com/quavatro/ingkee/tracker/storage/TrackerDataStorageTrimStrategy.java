@@ -6,7 +6,7 @@ import com.quavatro.ingkee.tracker.storage.base.KVChunk;
 import com.quavatro.ingkee.tracker.storage.base.TrackerDataStorage;
 import com.quavatro.ingkee.tracker.utils.TrackerLogger;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public class TrackerDataStorageTrimStrategy {
 

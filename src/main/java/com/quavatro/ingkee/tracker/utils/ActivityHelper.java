@@ -9,8 +9,8 @@ import com.quavatro.ingkee.logger.IKLog;
 import java.lang.reflect.Method;
 
 import annotation.Initializer;
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import lifecycle.AppForegroundTracker;
 

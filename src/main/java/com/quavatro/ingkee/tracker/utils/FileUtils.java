@@ -8,9 +8,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
-import annotation.NonNull;
-import annotation.Nullable;
-import annotation.WorkerThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 public class FileUtils {
     @WorkerThread

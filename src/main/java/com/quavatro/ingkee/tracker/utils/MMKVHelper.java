@@ -11,7 +11,7 @@ import com.tencent.mmkv.MMKVRecoverStrategic;
 
 import logging.LogHandler;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import loader.LibraryLoader;
 

@@ -6,8 +6,8 @@ import com.quavatro.ingkee.logger.IKLog;
 
 import java.util.HashMap;
 
-import k.NonNull;
-import k.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class SnowFlakeID {

@@ -12,8 +12,8 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 
-import k.NonNull;
-import k.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import k.SafeResult;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)

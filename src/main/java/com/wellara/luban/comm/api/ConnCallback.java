@@ -2,7 +2,7 @@ package com.wellara.luban.comm.api;
 
 import app.connect.JsonMessageUtils;
 
-import k.n0_2;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
@@ -13,5 +13,5 @@ public interface ConnCallback {
     int CODE_SUCCESS = 0;
     ConnCallback empty = JsonMessageUtils::notifyJsonPacket;
 
-    void onResponse(int code, String msg, @n0_2 JSONObject result);
+    void onResponse(int code, String msg, @Nullable JSONObject result);
 }

@@ -17,8 +17,8 @@ import inke.analytics.dispatch.JsonListener;
 import java.util.List;
 import java.util.Map;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import callback.ResultListener;
 
@@ -51,15 +51,15 @@ public class LuBanComm {
         return INSTANCE;
     }
 
-    public void addConnStateListener(@l0_2 IConnStateListener listener) {
+    public void addConnStateListener(@NonNull IConnStateListener listener) {
         mConnPushManager.addConnStateListener(listener);
     }
 
-    public void addFilterMsgListener(@l0_2 String filterKey, @l0_2 String filterValue, @l0_2 JsonListener listener) {
+    public void addFilterMsgListener(@NonNull String filterKey, @NonNull String filterValue, @NonNull JsonListener listener) {
         mConnPushManager.addFilterMsgObserver(filterKey, filterValue, listener);
     }
 
-    public void addMsgListener(@l0_2 JsonListener listener) {
+    public void addMsgListener(@NonNull JsonListener listener) {
         mConnPushManager.addMsgObserver(listener);
     }
 
@@ -112,7 +112,7 @@ public class LuBanComm {
             }
 
             @Override
-            public void createNotificationChannel(@l0_2 NotificationManager notificationManager) {
+            public void createNotificationChannel(@NonNull NotificationManager notificationManager) {
                 commConfig.createNotificationChannel(notificationManager);
             }
 
@@ -124,24 +124,24 @@ public class LuBanComm {
             // If no smid is available yet, a one-shot listener waits for it, delivers it, then
             // removes itself; otherwise the smid is passed on right away.
             @Override
-            public void getSmidAsync(@l0_2 ResultListener<String> smidListener) {
+            public void getSmidAsync(@NonNull ResultListener<String> smidListener) {
                 String smid = getSmid();
                 Log.i("PushConfig", "getSmidDirectly, smid: " + smid);
                 if (TextUtils.isEmpty(smid)) {
                     AtomManager.getInstance().addListener(new AtomManager.AtomListener() {
                         @Override
-                        public void onSmidAcquired(@l0_2 String smid) {
+                        public void onSmidAcquired(@NonNull String smid) {
                             Log.i("PushConfig", "getSmidAsync, smid: " + smid);
                             smidListener.accept(smid);
                             AtomManager.getInstance().removeListener(this);
                         }
 
                         @Override
-                        public void onOaidAcquired(@l0_2 String oaid) {
+                        public void onOaidAcquired(@NonNull String oaid) {
                         }
 
                         @Override
-                        public void onUidUpdated(@n0_2 String uid) {
+                        public void onUidUpdated(@Nullable String uid) {
                             UidHelper.notifyUid(this, uid);
                         }
                     });
@@ -151,7 +151,7 @@ public class LuBanComm {
             }
 
             @Override
-            @l0_2
+            @NonNull
             public List<VendorPushPlugin> getVendorPushPlugins() {
                 return PushPluginLoader.getInstance().getPlugins();
             }
@@ -185,19 +185,19 @@ public class LuBanComm {
         }
     }
 
-    public void registerPushListener(@l0_2 PushReceiver pushReceiver) {
+    public void registerPushListener(@NonNull PushReceiver pushReceiver) {
         PushFacade.getInstance().addObserver(pushReceiver);
     }
 
-    public void removeConnStateListener(@l0_2 IConnStateListener listener) {
+    public void removeConnStateListener(@NonNull IConnStateListener listener) {
         mConnPushManager.removeConnStateListener(listener);
     }
 
-    public void removeFilterMsgListener(@l0_2 JsonListener listener) {
+    public void removeFilterMsgListener(@NonNull JsonListener listener) {
         mConnPushManager.removeFilterMsgObserver(listener);
     }
 
-    public void removeMsgListener(@l0_2 JsonListener listener) {
+    public void removeMsgListener(@NonNull JsonListener listener) {
         mConnPushManager.removeMsgObserver(listener);
     }
 
@@ -205,7 +205,7 @@ public class LuBanComm {
      * Before init a non-null request gets code 1005 on its callback; a null request is only
      * logged.
      */
-    public void send(@n0_2 SendRequest request) {
+    public void send(@Nullable SendRequest request) {
         if (this.application == null) {
             IKLog.e(TAG, "send:" + new InkeConnException("请先初始化鲁班通信SDK"));
             if (request != null) {
@@ -284,7 +284,7 @@ public class LuBanComm {
         mConnPushManager.syncHistoryMsg(topic, realCallback);
     }
 
-    public void unRegisterPushListener(@l0_2 PushReceiver pushReceiver) {
+    public void unRegisterPushListener(@NonNull PushReceiver pushReceiver) {
         PushFacade.getInstance().removeObserver(pushReceiver);
     }
 

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 
 import app.connect.LuBanCommConfigDefaults;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Host-app hooks used by the push setup in LuBanComm.init.
@@ -13,7 +13,7 @@ public interface LuBanCommConfig {
     /**
      * Called through the push config so the host app can create its notification channels.
      */
-    void createNotificationChannel(@l0_2 NotificationManager notificationManager);
+    void createNotificationChannel(@NonNull NotificationManager notificationManager);
 
     default boolean isOpenInkePush() {
         return LuBanCommConfigDefaults.$default$isOpenInkePush(this);

@@ -21,8 +21,8 @@ import inke.analytics.dispatch.MsgListenerRegistry;
 
 import java.util.Map;
 
-import k.l0_2;
-import k.n0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.push.observer.JsonObserver;
 import app.push.observer.PushAckListener;
@@ -64,15 +64,15 @@ public class LuBanCommManager {
         return this.mConnClient;
     }
 
-    public void addConnStateListener(@l0_2 IConnStateListener listener) {
+    public void addConnStateListener(@NonNull IConnStateListener listener) {
         this.mConnStateCenter.addConnStateListener(listener);
     }
 
-    public void addFilterMsgObserver(@l0_2 String filterKey, @l0_2 String filterValue, @l0_2 JsonListener listener) {
+    public void addFilterMsgObserver(@NonNull String filterKey, @NonNull String filterValue, @NonNull JsonListener listener) {
         this.mMsgObserver.addFilter(filterKey, filterValue, listener);
     }
 
-    public void addMsgObserver(@l0_2 JsonListener listener) {
+    public void addMsgObserver(@NonNull JsonListener listener) {
         this.mMsgCenter.addListener(listener);
     }
 
@@ -186,15 +186,15 @@ public class LuBanCommManager {
         this.mPushObserver.addObserver(observer);
     }
 
-    public void removeConnStateListener(@l0_2 IConnStateListener listener) {
+    public void removeConnStateListener(@NonNull IConnStateListener listener) {
         this.mConnStateCenter.removeConnStateListener(listener);
     }
 
-    public void removeFilterMsgObserver(@l0_2 JsonListener listener) {
+    public void removeFilterMsgObserver(@NonNull JsonListener listener) {
         this.mMsgObserver.removeListener(listener);
     }
 
-    public void removeMsgObserver(@l0_2 JsonListener listener) {
+    public void removeMsgObserver(@NonNull JsonListener listener) {
         this.mMsgCenter.removeListener(listener);
     }
 
@@ -228,7 +228,7 @@ public class LuBanCommManager {
     /**
      * callback must not be null; each path calls it directly. Before init it gets code 2002.
      */
-    public void start(@l0_2 Uid uid, ConnCallback callback) {
+    public void start(@NonNull Uid uid, ConnCallback callback) {
         if (getConnClient() == null) {
             if (isDebug()) {
                 IKLog.i(TAG, "start :长连接还未初始化", new Object[0]);
@@ -240,7 +240,7 @@ public class LuBanCommManager {
         // and failure passes the client code and the throwable's message.
         getConnClient().start(uid, new ResultCallback() {
             @Override
-            public void onFail(int code, @n0_2 Throwable error, JSONObject result) {
+            public void onFail(int code, @Nullable Throwable error, JSONObject result) {
                 callback.onResponse(code, error.getMessage(), result);
             }
 
@@ -264,7 +264,7 @@ public class LuBanCommManager {
         }
         getConnClient().stop(new ResultCallback() {
             @Override
-            public void onFail(int code, @n0_2 Throwable error, JSONObject result) {
+            public void onFail(int code, @Nullable Throwable error, JSONObject result) {
                 callback.onResponse(code, error.getMessage(), result);
             }
 
@@ -279,14 +279,14 @@ public class LuBanCommManager {
      * Before init the callback gets code 1004 and false is returned; otherwise the client's return
      * value is passed through.
      */
-    public boolean subscribe(@l0_2 String topic, ConnCallback callback) {
+    public boolean subscribe(@NonNull String topic, ConnCallback callback) {
         if (getConnClient() == null) {
             callback.onResponse(1004, "长连接还未初始化", null);
             return false;
         }
         return getConnClient().subscribe(topic, new ResultCallback() {
             @Override
-            public void onFail(int code, @n0_2 Throwable error, JSONObject result) {
+            public void onFail(int code, @Nullable Throwable error, JSONObject result) {
                 callback.onResponse(code, error.getMessage(), result);
             }
 
@@ -307,7 +307,7 @@ public class LuBanCommManager {
         }
         getConnClient().syncHistory(topic, new ResultCallback() {
             @Override
-            public void onFail(int code, @n0_2 Throwable error, JSONObject result) {
+            public void onFail(int code, @Nullable Throwable error, JSONObject result) {
                 callback.onResponse(code, error.getMessage(), result);
             }
 
@@ -321,14 +321,14 @@ public class LuBanCommManager {
     /**
      * Before init the callback gets code 1004 and false is returned.
      */
-    public boolean unSubscribe(@l0_2 String topic, ConnCallback callback) {
+    public boolean unSubscribe(@NonNull String topic, ConnCallback callback) {
         if (getConnClient() == null) {
             callback.onResponse(1004, "长连接还未初始化", null);
             return false;
         }
         return getConnClient().unsubscribe(topic, new ResultCallback() {
             @Override
-            public void onFail(int code, @n0_2 Throwable error, JSONObject result) {
+            public void onFail(int code, @Nullable Throwable error, JSONObject result) {
                 callback.onResponse(code, error.getMessage(), result);
             }
 

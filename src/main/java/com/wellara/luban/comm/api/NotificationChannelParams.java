@@ -3,7 +3,7 @@ package com.wellara.luban.comm.api;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.l0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Collects notification channel descriptions in the order they are added. The list is returned as
@@ -15,12 +15,12 @@ public class NotificationChannelParams {
     /**
      * Returns this so calls can be chained; duplicates are kept.
      */
-    public NotificationChannelParams add(@l0_2 ChannelInfo channelInfo) {
+    public NotificationChannelParams add(@NonNull ChannelInfo channelInfo) {
         this.channels.add(channelInfo);
         return this;
     }
 
-    @l0_2
+    @NonNull
     public List<ChannelInfo> getChannels() {
         return this.channels;
     }

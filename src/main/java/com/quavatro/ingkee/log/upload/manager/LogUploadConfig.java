@@ -2,7 +2,7 @@ package com.quavatro.ingkee.log.upload.manager;
 
 import android.content.Context;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * init requires getContext, getStatusQueryUrl and getResultUpdateUrl to be non-empty and throws

@@ -2,7 +2,7 @@ package com.quavatro.ingkee.tracker.send.base;
 
 import androidx.annotation.RestrictTo;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Outcome of one upload attempt, reported through a SendEventDispatcher.

@@ -2,8 +2,8 @@ package com.quavatro.ingkee.tracker.send.base;
 
 import androidx.annotation.RestrictTo;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Fans one outcome out to every callback; a null array or null entries are skipped.

@@ -8,8 +8,8 @@ import com.quavatro.ingkee.tracker.utils.SnowFlakeID;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * 区块基类：提供对目标区块对象的数据读写接口功能.

@@ -14,8 +14,8 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * KV本地存储

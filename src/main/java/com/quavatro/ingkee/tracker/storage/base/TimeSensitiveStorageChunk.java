@@ -7,7 +7,7 @@ import com.tencent.mmkv.MMKV;
 
 import java.util.Collections;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  *@see StorageChunk

@@ -25,7 +25,7 @@ import com.quavatro.ingkee.tracker.Trackers;
 
 import app.addr.ConnAddrFunction;
 import address.ServerAddress;
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 import codec.MsgParseFailException;
 import codec.MsgParseFailHandler;
 import app.connection.ConnectionListener;

@@ -1,5 +1,0 @@
-package annotation;
-
-/** The value is an animator resource id. */
-public @interface AnimatorRes {
-}

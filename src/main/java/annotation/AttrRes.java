@@ -1,5 +1,0 @@
-package annotation;
-
-/** The value is an attribute resource id. */
-public @interface AttrRes {
-}

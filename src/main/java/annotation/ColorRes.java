@@ -1,5 +1,0 @@
-package annotation;
-
-/** The value is a color resource id. */
-public @interface ColorRes {
-}

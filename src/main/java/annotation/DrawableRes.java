@@ -1,5 +1,0 @@
-package annotation;
-
-/** The value is a drawable resource id. */
-public @interface DrawableRes {
-}

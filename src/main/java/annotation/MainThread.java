@@ -1,5 +1,0 @@
-package annotation;
-
-/** Called on the main thread. */
-public @interface MainThread {
-}

@@ -1,5 +1,0 @@
-package annotation;
-
-/** The value is never null. */
-public @interface NonNull {
-}

@@ -1,5 +1,0 @@
-package annotation;
-
-/** The value may be null. */
-public @interface Nullable {
-}

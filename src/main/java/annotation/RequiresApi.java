@@ -1,6 +1,0 @@
-package annotation;
-
-/** Needs the given Android API level. */
-public @interface RequiresApi {
-    int value();
-}

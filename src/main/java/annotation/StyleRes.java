@@ -1,5 +1,0 @@
-package annotation;
-
-/** The value is a style resource id. */
-public @interface StyleRes {
-}

@@ -1,5 +1,0 @@
-package annotation;
-
-/** Called on a worker thread. */
-public @interface WorkerThread {
-}

@@ -1,5 +1,0 @@
-package annotations;
-
-/** The value is never null. */
-public @interface NotNull {
-}

@@ -1,5 +1,0 @@
-package annotations;
-
-/** The value may be null. */
-public @interface Nullable {
-}

@@ -1,5 +1,0 @@
-package k;
-
-/** The value is never null. */
-public @interface NonNull {
-}

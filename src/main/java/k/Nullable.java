@@ -1,5 +1,0 @@
-package k;
-
-/** The value may be null. */
-public @interface Nullable {
-}

@@ -1,6 +1,0 @@
-package k;
-
-/** Needs the given Android API level. */
-public @interface RequiresApi {
-    int api();
-}

@@ -1,5 +1,0 @@
-package k;
-
-/** Called on a worker thread (like WorkerThread). */
-public @interface e1_2 {
-}

@@ -1,5 +1,0 @@
-package k;
-
-/** Called on the main thread (like MainThread). */
-public @interface i0_2 {
-}

@@ -1,6 +1,0 @@
-package k;
-
-/** Needs the given Android API level (like RequiresApi). */
-public @interface s0_2 {
-    int api();
-}

@@ -1,5 +1,0 @@
-package nullability;
-
-/** The value is never null. */
-public @interface NonNull {
-}

@@ -1,5 +1,0 @@
-package nullability;
-
-/** The value may be null. */
-public @interface Nullable {
-}

@@ -1,5 +1,0 @@
-package nullness;
-
-/** The value may be null. */
-public @interface MayBeNull {
-}

@@ -1,5 +1,0 @@
-package nullness;
-
-/** The value is never null. */
-public @interface NeverNull {
-}

@@ -1,5 +1,0 @@
-package support;
-
-/** The value is never null. */
-public @interface NonNull {
-}

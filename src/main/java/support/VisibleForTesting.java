@@ -1,5 +1,0 @@
-package support;
-
-/** Visible for tests only. */
-public @interface VisibleForTesting {
-}
