@@ -20,7 +20,7 @@ import okhttp3.Response;
 
 import java.io.IOException;
 
-import k.NonNull;
+import androidx.annotation.NonNull;
 
 import json.JsonParser;
 

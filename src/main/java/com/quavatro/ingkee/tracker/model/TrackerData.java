@@ -6,8 +6,8 @@ import com.quavatro.ingkee.tracker.data.TrackerDataPool;
 
 import java.util.HashMap;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import json.JsonParser;
 

@@ -10,7 +10,7 @@ import com.tencent.mmkv.MMKVHandler;
 import com.tencent.mmkv.MMKVLogLevel;
 import com.tencent.mmkv.MMKVRecoverStrategic;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import loader.LibraryLoader;
 
