@@ -121,8 +121,8 @@ public class ConnectClient {
      */
     public ConnManager getManager() {
         if (connectionManager == null) { //懒加载模式
-            connectionManager = new ConnManager(ConfigurationManager.getConfig().getServiceConfig(),
-                    ConfigurationManager.getConfig().getInterceptors());
+            connectionManager = new ConnManager(ConfigurationManager.getConfig().getConnectionFactory(),
+                    ConfigurationManager.getConfig().getObservers());
         }
         return connectionManager;
     }
@@ -469,7 +469,7 @@ public class ConnectClient {
         // The in-memory session and the config copy are updated together, so the running
         // connection and the stored copy stay the same.
         linkSession = UInt32.fromInt(config.linkSession);
-        ConfigurationManager.getConfig().authConfig = linkSession;
+        ConfigurationManager.getConfig().session = linkSession;
 
         HttpBackupManager.setBackupUris(config.singleBackupUris);
 
@@ -531,9 +531,9 @@ public class ConnectClient {
 
         AppConfig config = new AppConfig();
 
-        config.serviceConfig = Builder.getConnectionFactory(builder);
+        config.connectionFactory = Builder.getConnectionFactory(builder);
 
-        config.interceptors = Builder.getObservers(builder);
+        config.observers = Builder.getObservers(builder);
 
         config.rsaManager = new RsaKeyStore(appContext);
 
@@ -567,13 +567,13 @@ public class ConnectClient {
 
 
         config.rawInfoSupplier = Builder.getParamsSupplier(builder);
-        config.messageHandler = Builder.loggerOf(builder);
-        config.enabled = Builder.isStrict(builder);
+        config.logger = Builder.loggerOf(builder);
+        config.strict = Builder.isStrict(builder);
         config.signFunction = builder.signFunction;
 
         // Restores the saved session so a new client reuses the value from applyConnConfig.
         linkSession = UInt32.fromInt(LinkSessionManager.loadSession());
-        config.authConfig = linkSession;
+        config.session = linkSession;
 
         // Published last, so ConfigurationManager never holds a half-filled config.
         ConfigurationManager.getInstance().setConfig(config);

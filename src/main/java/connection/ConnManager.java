@@ -364,7 +364,7 @@ public class ConnManager implements ConnectionListener {
         msg.version = session.getSequenceNo();
         msg.basicFlags = BasicFlags.DEFAULT;
         msg.cmd = cmd;
-        msg.session = config.getAuthConfig();
+        msg.session = config.getSession();
         msg.seq = NetUtil.nextUInt16();
         msg.uid = UInt32.fromLong(0);
         msg.rescode = ResultCodes.OK;

@@ -186,7 +186,7 @@ public class Connection {
         pipeline.addLast("inke-Encoder", new FrameEncoder());
         addReliableAndEncryptHandlers(pipeline);
 
-        pipeline.addLast("inke-Decoder", new FrameDecoder(config.isEnabled()));
+        pipeline.addLast("inke-Decoder", new FrameDecoder(config.isStrict()));
         addDecodeHandlers(pipeline);
 
         pipeline.addLast("inke-watch-conn-state", createWatchHandler()); // 观察socket

@@ -77,7 +77,7 @@ public class HttpBackupTask implements ConnectionListener {
         // Throws when no config has been set, so a task can only be created after configuration.
         AppConfig config = ConfigurationManager.getConfig();
 
-        decoder = new FrameDecoder(config.isEnabled());
+        decoder = new FrameDecoder(config.isStrict());
         recorder = new BodyDecodeHandler(protocolHandler);
         filter = new UniqueInboundHandler(uniqueMsgCache);
         backupSender = new UniqueOutboundHandler(uniqueMsgCache);

@@ -42,8 +42,8 @@ public class AppConfig {
     public RsaKeyProvider rsaManager;
     public Function<CryptoKey, String> signFunction;
     @NonNull
-    public Logger messageHandler;
-    public boolean enabled = false;
+    public Logger logger;
+    public boolean strict = false;
     public ScheduledExecutorService customExecutor;
 
     @IntRange(from = 1L)
@@ -67,10 +67,10 @@ public class AppConfig {
     public Collector<JSONObject> rawInfoSupplier;
     public Collector<ServerAddress> ipSupplier;
     @NonNull
-    public UInt32 authConfig;
-    public List<ConnectionListener> interceptors = null;
+    public UInt32 session;
+    public List<ConnectionListener> observers = null;
     @NonNull
-    public ConnectionFactory serviceConfig;
+    public ConnectionFactory connectionFactory;
 
 
     /**
@@ -90,12 +90,12 @@ public class AppConfig {
         return signFunction.apply(key);
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isStrict() {
+        return strict;
     }
 
-    public UInt32 getAuthConfig() {
-        return authConfig;
+    public UInt32 getSession() {
+        return session;
     }
 
     /**
@@ -108,16 +108,16 @@ public class AppConfig {
     }
 
     @NonNull
-    public ConnectionFactory getServiceConfig() {
-        return serviceConfig;
+    public ConnectionFactory getConnectionFactory() {
+        return connectionFactory;
     }
 
     /**
      * Null until set; the field starts out as null rather than an empty list, so callers must
      * handle null.
      */
-    public List<ConnectionListener> getInterceptors() {
-        return interceptors;
+    public List<ConnectionListener> getObservers() {
+        return observers;
     }
 
     public int getConnectTimeout() {
@@ -132,8 +132,8 @@ public class AppConfig {
         return handshakeTimeout;
     }
 
-    public Logger getMessageHandler() {
-        return messageHandler;
+    public Logger getLogger() {
+        return logger;
     }
 
     public int getLoginTimeout() {

@@ -11,22 +11,22 @@ import androidx.annotation.Nullable;
 public final class AppLog {
 
   public static void error(String tag, String message, @Nullable Throwable throwable) {
-    ConfigurationManager.getConfig().getMessageHandler()
+    ConfigurationManager.getConfig().getLogger()
         .error(tag, message, throwable);
   }
 
   public static void info(String tag, String message) {
-    ConfigurationManager.getConfig().getMessageHandler()
+    ConfigurationManager.getConfig().getLogger()
         .info(tag, message);
   }
 
   public static void warn(String tag, String message) {
-    ConfigurationManager.getConfig().getMessageHandler()
+    ConfigurationManager.getConfig().getLogger()
         .warn(tag, message);
   }
 
   public static void debug(String tag, String message) {
-    ConfigurationManager.getConfig().getMessageHandler()
+    ConfigurationManager.getConfig().getLogger()
         .debug(tag, message);
   }
 

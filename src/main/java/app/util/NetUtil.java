@@ -106,7 +106,7 @@ public class NetUtil {
     } catch (JSONException e) {
       AppLog.error("MsgCenter", "parseJson", e);
       AppConfig config = ConfigurationManager.getConfig();
-      if (config.isEnabled()) {
+      if (config.isStrict()) {
         throw new RuntimeException("impossible", e);
       }
     }
@@ -119,8 +119,8 @@ public class NetUtil {
   public static void parseJsonMessages(String text, SeqConsumer<JSONObject> consumer) {
     if (TextUtils.isEmpty(text)) return;
     AppConfig config = ConfigurationManager.getConfig();
-    if (config.isEnabled()) {
-      // The prefix check only runs when the config is enabled; a leading '[' still fails parsing
+    if (config.isStrict()) {
+      // The prefix check only runs when the config is strict; a leading '[' still fails parsing
       // as an object below.
       checkState(text.startsWith("[") || text.startsWith("{"));
     }
@@ -139,7 +139,7 @@ public class NetUtil {
       }
     } catch (JSONException e) {
       AppLog.error("MsgCenter", "parseJson", e);
-      if (config.isEnabled()) {
+      if (config.isStrict()) {
         throw new RuntimeException("impossible", e);
       }
     }

@@ -51,7 +51,7 @@ public class LongConnectionCoreTest {
     @Before
     public void setUp() {
         AppConfig config = new AppConfig();
-        config.messageHandler = Logger.DEFAULT;
+        config.logger = Logger.DEFAULT;
         ConfigurationManager.getInstance().setContext(RuntimeEnvironment.getApplication());
         ConfigurationManager.getInstance().setConfig(config);
         Connection connection = new Connection();
