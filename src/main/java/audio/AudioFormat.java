@@ -58,11 +58,8 @@ public interface AudioFormat {
          * Defaults: microphone source, 16-bit PCM encoding (2), mono mask (16), 44100 Hz.
          */
         public DefaultAudioFormat() {
-            // MediaRecorder.AudioSource.MIC
             audioSource = MediaRecorder.AudioSource.MIC;
-            // android.media.AudioFormat.ENCODING_PCM_16BIT
             encoding = android.media.AudioFormat.ENCODING_PCM_16BIT;
-            // android.media.AudioFormat.CHANNEL_IN_MONO
             channelConfig = android.media.AudioFormat.CHANNEL_IN_MONO;
             sampleRate = 44100;
         }
@@ -95,11 +92,9 @@ public interface AudioFormat {
          */
         @Override
         public byte getSampleSize() {
-            // ENCODING_PCM_16BIT
             if (encoding == android.media.AudioFormat.ENCODING_PCM_16BIT) {
                 return 16;
             }
-            // ENCODING_PCM_8BIT
             if (encoding == android.media.AudioFormat.ENCODING_PCM_8BIT) {
                 return 8;
             }

@@ -44,7 +44,6 @@ public class WavHeader {
         long totalDataLen = totalBytes - 44 + 36;
         long totalAudioLen = totalBytes - 44;
         long sampleRate = this.audioFormat.getSampleRate();
-        // 16 即 CHANNEL_IN_MONO
         int channels = this.audioFormat.getChannelConfig() == android.media.AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
         byte sampleSize = this.audioFormat.getSampleSize();
         // For example, 44100 Hz * 16 bits * 1 channel / 8 = 88200 bytes per second.
