@@ -72,7 +72,7 @@ public class ParallelConnectStrategy implements ConnectStrategy {
     }
 
     @Override
-    public Channel getChannel() {
+    public synchronized Channel getChannel() {
         for (ChannelFuture f : futures) {
             if (f.channel() != null && f.channel().isActive()) {
                 return f.channel();

@@ -53,19 +53,19 @@ public class SimpleConnectStrategy implements ConnectStrategy {
             return;
         }
 
-        // The listener may fire before future is assigned below.
-        ChannelFuture f = bootstrap.connect(address.host, address.port).addListener(future -> {
-            final long cost = NetUtil.elapsedRealtime() - startTime;
-            if (future.isSuccess()) {
-                callBack.notifyConnected(address, cost);
-            } else if(future.isCancelled()){
-                callBack.notifyConnectCanceled(address, cost);
-            } else {
-                callBack.notifyConnectFailed(future.cause(), cost);
-            }
-        });
-
         synchronized(this) {
+            // The listener may fire before future is assigned below; getChannel, which the login
+            // started by channelActive calls, waits for the assignment.
+            ChannelFuture f = bootstrap.connect(address.host, address.port).addListener(future -> {
+                final long cost = NetUtil.elapsedRealtime() - startTime;
+                if (future.isSuccess()) {
+                    callBack.notifyConnected(address, cost);
+                } else if(future.isCancelled()){
+                    callBack.notifyConnectCanceled(address, cost);
+                } else {
+                    callBack.notifyConnectFailed(future.cause(), cost);
+                }
+            });
             this.future = f;
         }
     }
@@ -76,7 +76,7 @@ public class SimpleConnectStrategy implements ConnectStrategy {
     }
 
     @Override
-    public Channel getChannel() {
+    public synchronized Channel getChannel() {
         // Returns the channel only if the future exists and its channel is active, otherwise null.
         return (Channel) Maybe.ofNullable(future)
                 .map(ChannelFromFuture.INSTANCE)
